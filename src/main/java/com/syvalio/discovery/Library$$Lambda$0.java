@@ -1,0 +1,34 @@
+package com.syvalio.discovery;
+
+import android.arch.lifecycle.Observer;
+import android.content.Intent;
+
+import timber.log.Timber;
+
+/**
+ * Observer for the post-launch intent. It forwards that intent and closes Library, unless the
+ * intent points back at Library itself.
+ */
+final class Library$$Lambda$0 implements Observer {
+    private final Library library;
+
+    Library$$Lambda$0(Library library) {
+        this.library = library;
+    }
+
+    @Override
+    public final void onChanged(Object obj) {
+        Library library = this.library;
+        Intent intent = (Intent) obj;
+        // The intent must name an explicit component; getComponent() is dereferenced without a
+        // null check.
+        if (Library.class.getCanonicalName().equals(intent.getComponent().getClassName())) {
+            Timber.b("ZOMG!  Post launch intent is for Library.  Skip it.", new Object[0]);
+            return;
+        }
+        // Starting the target and then finishing Library hands the screen over to that activity.
+        Timber.b("ZOMG!  Doing post-launch intent %s", intent);
+        library.startActivity(intent);
+        library.finish();
+    }
+}

@@ -1,0 +1,64 @@
+package com.syvalio.discovery;
+
+import android.support.design.widget.BottomNavigationView;
+import android.view.MenuItem;
+
+import com.syvalio.discovery.metrics.UserAction;
+import com.syvalio.discovery.metrics.UserAnalytics;
+import com.syvalio.discovery.utils.NetworkStateMonitor;
+import com.syvalio.discovery.view.library.drawer.DrawerItem;
+
+final class Library$$Lambda$1 implements BottomNavigationView.OnNavigationItemSelectedListener {
+    private final Library library;
+
+    Library$$Lambda$1(Library library) {
+        this.library = library;
+    }
+
+    /**
+     * Handles taps on bottom navigation items. Returning false while navigation is disabled tells
+     * BottomNavigationView not to select the item.
+     */
+    @Override
+    public final boolean onNavigationItemSelected(MenuItem menuItem) {
+        Library library = this.library;
+        if (library.navigationDisabled) {
+            return false;
+        }
+        // Item ids: 2131361891 browse, 2131362120 highlights, 2131362221 my library
+        int itemId = menuItem.getItemId();
+        // Each known item sets selectedDrawerItem, logs an analytics label and shows its screen.
+        // The highlights label is "HOMESCREEN", not "HIGHLIGHTS".
+        if (itemId != 2131361891) {
+            if (itemId != 2131362120) {
+                if (itemId != 2131362221) {
+                    // Unknown ids leave selectedDrawerItem unchanged, so the title below still
+                    // uses the previous item's label.
+                    library.showDefaultScreen();
+                } else {
+                    library.selectedDrawerItem = DrawerItem.MY_LIBRARY;
+                    UserAnalytics.getInstance().trackAction(UserAction.NAVIGATION_MENU_CLICK, "MY_LIBRARY");
+                    library.showMyLibrary();
+                }
+            } else {
+                library.selectedDrawerItem = DrawerItem.HIGHLIGHTS;
+                UserAnalytics.getInstance().trackAction(UserAction.NAVIGATION_MENU_CLICK, "HOMESCREEN");
+                library.showHighlights();
+            }
+        } else {
+            library.selectedDrawerItem = DrawerItem.BROWSE;
+            UserAnalytics.getInstance().trackAction(UserAction.NAVIGATION_MENU_CLICK, "BROWSE");
+            library.showBrowse();
+        }
+        // The title is set only after selectedDrawerItem has been updated above.
+        if (library.c().a() != null) {
+            library.c().a().a(library.getString(library.selectedDrawerItem.labelResId));
+        }
+        // The offline notice appears after navigating, so the new screen is shown even without a
+        // connection.
+        if (!NetworkStateMonitor.isConnected()) {
+            BaseActivity.showOfflineNotice(library);
+        }
+        return true;
+    }
+}

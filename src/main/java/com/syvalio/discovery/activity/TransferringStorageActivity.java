@@ -1,0 +1,61 @@
+package com.syvalio.discovery.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.widget.ProgressBar;
+
+import com.syvalio.discovery.event.Events;
+import com.syvalio.discovery.event.TransferStorageCompleteEvent;
+import com.syvalio.discovery.service.storage.StorageCleaningService;
+import com.squareup.otto.Subscribe;
+
+/**
+ * Blocking screen shown while storage is being transferred. It closes itself when the transfer
+ * completes.
+ */
+public class TransferringStorageActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2131493078);
+        Toolbar toolbar = (Toolbar) findViewById(2131362364);
+        setSupportActionBar(toolbar);
+        ((ProgressBar) findViewById(2131362428)).getIndeterminateDrawable().setColorFilter(getResources().getColor
+                        (2131099795),
+                PorterDuff.Mode.SRC_ATOP);
+        Events.register(this);
+        // Registration comes first so a completion event can't be missed. If the transfer already
+        // ended, the screen closes at once.
+        if (!StorageCleaningService.isTransferringStorage()) {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Unregisters to match the registration in onCreate.
+        Events.unregister(this);
+        super.onDestroy();
+    }
+
+    public static Intent newIntent(Context context) {
+        return new Intent(context, TransferringStorageActivity.class);
+    }
+
+    @Subscribe
+    public void onTransferStorageComplete(TransferStorageCompleteEvent event) {
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back is ignored while the transfer is still running.
+        if (!StorageCleaningService.isTransferringStorage()) {
+            super.onBackPressed();
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.syvalio.discovery.activity.authentication;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.appboy.ui.R;
+
+/**
+ * Error dialog for an account that already exists. However it is dismissed, by button or
+ * otherwise, the host is asked to show its screen again.
+ */
+public class DuplicateAccountErrorDialog extends DialogFragment {
+    public static void showDuplicateAccountError(Activity activity) {
+        DuplicateAccountErrorDialog dialog = new DuplicateAccountErrorDialog();
+        // Unlike ConnectAccountDialog, this one stays cancelable and is not retained, so a back
+        // press also reaches onDismiss.
+        dialog.show(activity.getFragmentManager(), "TAG_DUPLICATE_ERROR");
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+        View view = LayoutInflater.from(builder.getContext()).inflate(2131492966, null);
+        ((TextView) view.findViewById(R.id.title)).setText(2131820751);
+        ((TextView) view.findViewById(android.support.design.R.id.message)).setText(2131820750);
+        builder.a(view).a(2131820749, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int which) {
+                DuplicateAccountErrorDialog.this.dismiss();
+            }
+        });
+        return builder.b();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialogInterface) {
+        // Only an AuthenticationActivity host gets the screen update. A detached fragment or any
+        // other host skips it.
+        if (this.getActivity() != null && this.getActivity() instanceof AuthenticationActivity) {
+            AuthenticationActivity activity = (AuthenticationActivity) this.getActivity();
+            activity.showScreen(activity.hasFavorites);
+        }
+
+        super.onDismiss(dialogInterface);
+    }
+}

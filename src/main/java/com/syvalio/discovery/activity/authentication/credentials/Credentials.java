@@ -1,0 +1,6 @@
+package com.syvalio.discovery.activity.authentication.credentials;
+
+/**
+ * Marker for the credentials an AuthProvider accepts.
+ */
+public interface Credentials {}

@@ -1,0 +1,17 @@
+package com.syvalio.discovery.activity.collections;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+final /* synthetic */ class CollectionChannelSubAdapter$$Lambda$1 implements View.OnKeyListener {
+    static final android.view.View.OnKeyListener instance = new CollectionChannelSubAdapter$$Lambda$1();
+    
+    private CollectionChannelSubAdapter$$Lambda$1() {
+    }
+    
+    @Override
+    public final boolean onKey(View view, int i, KeyEvent keyEvent) {
+        // True only for D-pad left, so that key is consumed and other keys pass on.
+        return CollectionChannelSubAdapter.isDpadLeft(i);
+    }
+}

@@ -1,0 +1,29 @@
+package com.syvalio.discovery.activity.library;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.TaskStackBuilder;
+import android.view.View;
+
+class IssuesActivity$3 implements View.OnClickListener {
+
+	final IssuesActivity activity;
+
+	IssuesActivity$3(IssuesActivity activity){
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Up navigation. For a deep link, the parent intent gets the deepLink and favorite flags,
+		// and a TaskStackBuilder is fed from it before navigating.
+		Intent upIntent = NavUtils.b(activity);
+		if (activity.isDeepLink) {
+			upIntent.putExtra("deepLink", true);
+			upIntent.putExtra("titleIsFavorited", activity.favoriteState.isFavorite());
+			TaskStackBuilder.a(activity).b(upIntent).a((Bundle) null);
+		}
+		NavUtils.b(activity, upIntent);
+	}
+}

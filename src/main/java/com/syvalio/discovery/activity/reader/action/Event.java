@@ -1,0 +1,7 @@
+package com.syvalio.discovery.activity.reader.action;
+
+/**
+ * Marker interface for classes that represent reader events.
+ */
+public interface Event {
+}

@@ -1,0 +1,7 @@
+package com.syvalio.discovery.activity.reader.action;
+
+/**
+ * Carries no data; the event type alone is the signal.
+ */
+public class IndexDismissEvent implements Event {
+}

@@ -1,0 +1,14 @@
+package com.syvalio.discovery.activity.reader.policy;
+
+@SuppressWarnings("unused")
+public class FitWidthIgnoreLandscapeReaderPolicy extends BaselineReaderPolicy {
+    @Override
+    public final boolean isFitWidth() {
+        return true;
+    }
+
+    @Override
+    protected final String getName() {
+        return "FitWidth/IgnoreLand";
+    }
+}

@@ -1,0 +1,14 @@
+package com.syvalio.discovery.activity.reader.policy;
+
+@SuppressWarnings("unused")
+public class FitWidthTopAnchoredReaderPolicy extends BaselineReaderPolicy {
+    @Override
+    public final boolean isFitWidth() {
+        return false;
+    }
+
+    @Override
+    protected final String getName() {
+        return "FitWidth/TopAnchored";
+    }
+}

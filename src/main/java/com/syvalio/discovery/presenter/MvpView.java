@@ -1,0 +1,8 @@
+package com.syvalio.discovery.presenter;
+
+/**
+ * Interface marker for View
+ */
+public interface MvpView {
+
+}

@@ -1,0 +1,65 @@
+package com.syvalio.discovery.repository;
+
+import com.syvalio.discovery.db.StandaloneArticleDao;
+import com.syvalio.discovery.db.TitleDao;
+import com.syvalio.discovery.model.Issue;
+import com.syvalio.discovery.model.StandaloneArticle;
+import com.syvalio.discovery.model.Title;
+import com.syvalio.discovery.utils.Optional;
+
+import io.reactivex.Observable;
+
+import timber.log.Timber;
+
+public class StandaloneArticleRepo {
+
+    /**
+     * These fields are package-visible because StandaloneArticleRepo$$Lambda$0 reads them.
+     */
+    public final StandaloneArticleDao standaloneArticleDao = StandaloneArticleDao.getInstance();
+    final TitleDao titleDao = TitleDao.getInstance();
+    final IssueRepo issueRepo = IssueRepo.getInstance();
+
+    private static StandaloneArticleRepo instance;
+
+    private StandaloneArticleRepo() {}
+    public static synchronized StandaloneArticleRepo getInstance() {
+        if (instance == null) {
+            instance = new StandaloneArticleRepo();
+        }
+        return instance;
+    }
+
+    /**
+     * Mutates and returns the same article. title must be non-null.
+     */
+    static final StandaloneArticle applyTitle(StandaloneArticle article, Title title) {
+        Timber.b("getArticle - map - getTitleByTkc");
+        article.title = title;
+        article.titleName = title.getName();
+        return article;
+    }
+
+    /**
+     * An empty Optional leaves the cover date, format and image base untouched. A present value
+     * must be an Issue or the cast throws.
+     */
+    static final StandaloneArticle applyIssue(StandaloneArticle article, Optional optionalIssue) {
+        Timber.b("getArticle - map - getIssueByTkcAndCoverSortDate");
+        if (optionalIssue.value != null) {
+            article.coverDate = ((Issue) optionalIssue.value).getCoverDate();
+            article.coverDateFormat = ((Issue) optionalIssue.value).getCoverDateFormat();
+            article.imageBaseUrl = ((Issue) optionalIssue.value).getImageResourceBase();
+        }
+        return article;
+    }
+
+    /**
+     * Always downloads with DEFAULT_PRESENTATION_CLASS. Only completion matters to the caller, not
+     * the emitted value.
+     */
+    static final Observable downloadMetablock(StandaloneArticle article) {
+        Timber.b("getArticle - flatmap - downloadMetablock");
+        return article.downloadMetablock(StandaloneArticle.DEFAULT_PRESENTATION_CLASS);
+    }
+}

@@ -1,0 +1,14 @@
+package com.syvalio.discovery.view.animation;
+
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.RecyclerView;
+
+/**
+ * Every subclass inherits g returning true for any holder.
+ */
+public abstract class FeedItemAnimator extends DefaultItemAnimator {
+    @Override
+    public final boolean g(RecyclerView.ViewHolder holder) {
+        return true;
+    }
+}

@@ -1,0 +1,19 @@
+package com.syvalio.discovery.widget;
+
+import android.content.Context;
+import android.support.v7.widget.GridLayoutManager;
+
+/**
+ * GridLayoutManager whose c() override always returns false.
+ */
+public class FixedGridLayoutManager extends GridLayoutManager {
+
+    public FixedGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
+    }
+
+    @Override
+    public boolean c() {
+        return false;
+    }
+}
