@@ -23,11 +23,11 @@ final class Library$$Lambda$0 implements Observer {
         // The intent must name an explicit component; getComponent() is dereferenced without a
         // null check.
         if (Library.class.getCanonicalName().equals(intent.getComponent().getClassName())) {
-            Timber.b("ZOMG!  Post launch intent is for Library.  Skip it.", new Object[0]);
+            Timber.d("ZOMG!  Post launch intent is for Library.  Skip it.", new Object[0]);
             return;
         }
         // Starting the target and then finishing Library hands the screen over to that activity.
-        Timber.b("ZOMG!  Doing post-launch intent %s", intent);
+        Timber.d("ZOMG!  Doing post-launch intent %s", intent);
         library.startActivity(intent);
         library.finish();
     }

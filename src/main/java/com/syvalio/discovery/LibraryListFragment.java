@@ -54,7 +54,7 @@ public class LibraryListFragment extends LibraryBaseFragment {
                 LibraryListFragment.this.openIssue2(issue);
             }
             catch (Exception e) {
-                Timber.c(e, "Error while clicking on library item.");
+                Timber.e(e, "Error while clicking on library item.");
             }
         }
     };
@@ -198,7 +198,7 @@ public class LibraryListFragment extends LibraryBaseFragment {
     @Subscribe
     public void onEntitlementsSyncEvent(EntitlementsSyncEvent event) {
         boolean z = true;
-        Timber.b("received EntitlementsSyncEvent %s", event.type);
+        Timber.d("received EntitlementsSyncEvent %s", event.type);
         // The layout may not exist yet or may already be gone when an event arrives, so it is
         // null-checked. The spinner is on only for START and off for every other sync type.
         if (this.swipeRefreshLayout != null) {

@@ -114,11 +114,11 @@ public class NimApplication extends MultiDexApplication {
             // waiting for it.
             ProviderInstaller.installIfNeededAsync(NimApplication.getInstance(), new ProviderInstaller.ProviderInstallListener() {
                 @Override public void onProviderInstalled() {
-                    Timber.c("Security provider installed");
+                    Timber.e("Security provider installed");
                 }
 
                 @Override public void onProviderInstallFailed(final int errorCode, final Intent recoveryIntent) {
-                    Timber.c("Security provider install failed");
+                    Timber.e("Security provider install failed");
                 }
             });
 
@@ -328,7 +328,7 @@ public class NimApplication extends MultiDexApplication {
         try {
             thisActivity.startActivityForResult(open, 0);
         } catch (ActivityNotFoundException exception) {
-            Timber.c(exception);
+            Timber.e(exception);
         }
     }
 
@@ -344,7 +344,7 @@ public class NimApplication extends MultiDexApplication {
             open.setAction(Intent.ACTION_VIEW);
             thisActivity.startActivity(open);
         } catch (ActivityNotFoundException | NullPointerException exception) {
-            Timber.c(exception);
+            Timber.e(exception);
         }
 
     }
@@ -358,7 +358,7 @@ public class NimApplication extends MultiDexApplication {
             thisActivity.startActivity(i);
         }
         catch (ActivityNotFoundException exception) {
-            Timber.c(exception);
+            Timber.e(exception);
         }
     }
 
@@ -369,7 +369,7 @@ public class NimApplication extends MultiDexApplication {
             thisActivity.startActivity(i);
         }
         catch (ActivityNotFoundException exception) {
-            Timber.c(exception);
+            Timber.e(exception);
         }
     }
 

@@ -195,10 +195,10 @@ public final class NimEnv {
                 localSalesChannel = overrides.getString("sales_channel");
             }
             catch (JSONException e) {
-                Timber.c(e, "No sales channel in overrides, ignoring.");
+                Timber.e(e, "No sales channel in overrides, ignoring.");
             }
             catch (IllegalArgumentException e) {
-                Timber.c(e, "Tried to use unknown sales channel.");
+                Timber.e(e, "Tried to use unknown sales channel.");
             }
         }
 
@@ -216,7 +216,7 @@ public final class NimEnv {
      * The label is right-aligned to 25 characters, so "Version" (7 chars) gets 18 leading spaces.
      */
     private static void logSetting(String label, String value) {
-        Timber.b("%25s | %s", label, value);
+        Timber.d("%25s | %s", label, value);
     }
 
     /**

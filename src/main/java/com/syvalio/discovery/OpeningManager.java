@@ -130,13 +130,13 @@ public class OpeningManager {
      * first time on a non-phone device.
      */
     final void startReader() {
-        Timber.b("%s startReaderOrHelp", this);
+        Timber.d("%s startReaderOrHelp", this);
         FragmentActivity activity;
         // The help variant is used only when all three hold: the device is not a phone, an issue
         // is being opened, and readerHasRun is still false.
         if (NimEnv.isPhone() || !(definition instanceof IssueOpeningDefinition) ||
                 Property.readerHasRun.getBooleanDefault(NimApplication.getInstance())) {
-            Timber.b("%s startReader", this);
+            Timber.d("%s startReader", this);
             // Falls back to the current activity if the requesting one is gone. If there is none,
             // nothing is launched, but the listener still gets onSuccess and the manager finishes.
             if (getActivity() == null) {
@@ -148,7 +148,7 @@ public class OpeningManager {
                 NIMReader.launchForResult(activity, definition, presentationClass);
             }
         } else {
-            Timber.b("%s startHelp", this);
+            Timber.d("%s startHelp", this);
             if (getActivity() == null) {
                 activity = BaseActivity.getCurrentActivity();
             } else {
@@ -168,7 +168,7 @@ public class OpeningManager {
      * Ends the opening process and unregisters event listeners.
      */
     final void finish() {
-        Timber.b("%s finish", this);
+        Timber.d("%s finish", this);
         // Only the first call posts this event, because definition is cleared below and later
         // calls see null.
         if (this.definition != null && this.definition.getContainer() != null) {
@@ -210,7 +210,7 @@ public class OpeningManager {
     @Subscribe
     public void onMetablockComplete(final MetablockCompleteEvent event) {
         if (matchesContainer(event)) {
-            Timber.b("%s onMetablockComplete %s", this, event);
+            Timber.d("%s onMetablockComplete %s", this, event);
             // Stored before the fetch, so startReader() launches with this event's presentation
             // class.
             this.presentationClass = event.presentationClass;
@@ -239,7 +239,7 @@ public class OpeningManager {
     @Subscribe
     public void onContentVersionMismatch(ContentMismatchEvent event) {
         if (matchesContainer(event) && isActivityActive()) {
-            Timber.b("%s onContentVersionMismatch", this);
+            Timber.d("%s onContentVersionMismatch", this);
             // The dialog chosen depends on the platform SDK level compared with
             // NimEnv.getMaxPrefetchCount(), the same test openContainer uses to skip the version
             // check.
@@ -266,7 +266,7 @@ public class OpeningManager {
     public void onLeaveBehindEvent(final IssuePreparerEvent.LeaveBehindEvent event) {
         // An event with leaveBehind false is ignored, and the opening stays in progress.
         if (matchesContainer(event) && event.leaveBehind) {
-            Timber.b("%s onLeaveBehindEvent", this);
+            Timber.d("%s onLeaveBehindEvent", this);
             startReader();
         }
     }
@@ -280,7 +280,7 @@ public class OpeningManager {
     @Subscribe
     public void onIssuePrepareError(final IssuePreparerEvent.ErrorEvent event) {
         if (matchesContainer(event)) {
-            Timber.b("%s onIssuePrepareError", this);
+            Timber.d("%s onIssuePrepareError", this);
             if (isActivityActive()) {
                 final int errorCode = event.errorCode;
                 final long current = SystemClock.elapsedRealtime();
@@ -317,7 +317,7 @@ public class OpeningManager {
     @Subscribe
     public void onIssueNotEntitled(final IssuePreparerEvent.NotEntitledEvent event) {
         if (matchesContainer(event)) {
-            Timber.b("%s onIssueNotEntitled", this);
+            Timber.d("%s onIssueNotEntitled", this);
             if (isActivityActive()) {
                 Toast.makeText(getActivity(), R.string.error_entitlement, Toast.LENGTH_LONG).show();
             }
@@ -571,7 +571,7 @@ public class OpeningManager {
             }
         }
         manager.presentationClass = primary != null ? primary : container.getPreferredPresentationClass();
-        Timber.b("%s starting reader (%s)", manager,
+        Timber.d("%s starting reader (%s)", manager,
                 status.getState(manager.presentationClass));
         boolean shouldDownload = true;
 
@@ -606,7 +606,7 @@ public class OpeningManager {
 
         // Content that already has progress opens even while its download continues.
         if (status.hasProgress(manager.presentationClass)) {
-            Timber.b("%s doDownload - hasMetablock", manager);
+            Timber.d("%s doDownload - hasMetablock", manager);
             // Newer platform versions need no content version check.
             if (Build.VERSION.SDK_INT >= NimEnv.getMaxPrefetchCount()) {
                 manager.startReader();
@@ -629,7 +629,7 @@ public class OpeningManager {
                     }
                 }
             } catch (Exception ex) {
-                Timber.c(ex, "Error verifying content version");
+                Timber.e(ex, "Error verifying content version");
             }
         } else if (!shouldDownload) {
             manager.notifyFailure(new Exception("Issue incomplete and unopenable."));

@@ -140,7 +140,7 @@ public class SubscribeUpsell extends BaseActivity {
 
             new Handler().postDelayed(SubscribeUpsell.this::finish, 10);
         } catch (ActivityNotFoundException | NullPointerException e) {
-            Timber.c(e);
+            Timber.e(e);
         }
     }
 

@@ -60,7 +60,7 @@ public class PullPreferences extends AsyncTask<Void, Void, Void> {
                 Property.tray_notification_preference.putBoolean(NimApplication.getInstance(), trayNotification.booleanValue());
             }
         } catch (Exception e) {
-            Timber.c(e, "Exception pulling preferences from server");
+            Timber.e(e, "Exception pulling preferences from server");
         }
     }
 

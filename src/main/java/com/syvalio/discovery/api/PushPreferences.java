@@ -25,7 +25,7 @@ public class PushPreferences extends AsyncTask<Void, Void, Void> {
             boolean trayPreference = Property.tray_notification_preference.getBooleanDefault(NimApplication.getInstance());
             ApiProvider.getSecureStoreApi().postUserPreferences(emailPreference, trayPreference).execute(); // response is ignored
         } catch (Exception e) {
-            Timber.a(e, "Error pushing preferences to server");
+            Timber.i(e, "Error pushing preferences to server");
         }
     }
 }

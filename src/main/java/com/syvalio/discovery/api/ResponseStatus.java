@@ -27,7 +27,7 @@ public enum ResponseStatus {
             return valueOf(s);
         }
         catch (IllegalArgumentException | NullPointerException ex) {
-            Timber.c(ex, "Invalid response status: %s", s);
+            Timber.e(ex, "Invalid response status: %s", s);
             return UNKNOWN;
         }
     }

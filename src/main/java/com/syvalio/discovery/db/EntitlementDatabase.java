@@ -641,7 +641,7 @@ public class EntitlementDatabase {
                 values.put(IssueTable.Columns.content_version_unsupported.name(), 0);
                 db.update("issue", values, null, null);
             } catch (final Exception e) {
-                Timber.b(e, "Exception clearing unsupported content version.  Ignoring.");
+                Timber.d(e, "Exception clearing unsupported content version.  Ignoring.");
             }
         }
 
@@ -849,7 +849,7 @@ public class EntitlementDatabase {
                         Timber.d("Domain missing for cookie: %s", httpCookie);
                         continue;
                     } else {
-                        Timber.b("Domain missing for cookie: %s.  Using %s", httpCookie, defaultDomain);
+                        Timber.d("Domain missing for cookie: %s.  Using %s", httpCookie, defaultDomain);
                         httpCookie.setDomain(defaultDomain);
                     }
                 }
@@ -875,7 +875,7 @@ public class EntitlementDatabase {
                         Timber.d("Path missing for cookie: %s", httpCookie);
                     }
                 } catch (final IllegalArgumentException e) {
-                    Timber.c(e, "Invalid path for cookie: %s", httpCookie);
+                    Timber.e(e, "Invalid path for cookie: %s", httpCookie);
                     // Skip this cookie
                     continue;
                 }
@@ -1053,7 +1053,7 @@ public class EntitlementDatabase {
             try {
                 s.onNext(briteDatabase.update(table, values, whereClause, whereArgs));
             } catch (final SQLException sqlE) {
-                Timber.c(sqlE);
+                Timber.e(sqlE);
                 s.onError(sqlE);
             }
         });
@@ -1187,14 +1187,14 @@ public class EntitlementDatabase {
     private final Map<Statement, SQLiteStatement> statements = new EnumMap<>(Statement.class);
 
     private void prepareStatements() {
-        Timber.b("Compiling prepared statements...");
+        Timber.d("Compiling prepared statements...");
 
         for (final Statement stmt : Statement.values()) {
             final SQLiteStatement prepared = database.compileStatement(stmt.query);
             this.statements.put(stmt, prepared);
         }
 
-        Timber.b("Prepared statements compiled.");
+        Timber.d("Prepared statements compiled.");
     }
 
     /**
@@ -1257,7 +1257,7 @@ public class EntitlementDatabase {
                 column = cursor.getString(cursor.getColumnIndex(ContentStatusTable.Columns.storage_location.name()));
             }
         } catch (Exception e) {
-            Timber.c(e, "Could not get storage location for %s", issueId);
+            Timber.e(e, "Could not get storage location for %s", issueId);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1530,7 +1530,7 @@ public class EntitlementDatabase {
             }
 
         } catch (SQLiteException e) {
-            Timber.a(e);
+            Timber.i(e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1583,7 +1583,7 @@ public class EntitlementDatabase {
                 result = cursor.getInt(0);
             }
         } catch (SQLiteException e) {
-            Timber.a(e);
+            Timber.i(e);
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -26,7 +26,7 @@ public final class EntitlementQueryPublisher implements Publisher<Integer> {
         try {
             s.onNext(entitlementDatabase.briteDatabase.delete(table, whereClause, whereArgs));
         } catch (final SQLException sqlE) {
-            Timber.c(sqlE);
+            Timber.e(sqlE);
             s.onError(sqlE);
         }
     }

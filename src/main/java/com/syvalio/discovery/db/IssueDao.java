@@ -41,7 +41,7 @@ public class IssueDao {
      * @param selection SQL selection clause
      */
     public final Observable<Optional<Issue>> getIssue(String selection, String... selectionArgs) {
-        Timber.b("getIssue");
+        Timber.d("getIssue");
         // Work on a copy so the shared projection array keeps its plain "_id" entry for other
         // callers.
         String[] columns = IssueContract.Issue.fullProjection.clone();
@@ -81,7 +81,7 @@ public class IssueDao {
      * Updates the stored Issue, inserting it when no row was updated, and emits the Issue.
      */
     public final ObservableSource saveIssue(final Issue issue) {
-        Timber.b("saveIssueInDB - in defer");
+        Timber.d("saveIssueInDB - in defer");
         BriteDatabase.Transaction transaction = briteDatabase.a();
         try {
             final ContentValues values = issue.createContentValues();
@@ -91,18 +91,18 @@ public class IssueDao {
             // share the transaction opened above.
             long updateCount = briteDatabase.update("issue", values, SQLiteDatabase.CONFLICT_IGNORE,
                     updateWhere, keyVal);
-            Timber.b("saveIssueInDB - update");
+            Timber.d("saveIssueInDB - update");
             if (updateCount == 0) {
                 briteDatabase.insert("issue", values,
                         SQLiteDatabase.CONFLICT_NONE);
-                Timber.b("saveIssueInDB - insert");
+                Timber.d("saveIssueInDB - insert");
             }
             transaction.a();
         } finally {
             // This is in finally so it runs even when the update or insert throws.
             transaction.b();
         }
-        Timber.b("saveIssueInDB - just");
+        Timber.d("saveIssueInDB - just");
         // The write has already happened when this is called, not on subscription. The observable
         // only re-emits the given issue.
         return Observable.just(issue);

@@ -142,9 +142,9 @@ public class MetricsDatabase {
                             si.bindString(1, action.name());
                             si.bindString(2, label);
                             si.executeInsert();
-                            Timber.b("COUNTED: I %25s : %s", action.name(), label);
+                            Timber.d("COUNTED: I %25s : %s", action.name(), label);
                         } else {
-                            Timber.b("COUNTED: %d %25s : %s", updateCount, action.name(), label);
+                            Timber.d("COUNTED: %d %25s : %s", updateCount, action.name(), label);
                         }
                     } catch (SQLiteException e) {
                         Timber.d(e);
@@ -172,9 +172,9 @@ public class MetricsDatabase {
                         si.bindString(1, action.name());
                         si.bindLong(2, duration);
                         si.executeInsert();
-                        Timber.b("COUNTED: I %25s : %dms", action.name(), duration);
+                        Timber.d("COUNTED: I %25s : %dms", action.name(), duration);
                     } else {
-                        Timber.b("COUNTED: %d %25s : %dms", updateCount, action.name(), duration);
+                        Timber.d("COUNTED: %d %25s : %dms", updateCount, action.name(), duration);
                     }
                 } catch (SQLiteException e) {
                     Timber.d(e);
@@ -202,9 +202,9 @@ public class MetricsDatabase {
                     si.bindString(1, action.name());
                     si.bindLong(2, value);
                     si.executeInsert();
-                    Timber.b("COUNTED: I %25s : %d", action.name(), value);
+                    Timber.d("COUNTED: I %25s : %d", action.name(), value);
                 } else {
-                    Timber.b("COUNTED: %d %25s : %d", updateCount, action.name(), value);
+                    Timber.d("COUNTED: %d %25s : %d", updateCount, action.name(), value);
                 }
             } catch (SQLiteException e) {
                 Timber.d(e);
@@ -246,10 +246,10 @@ public class MetricsDatabase {
      * Compiles every Statement constant once, so each statements.get in this class finds an entry.
      */
     private void prepareStatements() {
-        Timber.b("Compiling prepared statements...");
+        Timber.d("Compiling prepared statements...");
         for (Statement s : Statement.values()) {
             statements.put(s, database.compileStatement(s.query));
         }
-        Timber.b("Prepared statements compiled.");
+        Timber.d("Prepared statements compiled.");
     }
 }

@@ -56,7 +56,7 @@ public class RateAppDialog extends DialogFragment {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Never: stops the active-duration timer and clears APP_RATING_NEEDED.
-					Timber.b("Rate never!");
+					Timber.d("Rate never!");
 					ActiveDurationTask.cancelTimer();
 					Property.APP_RATING_NEEDED.putBoolean2(NimApplication.getInstance(), false);
 				}
@@ -72,7 +72,7 @@ public class RateAppDialog extends DialogFragment {
 						protected Void doInBackground(View... params) {
 							long timeMark = Property.APP_ACTIVE_TIME.getLongDefault(NimApplication.getInstance());
 							Property.APP_RATING_MARK.putLong2(NimApplication.getInstance(), timeMark);
-							Timber.b("Rate later!  New mark: %d", timeMark);
+							Timber.d("Rate later!  New mark: %d", timeMark);
 							Property.APP_RATING_NEEDED.putBoolean2(NimApplication.getInstance(), true);
 							return null;
 						}
@@ -84,7 +84,7 @@ public class RateAppDialog extends DialogFragment {
 				public void onClick(DialogInterface dialog, int which) {
 					// Now: opens the app store, then stops the timer and clears the flag as Never
 					// does.
-					Timber.b("Rate now!");
+					Timber.d("Rate now!");
 					NimApplication.openAppStore(getActivity());
 					ActiveDurationTask.cancelTimer();
 					Property.APP_RATING_NEEDED.putBoolean2(NimApplication.getInstance(), false);

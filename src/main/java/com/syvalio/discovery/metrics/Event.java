@@ -59,7 +59,7 @@ public class Event implements EventData {
 		final boolean outOfRange = (timestamp > 10000000000L &&
 				timestamp < 1000000000000L) || timestamp < 1000000000L;
 		if (outOfRange) {
-			Timber.f(")) TIMESTAMP OUT OF RANGE!!!\n)) TS: " + timestamp);
+			Timber.wtf(")) TIMESTAMP OUT OF RANGE!!!\n)) TS: " + timestamp);
 		}
 		// Only logged; an out-of-range timestamp is still written.
 		json.put("timestamp", timestamp);

@@ -74,7 +74,7 @@ public enum MetricType {
             try {
                 titleId = Long.parseLong(labelValue);
             } catch (final NumberFormatException e) {
-                Timber.c(e, String.format("Invalid analytic %s : %s", event.action.name(), e.getMessage()));
+                Timber.e(e, String.format("Invalid analytic %s : %s", event.action.name(), e.getMessage()));
             }
             event.data = new TitleEventData(titleId);
 
@@ -88,7 +88,7 @@ public enum MetricType {
             try {
                 labelValue = c.getString(c.getColumnIndex(MetricsDatabase.UserEvent.label.name()));
             } catch (final NumberFormatException e) {
-                Timber.c(e, String.format("Invalid analytic %s : %s", event.action.name(), e.getMessage()));
+                Timber.e(e, String.format("Invalid analytic %s : %s", event.action.name(), e.getMessage()));
                 labelValue = null;
             }
             // The label holds the issue publication code. queryIssueId maps it to a title id, or
@@ -130,7 +130,7 @@ public enum MetricType {
                 }
 
             }  catch (final Exception e) {
-                Timber.c(e, String.format("Invalid analytic %s : %s", event.action.name(), e.getMessage()));
+                Timber.e(e, String.format("Invalid analytic %s : %s", event.action.name(), e.getMessage()));
             }
             event.data = new IssueAuthData(titleId, labelValue, presentationClass, openFrom);
 
@@ -162,7 +162,7 @@ public enum MetricType {
                     presentationClass = PresentationClass.valueOf(params.get(2));
                 }
             } catch (final NumberFormatException e) {
-                Timber.c(e, String.format("Invalid analytic %s : %s", event.action.name(), e.getMessage()));
+                Timber.e(e, String.format("Invalid analytic %s : %s", event.action.name(), e.getMessage()));
             }
             event.data = new IssueDwellData(titleId, info, presentationClass, totalTime, openFrom);
 
@@ -176,7 +176,7 @@ public enum MetricType {
             try {
                 labelValue = c.getString(c.getColumnIndex(MetricsDatabase.UserEvent.label.name()));
             } catch (final NumberFormatException e) {
-                Timber.c(e, String.format("Invalid analytic %s : %s", event.action.name(), e.getMessage()));
+                Timber.e(e, String.format("Invalid analytic %s : %s", event.action.name(), e.getMessage()));
                 labelValue = null;
             }
             // scalar carries the page number and ext_two the orientation.
@@ -204,7 +204,7 @@ public enum MetricType {
             try {
                 labelValue = c.getString(c.getColumnIndex(MetricsDatabase.UserEvent.label.name()));
             } catch (final NumberFormatException e) {
-                Timber.c(e, String.format("Invalid analytic %s : %s", event.action.name(), e.getMessage()));
+                Timber.e(e, String.format("Invalid analytic %s : %s", event.action.name(), e.getMessage()));
                 labelValue = null;
             }
             String textExt = c.getString(c.getColumnIndex(MetricsDatabase.UserEvent.ext_text.name()));
@@ -233,7 +233,7 @@ public enum MetricType {
                 String res = c.getString(c.getColumnIndex(MetricsDatabase.UserEvent.ext_text.name()));
                 event.data = new LibraryAddEventData(titleId, res);
             } catch (final NumberFormatException e) {
-                Timber.c(e, String.format("Invalid analytic %s : %s", event.action.name(), e.getMessage()));
+                Timber.e(e, String.format("Invalid analytic %s : %s", event.action.name(), e.getMessage()));
             }
 
             return event;
@@ -246,7 +246,7 @@ public enum MetricType {
             try {
                 labelValue = c.getString(c.getColumnIndex(MetricsDatabase.UserEvent.label.name()));
             } catch (final NumberFormatException e) {
-                Timber.c(e, String.format("Invalid analytic %s : %s", event.action.name(), e.getMessage()));
+                Timber.e(e, String.format("Invalid analytic %s : %s", event.action.name(), e.getMessage()));
                 labelValue = null;
             }
             String textExt = c.getString(c.getColumnIndex(MetricsDatabase.UserEvent.ext_text.name()));

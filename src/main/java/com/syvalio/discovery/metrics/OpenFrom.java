@@ -125,7 +125,7 @@ public class OpenFrom implements Parcelable {
         from.fields[Position.PARENT] = DEEP_LINK;
         // An empty or null URI still yields a deep-link OpenFrom, with PARENT_EXTRA left null.
         if (TextUtils.isEmpty(linkUri)) {
-            Timber.b("Link URI is empty.");
+            Timber.d("Link URI is empty.");
             return from;
         }
 

@@ -235,7 +235,7 @@ public class ContentStatus implements Parcelable {
                                     .insert("content_status", contentValues, SQLiteDatabase.CONFLICT_NONE);
                         }
 
-                        Timber.b("setDownloadedSize notifyProgress %s size %d", containerId, size);
+                        Timber.d("setDownloadedSize notifyProgress %s size %d", containerId, size);
                         notifyProgress(containerId);
                         return status;
                     }

@@ -429,7 +429,7 @@ public class Issue extends Container implements Parcelable, Serializable {
     }
     int archiveEntriesDeleted = context.getContentResolver().delete(
         IssueContract.archiveUri(issueId), null, null);
-    Timber.b("Deleted %d archive records for Issue [%s]", archiveEntriesDeleted, issueId);
+    Timber.d("Deleted %d archive records for Issue [%s]", archiveEntriesDeleted, issueId);
     for (PresentationClass presClass : PresentationClass.values()) {
       File issueDatabaseFile = IssueStorage.getIssueDatabaseFile(issueId, presClass);
       // A missing file and a failed delete are logged the same way, and neither aborts the

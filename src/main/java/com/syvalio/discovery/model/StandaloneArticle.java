@@ -480,7 +480,7 @@ public class StandaloneArticle extends Container implements Parcelable {
         return getMetablockObs(presentationClass.name())
                 .onErrorResumeNext(error -> {
                     ArticleNotFoundException ex = new ArticleNotFoundException(error, StandaloneArticle.this);
-                    Timber.c(ex, "Error getting article metablock.");
+                    Timber.e(ex, "Error getting article metablock.");
                     return Observable.error(ex);
                 }).map(response -> {
                     // Any non-successful HTTP response becomes ArticleNotFoundException, flagged
@@ -636,14 +636,14 @@ public class StandaloneArticle extends Container implements Parcelable {
      */
     private static PubType getPubTypeFromString(final String pubType) {
         if (TextUtils.isEmpty(pubType)) {
-            Timber.b("Missing pubType, returning %s", PubType.ISSUE);
+            Timber.d("Missing pubType, returning %s", PubType.ISSUE);
             return PubType.ISSUE;
         }
 
         try {
             return PubType.valueOf(pubType);
         } catch (NullPointerException | IllegalArgumentException e) {
-            Timber.c(e, "Invalid pubType [%s]", pubType);
+            Timber.e(e, "Invalid pubType [%s]", pubType);
             return PubType.ISSUE;
         }
     }
@@ -691,7 +691,7 @@ public class StandaloneArticle extends Container implements Parcelable {
 
         // Attempt to delete an archive entry for this article
         int count = context.getContentResolver().delete(IssueContract.archiveUri(riUuid), null, null);
-        Timber.b("Deleted %d archive records for Article [%s]",
+        Timber.d("Deleted %d archive records for Article [%s]",
                 count, riUuid);
 
         if (forceUpdate) {

@@ -37,7 +37,7 @@ public class TypedCollectionArticle extends CollectionArticle implements Parcela
         // case-sensitive, so "article" also falls back.
         if (TextUtils.isEmpty(type)) {
             CollectionItemType fallbackType = CollectionItemType.ARTICLE;
-            Timber.b("Collection item type for [%s] is missing, returning %s", this, fallbackType);
+            Timber.d("Collection item type for [%s] is missing, returning %s", this, fallbackType);
             return fallbackType;
         }
 

@@ -32,30 +32,30 @@ public class IssueRepo {
      */
     public final Observable<Optional<Issue>> getIssueByTkcAndCoverSortDate(Long titleId, String tkc,
                                                                            String coverSortDate) {
-        Timber.b("getIssueByTkcAndCoverSortDate");
-        Timber.b("getIssueByTkcAndCoverSortDate");
+        Timber.d("getIssueByTkcAndCoverSortDate");
+        Timber.d("getIssueByTkcAndCoverSortDate");
 
         return issueDao.query(IssueTable.Columns.title_id + " = ? AND "
                 + IssueTable.Columns.cover_sort_date + " = ?", titleId.toString(), coverSortDate)
                 .flatMap(issueFromDb -> {
                     if (issueFromDb.value == null) {
-                        Timber.b("getIssueByTkcAndCoverSortDate - issue == null");
+                        Timber.d("getIssueByTkcAndCoverSortDate - issue == null");
                         return IssueApi.getIssue(tkc, coverSortDate)
                                 .flatMap(issue -> {
                                     // The title id is set before saving so that the saved row
                                     // matches the title_id filter of the local lookup.
                                     issue.setTitleId(titleId);
-                                    Timber.b("saveIssueInDB");
+                                    Timber.d("saveIssueInDB");
                                     // Deferred so the save starts only when this inner stream is
                                     // subscribed.
                                     return Observable.defer(() -> issueDao.saveIssue(issue));
                                 }).flatMap(resultIssue -> {
-                                    Timber.b("getIssueById");
+                                    Timber.d("getIssueById");
                                     return issueDao.query("issue." + IssueTable.Columns._id + " = ?",
                                             resultIssue.getIssueId());
                                 });
                     } else {
-                        Timber.b("getIssueByTkcAndCoverSortDate - issue != null");
+                        Timber.d("getIssueByTkcAndCoverSortDate - issue != null");
                         return Observable.just(issueFromDb);
                     }
                 });

@@ -58,7 +58,7 @@ public final class StandaloneArticleRepo$$Lambda$0 implements Function {
                     .map(TitleDao::toTitle)
                     .map(titleObject -> StandaloneArticleRepo.applyTitle(article, (Title) titleObject))
                     .flatMap(intermediateArticle -> {
-                        Timber.b("getArticle - flatmap - getIssueByTkcAndCoverSortDate");
+                        Timber.d("getArticle - flatmap - getIssueByTkcAndCoverSortDate");
 
                         // Runs after applyTitle, so the article already carries the title id used
                         // for the issue query.
@@ -68,13 +68,13 @@ public final class StandaloneArticleRepo$$Lambda$0 implements Function {
                     .map(optionalIssue -> StandaloneArticleRepo.applyIssue(article, (Optional) optionalIssue))
                     .flatMap(StandaloneArticleRepo::downloadMetablock)
                     .flatMap(ignored -> {
-                        Timber.b("getArticle - flatmap - getArticleByRiUuid");
+                        Timber.d("getArticle - flatmap - getArticleByRiUuid");
                         // The emitted value is the article reloaded by riUuid, not the instance
                         // built above. The metablock result is discarded.
                         return repo.standaloneArticleDao.getArticle(article.riUuid);
                     });
         }
-        Timber.b("getFullStandaloneArticle - article != null");
+        Timber.d("getFullStandaloneArticle - article != null");
         // An existing article is emitted unchanged, still wrapped in its Optional.
         return Observable.just(optional);
     }

@@ -34,7 +34,7 @@ public class StandaloneArticleRepo {
      * Mutates and returns the same article. title must be non-null.
      */
     static final StandaloneArticle applyTitle(StandaloneArticle article, Title title) {
-        Timber.b("getArticle - map - getTitleByTkc");
+        Timber.d("getArticle - map - getTitleByTkc");
         article.title = title;
         article.titleName = title.getName();
         return article;
@@ -45,7 +45,7 @@ public class StandaloneArticleRepo {
      * must be an Issue or the cast throws.
      */
     static final StandaloneArticle applyIssue(StandaloneArticle article, Optional optionalIssue) {
-        Timber.b("getArticle - map - getIssueByTkcAndCoverSortDate");
+        Timber.d("getArticle - map - getIssueByTkcAndCoverSortDate");
         if (optionalIssue.value != null) {
             article.coverDate = ((Issue) optionalIssue.value).getCoverDate();
             article.coverDateFormat = ((Issue) optionalIssue.value).getCoverDateFormat();
@@ -59,7 +59,7 @@ public class StandaloneArticleRepo {
      * the emitted value.
      */
     static final Observable downloadMetablock(StandaloneArticle article) {
-        Timber.b("getArticle - flatmap - downloadMetablock");
+        Timber.d("getArticle - flatmap - downloadMetablock");
         return article.downloadMetablock(StandaloneArticle.DEFAULT_PRESENTATION_CLASS);
     }
 }

@@ -92,7 +92,7 @@ object CoverDateFormatter {
                         val mdString = mdSdf.format(calendar.time)
                         formattedStrings.add(mdString)
                     } catch (illegalArgumentException: IllegalArgumentException) {
-                        Timber.c(illegalArgumentException)
+                        Timber.e(illegalArgumentException)
                         return fallbackTitle
                     }
 

@@ -39,7 +39,7 @@ public enum PurchaseType {
         try {
             return valueOf(s);
         } catch (IllegalArgumentException e) {
-            Timber.c(e, "Unknown purchase type [%s].  Defaulting to NONE.", s);
+            Timber.e(e, "Unknown purchase type [%s].  Defaulting to NONE.", s);
             return NONE;
         }
     }

@@ -134,7 +134,7 @@ private fun String.getLocalized(language: String): String {
             val json = JSONObject(this.trim('$'))
             finalString = json.getString(language)
         } catch (e: JSONException) {
-            Timber.c(e, "Unable to get language %s in JSON %s", language, this)
+            Timber.e(e, "Unable to get language %s in JSON %s", language, this)
         }
     }
     return finalString

@@ -34,14 +34,14 @@ public class VersionComparator implements Serializable, Comparator {
             try {
                 val1 = Integer.parseInt(vals1.get(i));
             } catch (NumberFormatException e) {
-                Timber.c(e, "Version has non-numerical elements");
+                Timber.e(e, "Version has non-numerical elements");
                 val1 = 0;
             }
             int val2;
             try {
                 val2 = Integer.parseInt(vals2.get(i));
             } catch (NumberFormatException e2) {
-                Timber.c(e2, "Version has non-numerical elements");
+                Timber.e(e2, "Version has non-numerical elements");
                 val2 = 0;
             }
             if (val1 != val2) {

@@ -102,7 +102,7 @@ public class NimProgressDialog extends DialogFragment {
         if (prev != null) {
             ((DialogFragment) prev).dismissAllowingStateLoss();
         } else {
-            Timber.b("Progress dialog hasn't been shown. Can't dismiss");
+            Timber.d("Progress dialog hasn't been shown. Can't dismiss");
         }
     }
 

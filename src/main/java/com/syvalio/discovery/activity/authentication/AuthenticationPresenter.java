@@ -192,7 +192,7 @@ public class AuthenticationPresenter extends BasePresenter<AuthenticationMvpView
                         // The account matched by email is recorded in signInProgress for the next
                         // step. Nothing is stored and onAuthenticated is not called.
                         case ACCOUNT_FOUND_BY_EMAIL:
-                            Timber.b("Found a matching account.");
+                            Timber.d("Found a matching account.");
                             authenticationResponse.populateProgress(authenticationPresenter.signInProgress);
                             authenticationPresenter.getView().incrementStartedCount();
                             // This cast requires the attached view to be an
@@ -203,7 +203,7 @@ public class AuthenticationPresenter extends BasePresenter<AuthenticationMvpView
                         // External authentication succeeded but no linked account exists. The
                         // social account from signInProgress is shown instead.
                         case ACCOUNT_NOT_FOUND:
-                            Timber.b("External AUTH good, but need to create/link Tx acct.");
+                            Timber.d("External AUTH good, but need to create/link Tx acct.");
                             authenticationResponse.populateProgress(authenticationPresenter.signInProgress);
                             authenticationPresenter.getView().showSocialAccount(authenticationPresenter.signInProgress
                                     .socialAccountInfo);
@@ -286,7 +286,7 @@ public class AuthenticationPresenter extends BasePresenter<AuthenticationMvpView
                 if (AuthenticationPresenter.this.getView() != null) {
                     AuthenticationPresenter.this.getView().hideLoading();
                     AuthenticationPresenter.this.getView().dismissDialog();
-                    Timber.b("Sign-in Observable complete.");
+                    Timber.d("Sign-in Observable complete.");
                 }
 
             }

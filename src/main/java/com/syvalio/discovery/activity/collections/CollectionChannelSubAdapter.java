@@ -119,7 +119,7 @@ public class CollectionChannelSubAdapter extends RecyclerView.Adapter<RecyclerVi
     CollectionItem item = collection.items.get(position);
     if (item instanceof CollectionPage) {
       // this shouldn't happen!
-      Timber.c(new Exception("unimplemented stray page binding"));
+      Timber.e(new Exception("unimplemented stray page binding"));
     } else if (item instanceof CollectionArticle) {
       final ArticleViewHolder holder = (ArticleViewHolder) rawHolder;
       final CollectionArticle article = (CollectionArticle) item;

@@ -158,7 +158,7 @@ public class CollectionOfArticlesFragment extends RxBaseFragment {
       removeItemFromCollection(pendingRemoval.collection, pendingRemoval.item).subscribe(
           new DisposableObserver() {
         @Override public void onError(Throwable e) {
-          Timber.c(e);
+          Timber.e(e);
         }
 
         @Override public void onComplete() {
@@ -278,7 +278,7 @@ public class CollectionOfArticlesFragment extends RxBaseFragment {
 
       // An error only logs and hides the bar; the grid keeps what it last showed.
       @Override public void onError(Throwable e) {
-        Timber.c(e);
+        Timber.e(e);
         loadingProgressBar.hide();
       }
 
@@ -364,7 +364,7 @@ public class CollectionOfArticlesFragment extends RxBaseFragment {
                   .observeOn(AndroidSchedulers.mainThread())
                   .subscribeWith(new DisposableObserver() {
                 @Override public void onError(Throwable e) {
-                  Timber.c(e);
+                  Timber.e(e);
                   BaseActivity.showText(getActivity(), getString(R.string.not_deleted, item.name));
                 }
 

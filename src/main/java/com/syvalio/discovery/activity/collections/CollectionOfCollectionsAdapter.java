@@ -102,7 +102,7 @@ public class CollectionOfCollectionsAdapter extends RecyclerView.Adapter {
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                Timber.b("ZOMG!!  collection clicky thing: %s", proxy);
+                Timber.d("ZOMG!!  collection clicky thing: %s", proxy);
 
                 // Signed-out users get the upsell instead, and no transition is built.
                 if ( ! NimApplication.isLoggedIn() ) {

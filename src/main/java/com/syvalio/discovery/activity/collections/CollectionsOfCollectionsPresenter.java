@@ -58,7 +58,7 @@ class CollectionsOfCollectionsPresenter extends BasePresenter<CollectionOfCollec
                     @Override
                     public void onError(Throwable e) {
                         // Load errors are only logged, and the view keeps what it already shows.
-                        Timber.c(e);
+                        Timber.e(e);
                     }
 
                     @Override
@@ -69,7 +69,7 @@ class CollectionsOfCollectionsPresenter extends BasePresenter<CollectionOfCollec
             // Without a disposables container the load still runs but is not tracked, so it is
             // never disposed with the presenter.
             if (disposables == null) {
-                Timber.b("No subscribers for collection loading; dropping on the floor.");
+                Timber.d("No subscribers for collection loading; dropping on the floor.");
                 return;
             }
 
@@ -78,7 +78,7 @@ class CollectionsOfCollectionsPresenter extends BasePresenter<CollectionOfCollec
 
     @Subscribe
     public void onCollectionSyncEvent(CollectionChannelSyncEvent event) {
-        Timber.b("received CollectionChannelSyncEvent %s", event.type);
+        Timber.d("received CollectionChannelSyncEvent %s", event.type);
 
         // The spinner shows only for a START event. Any other type hides it.
         getView().showRefreshing(event.type == SyncEvent.SyncType.START);

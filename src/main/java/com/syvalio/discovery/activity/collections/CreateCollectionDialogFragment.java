@@ -148,7 +148,7 @@ public class CreateCollectionDialogFragment extends DialogFragment {
                            }
                             @Override
                             public void onError(Throwable e) {
-                                Timber.c(e, "Error creating collection");
+                                Timber.e(e, "Error creating collection");
                                 listener.onCreationResult(false);
                                 dismiss();
                             }

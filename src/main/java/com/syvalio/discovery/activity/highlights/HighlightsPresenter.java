@@ -66,7 +66,7 @@ public class HighlightsPresenter extends BasePresenter<HighlightsMvpView> {
                         final HighlightsMvpView view = getView();
                         // The view may have detached before the query finished.
                         if (view == null) {
-                            Timber.b("No current view; bailing out!");
+                            Timber.d("No current view; bailing out!");
                             return;
                         }
 
@@ -94,7 +94,7 @@ public class HighlightsPresenter extends BasePresenter<HighlightsMvpView> {
                     @Override
                     public void onError(Throwable e) {
                         if (getView() != null) {
-                            Timber.c(e);
+                            Timber.e(e);
                             getView().showError();
                         }
                     }
@@ -106,7 +106,7 @@ public class HighlightsPresenter extends BasePresenter<HighlightsMvpView> {
 
         // Without disposables the query still runs, but nothing disposes it.
         if (disposables == null) {
-            Timber.b("No subscribers for collection loading; dropping on the floor.");
+            Timber.d("No subscribers for collection loading; dropping on the floor.");
         } else {
             disposables.a(collectionsDisposable);
         }

@@ -56,11 +56,11 @@ public abstract class LibraryBaseFragment extends Fragment implements AppBarLayo
         Cursor cursor = (Cursor) data;
         // Data arriving while no adapter exists is dropped, not kept for later.
         if (adapter == null) {
-            Timber.b("No adapter available data to live in.  Logged out?");
+            Timber.d("No adapter available data to live in.  Logged out?");
             return;
         }
 
-        Timber.b("Loaded data with %d items.", cursor == null ? 0 : cursor.getCount());
+        Timber.d("Loaded data with %d items.", cursor == null ? 0 : cursor.getCount());
         adapter.swapCursor(cursor);
 
         // The restored position is applied once, after the cursor swap so its item exists. It is
@@ -168,7 +168,7 @@ public abstract class LibraryBaseFragment extends Fragment implements AppBarLayo
     @Override
     public final void b() {
         if (adapter == null) {
-            Timber.b("No adapter to reset.");
+            Timber.d("No adapter to reset.");
             return;
         }
 
@@ -199,7 +199,7 @@ public abstract class LibraryBaseFragment extends Fragment implements AppBarLayo
         }
 
         if (adapter == null) {
-            Timber.b("No adapter, can't start it up.");
+            Timber.d("No adapter, can't start it up.");
             return;
         }
 

@@ -127,7 +127,7 @@ public class HelpSettings extends BaseActivity {
                 try {
                     startActivity(service);
                 } catch (ActivityNotFoundException e) {
-                    Timber.c(e);
+                    Timber.e(e);
                 }
                 return true;
             };

@@ -108,7 +108,7 @@ public class ArticleChromeFragment extends AbsChromeFragment {
 
         @Override
         public void onError(Throwable th) {
-            Timber.c(th);
+            Timber.e(th);
             hideProgress();
         }
     };

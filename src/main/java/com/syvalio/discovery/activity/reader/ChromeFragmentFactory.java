@@ -23,7 +23,7 @@ public class ChromeFragmentFactory {
     if (StandaloneArticle.PubType.ADVANCED_ARTICLE_CONTAINER.issueString.equals(issue.getType()) ||
       StandaloneArticle.PubType.ARTICLE_CONTAINER.issueString.equals(issue.getType()))
     {
-      Timber.b("Article is pretending to be an issue.  pubType: %s", issue.getType());
+      Timber.d("Article is pretending to be an issue.  pubType: %s", issue.getType());
       return ArticleChromeFragment.newInstance();
     }
 

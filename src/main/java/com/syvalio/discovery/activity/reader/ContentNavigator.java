@@ -57,7 +57,7 @@ public class ContentNavigator implements KeyEvent.Callback {
 
       // Unhandled keys return false so other handlers can still receive them.
       default: {
-        Timber.b("ZOMG!  Dropping keyup %d on the floor: %s", keyCode, event);
+        Timber.d("ZOMG!  Dropping keyup %d on the floor: %s", keyCode, event);
         return false;
       }
     }

@@ -91,14 +91,14 @@ public class JSONViewerActivity extends FragmentActivity {
                     try {
                         content = readFile(
                                 getArguments().getString("PATH"));
-                        Timber.c(content);
+                        Timber.e(content);
 
 
                         JSONObject object = new JSONObject(content);
                         // Indents nested values by 5 spaces.
                         return object.toString(5);
                     } catch (Exception e) {
-                        Timber.c(e, "Error reading JSON.");
+                        Timber.e(e, "Error reading JSON.");
                         StringWriter sw = new StringWriter();
                         PrintWriter pw = new PrintWriter(sw);
                         e.printStackTrace(pw);

@@ -122,7 +122,7 @@ public class MagazineFragment extends Fragment implements ViewPager.OnPageChange
   }
 
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    Timber.b("Starting view creation.");
+    Timber.d("Starting view creation.");
     View rootView = inflater.inflate(R.layout.fragment_magazine, container, false);
     pager = rootView.findViewById(R.id.pager);
     pager.setOffscreenPageLimit(offscreenPageLimit);
@@ -166,7 +166,7 @@ public class MagazineFragment extends Fragment implements ViewPager.OnPageChange
       if (NimEnv.isPhone()) {
         pageController.postToPage(currentPage, new PageVisibleEvent(currentPage, savedPosition));
       } else if (isSameOrientation()) {
-        Timber.b("Resuming to same orientation: %s", currentPage);
+        Timber.d("Resuming to same orientation: %s", currentPage);
         scrollToPage(currentPage);
         pageController.postToPage(currentPage, new PageVisibleEvent(currentPage, savedPosition));
       } else {
@@ -179,13 +179,13 @@ public class MagazineFragment extends Fragment implements ViewPager.OnPageChange
           // -1 means the page has no counterpart in the other orientation, so the pager is left
           // where it is.
           if ((temp = magModel.getPageNumber(currentPage)) == -1) {
-            Timber.b("%s has no orientation complement.  Not setting resume page.", currentPage);
+            Timber.d("%s has no orientation complement.  Not setting resume page.", currentPage);
           } else {
             complement = temp;
 
             index = PageIndex.of(complement, PageStack.Orientation.fromResources(getResources()));
             scrollToPage(index);
-            Timber.b("Resuming to complement.  Switching from %s to %s", currentPage, index);
+            Timber.d("Resuming to complement.  Switching from %s to %s", currentPage, index);
             pageController.postToPage(index, new PageVisibleEvent(index, savedPosition));
           }
         }
@@ -447,7 +447,7 @@ public class MagazineFragment extends Fragment implements ViewPager.OnPageChange
       try {
         pageController.register(this);
       } catch (IllegalArgumentException ex) {
-        Timber.a(ex, "Magazine fragment already registered.");
+        Timber.i(ex, "Magazine fragment already registered.");
       }
 
       // Released before the new factory is built. release clears the content manager's callback,
@@ -536,7 +536,7 @@ public class MagazineFragment extends Fragment implements ViewPager.OnPageChange
         PageIndex translatedPageIndex;
 
         if (mm.getPageCount(newOrientation.opposite()) == 0) {
-          Timber.b("LULZ // no opposing data, returning %s", PageIndex.beforeFirst);
+          Timber.d("LULZ // no opposing data, returning %s", PageIndex.beforeFirst);
           translatedPageIndex = PageIndex.beforeFirst;
         } else {
           for (int x = startPage; translatedPage == -1 && x >= 0; --x) {

@@ -120,7 +120,7 @@ public class MagazinePageFactory implements PageFactory {
     o.renderingHints = renderingHints;
     o.scale = scale;
     o.callbacks = callbacks;
-    Timber.b("Received %s", o);
+    Timber.d("Received %s", o);
     buildOrders.put(stack.pageIndex, o);
 
     View result = null;
@@ -280,7 +280,7 @@ public class MagazinePageFactory implements PageFactory {
             result = pageAssembler.assemblePage(o.stack, f, o.parent, o.renderingHints, o.scale);
             result.setTag(true);
             long delta = SystemClock.currentThreadTimeMillis() - startTime;
-            Timber.b("%s manufacture time: %dms", o, delta);
+            Timber.d("%s manufacture time: %dms", o, delta);
           }
         } else {
           // Assembled later, once the shared content is available.

@@ -120,7 +120,7 @@ public class NIMPageController extends Bus implements PageController {
         try {
             bus.register(subscriber);
         } catch (IllegalArgumentException e) {
-            Timber.c(e);
+            Timber.e(e);
         }
     }
 
@@ -145,7 +145,7 @@ public class NIMPageController extends Bus implements PageController {
         try {
             super.unregister(subscriber);
         } catch (IllegalArgumentException e) {
-            Timber.c(e);
+            Timber.e(e);
         }
     }
 
@@ -176,7 +176,7 @@ public class NIMPageController extends Bus implements PageController {
         try {
             Events.unregister(this);
         } catch (IllegalArgumentException ignored) {
-            Timber.b(ignored, "Event not registered yet.");
+            Timber.d(ignored, "Event not registered yet.");
         }
     }
 
@@ -201,7 +201,7 @@ public class NIMPageController extends Bus implements PageController {
         } else if (!(event.externalUuid == null && event.pageLayoutUuid == null) && container instanceof StandaloneArticle) {
             String targetUuid = event.externalUuid;
             String targetPageLayoutUuid = event.pageLayoutUuid;
-            Timber.b("Clicked on link to external article uuid=%s/%s", targetUuid, targetPageLayoutUuid);
+            Timber.d("Clicked on link to external article uuid=%s/%s", targetUuid, targetPageLayoutUuid);
             FollowInternalLinkDialog.newExternalInstance(targetUuid, targetPageLayoutUuid).show(reader.getFragmentManager(), null);
             return;
         }
@@ -420,7 +420,7 @@ public class NIMPageController extends Bus implements PageController {
 
             currentPage = newPageNumber;
 
-            Timber.b("Event decider: [pageSwitch %s] [browsedToPage %s] [quellEvents %s]", Boolean.toString(pageSwitch), Boolean.toString(browsedToPage), Boolean.toString(quellEvents));
+            Timber.d("Event decider: [pageSwitch %s] [browsedToPage %s] [quellEvents %s]", Boolean.toString(pageSwitch), Boolean.toString(browsedToPage), Boolean.toString(quellEvents));
             // A real switch, or a pending setCurrentPage, posts LeavePageEvent and
             // PageVisibleEvent unless quellEvents is set. Re-selecting the same page takes the
             // re-send branch. Quelled switches only update viewed articles.
@@ -492,7 +492,7 @@ public class NIMPageController extends Bus implements PageController {
             return;
         }
         if (magazine == null) {
-            Timber.b("Model not set yet, bailing out.");
+            Timber.d("Model not set yet, bailing out.");
             return;
         }
 
@@ -588,7 +588,7 @@ public class NIMPageController extends Bus implements PageController {
     @Override
     public final void setOrientation(PageStack.Orientation changeOrientation) {
         if (this.orientation.equals(changeOrientation)) {
-            Timber.b("Orientation is unchanged, quelling notifications.");
+            Timber.d("Orientation is unchanged, quelling notifications.");
             return;
         }
 
@@ -679,7 +679,7 @@ public class NIMPageController extends Bus implements PageController {
     }
 
     private static void logPosted(Object from, Object event) {
-        Timber.b("Event posted %15s :: %s", from, event);
+        Timber.d("Event posted %15s :: %s", from, event);
     }
 
     private static void logMissingModel(PageIndex pageIndex) {

@@ -802,7 +802,7 @@ public class NIMReader extends BaseActivity {
 		final long durationMs = System.currentTimeMillis() - lastStartMillis;
 		final long durationSec = durationMs / 1000;
 
-		Timber.c("Read Issue[%s] for %d seconds.", openingDefinition.getContainer().getContainerId(), durationSec);
+		Timber.e("Read Issue[%s] for %d seconds.", openingDefinition.getContainer().getContainerId(), durationSec);
 
 		final PresentationClass presentationClass = currentPresentationClass();
 		UserAnalytics.getInstance().trackIssueClose(UserAction.ISSUE_CLOSE,
@@ -879,7 +879,7 @@ public class NIMReader extends BaseActivity {
 					final PinnedHeaderListView contentsView = (PinnedHeaderListView) popupRoot.findViewById(R.id.lv_reader_contents);
 					contentsView.setAdapter(indexAdapter);
 					contentsView.setOnItemClickListener(new TOCClickListener());
-					Timber.b("((( INDEX BUTTON ))) Activated: %s\tClickable: %s\tEnabled: %s",
+					Timber.d("((( INDEX BUTTON ))) Activated: %s\tClickable: %s\tEnabled: %s",
 							contentsView.isActivated(),
 							contentsView.isClickable(),
 							contentsView.isEnabled());
@@ -934,7 +934,7 @@ public class NIMReader extends BaseActivity {
 			}
 
 			final PageIndex nav = article.getIndex(adapter.magazine.orientation);
-			Timber.b("Index TOC clicked: %s", nav);
+			Timber.d("Index TOC clicked: %s", nav);
 
 			final PageIndex pageToLoad;
 
@@ -1264,7 +1264,7 @@ public class NIMReader extends BaseActivity {
 				pageController.setOrientation(PageStack.Orientation.fromLegacyValue(requestedReaderOrientation));
 			}
 		} catch (final IllegalStateException e) {
-			Timber.b(e);
+			Timber.d(e);
 
 			pageController.setOrientation(PageStack.Orientation.fromOsValue(getResources().getConfiguration().orientation));
 		}

@@ -291,7 +291,7 @@ public class NIMReaderContentFragment
         catch (Exception e)
         {
             // the controller may already be unregistered
-            Timber.c(e, "Page controller not registered.");
+            Timber.e(e, "Page controller not registered.");
         }
     }
 
@@ -500,7 +500,7 @@ public class NIMReaderContentFragment
                         }
                         else
                         {
-                            Timber.b("Current article is null, can't add!  Very sad.");
+                            Timber.d("Current article is null, can't add!  Very sad.");
                         }
                     }
                     break;
@@ -801,7 +801,7 @@ public class NIMReaderContentFragment
     {
         if (getActivity() == null)
         {
-            Timber.b("Got detached somehow, skipping chrome unlock.");
+            Timber.d("Got detached somehow, skipping chrome unlock.");
             return;
         }
 
@@ -1015,7 +1015,7 @@ public class NIMReaderContentFragment
     {
         if (getActivity() == null)
         {
-            Timber.b("Got detached somehow, skipping chrome showing.");
+            Timber.d("Got detached somehow, skipping chrome showing.");
             return;
         }
 
@@ -1088,7 +1088,7 @@ public class NIMReaderContentFragment
             }
             catch (Exception e)
             {
-                Timber.c(e, "Page controller already registered.");
+                Timber.e(e, "Page controller already registered.");
             }
 
             NIMReader reader = (NIMReader)getActivity();

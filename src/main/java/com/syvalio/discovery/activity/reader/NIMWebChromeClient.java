@@ -66,7 +66,7 @@ public class NIMWebChromeClient extends WebChromeClient {
             try {
                 fragmentManager.popBackStack();
             } catch (IllegalStateException e) {
-                Timber.c(e, "Backgrounded while playing fullscreen video?");
+                Timber.e(e, "Backgrounded while playing fullscreen video?");
             }
         }
     }

@@ -108,11 +108,11 @@ public class PageFragment extends RxBaseFragment implements LoaderManager.Loader
         }
 
         @Override public void onError(Throwable e) {
-          Timber.c(e, "Thumb subscriber error.  Everything is terrible!");
+          Timber.e(e, "Thumb subscriber error.  Everything is terrible!");
         }
 
         @Override public void onComplete() {
-          Timber.b("Thumb subscriber complete.  Do nothing?");
+          Timber.d("Thumb subscriber complete.  Do nothing?");
         }
       };
 
@@ -188,7 +188,7 @@ public class PageFragment extends RxBaseFragment implements LoaderManager.Loader
   }
 
   @Subscribe public void onModelAvailable(MagazineModel magModel){
-    Timber.b("%s // onModelAvailable", pageIndex);
+    Timber.d("%s // onModelAvailable", pageIndex);
     this.magazineModel = magModel;
 
     thumbnailPublisher = ((NIMReader) getActivity()).thumbnailPublisher;
@@ -234,7 +234,7 @@ public class PageFragment extends RxBaseFragment implements LoaderManager.Loader
     if (((NIMReader) getActivity()) != null) {
       ((NIMReader) getActivity()).needsRefresh = false;
     }
-    Timber.b("%s page complete. %s", this.pageIndex, error == null ? "" : error);
+    Timber.d("%s page complete. %s", this.pageIndex, error == null ? "" : error);
 
     // A successful container that is not a manufactured page is ignored. Only real pages and error
     // containers go on.
@@ -339,7 +339,7 @@ public class PageFragment extends RxBaseFragment implements LoaderManager.Loader
     if (!((NIMReader) getActivity()).needsRefresh && scrollFraction != null) {
       if (scrollFraction >= 0 && scrollFraction < 1) {
         ((NIMReader) getActivity()).setScrollPosition(pageIndex, scrollFraction);
-        Timber.c("page index: " + pageIndex.toString() + "    scroll fraction: " + scrollFraction);
+        Timber.e("page index: " + pageIndex.toString() + "    scroll fraction: " + scrollFraction);
       }
     }
     super.onPause();
@@ -473,7 +473,7 @@ public class PageFragment extends RxBaseFragment implements LoaderManager.Loader
     // Passes the saved scroll fraction, which may be null, so the new page can restore its
     // position.
     pageFactory.createPage(pageStack, renderingHints, container, this, ((NIMReader) getActivity()).getScrollPosition(pageIndex));
-    Timber.b("%s Page stack data complete, requesting thumbnail for %s", pageIndex, pageStack);
+    Timber.d("%s Page stack data complete, requesting thumbnail for %s", pageIndex, pageStack);
     thumbnailPublisher.requestThumbnail(this.pageStack);
   }
 
@@ -508,7 +508,7 @@ public class PageFragment extends RxBaseFragment implements LoaderManager.Loader
 
   @Subscribe
   public void onPopulationComplete(PopulationCompleteEvent event) {
-    Timber.b("%s population complete: %s, removing placeholder ", pageIndex, event);
+    Timber.d("%s population complete: %s, removing placeholder ", pageIndex, event);
     if (this.placeholderView != null) {
       this.placeholderView.setVisibility(View.GONE);
     }
@@ -534,7 +534,7 @@ public class PageFragment extends RxBaseFragment implements LoaderManager.Loader
           @Override public final void accept(Boolean isPrepared) {
             if(isPrepared) {
               if (errorView != null) {
-                Timber.b("%s Hiding error page for the refresh.", pageIndex);
+                Timber.d("%s Hiding error page for the refresh.", pageIndex);
                 errorView.setVisibility(View.GONE);
               }
 

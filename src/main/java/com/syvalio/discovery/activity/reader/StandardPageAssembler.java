@@ -106,7 +106,7 @@ public class StandardPageAssembler implements PageAssembler {
         // limit anything here.
         int maxSize[] = new int[3];
         GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, maxSize, 0);
-        Timber.b("GL Texture size: " + maxSize[0]);
+        Timber.d("GL Texture size: " + maxSize[0]);
     }
 
     /**
@@ -411,7 +411,7 @@ public class StandardPageAssembler implements PageAssembler {
 
         FrameLayout newFrame = new FrameLayout(reader);
         applyBounds(newFrame, frameBounds, zoom);
-        Timber.b("\t%s with content bounds %s", new Object[]{frame, frameBounds});
+        Timber.d("\t%s with content bounds %s", new Object[]{frame, frameBounds});
 
         // Hidden frames still get built and wired and are only set to GONE.
         if (!frame.shownInitially) {
@@ -774,7 +774,7 @@ public class StandardPageAssembler implements PageAssembler {
         attachReactions(imageView, obj.getReactions(), bundle.contentHandle.pageIndex, null);
 
 
-        Timber.b("\t%s with bounds %s", new Object[]{obj, bounds});
+        Timber.d("\t%s with bounds %s", new Object[]{obj, bounds});
         bundle.container.addView(imageView);
 
         return imageView;
@@ -802,7 +802,7 @@ public class StandardPageAssembler implements PageAssembler {
             isLocal = true;
             url = "file:///" + url;
         }
-        Timber.b("populating webview");
+        Timber.d("populating webview");
         WebViewBuilder builder = new WebViewBuilder(reader);
         builder.bounds = scaledBounds;
         builder.url = url;
@@ -833,7 +833,7 @@ public class StandardPageAssembler implements PageAssembler {
             pageController.registerToPage(bundle.contentHandle.pageIndex, actor);
         }
 
-        Timber.b("\t%s with bounds %s", new Object[]{html, bounds});
+        Timber.d("\t%s with bounds %s", new Object[]{html, bounds});
     }
 
     /**
@@ -965,7 +965,7 @@ public class StandardPageAssembler implements PageAssembler {
             pageController.registerToPage(contentHandle.pageIndex, actor);
         }
 
-        Timber.b("\t%s with bounds %s", new Object[] { video, bounds });
+        Timber.d("\t%s with bounds %s", new Object[] { video, bounds });
     }
 
 
@@ -1002,7 +1002,7 @@ public class StandardPageAssembler implements PageAssembler {
                 try {
                     f.close();
                 } catch (IOException e) {
-                    Timber.c(e, "Ignorable: %s", new Object[]{e.getMessage()});
+                    Timber.e(e, "Ignorable: %s", new Object[]{e.getMessage()});
                 }
             }
         }

@@ -115,9 +115,9 @@ class ThumbnailPlaceholderHelper {
         @Override
         public final boolean a(GlideException e) {
             if (e == null) {
-                Timber.c(new Exception("Unknown error loading image thumbnail"));
+                Timber.e(new Exception("Unknown error loading image thumbnail"));
             } else {
-                Timber.c(e);
+                Timber.e(e);
             }
             return false;
         }
@@ -126,7 +126,7 @@ class ThumbnailPlaceholderHelper {
         public final boolean a() {
             Activity activity = activityRef.get();
             if (activity == null) {
-                Timber.b("Activity is gone, let's not bother.");
+                Timber.d("Activity is gone, let's not bother.");
                 return true;
             }
             ViewGroup group = viewRef.get();

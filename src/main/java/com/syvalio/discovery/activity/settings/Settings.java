@@ -435,7 +435,7 @@ public class Settings extends BaseActivity {
                     if (prefs.containsKey(property.name())) {
                         key = property.name();
                     }
-                    Timber.b("Preference.fixPmFilename: key/value: %s = %s", key, pagemapperPreference);
+                    Timber.d("Preference.fixPmFilename: key/value: %s = %s", key, pagemapperPreference);
                 }
             }
         }

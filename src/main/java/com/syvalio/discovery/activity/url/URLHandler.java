@@ -59,7 +59,7 @@ public class URLHandler extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Timber.b("Got activity results for request %d, result %d, data %s", requestCode, resultCode, data);
+        Timber.d("Got activity results for request %d, result %d, data %s", requestCode, resultCode, data);
 
         // Whatever result comes back, the handler has done its part and closes. The isFinishing
         // guard here and elsewhere avoids a second finish() when several paths end the activity.
@@ -85,7 +85,7 @@ public class URLHandler extends BaseActivity {
             }
 
             urlWrapper = new URLWrapper().parse(uri);
-            Timber.b("Opening deep link: %s", uri);
+            Timber.d("Opening deep link: %s", uri);
 
         } catch (ParseException|IndexOutOfBoundsException|MalformedURLException error) {
             Timber.d(error);
@@ -186,7 +186,7 @@ public class URLHandler extends BaseActivity {
                     disposables.add(disposable);
                 } else {
                     // Collections aren't permitted for logged out users, redirect if they get here.
-                    Timber.b("Collections are for logged in folks only.  Defaulting to main.");
+                    Timber.d("Collections are for logged in folks only.  Defaulting to main.");
                     updateNetworkState();
                 }
                 break;

@@ -34,7 +34,7 @@ public class CategoriesWebserviceRequest extends WebserviceRequest {
       categories = ApiProvider.getStoreApi().getCategories(catalogName, NimEnv.getLocale())
           .execute().body().result.items;
     } catch (IOException e) {
-      Timber.c(e, "Error fetching category data.");
+      Timber.e(e, "Error fetching category data.");
       return;
     }
 

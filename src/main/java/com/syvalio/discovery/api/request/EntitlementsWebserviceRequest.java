@@ -39,7 +39,7 @@ public class EntitlementsWebserviceRequest extends WebserviceRequest {
       // Send Entitlements Request
       response = ApiProvider.getSecureStoreApi().getEntitlementsAccess().execute().body();
     } catch (IOException e) {
-      Timber.c(e, "Error requesting entitlements, bailing out.");
+      Timber.e(e, "Error requesting entitlements, bailing out.");
       return;
     }
 

@@ -28,7 +28,7 @@ public class IssueByIdWebserviceRequest extends WebserviceRequest {
       EntitlementDatabase.getInstance().upsertIssue(issue.createContentValues());
     } catch (IOException e) {
       // Only IOException is caught here.
-      Timber.c(e, "Error fetching issue.");
+      Timber.e(e, "Error fetching issue.");
     }
   }
 

@@ -44,7 +44,7 @@ public class IssuesWebserviceRequest extends WebserviceRequest {
       NimApplication.getInstance().getContentResolver()
           .bulkInsert(IssueContract.issuesUri, cvInsert);
     } catch (IOException e) {
-      Timber.c(e, "Error fetching issues.");
+      Timber.e(e, "Error fetching issues.");
     }
   }
 

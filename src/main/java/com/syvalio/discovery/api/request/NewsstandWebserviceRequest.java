@@ -79,7 +79,7 @@ public class NewsstandWebserviceRequest extends WebserviceRequest implements Par
             // update time, so the fetch is not retried until the cache window passes.
             titles = titlesResponse.result.items;
         } catch ( IOException e ) {
-            Timber.c( e, "Error fetching newsstand." );
+            Timber.e( e, "Error fetching newsstand." );
             return;
         }
 
@@ -126,7 +126,7 @@ public class NewsstandWebserviceRequest extends WebserviceRequest implements Par
 
             // Generate a notification if not prevented by user preference
             if ( !Property.tray_notification_preference.getBoolean( NimApplication.getInstance(), true ) ) {
-                Timber.c( "Tray notification of new issues quelled by user preference." );
+                Timber.e( "Tray notification of new issues quelled by user preference." );
             } else {
                 // These are mutable holders that collectNewIssues fills in.
                 final AtomicInteger totalUnread = new AtomicInteger( 0 );
@@ -223,7 +223,7 @@ public class NewsstandWebserviceRequest extends WebserviceRequest implements Par
 
         // Store updated list
         Property.UNREAD_ISSUE_NOTIFICATIONS.putString( c, updatedTitleIds.toString() );
-        Timber.b( "Saved unread issue notification list: value=%s", updatedTitleIds.toString() );
+        Timber.d( "Saved unread issue notification list: value=%s", updatedTitleIds.toString() );
 
         return updated.values().toArray( new TitleJson[ updated.size() ] );
     }
@@ -238,7 +238,7 @@ public class NewsstandWebserviceRequest extends WebserviceRequest implements Par
     private static void showNewIssueNotification( TitleJson[] title, int totalNewIssues ) {
 
         // Requires at least one title; title[0] supplies the large icon.
-        Timber.c( "Generating notification for %d new issues.", title.length );
+        Timber.e( "Generating notification for %d new issues.", title.length );
 
         final Context c = NimApplication.getInstance();
 
@@ -339,7 +339,7 @@ public class NewsstandWebserviceRequest extends WebserviceRequest implements Par
                     Math.max((int) (coverBitmap.getHeight() * ratio), thumbHeightPixels)), 0, 0, thumbWidthPixels, thumbHeightPixels);
         } catch (IOException e) {
             // Only I/O failures are caught here; the caller receives null.
-            Timber.c(e, "Error retrieving large icons.");
+            Timber.e(e, "Error retrieving large icons.");
         }
 
         return null;

@@ -79,7 +79,7 @@ public class PostFavoritesWebserviceRequest extends WebserviceRequest {
 
             }
         } catch ( IOException e ) {
-            Timber.c( e, "Error updating favorites." );
+            Timber.e( e, "Error updating favorites." );
         }
     }
 

@@ -38,7 +38,7 @@ public class PrereleaseIssuesWebserviceRequest extends WebserviceRequest {
              issues = response.result.items;
 
         } catch ( IOException e ) {
-            Timber.c( e, "Error fetching pre-release issues." );
+            Timber.e( e, "Error fetching pre-release issues." );
             return;
         }
 

@@ -49,7 +49,7 @@ public class TitlePlansWebserviceRequest extends WebserviceRequest {
                     Property.CATALOG_NAME.getString( NimApplication.getInstance(), R.string.valConstCatologName )
             ).execute().body().result.items;
         } catch ( IOException e ) {
-            Timber.c( e, "Error fetching title plans." );
+            Timber.e( e, "Error fetching title plans." );
             return;
         }
 

@@ -37,7 +37,7 @@ public class ConfigurationTask extends AsyncTask<Void, Void, Void> {
 
   @Override
   protected void onCancelled() {
-    Timber.b("Task cancelled");
+    Timber.d("Task cancelled");
   }
 
   @Override
@@ -147,42 +147,42 @@ public class ConfigurationTask extends AsyncTask<Void, Void, Void> {
       @Override
       void apply(Context ctx, SharedPreferences.Editor editor, ConfigResponse.ConfigItem t) {
         Property.LEGAL_NOTICE_LINK.putString2(ctx, t.val);
-        Timber.b("%25s | %s", "Legal Notices URL", t.val.toString());
+        Timber.d("%25s | %s", "Legal Notices URL", t.val.toString());
       }
     },
     PRIVACY_POLICY_LINK(R.string.key_privacy_policy_link) {
       @Override
       void apply(Context ctx, SharedPreferences.Editor editor, ConfigResponse.ConfigItem t) {
         Property.PRIVACY_POLICY_LINK.putString2(ctx, t.val);
-        Timber.b("%25s | %s", "Privacy Policy URL", t.val.toString());
+        Timber.d("%25s | %s", "Privacy Policy URL", t.val.toString());
       }
     },
     CUSTOMER_SUPPORT_LINK(R.string.key_customer_support_link) {
       @Override
       void apply(Context ctx, SharedPreferences.Editor editor, ConfigResponse.ConfigItem t) {
         Property.SUPPORT_LINK.putString2(ctx, t.val);
-        Timber.b("%25s | %s", "User Support URL", t.val.toString());
+        Timber.d("%25s | %s", "User Support URL", t.val.toString());
       }
     },
     STOREFRONT_LINK(R.string.key_storefront_link) {
       @Override
       void apply(Context ctx, SharedPreferences.Editor editor, ConfigResponse.ConfigItem t) {
         Property.STORE_URL.putString2(ctx, t.val);
-        Timber.b("%25s | %s", "Storefront URL", t.val.toString());
+        Timber.d("%25s | %s", "Storefront URL", t.val.toString());
       }
     },
     SIGNIN_LINK(R.string.key_signin_link) {
       @Override
       void apply(Context ctx, SharedPreferences.Editor editor, ConfigResponse.ConfigItem t) {
         Property.SIGN_IN_URL.putString2(ctx, t.val);
-        Timber.b("%25s | %s", "Sign In URL", t.val.toString());
+        Timber.d("%25s | %s", "Sign In URL", t.val.toString());
       }
     },
     NIM_STOREFRONT_LINK(R.string.key_nim_storefront_link) {
       @Override
       void apply(Context ctx, SharedPreferences.Editor editor, ConfigResponse.ConfigItem t) {
         Property.NIM_STORE_URL.putString2(ctx, t.val);
-        Timber.b("%25s | %s", "Storefront URL", t.val.toString());
+        Timber.d("%25s | %s", "Storefront URL", t.val.toString());
       }
     },
     ENTITLEMENT_UPDATE_DELAY(R.string.key_entitlement_update_delay) {
@@ -195,7 +195,7 @@ public class ConfigurationTask extends AsyncTask<Void, Void, Void> {
           int valInt = Integer.parseInt(valStr);
           Property.ENTITLEMENT_UPDATE_DELAY.putInt(ctx, valInt);
 
-          Timber.b("%25s | %s", "Entitlement Update Delay", t.val.toString());
+          Timber.d("%25s | %s", "Entitlement Update Delay", t.val.toString());
 
         } catch (NumberFormatException e) {
           // malformed value. Ignored
@@ -217,7 +217,7 @@ public class ConfigurationTask extends AsyncTask<Void, Void, Void> {
 
         editor.putString(ctx.getResources().getString(R.string.metrics_url), urlStr);
 
-        Timber.b("%25s | %s", "Metrics Server URL", urlStr);
+        Timber.d("%25s | %s", "Metrics Server URL", urlStr);
       }
     },
     API_BASE(R.string.key_api_base) {
@@ -232,7 +232,7 @@ public class ConfigurationTask extends AsyncTask<Void, Void, Void> {
         }
         editor.putString(ctx.getResources().getString(R.string.api_url), urlStr);
 
-        Timber.b("%25s | %s", "API URL", urlStr);
+        Timber.d("%25s | %s", "API URL", urlStr);
       }
     },
     SECURE_API_BASE(R.string.key_secure_api_base) {
@@ -246,7 +246,7 @@ public class ConfigurationTask extends AsyncTask<Void, Void, Void> {
         }
         editor.putString(ctx.getResources().getString(R.string.secure_api_url), urlStr);
 
-        Timber.b("%25s | %s", "Secure API URL", urlStr);
+        Timber.d("%25s | %s", "Secure API URL", urlStr);
       }
     },
     SEARCH_API_BASE_URL(R.string.key_search_api_base_url) {
@@ -254,7 +254,7 @@ public class ConfigurationTask extends AsyncTask<Void, Void, Void> {
       void apply(Context ctx, SharedPreferences.Editor editor, ConfigResponse.ConfigItem t) {
         final String searchApiUrl = t.val;
         editor.putString(ctx.getResources().getString(R.string.search_api_url), searchApiUrl);
-        Timber.b("%25s | %s", "Search API URL", t.val.toString());
+        Timber.d("%25s | %s", "Search API URL", t.val.toString());
       }
     },
     COLLECTIONS_BASE(R.string.key_collections_base) {
@@ -268,7 +268,7 @@ public class ConfigurationTask extends AsyncTask<Void, Void, Void> {
         }
         editor.putString(ctx.getResources().getString(R.string.collection_api_url), urlStr);
 
-        Timber.b("%25s | %s", "Collections Server URL", urlStr);
+        Timber.d("%25s | %s", "Collections Server URL", urlStr);
       }
     },
     COLLECTIONS_BLACKLIST(R.string.key_collections_blacklist) {
@@ -287,7 +287,7 @@ public class ConfigurationTask extends AsyncTask<Void, Void, Void> {
           // The server sends seconds. The cast to long comes before the multiply so large values
           // don't overflow int, and 86400 becomes 86,400,000 ms.
           Property.RATING_PROMPT_INTERVAL.putLong2(ctx, (long) valInt * DateUtils.SECOND_IN_MILLIS);
-          Timber.b("%25s | %s", "Rating Prompt Interval", t.val.toString());
+          Timber.d("%25s | %s", "Rating Prompt Interval", t.val.toString());
         } catch (NumberFormatException e) {
           Timber.d(e, "Malformed rating interval: %s", valStr);
         }
@@ -297,28 +297,28 @@ public class ConfigurationTask extends AsyncTask<Void, Void, Void> {
       @Override
       void apply(Context ctx, SharedPreferences.Editor editor, ConfigResponse.ConfigItem t) {
         Property.START_TRIAL_URL.putString2(ctx, t.val);
-        Timber.b("%25s | %s", "Upsell Link Url", t.val.toString());
+        Timber.d("%25s | %s", "Upsell Link Url", t.val.toString());
       }
     },
     DISABLE_TOUCH_ELEMENTS(R.string.key_disable_elements) {
       @Override
       void apply(Context ctx, SharedPreferences.Editor editor, ConfigResponse.ConfigItem t) {
         Property.DISABLE_TOUCH_ELEMENTS.putString2(ctx, t.val);
-        Timber.b("%25s | %s", "Disable touch elements", t.val.toString());
+        Timber.d("%25s | %s", "Disable touch elements", t.val.toString());
       }
     },
     DISABLE_SWIPE_ELEMENTS(R.string.key_disable_swipe_elements) {
       @Override
       void apply(Context ctx, SharedPreferences.Editor editor, ConfigResponse.ConfigItem t) {
         Property.DISABLE_SWIPE_ELEMENTS.putString2(ctx, t.val);
-        Timber.b("%25s | %s", "Disable swipe elements", t.val.toString());
+        Timber.d("%25s | %s", "Disable swipe elements", t.val.toString());
       }
     },
     TEXTURE_EOL_DATE(R.string.key_texture_eol) {
       @Override
       void apply(Context ctx, SharedPreferences.Editor editor, ConfigResponse.ConfigItem t) {
         Property.END_OF_LIFE_DATE.putString2(ctx, t.val);
-        Timber.b("%25s | %s", "Texture EOL date", t.val.toString());
+        Timber.d("%25s | %s", "Texture EOL date", t.val.toString());
       }
     };
 

@@ -127,7 +127,7 @@ public class MetablockTask extends AsyncTask<Void, Void, Void> {
           sendNotFound();
           break;
         case AUTHENTICATION_FAILURE:
-          Timber.c(
+          Timber.e(
               new AuthenticationFailureException(sipCall.request().a, sipCall.request().c, ""));
 
           // Logout and the event post happen before the handler receives its error.
@@ -143,7 +143,7 @@ public class MetablockTask extends AsyncTask<Void, Void, Void> {
       }
 
     } catch (Exception e) {
-      Timber.c(e, "Error while getting metablock from server.");
+      Timber.e(e, "Error while getting metablock from server.");
       sendError(e);
     } finally {
       if (issueCursor != null) {

@@ -158,7 +158,7 @@ public class UnpackingService extends PriorityIntentService {
                             descriptor.getState(),
                             contentLength);
 
-                    Timber.b("doUnpack %s", descriptor.getName());
+                    Timber.d("doUnpack %s", descriptor.getName());
                     notifyUnpackReady(descriptor);
                 } catch (ArchiveUnpackingException exception) {
                     Timber.d(exception, "Exception while unpacking archive!");
@@ -173,7 +173,7 @@ public class UnpackingService extends PriorityIntentService {
 
             timings.addSplit("Unpacking issue");
         } catch (DigestVerificationException exception) {
-            Timber.c(exception, "Archive failed digest verification");
+            Timber.e(exception, "Archive failed digest verification");
 
             ArchiveDescriptor.setState(descriptor, ArchiveState.MISSING);
 
@@ -243,7 +243,7 @@ public class UnpackingService extends PriorityIntentService {
 
             File dirs = new File(filename);
             if (dirs.mkdir()) {
-                Timber.b("Created directory %s", dirs);
+                Timber.d("Created directory %s", dirs);
             } else {
                 Timber.e("ERROR creating directory!! %s", dirs);
             }

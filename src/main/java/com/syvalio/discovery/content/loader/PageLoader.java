@@ -140,7 +140,7 @@ public class PageLoader extends AsyncTaskLoader<PageStack> {
                 // A recorded download error wins over every file check, so the error page is shown
                 // even if some files have arrived.
                 if (errorCode != null) {
-                    Timber.b("Returning error page %s", errorCode);
+                    Timber.d("Returning error page %s", errorCode);
                     stack.error = errorCode;
                 } else if (allFilesExist(this.archiveFilePaths)) {
                     // layout downloaded, do we need to do parsing?
@@ -163,11 +163,11 @@ public class PageLoader extends AsyncTaskLoader<PageStack> {
                 } else if (!IssuePreparationService.canDownload(magazineModel.container.getContainerId())) {
                     // Layouts are missing and cannot be downloaded, so the stack goes out marked
                     // offline.
-                    Timber.b("%s Set page to offline", this.pageIndex);
+                    Timber.d("%s Set page to offline", this.pageIndex);
                     stack.error = ErrorCodes.OFFLINE;
                 } else {
                     // layout does not exist yet, register receiver and request it.
-                    Timber.b("%s layout not available, requesting download.", this.pageIndex);
+                    Timber.d("%s layout not available, requesting download.", this.pageIndex);
                     registerReceiver();
                     requestLayoutDownload();
 
@@ -192,7 +192,7 @@ public class PageLoader extends AsyncTaskLoader<PageStack> {
      * unarchived assets onto the file system.
      */
     private void parseLayout(PageStack stack) throws ContentException {
-        Timber.c("%s layout needs to be parsed.", this.pageIndex);
+        Timber.e("%s layout needs to be parsed.", this.pageIndex);
         // The layout file suffixes come from resources, and the parser gets them together with
         // every archive path.
         final Set<String> layouts = Sets.newHashSet(
@@ -221,7 +221,7 @@ public class PageLoader extends AsyncTaskLoader<PageStack> {
                 "Attempting to request page layout download without the necessary URI or file location!");
 
         if (this.layoutsRequested) {
-            Timber.c("%s Layouts already requested; skipping.", this.pageIndex);
+            Timber.e("%s Layouts already requested; skipping.", this.pageIndex);
             return;
         }
         // Set before requesting and never reset, so layouts are requested at most once per loader.
@@ -304,7 +304,7 @@ public class PageLoader extends AsyncTaskLoader<PageStack> {
                 // arrive.
                 if (PageLoader.this.errorCode == null) {
                     PageLoader.this.errorCode = ErrorCodes.fromCode(event.errorCode);
-                    Timber.b("%s Received download error, force load: %s", pageIndex, PageLoader.this.errorCode);
+                    Timber.d("%s Received download error, force load: %s", pageIndex, PageLoader.this.errorCode);
                     unregisterReceiver();
                     l();
                 }

@@ -152,7 +152,7 @@ public class MagazineModel
          case LANDSCAPE:
             return landscapePageCount;
          default:
-            Timber.f("CAN'T HAPPEN: page count for undefined orientation");
+            Timber.wtf("CAN'T HAPPEN: page count for undefined orientation");
             // Any other orientation reports zero pages.
             return 0;
       }
@@ -329,7 +329,7 @@ public class MagazineModel
                     stacksByOrientation.get(Orientation.LANDSCAPE), landscapePageNumbers);
             break;
          default:
-            Timber.f("Can't happen! %s", index);
+            Timber.wtf("Can't happen! %s", index);
             break;
       }
    }
@@ -347,7 +347,7 @@ public class MagazineModel
       // Phones ignore orientation events, so the model keeps its current orientation there.
       if (!NimEnv.isPhone())
       {
-         Timber.b("PAGE NAV: orientation changed: %s", event);
+         Timber.d("PAGE NAV: orientation changed: %s", event);
          setOrientation(event.orientation);
       }
    }

@@ -148,7 +148,7 @@ public class PageStack extends InteractiveFrame {
 
     private static int gutterSideFor(final String localId) {
         if (TextUtils.isEmpty(localId)) {
-            Timber.c("Page is missing local ID.  Gutter side defaulting to left.");
+            Timber.e("Page is missing local ID.  Gutter side defaulting to left.");
             return 0;
         }
 
@@ -158,7 +158,7 @@ public class PageStack extends InteractiveFrame {
             // throws and falls back to left.
             pageNumber = Integer.parseInt(localId.replaceAll("[\\D]", ""));
         } catch (NumberFormatException nfe) {
-            Timber.c(nfe, "%s useless for gutter siding.  Defaulting to left.", localId);
+            Timber.e(nfe, "%s useless for gutter siding.  Defaulting to left.", localId);
             return 0;
         }
 

@@ -78,10 +78,10 @@ public enum PresentationClass {
             // NullPointerException, handled below.
             return PresentationClass.valueOf(presentationClass);
         } catch (IllegalArgumentException e) {
-            Timber.c(e, "Invalid presentation class %s", presentationClass);
+            Timber.e(e, "Invalid presentation class %s", presentationClass);
             return UNKNOWN;
         } catch (NullPointerException e) {
-            Timber.b(e, "Null presentation class, defaulting to DFT.");
+            Timber.d(e, "Null presentation class, defaulting to DFT.");
             return DFT;
         }
     }

@@ -122,7 +122,7 @@ public class ScrollableInteractiveFrame extends InteractiveFrame {
                     subContainer.setY(contentBounds.top);
                 }
 
-                Timber.b("\t%s with content bounds %s", this, contentBounds);
+                Timber.d("\t%s with content bounds %s", this, contentBounds);
                 StandardPageAssembler.VertScrollAdjuster waitingTask =
                         new StandardPageAssembler.VertScrollAdjuster(pageAssembler, scrollView, contentHandle, expandedScrollableContent, container, initialScroll);
 
@@ -146,7 +146,7 @@ public class ScrollableInteractiveFrame extends InteractiveFrame {
                     subContainer.setX(contentBounds.left);
                 }
 
-                Timber.b("\t%s with content bounds %s", this, contentBounds);
+                Timber.d("\t%s with content bounds %s", this, contentBounds);
                 StandardPageAssembler.HorizScrollAdjuster waitingTask =
                         new StandardPageAssembler.HorizScrollAdjuster(pageAssembler, scrollView, contentHandle, expandedScrollableContent, container, initialScroll);
 

@@ -103,7 +103,7 @@ public final class IssueStorage extends Storage {
                 z = false;
             }
             if (z2 || z) {
-                Timber.b("File size [%8s] exceeds available storage!!!", StringUtil.formatBytes(j));
+                Timber.d("File size [%8s] exceeds available storage!!!", StringUtil.formatBytes(j));
                 if (z) {
                     long elapsedRealtime = SystemClock.elapsedRealtime();
                     // Throttled to once per 30 s, shared with ArticleStorage through mediaFilter.

@@ -93,12 +93,12 @@ public abstract class Storage
             if(contentDir.exists())
             {
                 deletedCount = deleteRecursively(contentDir);
-                Timber.c("Issue [%s/%s] content directory purged, deleting %d files.",
+                Timber.e("Issue [%s/%s] content directory purged, deleting %d files.",
                     key, presentationClass, deletedCount);
             }
             else
             {
-                Timber.c("Purging content directory, which does not exist.  %s", contentDir);
+                Timber.e("Purging content directory, which does not exist.  %s", contentDir);
             }
         }
         return deletedCount;
@@ -183,7 +183,7 @@ public abstract class Storage
         }
         catch(Exception e)
         {
-            Timber.c(e, "Exception calculating available storage.");
+            Timber.e(e, "Exception calculating available storage.");
         }
     }
 
@@ -333,7 +333,7 @@ public abstract class Storage
             @Override
             public void onReceive(Context context, Intent intent)
             {
-                Timber.c(intent.toString());
+                Timber.e(intent.toString());
                 if (!Property.SHUTTING_DOWN.getBooleanDefault(NimApplication.getInstance()) ||
                         System.currentTimeMillis() > Property.SHUT_DOWN_TIME.getLongDefault(NimApplication.getInstance()) + 20 * 1000)
                 {

@@ -274,7 +274,7 @@ public class ArchiveDownloadService implements DownloadJobListener {
 	 */
 	private static SequencerPolicy createPolicy() {
 		NetworkType policyType = NetworkType.fromNetworkInfo(NetworkStateMonitor.getCurrentNetworkInfo());
-		Timber.c("Sequencer policy changed to %s", policyType);
+		Timber.e("Sequencer policy changed to %s", policyType);
 
 		switch (policyType) {
 			case OFFLINE:
@@ -323,7 +323,7 @@ public class ArchiveDownloadService implements DownloadJobListener {
 
 				j.incrementRetryCount();
 				if (j.retryCount < NimEnv.getDownloadAttempts()) {
-					Timber.b("Re-queuing failed job: %s", j);
+					Timber.d("Re-queuing failed job: %s", j);
 
 					enqueueJob(j);
 				} else {
@@ -491,7 +491,7 @@ public class ArchiveDownloadService implements DownloadJobListener {
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 			// Only the CELLULAR_DATA_ENABLED key triggers a policy refresh.
 			if (key.equals(Property.CELLULAR_DATA_ENABLED.name())) {
-				Timber.a("Cellular data preference changed, tickling network monitor (if present)");
+				Timber.i("Cellular data preference changed, tickling network monitor (if present)");
 				refreshPolicy();
 			}
 		}
@@ -556,7 +556,7 @@ public class ArchiveDownloadService implements DownloadJobListener {
 		// Runs off the main thread. A job with no call is resolved and its siblings get cancel
 		// events. A running job has c() called on its call and its partial file deleted. Every
 		// tracked job is then resolved and re-queued.
-		Timber.c("Network is out.  SHUT DOWN EVERYTHING.");
+		Timber.e("Network is out.  SHUT DOWN EVERYTHING.");
 
 		// cancel every tracked job, then re-queue it
 		AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
@@ -568,7 +568,7 @@ public class ArchiveDownloadService implements DownloadJobListener {
 					Call call = getCall(job);
 
 					if (call == null) {
-						Timber.a("CANCEL pending download request: %s", job);
+						Timber.i("CANCEL pending download request: %s", job);
 
 						Set<DownloadJob> siblings = sequencer.resolveJobs(job);
 						jobCalls.remove(job.uri.toString());
@@ -578,11 +578,11 @@ public class ArchiveDownloadService implements DownloadJobListener {
 								Events.postOnMainThread(new DownloadCancelEvent(pendingJob));
 							}
 
-							Timber.a("%s cancellation complete.", job);
+							Timber.i("%s cancellation complete.", job);
 						}
 						dispatch();
 					} else {
-						Timber.a("CANCEL running download request: %s", job);
+						Timber.i("CANCEL running download request: %s", job);
 						call.c();
 
 						// We can clean up the fragment right away.  Any in-progress download will also fail.

@@ -45,7 +45,7 @@ public class Mobile3GPolicy extends WifiPolicy {
             // Still subject to WifiPolicy's connectivity and priority checks.
             return super.decide(clump, sequencer);
         }
-        Timber.b("%8s %s [%d/%d] Non-permitted network.", Action.POSTPONE, clump, sequencer.getWorkingCount(), maxWorking);
+        Timber.d("%8s %s [%d/%d] Non-permitted network.", Action.POSTPONE, clump, sequencer.getWorkingCount(), maxWorking);
         // A POSTPONE keeps the clump out of the queue until the next setPolicy.
         return Action.POSTPONE;
     }

@@ -13,7 +13,7 @@ public class OfflinePolicy implements SequencerPolicy {
      */
     @Override
     public final Action decide(DownloadSequencer.Clump clump, DownloadSequencer sequencer) {
-        Timber.b("%8s %s [%d/%d] Offline.", Action.HOLD, clump, sequencer.getWorkingCount(), NimEnv.getConcurrentDownloads());
+        Timber.d("%8s %s [%d/%d] Offline.", Action.HOLD, clump, sequencer.getWorkingCount(), NimEnv.getConcurrentDownloads());
         // A HOLD stops shouldDownloadNext without postponing, so the queue is kept intact.
         return Action.HOLD;
     }

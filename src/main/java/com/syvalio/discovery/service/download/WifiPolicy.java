@@ -29,7 +29,7 @@ public class WifiPolicy implements SequencerPolicy {
         boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
         // Checked first, so even HIGHEST holds while offline.
         if (!isConnected) {
-            Timber.b("%8s %s [%d/%d] Offline.", Action.HOLD, clump, sequencer.getWorkingCount(), NimEnv.getConcurrentDownloads());
+            Timber.d("%8s %s [%d/%d] Offline.", Action.HOLD, clump, sequencer.getWorkingCount(), NimEnv.getConcurrentDownloads());
             return Action.HOLD;
         }
 

@@ -203,7 +203,7 @@ public class IssuePreparationService extends PriorityIntentService {
                 try {
 
                     if (cursor == null || !cursor.moveToFirst()) {
-                        Timber.b("checkForAutoDownload nothing to auto download");
+                        Timber.d("checkForAutoDownload nothing to auto download");
                         return;
                     }
 
@@ -223,14 +223,14 @@ public class IssuePreparationService extends PriorityIntentService {
                         // A null uri means the insert failed.
                         if (uri != null) {
                             count++;
-                            Timber.b("checkForAutoDownload queueED auto download for %s", command.containerId);
+                            Timber.d("checkForAutoDownload queueED auto download for %s", command.containerId);
                         } else {
-                            Timber.b("checkForAutoDownload failed queue auto download for %s", command.containerId);
+                            Timber.d("checkForAutoDownload failed queue auto download for %s", command.containerId);
                         }
 
                     } while (cursor.moveToNext());
 
-                    Timber.b("checkForAutoDownload queued %d downloads", count);
+                    Timber.d("checkForAutoDownload queued %d downloads", count);
                     // Started even when nothing new was queued.
                     startIssueDownloadService();
 
@@ -273,11 +273,11 @@ public class IssuePreparationService extends PriorityIntentService {
                                 new String[]{issueId});
                     }
                 } catch (SQLException e) {
-                    Timber.c(e, "Could not delete issue %s", issueId);
+                    Timber.e(e, "Could not delete issue %s", issueId);
                 }
             }
         } catch (Exception e) {
-            Timber.c(e, "Error removing issue from future.");
+            Timber.e(e, "Error removing issue from future.");
         }
     }
 
@@ -287,7 +287,7 @@ public class IssuePreparationService extends PriorityIntentService {
                     articleId,
                     EntitlementDatabase.getInstance().getStorageLocation(articleId));
         } catch (Exception e) {
-            Timber.c(e, "Error removing issue from future.");
+            Timber.e(e, "Error removing issue from future.");
         }
     }
 
@@ -348,12 +348,12 @@ public class IssuePreparationService extends PriorityIntentService {
 
                     try {
                         preparer.enqueueArchives(archives, new Priority(priority), true);
-                        Timber.b("Got preparer after issueDownload for archive %s", archive);
+                        Timber.d("Got preparer after issueDownload for archive %s", archive);
                     } catch (NullPointerException e) {
                         Timber.d(e, "Preparer still null after issueDownload for archive %s", archive);
                     }
                 } else {
-                    Timber.b("Preparer is okay for archive %s", archive);
+                    Timber.d("Preparer is okay for archive %s", archive);
                     preparer.enqueueArchives(archives, new Priority(priority), true);
                 }
 
@@ -391,7 +391,7 @@ public class IssuePreparationService extends PriorityIntentService {
                     startIssueDownloadService();
                 }
 
-                Timber.c("Article storage cleanup finished.  Cleaned [%9s]", StringUtil.formatBytes(spaceRecovered));
+                Timber.e("Article storage cleanup finished.  Cleaned [%9s]", StringUtil.formatBytes(spaceRecovered));
                 break;
             default:
                 break;
@@ -443,7 +443,7 @@ public class IssuePreparationService extends PriorityIntentService {
     private void checkForWork() {
         // Only one command is processed at a time.
         if (currentCommand != null) {
-            Timber.b("checkForWork while there's ongoing download for %s", currentCommand);
+            Timber.d("checkForWork while there's ongoing download for %s", currentCommand);
             return;
         }
 
@@ -479,7 +479,7 @@ public class IssuePreparationService extends PriorityIntentService {
         }
 
         if (noJobs) {
-            Timber.b("No more jobs.  Time to retire.");
+            Timber.d("No more jobs.  Time to retire.");
             DownloadPerformanceMetricTask.stop(NetworkType.fromNetworkInfo(NetworkStateMonitor.getCurrentNetworkInfo()).metricName);
 
             stopSelf();
@@ -515,10 +515,10 @@ public class IssuePreparationService extends PriorityIntentService {
 
             finishDownload(command.containerId, command.containerType);
 
-            Timber.b("issueDownload for %s but it's already complete", command.containerId);
+            Timber.d("issueDownload for %s but it's already complete", command.containerId);
 
             if (command.downloadType == DownloadCommand.DownloadType.PROGRESSIVE) {
-                Timber.b("Progressive download of already complete issue: %s // starting preparation to open.", command);
+                Timber.d("Progressive download of already complete issue: %s // starting preparation to open.", command);
                 currentCommand = command;
                 container.refreshUponMetablockDownloaded().subscribe(new DisposableObserver() {
                     @Override
@@ -544,7 +544,7 @@ public class IssuePreparationService extends PriorityIntentService {
         if (NetworkStateMonitor.isOnMobile3G() && !Property.CELLULAR_DATA_ENABLED.getBoolean(this, false)
                 && command.cellOverrideStatus != DownloadCommand.CellOverrideStatus.YES) {
             notifyCellularNeeded(command);
-            Timber.c("Download not permitted on cellular network for issue %s", command.containerId);
+            Timber.e("Download not permitted on cellular network for issue %s", command.containerId);
             // Returning true stops the search and keeps the service from stopping, but
             // currentCommand is not set. Later commands are not tried until something restarts the
             // service.
@@ -639,7 +639,7 @@ public class IssuePreparationService extends PriorityIntentService {
             Timber.d(e, "Error preparing issue for reading.");
             preparer = null;
         }
-        Timber.b("Preparation start time: %dms", SystemClock.currentThreadTimeMillis() - startMillis);
+        Timber.d("Preparation start time: %dms", SystemClock.currentThreadTimeMillis() - startMillis);
     }
 
     /**
@@ -1130,7 +1130,7 @@ public class IssuePreparationService extends PriorityIntentService {
                         removeIssue(meta.first,null,false);
                         break;
                     default:
-                        Timber.f("Invalid container type");
+                        Timber.wtf("Invalid container type");
                     }
                 }
             }

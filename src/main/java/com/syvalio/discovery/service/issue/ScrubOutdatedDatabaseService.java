@@ -47,7 +47,7 @@ public class ScrubOutdatedDatabaseService extends IntentService
                     // others are left alone.
                     if (databaseNames.contains(databaseFileName(containerId))) {
                         try {
-                            Timber.b("Scrubberizing %s", containerId);
+                            Timber.d("Scrubberizing %s", containerId);
                             // The issue is deleted before its database file; a failure in either
                             // is caught so the remaining rows are still processed.
                             Issue.delete(containerId, null);
@@ -55,7 +55,7 @@ public class ScrubOutdatedDatabaseService extends IntentService
                             // also delete the issue's database file
                             deleteDatabase(databaseFileName(containerId));
                         } catch (Exception e) {
-                            Timber.c(e, "Error deleting unsupported issue %s", containerId);
+                            Timber.e(e, "Error deleting unsupported issue %s", containerId);
                         }
                     }
                 } while (c.moveToNext());

@@ -175,9 +175,9 @@ public class V4IssuePreparer extends AbstractIssuePreparer {
                         // parser is looked up for it.
                         presentationClass = PresentationClass.getPresentationClassFromString(interimModel.presentationClass);
 
-                        Timber.b("metablock download for article %s", container.getContainerId());
+                        Timber.d("metablock download for article %s", container.getContainerId());
                         if (cancelled.get()) {
-                            Timber.b("download for article canceled while we received metablock %s", container.getContainerId());
+                            Timber.d("download for article canceled while we received metablock %s", container.getContainerId());
                             return;
                         }
 
@@ -220,7 +220,7 @@ public class V4IssuePreparer extends AbstractIssuePreparer {
 
     final void checkCompletion() {
         if (cancelled.get()) {
-            Timber.b("Completion issue: preparer canceled while check for notification %s", getContainerId());
+            Timber.d("Completion issue: preparer canceled while check for notification %s", getContainerId());
             return;
         }
 
@@ -243,7 +243,7 @@ public class V4IssuePreparer extends AbstractIssuePreparer {
             // On a false result nothing happens; a later download or unpack event checks
             // completion again.
             disposables.add(ContentStatus.testContainerCompletion(getContainerId(), presentationClass).subscribeOn(Schedulers.from(AsyncTask.THREAD_POOL_EXECUTOR)).observeOn(AndroidSchedulers.mainThread()).subscribe(completed -> {
-                Timber.b("testContainerCompletion done");
+                Timber.d("testContainerCompletion done");
                 if (completed) {
                     if (container instanceof Issue) {
                         NimApplication.getInstance().getContentResolver().notifyChange(IssueContract.issuesUri, null);
@@ -286,7 +286,7 @@ public class V4IssuePreparer extends AbstractIssuePreparer {
             }
         } catch (IllegalArgumentException e) {
             // A missing state column stops reading rows. States already read are kept.
-            Timber.c(e);
+            Timber.e(e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -323,7 +323,7 @@ public class V4IssuePreparer extends AbstractIssuePreparer {
                 registerArchives(previewImages, REGISTER_FOR_EVENTS, DO_NOT_REGISTER_DEFERRED, REGISTER_FOR_PREVIEW_IMAGES);
                 enqueueArchives(previewImages, Priority.increaseTwice(priority), false);
 
-                Timber.b("Download request: %d preview images for container %s", previewImages.size(), container.getContainerId());
+                Timber.d("Download request: %d preview images for container %s", previewImages.size(), container.getContainerId());
 
                 Set<ArchiveDescriptor> archives = parser.extractArchives(
                         container.getDownloadRoot(), getContainerId());
@@ -338,7 +338,7 @@ public class V4IssuePreparer extends AbstractIssuePreparer {
                 registerArchives(archives, REGISTER_FOR_EVENTS, DO_NOT_REGISTER_DEFERRED, DO_NOT_REGISTER_FOR_PREVIEW_IMAGES);
                 enqueueArchives(archives, Priority.of(priority), true);
 
-                Timber.b("Download request: %d archives for container %s", archives.size(), container.getContainerId());
+                Timber.d("Download request: %d archives for container %s", archives.size(), container.getContainerId());
 
                 String layoutUri = container.getDownloadRoot();
                 isAutomated();
@@ -383,7 +383,7 @@ public class V4IssuePreparer extends AbstractIssuePreparer {
                     // download the layouts
                     registerPageLayoutReceiver();
 
-                    Timber.b("Download request: %d layouts for container %s", pendingLayoutUris.size(), container.getContainerId());
+                    Timber.d("Download request: %d layouts for container %s", pendingLayoutUris.size(), container.getContainerId());
                     ArchiveDownloadService.getInstance().enqueueAll(uris, outputPaths, container.getContainerType(), allowCellularData, Priority.bump(priority), false);
                 } else {
                     // otherwise, start the archive phase
@@ -395,7 +395,7 @@ public class V4IssuePreparer extends AbstractIssuePreparer {
                 Events.postOnMainThread(new ContentMismatchEvent(getContainerId(), container.getContainerType()));
             }
         } catch (Exception e) {
-            Timber.c(e);
+            Timber.e(e);
 
             Events.postOnMainThread(new IssuePreparerEvent.ErrorEvent(container.getContainerId(), ErrorCodes.GENERIC_ERROR.code));
         }
@@ -977,7 +977,7 @@ public class V4IssuePreparer extends AbstractIssuePreparer {
             Set<DownloadJob> jobs = instance.sequencer.dequeue(job);
             instance.jobCalls.remove(job.uri.toString());
             if (jobs == null) {
-                Timber.c("%s is unknown.  No work to do.", job);
+                Timber.e("%s is unknown.  No work to do.", job);
                 ArchiveDownloadService.groupByMessenger(unknown, job);
                 allUknown.add(job);
                 continue;

@@ -63,7 +63,7 @@ public class MetricsService extends SimpleJobService {
      * otherwise through a repeating alarm.
      */
     public static void scheduleReport() {
-        Timber.b("Starting metrics report.", new Object[0]);
+        Timber.d("Starting metrics report.", new Object[0]);
         NimApplication app = NimApplication.getInstance();
         // cancelReport cancels by this exact string, so the two must stay equal.
         final String scheduledTag = "metrics report";
@@ -87,7 +87,7 @@ public class MetricsService extends SimpleJobService {
             jobBuilder.d = constraints;
             jobBuilder.e = true;
             dispatcher.a.a(jobBuilder.j());
-            Timber.b("GCM scheduled for MetricsService.", new Object[0]);
+            Timber.d("GCM scheduled for MetricsService.", new Object[0]);
             return;
         }
         Context ctx = NimApplication.getInstance();
@@ -99,13 +99,13 @@ public class MetricsService extends SimpleJobService {
         // FLAG_NO_CREATE only looks up; a non-null result means this alarm is already registered,
         // so a second schedule is skipped.
         if (PendingIntent.getService(ctx, 0, i, PendingIntent.FLAG_NO_CREATE) != null) {
-            Timber.b("Telemetry alarm already registered.", new Object[0]);
+            Timber.d("Telemetry alarm already registered.", new Object[0]);
             return;
         }
         // The interval is in seconds and is scaled to milliseconds, so 3600 becomes 3,600,000 ms.
         // The first run comes about one second after now on the elapsed-realtime clock.
         am.setInexactRepeating(3, SystemClock.elapsedRealtime() + 1000, 1000 * NimEnv.getMetricsInterval(), PendingIntent.getService(ctx, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
-        Timber.b("Alarm set for metrics report.", new Object[0]);
+        Timber.d("Alarm set for metrics report.", new Object[0]);
     }
 
     /**
@@ -115,11 +115,11 @@ public class MetricsService extends SimpleJobService {
     public static void cancelReport() {
         NimApplication app = NimApplication.getInstance();
         if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app) == 0) {
-            Timber.b("Cancelling GCM metrics report.", new Object[0]);
+            Timber.d("Cancelling GCM metrics report.", new Object[0]);
             new FirebaseJobDispatcher(new GooglePlayDriver(NimApplication.getInstance())).a.a("metrics report");
             return;
         }
-        Timber.b("Cancelling Alarm metrics report.", new Object[0]);
+        Timber.d("Cancelling Alarm metrics report.", new Object[0]);
         Context ctx = NimApplication.getInstance();
         AlarmManager alarm = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         Intent reportIntent = new Intent(ctx, MetricsService.class);
@@ -150,10 +150,10 @@ public class MetricsService extends SimpleJobService {
 
     @Override
     public final int a() {
-        Timber.b("GCM task for MetricsService run.", new Object[0]);
+        Timber.d("GCM task for MetricsService run.", new Object[0]);
         String eventAuthToken = Property.EVENT_AUTH_TOKEN.getDefaultString(this);
         if (TextUtils.isEmpty(eventAuthToken)) {
-            Timber.b("No event token, giving up.", new Object[0]);
+            Timber.d("No event token, giving up.", new Object[0]);
         } else {
             try {
                 // The count is re-read each pass, since a successful push deletes the block just
@@ -173,7 +173,7 @@ public class MetricsService extends SimpleJobService {
                     Cursor cursor = metricsDb.database.rawQuery(query.toString(), null);
                     List<Event> events = MetricsDatabase.eventDecoder.toList(cursor);
                     if (events == null || events.isEmpty()) {
-                        Timber.b("Outdated metrics event, will not push.", new Object[0]);
+                        Timber.d("Outdated metrics event, will not push.", new Object[0]);
                     } else {
                         JSONObject eventData = new JSONObject();
                         eventData.put("deviceId", Property.DEVICE_UUID.getDefaultString(NimApplication.getInstance()));
@@ -202,7 +202,7 @@ public class MetricsService extends SimpleJobService {
                         Response<ApiResponse> response = ApiProvider.getMetricsApi().postMetrics(request, timestampString, userId, eventAuthToken).execute();
                         if (response.isSuccessful() && response.body() != null) {
                             ApiResponse apiResponse = response.body();
-                            Timber.b("Metrics push response %s", apiResponse);
+                            Timber.d("Metrics push response %s", apiResponse);
                             assert apiResponse != null;
                             if (apiResponse.getResponseStatus() != ResponseStatus.OK) {
                                 // A non-OK status ends the whole drain through the catch below,
@@ -212,20 +212,20 @@ public class MetricsService extends SimpleJobService {
                                 // Events are deleted only after an OK status, so unsent blocks
                                 // remain stored.
                                 DiscoveryDatabase.getMetrics().deleteEvents(events);
-                                Timber.b("Metrics pushed successfully (%d events)", Integer.valueOf(events.size()));
+                                Timber.d("Metrics pushed successfully (%d events)", Integer.valueOf(events.size()));
                             }
                         } else {
                             // On an HTTP failure the events stay stored and the failure is only
                             // logged.
                             String message = String.format(Locale.ENGLISH, "Error pushing metrics: Status %d ::: %s", Integer.valueOf(response.code()), response.message());
-                            Timber.c(new Exception(message));
+                            Timber.e(new Exception(message));
                         }
                     }
                 }
             } catch (CryptographyException e) {
-                Timber.c(e, "Error encrypting event data.");
+                Timber.e(e, "Error encrypting event data.");
             } catch (APIException | IOException | JSONException e) {
-                Timber.c(e, "Metrics push failed.");
+                Timber.e(e, "Metrics push failed.");
             }
         }
         return 0;

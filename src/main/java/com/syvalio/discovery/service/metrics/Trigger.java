@@ -26,7 +26,7 @@ public class Trigger {
                 long time_now = Property.APP_ACTIVE_TIME.getLongDefault(NimApplication.getInstance());
                 long time_since_mark = time_now - time_mark;
                 long time_until_trigger = time_trigger - time_since_mark;
-                Timber.b("APP TIME CHECK!  Trigger: %d -- Mark: %d -- Usage: %d -- milliseconds before trigger: %d", Long.valueOf(time_trigger), Long.valueOf(time_mark), Long.valueOf(time_now), Long.valueOf(time_until_trigger));
+                Timber.d("APP TIME CHECK!  Trigger: %d -- Mark: %d -- Usage: %d -- milliseconds before trigger: %d", Long.valueOf(time_trigger), Long.valueOf(time_mark), Long.valueOf(time_now), Long.valueOf(time_until_trigger));
                 // E.g. interval 600000, mark 100000, active time 700000: the 600000 since the mark
                 // meets the interval, so the prompt is due.
                 promptForRating = time_since_mark >= time_trigger;

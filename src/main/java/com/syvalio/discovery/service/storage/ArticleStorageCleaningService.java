@@ -45,7 +45,7 @@ public class ArticleStorageCleaningService {
         // getAndSet checks and claims the flag in one atomic step, so concurrent callers start at
         // most one scrub service while the flag is true.
         if (ArticleStorageCleaningService.cleanupRunning.getAndSet(true)) {
-            Timber.b("already cleaning", new Object[0]);
+            Timber.d("already cleaning", new Object[0]);
         } else {
             Context context = NimApplication.getInstance();
             Intent scrubServiceIntent = NIMIntent.ARTICLE_STORAGE_SCRUB.createIntent(context);
@@ -59,7 +59,7 @@ public class ArticleStorageCleaningService {
                 context.startService(scrubServiceIntent);
             }
 
-            Timber.b("Requested cleanup service.", new Object[0]);
+            Timber.d("Requested cleanup service.", new Object[0]);
         }
     }
 
@@ -152,7 +152,7 @@ public class ArticleStorageCleaningService {
         }
 
         if (recalculated) {
-            Timber.b("Storage margin transient cache recalculated: %s", new Object[]{StringUtil.formatBytes(storageMargin)});
+            Timber.d("Storage margin transient cache recalculated: %s", new Object[]{StringUtil.formatBytes(storageMargin)});
         }
 
         return storageMargin;

@@ -70,7 +70,7 @@ public class StorageCleaningService {
         // Only the first caller proceeds. Later calls return until handleCleanupIntent clears the
         // flag.
         if (cleaningInProgress.getAndSet(true)) {
-            Timber.b("already cleaning");
+            Timber.d("already cleaning");
             return;
         }
 
@@ -87,7 +87,7 @@ public class StorageCleaningService {
         } else {
             context.startService(intent);
         }
-        Timber.b("Requested cleanup service.");
+        Timber.d("Requested cleanup service.");
     }
 
     /**
@@ -242,7 +242,7 @@ public class StorageCleaningService {
 
                 Events.postOnMainThread(new NotifyLibraryOfChangeEvent());
                 Events.post(new TransferStorageCompleteEvent());
-                Timber.c("Cleanup finished.  Cleaned [%9s]",
+                Timber.e("Cleanup finished.  Cleaned [%9s]",
                     StringUtil.formatBytes(cleanedSpace));
             }
         }
@@ -287,7 +287,7 @@ public class StorageCleaningService {
                                 cleanedSpace += size;
                             }
                         } catch (Exception ex) {
-                            Timber.c(ex, "Exception deleting data issue data");
+                            Timber.e(ex, "Exception deleting data issue data");
                         }
                     } while (cursor.moveToNext() &&
                             cleanedSpace < amountToDelete);
@@ -321,7 +321,7 @@ public class StorageCleaningService {
             recalculated = true;
         }
         if (recalculated) {
-            Timber.b("Storage margin recalculated: %s", StringUtil.formatBytes(storageMargin.get()));
+            Timber.d("Storage margin recalculated: %s", StringUtil.formatBytes(storageMargin.get()));
         }
         return storageMargin.get();
     }
@@ -466,10 +466,10 @@ public class StorageCleaningService {
                 deletionTarget = 0;
             }
 
-            Timber.b("Storage margin is [%8s].  Free space is [%8s].  Setting deletion target at [%8s].",
+            Timber.d("Storage margin is [%8s].  Free space is [%8s].  Setting deletion target at [%8s].",
                     StringUtil.formatBytes(margin), StringUtil.formatBytes(freeSpace), StringUtil.formatBytes(deletionTarget));
         } catch (Exception ex) {
-            Timber.c(ex, "Error computing deletion target");
+            Timber.e(ex, "Error computing deletion target");
         }
 
         return deletionTarget;

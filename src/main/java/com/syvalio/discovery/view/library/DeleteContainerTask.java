@@ -53,7 +53,7 @@ public class DeleteContainerTask extends AsyncTask<SerializablePair<String, Inte
     private void sendCompletion() {
         Message msg = handler.obtainMessage();
         try {
-            Timber.b("Sending completion message to handler");
+            Timber.d("Sending completion message to handler");
             messenger.send(msg);
         } catch (RemoteException e) {
             Timber.d(e, "Handler missing!");
@@ -77,12 +77,12 @@ public class DeleteContainerTask extends AsyncTask<SerializablePair<String, Inte
         try {
             for (SerializablePair<String, Integer> item : params) {
                 try {
-                    Timber.b("Deletion of Issue [%s] in progress.", item.first);
+                    Timber.d("Deletion of Issue [%s] in progress.", item.first);
 
                     // Checked before each item, so a cancel stops before the next deletion; an
                     // item already being deleted finishes.
                     if (isCancelled()) {
-                        Timber.b("Task cancelled, we quit.");
+                        Timber.d("Task cancelled, we quit.");
                         break;
                     }
                     Container.delete(item, true);

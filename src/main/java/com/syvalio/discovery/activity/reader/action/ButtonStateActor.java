@@ -47,7 +47,7 @@ public class ButtonStateActor extends PostableActor<ImageView> {
                     imgViewDrawable.setState(pressedState);
                     imgView.invalidate();
                 } else {
-                    Timber.b("Got non-button state.  Hopefully somebody else got it.");
+                    Timber.d("Got non-button state.  Hopefully somebody else got it.");
                 }
             }
         }

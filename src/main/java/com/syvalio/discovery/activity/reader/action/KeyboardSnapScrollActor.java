@@ -25,11 +25,11 @@ public class KeyboardSnapScrollActor extends NonPostableActor<ZoomableListLayout
     }
 
     private static void logSnapDown() {
-        Timber.b("Snappy snap down.");
+        Timber.d("Snappy snap down.");
     }
 
     @Subscribe
     public void onUpButtonScroll(ScrollUpPartialScreenEvent scrollEvent) {
-        Timber.b("Snappy snap up.");
+        Timber.d("Snappy snap up.");
     }
 }

@@ -55,7 +55,7 @@ public class MultistateSetStateByNameActor extends VisibilityStateActor<Multista
                         } else {
                             // Unknown names on non-multistate views are logged and dropped without
                             // changing anything.
-                            Timber.b("Cannot set custom state name [%s] for non-multistate object [%s].  Ignoring.",
+                            Timber.d("Cannot set custom state name [%s] for non-multistate object [%s].  Ignoring.",
                                     stateName, view.getClass());
                         }
                     }

@@ -14,7 +14,7 @@ public class ShowExclusiveActor extends VisibilityStateActor {
 
     @Subscribe
     public void onShowExclusive(ShowExclusiveEvent event) {
-        Timber.b("ID: %s ::: Received %s", this.interactiveFrame.getId(), event);
+        Timber.d("ID: %s ::: Received %s", this.interactiveFrame.getId(), event);
         if (this.interactiveFrame.getId().equals(event.targetId)) {
             final View view = getView();
             if (view != null) {

@@ -65,7 +65,7 @@ public abstract class VisibilityStateActor<T extends View> extends PostableActor
                     }
                 }
 
-                Timber.b("Setting visibility VISIBLE for id [%s] (%4dx%4d) : %s",
+                Timber.d("Setting visibility VISIBLE for id [%s] (%4dx%4d) : %s",
                         view.getId(), view.getWidth(), view.getHeight(),
                         view.toString());
             }
@@ -90,7 +90,7 @@ public abstract class VisibilityStateActor<T extends View> extends PostableActor
                 }
             }
 
-            Timber.b("Setting visibility    GONE for id [%s] (%4dx%4d) : %s",
+            Timber.d("Setting visibility    GONE for id [%s] (%4dx%4d) : %s",
                     view.getId(), view.getWidth(), view.getHeight(),
                     view.toString());
         }

@@ -188,7 +188,7 @@ public class AddToCollectionFragment extends RxBaseFragment
 
                     @Override
                     public void onError(Throwable e) {
-                        Timber.c(e);
+                        Timber.e(e);
                     }
 
                     @Override
@@ -287,7 +287,7 @@ public class AddToCollectionFragment extends RxBaseFragment
 
                 DisplayMetrics dm = rootView.getResources().getDisplayMetrics();
                 if ((rootView.getBottom() - r.bottom) > hideKeyboardDpThreshold * dm.density) {
-                    Timber.b("bottom check keyboard open");
+                    Timber.d("bottom check keyboard open");
                     // Global layout fires often, so keyboardVisible makes the open and close work
                     // run only on a change of state. The flag is updated even when the activity is
                     // gone.
@@ -320,7 +320,7 @@ public class AddToCollectionFragment extends RxBaseFragment
                     }
                     keyboardVisible = true;
                 } else {
-                    Timber.b("bottom check keyboard close");
+                    Timber.d("bottom check keyboard close");
                     if (keyboardVisible) {
                         if (getActivity() != null) {
                             ((BaseActivity) getActivity()).showBanner();
@@ -481,7 +481,7 @@ public class AddToCollectionFragment extends RxBaseFragment
             super(view);
             ((TextView) view).setText(R.string.newCollection);
             view.setOnClickListener(v -> {
-                Timber.b("Create new collection tapped");
+                Timber.d("Create new collection tapped");
                 // This tag is the one onGlobalLayout checks to leave the home icon alone while the
                 // dialog is open.
                 CreateCollectionDialogFragment
@@ -534,7 +534,7 @@ public class AddToCollectionFragment extends RxBaseFragment
                                 if (BaseActivity.getCurrentActivity() != null) {
 
                                     if (throwable instanceof HttpException) {
-                                        Timber.c(throwable);
+                                        Timber.e(throwable);
                                         boolean handled = false;
                                         final HttpException hte = (HttpException) throwable;
                                         final okhttp3.Response response = hte.response().raw();
@@ -555,7 +555,7 @@ public class AddToCollectionFragment extends RxBaseFragment
                                                                 .getSupportFragmentManager(), null);
                                                 (new ConfigurationTask()).execute();
                                             } else {
-                                                Timber.c(hte, "Unknown CAS error value, ignoring: %s", headerValue);
+                                                Timber.e(hte, "Unknown CAS error value, ignoring: %s", headerValue);
                                             }
                                             handled = true;
                                         }

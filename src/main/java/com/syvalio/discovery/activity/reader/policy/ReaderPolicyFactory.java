@@ -108,7 +108,7 @@ public class ReaderPolicyFactory {
             policy = new BoxedReaderPolicy();
             Timber.d(pe, "Error selecting policy.  Defaulting to %s", policy);
         }
-        Timber.b("Policy for %s resolved to %s",
+        Timber.d("Policy for %s resolved to %s",
                 describe(model, small, orientation),
                 policy);
         return policy;

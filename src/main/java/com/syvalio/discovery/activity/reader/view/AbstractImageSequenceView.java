@@ -362,7 +362,7 @@ public abstract class AbstractImageSequenceView extends AppCompatImageView
 			AbstractImageSequenceView view = viewRef.get();
 			if (view == null)
 			{
-				Timber.b("View reference must have been garbage collected; bailing out!");
+				Timber.d("View reference must have been garbage collected; bailing out!");
 				return;
 			}
 			if (msg.what == MSG_FLIP_FRAME)

@@ -208,7 +208,7 @@ public class NIMMediaController extends MediaController {
                 fastForwardButton.setEnabled(false);
             }
         } catch (IncompatibleClassChangeError ex) {
-            Timber.c(ex);
+            Timber.e(ex);
         }
 
     }
@@ -270,7 +270,7 @@ public class NIMMediaController extends MediaController {
             setVisibility(View.GONE);
             messageHandler.removeMessages(MessageHandler.SHOW_PROGRESS);
         } catch (IllegalArgumentException ex) {
-            Timber.c(ex, "already removed");
+            Timber.e(ex, "already removed");
         }
 
         showing = false;

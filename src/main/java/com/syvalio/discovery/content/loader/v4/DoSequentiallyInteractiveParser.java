@@ -37,7 +37,7 @@ public class DoSequentiallyInteractiveParser implements InteractivityParser {
             } catch (ContentException contentException) {
                 // A child that fails to parse adds nothing, and the remaining children are still
                 // parsed.
-                Timber.c(contentException, "Error parsing actions; returning empty list.");
+                Timber.e(contentException, "Error parsing actions; returning empty list.");
                 _list = Collections.emptyList();
             }
             for (Action action : _list) {

@@ -79,7 +79,7 @@ public abstract class OverlayParser<T extends Overlay> {
             try {
                 actions = parser.parse(thing.action, obj, bundle);
             } catch (ContentException e) {
-                Timber.c(e, "Error parsing actions");
+                Timber.e(e, "Error parsing actions");
                 actions = Collections.emptyList();
             }
             // PAGE_DISPLAY actions always go to the page stack. They also go to the parent frame

@@ -135,7 +135,7 @@ public class V4MetablockParser {
             long elapsed = System.currentTimeMillis() - start;
             // The time is in seconds with fractions; for example, 1534 ms becomes 1.534.
             double elapsedSeconds = elapsed / 1000.0;
-            Timber.c("Finished building issue model.  Elapsed time: %s seconds.", Double.toString(elapsedSeconds));
+            Timber.e("Finished building issue model.  Elapsed time: %s seconds.", Double.toString(elapsedSeconds));
 
         } catch (IOException e) {
             throw new IllegalArgumentException("Bad model", e);
@@ -150,7 +150,7 @@ public class V4MetablockParser {
         PresentationClass pc;
         // Null or empty presentation class means legacy content and falls back to DFT.
         if (TextUtils.isEmpty(model.presentationClass)) {
-            Timber.c("Legacy content being set to implied DFT presentation class.");
+            Timber.e("Legacy content being set to implied DFT presentation class.");
             pc = PresentationClass.DFT;
         } else {
             pc = PresentationClass.getPresentationClassFromString(model.presentationClass);
@@ -583,7 +583,7 @@ public class V4MetablockParser {
                     }
                 }
             } catch (ContentException e) {
-                Timber.c(e, "Error trying to extract tocImage.");
+                Timber.e(e, "Error trying to extract tocImage.");
             }
 
             // SMOOTH layouts make their stack free-scrolling. The stack becomes a long image page
@@ -652,7 +652,7 @@ public class V4MetablockParser {
         // The first complement recorded for a page index within one walk wins; later ones are only
         // logged.
         if (invalidated.contains(pageIndex)) {
-            Timber.b("%s is already mapped, skipping.", pageIndex);
+            Timber.d("%s is already mapped, skipping.", pageIndex);
             return;
         }
         this.model.putStack(pageIndex, existingStack, complement);
@@ -696,7 +696,7 @@ public class V4MetablockParser {
                         this.mapper.addFile(file);
                         newStack.pageName = selected.path;
                     } catch (ContentException e) {
-                        Timber.a(e, "No valid preview image");
+                        Timber.i(e, "No valid preview image");
                     }
                 }
                 List<PageLayout> layoutsToParse = new ArrayList<>();
@@ -780,7 +780,7 @@ public class V4MetablockParser {
                     this.mapper.addFile(file);
                     newStack.pageName = selected.path;
                 } catch (ContentException e) {
-                    Timber.a(e, "No valid preview image");
+                    Timber.i(e, "No valid preview image");
                 }
             }
             List<PageLayout> layoutsToParse = new ArrayList<>();
@@ -849,7 +849,7 @@ public class V4MetablockParser {
                 this.mapper.addFile(file);
                 newStack.pageName = selected.path;
             } catch (ContentException e) {
-                Timber.a(e, "No valid preview image");
+                Timber.i(e, "No valid preview image");
             }
         }
         List<PageLayout> layoutsToParse = new ArrayList<>();
@@ -911,7 +911,7 @@ public class V4MetablockParser {
                 }
             }
         } catch (ContentException e) {
-            Timber.c(e, "Error trying to extract tocImage.");
+            Timber.e(e, "Error trying to extract tocImage.");
         }
     }
 
@@ -946,11 +946,11 @@ public class V4MetablockParser {
         if (TextUtils.isEmpty(contentVersion)) {
             contentVersion = "1.0"; // no minimum given
         }
-        Timber.b("Verifying support for content version %s", contentVersion);
+        Timber.d("Verifying support for content version %s", contentVersion);
         VersionComparator versionComparator = new VersionComparator();
         final String localVersion = NimEnv.getVersionName();
         if (versionComparator.compare(localVersion, contentVersion) < 0) {
-            Timber.b("ContentVersion %s > reader version %s ", contentVersion, NimEnv.getVersionName());
+            Timber.d("ContentVersion %s > reader version %s ", contentVersion, NimEnv.getVersionName());
             return false;
         } else {
             return true;
@@ -970,11 +970,11 @@ public class V4MetablockParser {
         if (TextUtils.isEmpty(contentVersion)) {
             contentVersion = "1.0"; // no minimum given
         }
-        Timber.b("Verifying support for content version %s", contentVersion);
+        Timber.d("Verifying support for content version %s", contentVersion);
         VersionComparator versionComparator = new VersionComparator();
         final String localVersion = NimEnv.getVersionName();
         if (versionComparator.compare(localVersion, contentVersion) < 0) {
-            Timber.b("ContentVersion %s > reader version %s ", contentVersion, NimEnv.getVersionName());
+            Timber.d("ContentVersion %s > reader version %s ", contentVersion, NimEnv.getVersionName());
             return false;
         } else {
             return true;
@@ -990,7 +990,7 @@ public class V4MetablockParser {
         try {
             model = getInterimModel();
         } catch (IOException e) {
-            Timber.c(e, "Could not parse model");
+            Timber.e(e, "Could not parse model");
             return SupportedOrientations.PORTRAIT;
         }
 
