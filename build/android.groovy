@@ -37,7 +37,8 @@ project.artifacts.findAll { it.type == 'aar' }.sort { it.id }.each { a ->
     def res = new File(dir, 'res')
     if (res.isDirectory() && res.listFiles().any { it.isDirectory() && it.listFiles() }) resDirs << res
     def manifest = new File(dir, 'AndroidManifest.xml')
-    if (manifest.exists()) packages << new XmlSlurper().parse(manifest).@package.text()
+    def pkg = manifest.exists() ? (manifest.text =~ /package="([^"]+)"/) : null
+    if (pkg) packages << pkg[0][1]
 }
 
 // Packages whose R the code names although they hold no resources of their own.

@@ -21,7 +21,7 @@ class Library$4 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         SubscribeUpsell.launch(this.this$0);
-        if (NetworkStateMonitor.isConnected() && NimApplication.isSignedIn()) {
+        if (NetworkStateMonitor.isConnected() && NimApplication.isLoggedIn()) {
             UserAnalytics.getInstance().trackAction(UserAction.START_PLAN_CLICK, "NAV_BAR");
         }
     }

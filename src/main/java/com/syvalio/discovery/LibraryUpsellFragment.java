@@ -61,7 +61,7 @@ public class LibraryUpsellFragment extends Fragment {
             image.setImageResource(imageId);
         }
         this.text.setText(textId);
-        if (NimApplication.isSignedIn()) {
+        if (NimApplication.isLoggedIn()) {
             this.signInLayout.setVisibility(8);
         }
         this.startTrial.setOnClickListener(new LibraryUpsellFragment$$Lambda$0(this));

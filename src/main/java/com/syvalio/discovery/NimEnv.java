@@ -184,6 +184,13 @@ public final class NimEnv {
     }
 
     /**
+     * The language part of {@link #getLocale()}, e.g. "fr" for fr_CA.
+     */
+    public static String getLanguage() {
+        return getLocale().substring(0, 2);
+    }
+
+    /**
      * The overrides value wins. A missing key or an unknown channel is logged, and the resource
      * value is used instead.
      */

@@ -604,13 +604,13 @@ public class EntitlementDatabase {
 
                 // Partner variants do not get APP_UPGRADE set in this step or the version-18 step.
                 // The steps for 19, 24 and 25 set it for all variants.
-                if (!NimEnv.isPartnerVariant()) {
+                if (!NimEnv.isRogersVariant()) {
                     Property.APP_UPGRADE.setBoolean(true);
                 }
             }
 
             if (oldVersion < 18) {
-                if (!NimEnv.isPartnerVariant()) {
+                if (!NimEnv.isRogersVariant()) {
                     Property.APP_UPGRADE.setBoolean(true);
                 }
             }

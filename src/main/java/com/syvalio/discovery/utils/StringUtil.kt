@@ -141,7 +141,7 @@ private fun String.getLocalized(language: String): String {
 }
 
 private fun getStringResource(id: Int): String {
-    val app = NimApplication.getContext()
+    val app = NimApplication.getInstance()
     return app.resources.getString(id)
 }
 //endregion

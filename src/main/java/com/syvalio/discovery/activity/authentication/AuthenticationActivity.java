@@ -551,7 +551,7 @@ public class AuthenticationActivity extends BaseActivity implements Authenticati
         // Analytics is sent only for states that carry a userAction.
         if (activeState.userAction != null) {
             UserAction userAction = activeState.userAction;
-            long userId = Property.USER_ID.getLongDefault(NimApplication.getAppContext());
+            long userId = Property.USER_ID.getLongDefault(NimApplication.getInstance());
             // Worked example: username "ann" with user id 42 gives the label
             // {"label":"ANN","userId":"42"}.
             String username = this.presenter.signInProgress.getUsername().toUpperCase();

@@ -193,7 +193,7 @@ public class CollectionChannelSubAdapter extends RecyclerView.Adapter<RecyclerVi
       String url = cart.getThumbnailUrl();
       // A null or empty thumbnail skips loading, and the overlay keeps whatever it last showed.
       if (!TextUtils.isEmpty(url)) {
-        GlideUrl glideUrl = new GlideUrl(url, NimEnv.getImageHeaders());
+        GlideUrl glideUrl = new GlideUrl(url, NimEnv.getHeaders());
         Glide.with(activity).load(glideUrl).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.c))
             .transition(DrawableTransitionOptions.withCrossFade())
             .into(new DrawableImageViewTarget(holder.overlay));

@@ -17,7 +17,7 @@ class CollectionByIdWebserviceRequest(private val collectionId: String) : Webser
 
     // The maximum age of the cached result, read from resources
     override fun getMaxAgeMinutes(): Int {
-        return NimApplication.getContext().resources.getInteger(R.integer.collection_cache_minutes)
+        return NimApplication.getInstance().resources.getInteger(R.integer.collection_cache_minutes)
     }
 
     override fun createSyncEvent(type: SyncEvent.SyncType, result: SyncEvent.SyncResult): SyncEvent {
@@ -26,7 +26,7 @@ class CollectionByIdWebserviceRequest(private val collectionId: String) : Webser
 
     override fun performRequest() {
         // Blocks the calling thread until the fetch completes.
-        CollectionApiManager.getInstance().fetchCollection(collectionId).blockingSubscribe()
+        CollectionApiManager.getInstance().getCollection(collectionId).blockingSubscribe()
     }
 
     /**

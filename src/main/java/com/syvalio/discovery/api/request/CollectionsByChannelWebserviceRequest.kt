@@ -18,7 +18,7 @@ class CollectionsByChannelWebserviceRequest(private val channel: CollectionChann
 
     // The maximum age of the cached result, read from resources
     override fun getMaxAgeMinutes(): Int {
-        return NimApplication.getContext().resources.getInteger(R.integer.channel_collections_cache_minutes)
+        return NimApplication.getInstance().resources.getInteger(R.integer.channel_collections_cache_minutes)
     }
 
     override fun createSyncEvent(type: SyncEvent.SyncType, result: SyncEvent.SyncResult): SyncEvent {

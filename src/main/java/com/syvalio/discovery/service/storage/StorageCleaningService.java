@@ -50,7 +50,7 @@ public class StorageCleaningService {
     private static AtomicBoolean cleaningInProgress = new AtomicBoolean(false);
 
     private static final long storageMiddleOfPack = 100 * 1024 * 1024;
-    private static final long safetyMargin = NimEnv.getSafetyMargin();
+    private static final long safetyMargin = NimEnv.getStorageIssueBuffer();
 
     /**
      * Volatile atomic long of how much usable storage we can safely fill
