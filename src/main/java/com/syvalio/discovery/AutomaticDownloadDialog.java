@@ -63,7 +63,7 @@ public class AutomaticDownloadDialog
         View v = inflater.inflate(R.layout.dialog_automatic_download, container, false);
         recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        DividerItemDecoration decoration = new DividerItemDecoration( recyclerView.getContext() );
+        DividerItemDecoration decoration = new DividerItemDecoration( recyclerView.getContext(), DividerItemDecoration.VERTICAL );
         recyclerView.addItemDecoration(decoration);
         return v;
     }

@@ -37,27 +37,27 @@ final class Library$$Lambda$1 implements BottomNavigationView.OnNavigationItemSe
                     library.showDefaultScreen();
                 } else {
                     library.selectedDrawerItem = DrawerItem.MY_LIBRARY;
-                    UserAnalytics.getInstance().trackAction(UserAction.NAVIGATION_MENU_CLICK, "MY_LIBRARY");
+                    UserAnalytics.getInstance().trackLabelEvent(UserAction.NAVIGATION_MENU_CLICK, "MY_LIBRARY");
                     library.showMyLibrary();
                 }
             } else {
                 library.selectedDrawerItem = DrawerItem.HIGHLIGHTS;
-                UserAnalytics.getInstance().trackAction(UserAction.NAVIGATION_MENU_CLICK, "HOMESCREEN");
+                UserAnalytics.getInstance().trackLabelEvent(UserAction.NAVIGATION_MENU_CLICK, "HOMESCREEN");
                 library.showHighlights();
             }
         } else {
             library.selectedDrawerItem = DrawerItem.BROWSE;
-            UserAnalytics.getInstance().trackAction(UserAction.NAVIGATION_MENU_CLICK, "BROWSE");
+            UserAnalytics.getInstance().trackLabelEvent(UserAction.NAVIGATION_MENU_CLICK, "BROWSE");
             library.showBrowse();
         }
         // The title is set only after selectedDrawerItem has been updated above.
-        if (library.c().a() != null) {
-            library.c().a().a(library.getString(library.selectedDrawerItem.labelResId));
+        if (library.getDelegate().getSupportActionBar() != null) {
+            library.getDelegate().getSupportActionBar().setTitle(library.getString(library.selectedDrawerItem.labelResId));
         }
         // The offline notice appears after navigating, so the new screen is shown even without a
         // connection.
-        if (!NetworkStateMonitor.isConnected()) {
-            BaseActivity.showOfflineNotice(library);
+        if (!NetworkStateMonitor.isNetworkConnected()) {
+            BaseActivity.showMessage(library, R.string.error_offline);
         }
         return true;
     }

@@ -28,7 +28,7 @@ final class Library$$Lambda$2 implements BottomNavigationView.OnNavigationItemRe
     @Override
     public final void onNavigationItemReselected(MenuItem menuItem) {
         Library library = this.library;
-        if (NetworkStateMonitor.isConnected()) {
+        if (NetworkStateMonitor.isNetworkConnected()) {
             int itemId = menuItem.getItemId();
             if (itemId != 2131361891) {
                 if (itemId != 2131362120) {
@@ -46,19 +46,19 @@ final class Library$$Lambda$2 implements BottomNavigationView.OnNavigationItemRe
                                     if (fragment.getFirstVisiblePosition() != 0) {
                                         fragment.scrollToTop();
                                     } else {
-                                        myLibrary.selectPage(0);
+                                        myLibrary.selectTab(0);
                                     }
                                 } else if (current instanceof MyCollectionsFragment) {
                                     MyCollectionsFragment fragment = (MyCollectionsFragment) current;
-                                    if (((LinearLayoutManager) fragment.recyclerView.getLayoutManager()).l() != 0) {
-                                        fragment.recyclerView.c();
+                                    if (((LinearLayoutManager) fragment.recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition() != 0) {
+                                        fragment.recyclerView.smoothScrollToPosition(0);
                                     } else {
-                                        myLibrary.selectPage(0);
+                                        myLibrary.selectTab(0);
                                     }
                                 } else {
                                     // Pages that are neither list type always go straight to page
                                     // 0.
-                                    myLibrary.selectPage(0);
+                                    myLibrary.selectTab(0);
                                 }
                             }
                             // The app bar is expanded after any scroll or page change, so the
@@ -93,7 +93,7 @@ final class Library$$Lambda$2 implements BottomNavigationView.OnNavigationItemRe
                     // a LibraryListFragment. Both casts here are unchecked.
                     LibraryListFragment listFragment = (LibraryListFragment) ((CategoriesPagerAdapter) categories.viewPager.getAdapter()).currentFragment;
                     if (listFragment.getFirstVisiblePosition() == 0) {
-                        categories.selectPage(1);
+                        categories.selectTab(1);
                     } else {
                         listFragment.scrollToTop();
                     }

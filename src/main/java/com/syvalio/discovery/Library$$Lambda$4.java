@@ -30,7 +30,7 @@ final class Library$$Lambda$4 implements View.OnLongClickListener {
         int centerX = location[0] + width / 2;
         // When this check returns 0, centerX is mirrored across the display width. For example,
         // width 1080 and centerX 80 give 1000.
-        if (ViewCompat.e(view) == 0) {
+        if (ViewCompat.getLayoutDirection(view) == 0) {
             centerX = library.getResources().getDisplayMetrics().widthPixels - centerX;
         }
         Toast toast = Toast.makeText(library, title, 0);

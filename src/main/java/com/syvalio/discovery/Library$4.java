@@ -21,8 +21,8 @@ class Library$4 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         SubscribeUpsell.launch(this.this$0);
-        if (NetworkStateMonitor.isConnected() && NimApplication.isLoggedIn()) {
-            UserAnalytics.getInstance().trackAction(UserAction.START_PLAN_CLICK, "NAV_BAR");
+        if (NetworkStateMonitor.isNetworkConnected() && NimApplication.isLoggedIn()) {
+            UserAnalytics.getInstance().trackLabelEvent(UserAction.START_PLAN_CLICK, "NAV_BAR");
         }
     }
 }

@@ -130,8 +130,8 @@ public class LibraryListFragment extends LibraryBaseFragment {
         this.swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                UserAnalytics.getInstance().trackEvent(UserAction.LIBRARY_SYNC, "");
-                if (NetworkStateMonitor.isConnected()) {
+                UserAnalytics.getInstance().sendEvent(UserAction.LIBRARY_SYNC, "");
+                if (NetworkStateMonitor.isNetworkConnected()) {
                     LibraryService.updateEntitlements(LibraryListFragment.this.getActivity(), true);
                 } else {
                     LibraryListFragment.this.swipeRefreshLayout.setRefreshing(false);
@@ -142,7 +142,7 @@ public class LibraryListFragment extends LibraryBaseFragment {
     }
 
     @Override
-    public LibraryAdapterBase createAdapter() {
+    protected LibraryAdapterBase createAdapter() {
         // categoryName is null when the fragment has no arguments, for example when it was created
         // directly instead of through a factory.
         return new LibraryCursorAdapter(this, this.filterType, this.categoryId, getArguments() == null ? null : getArguments().getString("categoryName"));
@@ -158,7 +158,7 @@ public class LibraryListFragment extends LibraryBaseFragment {
     }
 
     @Override
-    public final Loader<Cursor> createLoader() {
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
         IssueSortType sortType = getSortType();
         // isFilterable is passed through, so subclasses that override it change the loader.
         return LoaderFactory.createIssueLoader(getActivity(), this.filterType, this.categoryId, sortType, isFilterable());
@@ -180,14 +180,14 @@ public class LibraryListFragment extends LibraryBaseFragment {
         return true;
     }
 
-    public IssueSortType getSortType() {
+    protected IssueSortType getSortType() {
         return IssueSortType.getSortFor(this.filterType);
     }
 
     /**
      * Title-based adapters open the list of issues for that title instead of the tapped issue.
      */
-    public void openIssue2(Issue issue) {
+    protected void openIssue2(Issue issue) {
         if (this.adapter.isTitleBased()) {
             IssuesActivity.launch(getActivity(), issue.getTitle(), getOpenFrom());
         } else {
@@ -214,7 +214,7 @@ public class LibraryListFragment extends LibraryBaseFragment {
     public void onNotifyLibraryOfChange(NotifyLibraryOfChangeEvent event) {
         // Library changes and storage availability changes both reload the list through the loader
         // manager.
-        getLoaderManager().a(this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -227,18 +227,18 @@ public class LibraryListFragment extends LibraryBaseFragment {
     public void onNetworkStateChange(NetworkEvents.NetworkStateChangeEvent event) {
         // This reacts only when the connection comes back, and only after the adapter exists.
         if (event.connected && this.adapter != null) {
-            this.adapter.d.b();
+            this.adapter.notifyDataSetChanged();
         }
     }
 
     @Subscribe
     public void onContainerDownloadErrorEvent(ContainerDownloadErrorEvent containerDownloadErrorEvent) {
-        this.adapter.d.b();
+        this.adapter.notifyDataSetChanged();
     }
 
     @Subscribe
     public void onExternalStorageAvailabilityChangeEvent(ExternalStorageAvailabilityChangeEvent event) {
-        getLoaderManager().a(this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -254,15 +254,15 @@ public class LibraryListFragment extends LibraryBaseFragment {
             if (this.filterType == IssueFilterType.DOWNLOADED) {
                 return OpenFrom.fromDownloads();
             }
-            return this.filterType == IssueFilterType.LATEST_ISSUES_FROM_FAVORITES ? OpenFrom.fromLatestFavorites() : OpenFrom.fromDefaultList();
+            return this.filterType == IssueFilterType.LATEST_ISSUES_FROM_FAVORITES ? OpenFrom.fromFavorites() : OpenFrom.fromFavorites();
         } else if (this.categoryId == -2) {
-            return OpenFrom.fromPseudoCategory();
+            return OpenFrom.fromAllTitles();
         } else {
             return OpenFrom.fromCategory(this.categoryId);
         }
     }
 
-    public boolean isFilterable() {
+    protected boolean isFilterable() {
         return false;
     }
 }

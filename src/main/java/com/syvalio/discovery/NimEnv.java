@@ -231,7 +231,7 @@ public final class NimEnv {
      */
     private static JSONObject readOverridesFile(File file) {
         try {
-            String fileContents = Files.b(file, Charsets.c).b();
+            String fileContents = Files.asCharSource(file, Charsets.UTF_8).read();
             return new JSONObject(fileContents);
         } catch (IOException | JSONException exception) {
             Timber.d(exception, "Error while reading %s", file.getName());
@@ -364,9 +364,10 @@ public final class NimEnv {
 
         // Built after artifactId, which is sent as the User-Agent.
         headers = new LazyHeaders.Builder()
-                .a("User-Agent", artifactId)
-                .a("Referer", resources.getString(R.string.referrer_url))
-                .a();
+                .addHeader("User-Agent", artifactId)
+                .addHeader("Referer", resources.getString(R.string.referrer_url))
+                .build();
+
 
         final Calendar calendar = Calendar.getInstance();
         // Only year, month (zero-based) and day are set. The time of day stays at the moment of

@@ -217,7 +217,7 @@ public class OpeningManager {
             // The fetch runs on the pool thread and the result is applied on the main thread. The
             // subscription is disposed by finish(), which drops a result that arrives after the
             // opening ended.
-            this.disposables.a(this.definition.getContainer().getFullObject()
+            this.disposables.add(this.definition.getContainer().getFullObject()
                     .subscribeOn(Schedulers.from(AsyncTask.THREAD_POOL_EXECUTOR))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(optional -> {
@@ -425,7 +425,7 @@ public class OpeningManager {
 
         // The subscription is added to the manager's disposables, so a finish() before the result
         // arrives drops it.
-        manager.disposables.a(containerObservable
+        manager.disposables.add(containerObservable
                 .subscribeOn(Schedulers.from(AsyncTask.THREAD_POOL_EXECUTOR))
                 .observeOn(AndroidSchedulers.mainThread())
                 // Both paths emit a single item, so onNext runs whether or not a fetch was needed.

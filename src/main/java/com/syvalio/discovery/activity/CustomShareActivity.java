@@ -192,11 +192,11 @@ public class CustomShareActivity extends AppCompatActivity {
                 action = UserAction.PRINT_PAGE;
 
                 PrintHelper p = new PrintHelper(CustomShareActivity.this);
-                p.a.a();
-                p.a.b();
+                p.setScaleMode(PrintHelper.SCALE_MODE_FIT);
+                p.setColorMode(PrintHelper.COLOR_MODE_COLOR);
 
                 try {
-                    p.a.a(title, imageUri, CustomShareActivity.this::slideOut);
+                    p.printBitmap(title, imageUri, CustomShareActivity.this::slideOut);
                 } catch (FileNotFoundException e) {
                     Timber.d(e);
                 }

@@ -18,6 +18,6 @@ public final class IntentLiveDataConsumer implements Consumer {
 
     @Override
     public final void accept(Object o) {
-        this.liveData.a((Intent) o);
+        this.liveData.postValue((Intent) o);
     }
 }

@@ -45,6 +45,6 @@ public class RxBaseFragment extends Fragment {
     }
 
     public final void addDisposable(Disposable disposable) {
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 }

@@ -75,11 +75,11 @@ public class SubscribeUpsell extends BaseActivity {
             if (context instanceof URLHandler) {
                 URLHandler activity = (URLHandler) context;
                 intent.putExtra("title", (Parcelable) activity.title);
-                intent.putExtra("deeplink", activity.deepLink.url);
+                intent.putExtra("deeplink", activity.urlWrapper.url);
             }
 
             context.startActivityForResult(intent, 99);
-            CustomEvents.startAndroidPurchase.logEvent(NimApplication.getInstance());
+            CustomEvents.startAndroidPurchase.log(NimApplication.getInstance());
         } else {
             BaseActivity.showMessage(BaseActivity.getCurrentActivity(), R.string.toast_network_not_reachable);
         }
@@ -98,11 +98,11 @@ public class SubscribeUpsell extends BaseActivity {
         if (NimEnv.isPhone()) {
             Toolbar toolbar = findViewById(R.id.toolbar_dark);
             toolbar.setTitleTextColor(getResources().getColor(R.color.toolbar_tv_text));
-            a(toolbar);
-            if (c().a() != null) {
-                c().a().c(true);
-                c().a().b(true);
-                c().a().b(R.drawable.ic_toolbar_close_to_white);
+            setSupportActionBar(toolbar);
+            if (getDelegate().getSupportActionBar() != null) {
+                getDelegate().getSupportActionBar().setDisplayShowTitleEnabled(true);
+                getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getDelegate().getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_toolbar_close_to_white);
             }
         }
         ButterKnife.bind(this);
@@ -118,7 +118,7 @@ public class SubscribeUpsell extends BaseActivity {
             GlideUrl glideUrl = new GlideUrl(thumbUrl, NimEnv.getHeaders());
             Glide.with(this)
                     .load(glideUrl)
-                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a))
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                     .transition(DrawableTransitionOptions.withCrossFade()).into(thumbnail);
         }
     }
@@ -132,7 +132,7 @@ public class SubscribeUpsell extends BaseActivity {
             intent.setData(uri);
             intent.setAction(Intent.ACTION_VIEW);
             startActivity(intent);
-            CustomEvents.upsellAndroidContinue.logEvent(NimApplication.getInstance());
+            CustomEvents.upsellAndroidContinue.log(NimApplication.getInstance());
 
             if (NimApplication.isLoggedIn()) {
                 UserAnalytics.getInstance().trackLabelEvent(UserAction.START_PLAN_CLICK, "OVERLAY");

@@ -48,6 +48,7 @@ import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.Route;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
@@ -81,7 +82,7 @@ public class ApiProvider {
         // Synchronized so concurrent callers share lastFetchMillis and trigger at most one
         // entitlements fetch per window.
         @Override
-        public synchronized Request a(Response response) {
+        public synchronized Request authenticate(Route route, Response response) {
             // Refresh entitlements at most once per FETCH_DURATION
             if (System.currentTimeMillis() > lastFetchMillis + FETCH_DURATION) {
                 EntitlementsWebserviceRequest.fetchEntitlements();
@@ -182,11 +183,11 @@ public class ApiProvider {
                 .followSslRedirects(true)
                 .followRedirects(true);
 
-        OkHttpClient.Builder builder = okhttpBuilder.a(interceptor);
+        OkHttpClient.Builder builder = okhttpBuilder.addInterceptor(interceptor);
 
         HttpLoggingInterceptor logInterceptor = new HttpLoggingInterceptor()
                 .setLevel(HttpLoggingInterceptor.Level.NONE);
-        builder.a(logInterceptor);
+        builder.addInterceptor(logInterceptor);
 
         if (authenticator != null) {
             builder.authenticator(authenticator);
@@ -368,7 +369,7 @@ public class ApiProvider {
             // The match result is not used
             request.url().toString().matches("\\*entitlements/metablock/\\d/v2");
 
-            final String authToken = Property.STORE_AUTH_TOKEN.getString(NimApplication.getInstance(), "");
+            final String authToken = Property.STORE_AUTH_TOKEN.getString3(NimApplication.getInstance(), "");
             if (TextUtils.isEmpty(authToken)) {
                 return request;
             }

@@ -264,7 +264,7 @@ public class CollectionApiManager {
                         // Keep the new ETag so the next write to this collection sends it.
                         collection.etag = response.headers().get("ETag");
 
-                        List<CollectionArticle> body = response.body();
+                        List<? extends CollectionArticle> body = response.body();
                         if (body != null && !body.isEmpty()) {
                             CollectionArticle collectionArticle = body.get(0);
 

@@ -43,7 +43,7 @@ public class IssueApi {
                     if (throwable instanceof HttpException) {
                         HttpException ex = (HttpException) throwable;
                         // a 404 or a 500 range status is reported as a missing issue
-                        if (ex.statusCode == 404 || ex.statusCode >= 500) {
+                        if (ex.getStatusCode() == 404 || ex.getStatusCode() >= 500) {
                             return Observable.error(new IssueNotFoundException(productId, coverDate));
                         }
                     }

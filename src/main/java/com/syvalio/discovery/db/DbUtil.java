@@ -59,7 +59,7 @@ public class DbUtil
     {
         // Only whereArgs are bound as parameters. table, valueColumn and whereClause become SQL
         // text verbatim.
-        return db.a("SELECT " + valueColumn + " FROM " + table + " WHERE " + whereClause, whereArgs);
+        return db.query("SELECT " + valueColumn + " FROM " + table + " WHERE " + whereClause, whereArgs);
     }
 
 }

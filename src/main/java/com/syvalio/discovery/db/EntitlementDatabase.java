@@ -772,7 +772,7 @@ public class EntitlementDatabase {
                             String base = Property.EXTERNAL_STORAGE_DIRECTORY.getDefaultString(NimApplication.getInstance());
                             if (f.getName().equals("collections") || f.getName().equals("webview") || f.getName().startsWith("content_")) {
                                 final File target = new File(new File(sdCardDir, base), f.getName());
-                                Files.b(f, target);
+                                Files.move(f, target);
                             }
                         }
                     }
@@ -829,7 +829,7 @@ public class EntitlementDatabase {
                                               final String cookieHeader) {
             // getCookie returns null when no cookie matches the URL, and then nothing is added.
             if (cookieHeader != null) {
-                for (final String s : Splitter.on(';').a(cookieHeader)) {
+                for (final String s : Splitter.on(';').split(cookieHeader)) {
                     final List<HttpCookie> cookies = HttpCookie.parse(s);
                     convertCookies(domain, destination, cookies);
                 }
@@ -860,17 +860,17 @@ public class EntitlementDatabase {
                 if (domain.startsWith(".")) {
                     domain = domain.substring(1); // Chop off leading . from domain
                 }
-                builder.a(domain, false);
+                builder.domain(domain);
 
                 builder.expiresAt(253402300799999L); // Set to maximum value (year 9999)
-                builder.a(httpCookie.getName());
-                builder.b(httpCookie.getValue());
+                builder.name(httpCookie.getName());
+                builder.value(httpCookie.getValue());
 
                 try {
                     // A null path keeps the cookie without a path. A path the builder rejects
                     // drops only this cookie.
                     if (httpCookie.getPath() != null) {
-                        builder.c(httpCookie.getPath());
+                        builder.path(httpCookie.getPath());
                     } else {
                         Timber.d("Path missing for cookie: %s", httpCookie);
                     }
@@ -881,7 +881,7 @@ public class EntitlementDatabase {
                 }
 
                 if (httpCookie.getSecure()) {
-                    builder.f = true;
+                    builder.secure();
                 }
 
                 destination.add(builder.build());
@@ -932,7 +932,7 @@ public class EntitlementDatabase {
 
                     // Delete issue data
                     try {
-                        final IssueStorage issueStorage = IssueStorage.getIssueStorage(issueId, PresentationClass.DFT, "");
+                        final Storage issueStorage = IssueStorage.getIssueStorage(issueId, PresentationClass.DFT, "");
                         long filesDeleted = issueStorage.purge();
                         Timber.d("Invalid data for Issue[%s], deleted %d content files, %d invalid rows.", issueId, filesDeleted, rowsDeleted);
                     } catch (StorageException e) {
@@ -1040,7 +1040,7 @@ public class EntitlementDatabase {
      */
     public <T> Observable<T> queryObservable(CursorDecoder<T> decoder, final String table, final String query,
                                              String... args) {
-        return Observable.defer(() -> briteDatabase.createQuery(table, query, args).a(cursor -> decoder.toSingle((Cursor) cursor)));
+        return Observable.defer(() -> briteDatabase.createQuery(table, query, args).mapToOne(cursor -> decoder.toSingle((Cursor) cursor)));
     }
 
     /**
@@ -1082,6 +1082,13 @@ public class EntitlementDatabase {
     }
 
     /**
+     * Runs the delete when subscribed and emits the number of removed rows.
+     */
+    public Observable<Integer> delete(final String table, String whereClause, String... whereArgs) {
+        return Observable.defer(() -> Observable.just(briteDatabase.delete(table, whereClause, whereArgs)));
+    }
+
+    /**
      * Emits 1 when the statement ran and 0 on SQLException; the number of changed rows is not
      * reported. Only the single named table is notified, so a statement touching other tables
      * leaves queries on those tables stale.
@@ -1094,11 +1101,7 @@ public class EntitlementDatabase {
                 final BriteDatabase brite = this.briteDatabase;
                 final Object[] bindArgs = args;
                 final Set<String> tables = Collections.singleton(table);
-                if (brite.c) {
-                    brite.a("EXECUTE\n  sql: %s\n  args: %s", new Object[] { query, Arrays.toString(bindArgs) });
-                }
-                brite.a.getWritableDatabase().execSQL(query, bindArgs);
-                brite.a(tables);
+                brite.executeAndTrigger(tables, query, bindArgs);
                 return Observable.just(1);
             } catch (final SQLException sqlE) {
                 Timber.d(sqlE);
@@ -1121,16 +1124,10 @@ public class EntitlementDatabase {
         database = databaseHelper.getWritableDatabase();
 
         final SqlBrite.Builder builder = new SqlBrite.Builder();
-        final SqlBrite sqlBrite = new SqlBrite(builder.a, builder.b);
+        final SqlBrite sqlBrite = builder.build();
 
-        Scheduler scheduler = Schedulers.b();
-        PublishSubject<Set<String>> updateLogger = PublishSubject.create();
-        briteDatabase = new BriteDatabase(databaseHelper,
-                sqlBrite.c,
-                updateLogger,
-                updateLogger,
-                scheduler,
-                sqlBrite.d);
+        Scheduler scheduler = Schedulers.io();
+        briteDatabase = sqlBrite.wrapDatabaseHelper(databaseHelper, scheduler);
         // Statements are compiled after the schema reaches the current version. compileStatement
         // throws if a referenced table or column is missing.
         prepareStatements();
@@ -1357,7 +1354,7 @@ public class EntitlementDatabase {
      * row to the update path. Any exception rolls back the whole batch and is only logged,
      * including a null title or issue ID on the update path.
      */
-    public void saveTitles(final Collection<TitleJson> titles, boolean readyToDeleteOld) {
+    public void saveTitles(final Collection<? extends TitleJson> titles, boolean readyToDeleteOld) {
         try {
             database.beginTransaction();
             final long now = System.currentTimeMillis();

@@ -80,9 +80,9 @@ public class IssueDao {
     /**
      * Updates the stored Issue, inserting it when no row was updated, and emits the Issue.
      */
-    public final ObservableSource saveIssue(final Issue issue) {
+    public final ObservableSource<Issue> saveIssue(final Issue issue) {
         Timber.d("saveIssueInDB - in defer");
-        BriteDatabase.Transaction transaction = briteDatabase.a();
+        BriteDatabase.Transaction transaction = briteDatabase.newTransaction();
         try {
             final ContentValues values = issue.createContentValues();
             final String updateWhere = IssueTable.Columns._id.name() + " = ?";
@@ -97,10 +97,10 @@ public class IssueDao {
                         SQLiteDatabase.CONFLICT_NONE);
                 Timber.d("saveIssueInDB - insert");
             }
-            transaction.a();
+            transaction.markSuccessful();
         } finally {
             // This is in finally so it runs even when the update or insert throws.
-            transaction.b();
+            transaction.end();
         }
         Timber.d("saveIssueInDB - just");
         // The write has already happened when this is called, not on subscription. The observable

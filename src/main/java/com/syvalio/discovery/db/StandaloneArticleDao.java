@@ -114,7 +114,7 @@ public class StandaloneArticleDao {
 
     public final ObservableSource saveArticle(final StandaloneArticle article) {
         Log.d(TAG, "saveArticle - in defer");
-        BriteDatabase.Transaction transaction = database.a();
+        BriteDatabase.Transaction transaction = database.newTransaction();
         try {
             final ContentValues values = article.getContentValues();
             final String updateWhere = StandaloneArticleTable.Columns.saRiUuid.name() + " = ?";
@@ -128,9 +128,9 @@ public class StandaloneArticleDao {
                         SQLiteDatabase.CONFLICT_NONE);
                 Log.d(TAG, "saveArticle - insert");
             }
-            transaction.a();
+            transaction.markSuccessful();
         } finally {
-            transaction.b();
+            transaction.end();
         }
         Log.d(TAG, "saveArticle - just");
         // The write has already happened when this is called, not on subscription.

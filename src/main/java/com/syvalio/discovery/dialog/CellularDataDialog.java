@@ -81,7 +81,7 @@ public class CellularDataDialog extends DialogFragment {
 		dialog.setArguments(bundle);
 
 		dialog.show(fragmentManager, dialogTag);
-		fragmentManager.b();
+		fragmentManager.executePendingTransactions();
 	}
 
 	/**
@@ -111,7 +111,7 @@ public class CellularDataDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		View customView = LayoutInflater.from(builder.a.a).inflate(R.layout.dialog_alert_custom, null);
+		View customView = LayoutInflater.from(builder.getContext()).inflate(R.layout.dialog_alert_custom, null);
 
 		TextView titleView = customView.findViewById(R.id.title);
 		Drawable icon = ContextCompat.getDrawable(
@@ -126,9 +126,9 @@ public class CellularDataDialog extends DialogFragment {
 		TextView messageView = customView.findViewById(android.support.design.R.id.message);
 		messageView.setText(R.string.dialog_about_to_use_cellular_data_message);
 
-		builder.a(customView);
+		builder.setView(customView);
 
-		builder.a(2131820831, (dialog, which) -> {
+		builder.setPositiveButton(2131820831, (dialog, which) -> {
 			// Stores cellular use as enabled for all magazines. The event then goes both to the
 			// event bus and directly to the service.
 			Property.CELLULAR_DATA_ENABLED.putBoolean2(getActivity(), true);
@@ -143,7 +143,7 @@ public class CellularDataDialog extends DialogFragment {
 			answered = true;
 		});
 
-		builder.c(R.string.this_magazine_only, (dialog, which) -> {
+		builder.setNeutralButton(R.string.this_magazine_only, (dialog, which) -> {
 			ContentValues values = new ContentValues();
 			// Only the download command whose container id equals the pending issue id is marked,
 			// storing the ordinal of YES. The update runs on the database executor.
@@ -187,9 +187,9 @@ public class CellularDataDialog extends DialogFragment {
 			answered = true;
 		});
 
-		builder.b(2131820840, (dialog, which) -> denyCellularThisTime());
+		builder.setNegativeButton(2131820840, (dialog, which) -> denyCellularThisTime());
 
-		return builder.b();
+		return builder.create();
 	}
 
 

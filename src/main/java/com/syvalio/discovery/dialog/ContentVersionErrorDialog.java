@@ -41,7 +41,7 @@ public class ContentVersionErrorDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		View customView = LayoutInflater.from(builder.a.a).inflate(R.layout.dialog_alert_custom, null);
+		View customView = LayoutInflater.from(builder.getContext()).inflate(R.layout.dialog_alert_custom, null);
 
 		TextView titleView = customView.findViewById(R.id.title);
 		Drawable icon = ContextCompat.getDrawable(getActivity(), R.drawable.ic_warning_dark_36dp);
@@ -56,9 +56,9 @@ public class ContentVersionErrorDialog extends DialogFragment {
 		TextView messageView = customView.findViewById(android.support.design.R.id.message);
 		messageView.setText(R.string.content_version_mismatch_dialog_message);
 
-		builder.a(customView);
+		builder.setView(customView);
 
-		builder.a(R.string.update, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -69,16 +69,16 @@ public class ContentVersionErrorDialog extends DialogFragment {
 				Events.postOnMainThread(new VersionMismatchDialogDismissEvent(0));
 			}
 		});
-		builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dismiss();
 
 				Events.postOnMainThread(new VersionMismatchDialogDismissEvent(1));
 			}
-		}).a();
+		}).getContext();
 
-		return builder.b();
+		return builder.create();
 	}
 
 }

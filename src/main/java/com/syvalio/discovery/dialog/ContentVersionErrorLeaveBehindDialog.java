@@ -51,21 +51,21 @@ public class ContentVersionErrorLeaveBehindDialog extends DialogFragment {
 
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		TextView customView = (TextView) LayoutInflater.from(builder.a.a).inflate(R.layout.dialog_alert_custom, null);
+		TextView customView = (TextView) LayoutInflater.from(builder.getContext()).inflate(R.layout.dialog_alert_custom, null);
 		customView.setText(R.string.content_version_mismatch_dialog_leavebehind_title);
-		builder.a.c = R.drawable.ic_warning_dark_36dp;
+		builder.setIcon(R.drawable.ic_warning_dark_36dp);
 
 		return builder
-			.a(getString(R.string.content_version_mismatch_dialog_leavebehind_message, NimEnv.getApiVersion()))
-			.a(customView)
-			.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			.setTitle(getString(R.string.content_version_mismatch_dialog_leavebehind_message, NimEnv.getApiVersion()))
+			.setView(customView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					leaveBehind = true;
 					dismiss();
 
 				}
-			}).b();
+			}).create();
 	}
 
 

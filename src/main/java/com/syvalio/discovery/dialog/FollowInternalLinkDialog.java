@@ -79,15 +79,15 @@ public class FollowInternalLinkDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		View customView = LayoutInflater.from(builder.a.a).inflate(R.layout.dialog_alert_custom, null);
+		View customView = LayoutInflater.from(builder.getContext()).inflate(R.layout.dialog_alert_custom, null);
 
 		customView.findViewById(R.id.title).setVisibility(View.GONE);
 		TextView messageView = customView.findViewById(android.support.design.R.id.message);
 		messageView.setText(R.string.follow_internal_link_dialog_msg);
 
 		builder
-			.a(customView)
-			.a(R.string.follow_internal_link_dialog_button_follow, new DialogInterface.OnClickListener() {
+			.setView(customView)
+			.setPositiveButton(R.string.follow_internal_link_dialog_button_follow, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 
@@ -98,7 +98,7 @@ public class FollowInternalLinkDialog extends DialogFragment {
 					Issue issue = new Issue(article);
 					OpenFrom openFrom = new OpenFrom(reader.openingDefinition.openFrom);
 					// Tags the new OpenFrom as coming from ArticleContent.
-					openFrom.values[8] = "ArticleContent";
+					openFrom.fields[8] = "ArticleContent";
 					// Any non-null external id selects the uuid route; only when all three are
 					// null is navTo used.
 					IssueOpeningDefinition openingDefinition =
@@ -124,9 +124,9 @@ public class FollowInternalLinkDialog extends DialogFragment {
 
 				}
 			})
-			.b(android.R.string.cancel, null);
+			.setNegativeButton(android.R.string.cancel, null);
 
-		return builder.b();
+		return builder.create();
 	}
 
 }

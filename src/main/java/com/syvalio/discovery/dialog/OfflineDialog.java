@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.appboy.ui.R;
-import com.syvalio.discovery.Library;
+import com.syvalio.discovery.NimApplication;
 
 /**
  * This dialog informs the user that they are offline; its button opens the library.
@@ -43,23 +43,23 @@ public class OfflineDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		View customView = LayoutInflater.from(builder.a.a).inflate(R.layout.dialog_alert_custom, null);
+		View customView = LayoutInflater.from(builder.getContext()).inflate(R.layout.dialog_alert_custom, null);
 
 		TextView titleView = customView.findViewById(R.id.title);
 		titleView.setText(R.string.offline_dialog_title);
 		TextView messageView = customView.findViewById(android.support.design.R.id.message);
 		messageView.setText(R.string.offline_dialog_message);
 
-		builder.a(customView);
+		builder.setView(customView);
 
-		builder.a(R.string.offline_dialog_button, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.offline_dialog_button, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Library.openLibrary(getActivity());
+				NimApplication.openLibrary(getActivity());
 			}
 		});
 
-		return builder.b();
+		return builder.create();
 	}
 
 	@Override

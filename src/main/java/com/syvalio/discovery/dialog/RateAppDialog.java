@@ -37,7 +37,7 @@ public class RateAppDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		View customView = LayoutInflater.from(builder.a.a).inflate(R.layout.dialog_alert_custom, null);
+		View customView = LayoutInflater.from(builder.getContext()).inflate(R.layout.dialog_alert_custom, null);
 
 		TextView titleView = customView.findViewById(R.id.title);
 		Drawable icon = ContextCompat.getDrawable(getActivity(), R.drawable.ic_warning_dark_36dp);
@@ -51,8 +51,8 @@ public class RateAppDialog extends DialogFragment {
 		messageView.setText(R.string.dialog_rate_msg);
 
 		builder
-			.a(customView)
-			.b(R.string.dialog_rate_button_never, new DialogInterface.OnClickListener() {
+			.setView(customView)
+			.setNegativeButton(R.string.dialog_rate_button_never, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Never: stops the active-duration timer and clears APP_RATING_NEEDED.
@@ -61,7 +61,7 @@ public class RateAppDialog extends DialogFragment {
 					Property.APP_RATING_NEEDED.putBoolean2(NimApplication.getInstance(), false);
 				}
 			})
-			.c(R.string.dialog_rate_button_later, new DialogInterface.OnClickListener() {
+			.setNeutralButton(R.string.dialog_rate_button_later, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Later: copies the current APP_ACTIVE_TIME into APP_RATING_MARK and keeps
@@ -79,7 +79,7 @@ public class RateAppDialog extends DialogFragment {
 					}.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 				}
 			})
-			.a(R.string.dialog_rate_button_now, new DialogInterface.OnClickListener() {
+			.setPositiveButton(R.string.dialog_rate_button_now, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Now: opens the app store, then stops the timer and clears the flag as Never
@@ -90,8 +90,8 @@ public class RateAppDialog extends DialogFragment {
 					Property.APP_RATING_NEEDED.putBoolean2(NimApplication.getInstance(), false);
 				}
 			})
-			.a();
-		return builder.b();
+			.getContext();
+		return builder.create();
 	}
 
 }

@@ -88,7 +88,7 @@ public class RefineSearchDialog extends DialogFragment {
 		list.setAdapter(adapter);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.a(headerView).a(R.string.btn_apply, new DialogInterface.OnClickListener() {
+		builder.setView(headerView).setPositiveButton(R.string.btn_apply, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, int which) {
 				// With nothing changed, the dialog just closes and the parent is not asked to sort
@@ -108,7 +108,7 @@ public class RefineSearchDialog extends DialogFragment {
 				articleSearchFragment.applySortAndFilter(newSort, selectedTitles);
 				dialog.dismiss();
 			}
-		}).b(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+		}).setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
 				dialog.dismiss();
@@ -142,7 +142,7 @@ public class RefineSearchDialog extends DialogFragment {
 				}
 			});
 		}
-		return builder.b();
+		return builder.create();
 	}
 
 	@Override
@@ -164,12 +164,12 @@ public class RefineSearchDialog extends DialogFragment {
 	public void onStart() {
 		super.onStart();
 		final AlertDialog dialog = (AlertDialog) getDialog();
-		Button cancelButton = dialog.a(Dialog.BUTTON_NEGATIVE);
+		Button cancelButton = dialog.getButton(Dialog.BUTTON_NEGATIVE);
 		cancelButton.setTextColor(getActivity().getResources().getColor(R.color.brand));
 		// The Apply button is passed to the adapter here because the dialog's buttons can only be
 		// looked up once it is showing.
 		if(adapter != null) {
-			adapter.applyButton = dialog.a(Dialog.BUTTON_POSITIVE);
+			adapter.applyButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
 		}
 
 	}

@@ -152,14 +152,14 @@ public class RemoveContainersDialog extends DialogFragment {
         ((TextView) header.findViewById(R.id.title)).setText(title);
         ((TextView) header.findViewById(android.support.design.R.id.message)).setText(R.string.dialog_removeContainersMessage);
 
-        builder.a(header)
-            .a(res.getString(R.string.dialog_removeContainersRemove), positiveClickListener)
-            .b(res.getString(R.string.dialog_removeContainersCancel), new DialogInterface.OnClickListener() {
+        builder.setView(header)
+            .setPositiveButton(res.getString(R.string.dialog_removeContainersRemove), positiveClickListener)
+            .setNegativeButton(res.getString(R.string.dialog_removeContainersCancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dismiss();
                 }
             });
-        return builder.b();
+        return builder.create();
     }
 }

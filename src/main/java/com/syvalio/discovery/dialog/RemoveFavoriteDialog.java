@@ -22,7 +22,7 @@ public class RemoveFavoriteDialog extends DialogFragment {
 		@Override
 		public void onClick(final DialogInterface dialog, final int which) {
 			// The flag is recorded only when Remove is chosen; Cancel leaves it unset.
-			Property.UNFAVORITING_DIALOG_SHOWN.saveBoolean(getActivity(), true);
+			Property.UNFAVORITING_DIALOG_SHOWN.putBoolean2(getActivity(), true);
 			RemoveFavoriteDialog.this.dismiss();
 			// The host activity must be a BaseActivity for this cast to succeed.
 			FavoriteUtil.setFavorite((BaseActivity) getActivity(), titleId, titleName, openFrom, true, null, isSearch);
@@ -61,12 +61,12 @@ public class RemoveFavoriteDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.a(View.inflate(getActivity(), R.layout.remove_favorite_dialog, null)).a(R.string.dialog_removeTitle, removeClickListener).b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setView(View.inflate(getActivity(), R.layout.remove_favorite_dialog, null)).setPositiveButton(R.string.dialog_removeTitle, removeClickListener).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, int which) {
 				RemoveFavoriteDialog.this.dismiss();
 			}
 		});
-		return builder.b();
+		return builder.create();
 	}
 }

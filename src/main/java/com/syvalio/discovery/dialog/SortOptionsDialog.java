@@ -61,7 +61,7 @@ public class SortOptionsDialog extends DialogFragment {
 		View header = LayoutInflater.from(builder.getContext()).inflate(R.layout.dialog_header, null);
 		((TextView) header.findViewById(R.id.title)).setText(R.string.dialog_sortBy);
 		header.findViewById(android.support.design.R.id.message).setVisibility(View.GONE);
-		AlertDialog dialog = builder.a(R.string.dialog_sortBy)
+		AlertDialog dialog = builder.setTitle(R.string.dialog_sortBy)
 			.setSingleChoiceItems(options, selectedIndex, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
@@ -80,7 +80,7 @@ public class SortOptionsDialog extends DialogFragment {
 					dialog.dismiss();
 				}
 			})
-			.b();
+			.create();
 		// Along with setCancelable(true), this lets a touch outside or Back close the dialog
 		// without changing the sort.
 		dialog.setCanceledOnTouchOutside(true);

@@ -222,22 +222,22 @@ public class UpsellDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         if (isAlreadyBasic) {
-            View view = LayoutInflater.from(builder.P.mContext).inflate(2131492966, null);
+            View view = LayoutInflater.from(builder.getContext()).inflate(2131492966, null);
             ((TextView) view.findViewById(R.id.title)).setText(2131821041);
             ((TextView) view.findViewById(android.support.design.R.id.message)).setText(2131821034);
 
-            builder.a(view);
-            builder.a(2131820860, continueClickListener);
+            builder.setView(view);
+            builder.setPositiveButton(2131820860, continueClickListener);
 
         } else {
             View titleView = getActivity().getLayoutInflater().inflate(2131493082, null);
             ((TextView) titleView.findViewById(R.id.title)).setText(!isPremium ? 2131821040 : 2131821041);
-            builder.a(titleView);
-            builder.a(2131820830, continueClickListener);
+            builder.setView(titleView);
+            builder.setPositiveButton(2131820830, continueClickListener);
         }
 
-        builder.b(2131820840, cancelClickListener);
-        AlertDialog alertDialog = builder.b();
+        builder.setNegativeButton(2131820840, cancelClickListener);
+        AlertDialog alertDialog = builder.create();
         // A touch outside cancels, which reaches onCancel and posts reason 1.
         alertDialog.setCanceledOnTouchOutside(true);
         return alertDialog;

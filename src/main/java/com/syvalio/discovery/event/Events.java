@@ -24,14 +24,14 @@ public class Events {
         public final void postOnMainThread(final Object event) {
             // On the main thread, delivery happens synchronously, before this method returns.
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                super.a(event);
+                super.post(event);
             } else {
                 // From any other thread, delivery is queued on the main looper and runs after the
                 // caller returns.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        AndroidBus.super.a(event);
+                        AndroidBus.super.post(event);
                     }
                 });
             }
@@ -39,11 +39,11 @@ public class Events {
     }
 
     public static void register(Object obj) {
-        getBus().c(obj);
+        getBus().register(obj);
     }
 
     public static void unregister(Object obj) {
-        getBus().b(obj);
+        getBus().unregister(obj);
     }
 
     /**
@@ -51,7 +51,7 @@ public class Events {
      */
     private synchronized static AndroidBus getBus() {
         if (bus == null) {
-            bus = new AndroidBus(ThreadEnforcer.a);
+            bus = new AndroidBus(ThreadEnforcer.ANY);
         }
         return bus;
     }
@@ -60,7 +60,7 @@ public class Events {
      * Posts on the calling thread, unlike postOnMainThread.
      */
     public static void post2(Object event) {
-        getBus().a(event);
+        getBus().post(event);
     }
 
     public static void postOnMainThread(Object event) {

@@ -43,7 +43,7 @@ public class Event implements EventData {
 			event.timestamp = cursor.getLong(cursor.getColumnIndex(MetricsDatabase.UserEvent.timestamp.name()));
 			event.orientation = cursor.getLong(cursor.getColumnIndex(MetricsDatabase.UserEvent.orientation.name()));
 			// Let the metric type read its specific data from the row.
-			return eventType.metricType.readEventData(cursor, event);
+			return eventType.metricType.parseEvent(cursor, event);
 		} catch (IllegalArgumentException e) {
 			Timber.d(e);
 			return null;

@@ -240,6 +240,13 @@ public class OpenFrom implements Parcelable {
         return from;
     }
 
+    public final OpenFrom withId(final String id) {
+        final OpenFrom from = new OpenFrom(this);
+        from.fields[Position.COLLECTION_ID] = id;
+
+        return from;
+    }
+
     @Override
     public int describeContents() {
         return 0;

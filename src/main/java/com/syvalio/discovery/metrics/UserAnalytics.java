@@ -421,7 +421,7 @@ public final class UserAnalytics
                     // The insert runs one priority step lower, but never below MIN_PRIORITY, so it
                     // yields to foreground work.
                     Thread.currentThread().setPriority( Math.max( Thread.MIN_PRIORITY, old - 1 ) );
-                    DiscoveryDatabase.getMetrics().insertEvent(
+                    DiscoveryDatabase.getMetrics().recordEvent(
                             params[0],
                             action.name(),
                             jsonEventData,

@@ -57,8 +57,8 @@ public abstract class CollectionItem implements Parcelable {
 
     protected CollectionItem(Cursor c) {
         itemId = c.getString(c.getColumnIndex(Columns.itemId.name()));
-        // The condition handed to Preconditions.a is false for a null or empty itemId.
-        Preconditions.a(!TextUtils.isEmpty(itemId), "Invalid container ID");
+        // The condition handed to Preconditions.checkArgument is false for a null or empty itemId.
+        Preconditions.checkArgument(!TextUtils.isEmpty(itemId), "Invalid container ID");
         itemColId = c.getString(c.getColumnIndex(Columns.itemColId.name()));
         name = c.getString(c.getColumnIndex(Columns.itemName.name()));
         landscapeThumbnailUrl = c.getString(c.getColumnIndex(Columns.landscapeThumbnailUrl.name()));
@@ -124,7 +124,7 @@ public abstract class CollectionItem implements Parcelable {
         // Reads in writeToParcel's order, and subclasses read their fields after these. subText
         // and apiOrder are not parceled, so they come back null and 0.
         itemId = in.readString();
-        Preconditions.a(!TextUtils.isEmpty(itemId), "Invalid container ID; how did this happen?");
+        Preconditions.checkArgument(!TextUtils.isEmpty(itemId), "Invalid container ID; how did this happen?");
         itemColId = in.readString();
         name = in.readString();
         landscapeThumbnailUrl = in.readString();

@@ -28,9 +28,9 @@ public class CollectionPage extends TypedCollectionArticle implements Parcelable
     public CollectionPage(Cursor cursor) {
         super(cursor, CollectionItemType.PAGE);
         riUuid = cursor.getString(cursor.getColumnIndex(Columns.riUuid.name()));
-        // The condition given to Preconditions.b is false for a null or empty riUuid. pageId
+        // The condition given to Preconditions.checkState is false for a null or empty riUuid. pageId
         // copies riUuid.
-        Preconditions.b(!TextUtils.isEmpty(riUuid), "Invalid riUUID");
+        Preconditions.checkState(!TextUtils.isEmpty(riUuid), "Invalid riUUID");
         pageId = riUuid;
         article = new StandalonePage(cursor);
     }
@@ -71,7 +71,7 @@ public class CollectionPage extends TypedCollectionArticle implements Parcelable
         super(in);
         pageId = in.readString();
         // The parceled article must be non-null and carry the same riUuid as pageId.
-        Preconditions.b(article.riUuid.equals(pageId), "Parceled page went awry");
+        Preconditions.checkState(article.riUuid.equals(pageId), "Parceled page went awry");
     }
 
     public static final Parcelable.Creator<CollectionPage> CREATOR = new Creator<CollectionPage>() {

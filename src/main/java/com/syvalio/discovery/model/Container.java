@@ -9,6 +9,7 @@ import android.os.Parcelable;
 import com.syvalio.discovery.NimApplication;
 import com.syvalio.discovery.content.archive.ArchiveDescriptor;
 import com.syvalio.discovery.content.archive.ArchiveState;
+import com.syvalio.discovery.content.exception.StorageException;
 import com.syvalio.discovery.content.loader.v4.InterimModel;
 import com.syvalio.discovery.content.loader.v4.V4MetablockParser;
 import com.syvalio.discovery.content.model.PresentationClass;
@@ -80,7 +81,7 @@ public abstract class Container implements Parcelable {
             if (!tempDir.exists()) {
                 hasMetablock = false;
                 mContentStatus.setHasMetablock(false, pc)
-                        .subscribeOn(Schedulers.d())
+                        .subscribeOn(Schedulers.newThread())
                         .subscribe();
             }
         }
@@ -186,7 +187,7 @@ public abstract class Container implements Parcelable {
                 // thread, not when the Observable is built.
                 return Observable.defer(() -> {
                     final Issue issueContainer = getIssueContainer(containerId);
-                    return Observable.just(new Optional(issueContainer));
+                    return Observable.just(new Optional<>(issueContainer));
                 });
             default:
                 return Observable.just(new Optional(null));
@@ -242,7 +243,7 @@ public abstract class Container implements Parcelable {
     /**
      * Same as the triple form, but passes null in place of the third value.
      */
-    public static void delete(final SerializablePair<String, Integer> id, final boolean deleteCoverStories) {
+    public static void delete(final SerializablePair<String, Integer> id, final boolean deleteCoverStories) throws StorageException {
         switch(id.second) {
             case CONTAINER_TYPE_ISSUE:
                 Issue.delete(id.first, null, deleteCoverStories);

@@ -208,7 +208,7 @@ public class Issue extends Container implements Parcelable, Serializable {
   public static void setDownloadRoot(String issueId, String downloadRoot) {
     ContentResolver resolver = NimApplication.getInstance().getContentResolver();
     ContentValues values = new ContentValues();
-    values.put(IssueContract.Issue.DOWNLOAD_ROOT, downloadRoot);
+    values.put(IssueContract.Issue.downloadRoot, downloadRoot);
     resolver.update(IssueContract.issueUri(issueId), values, null, null);
   }
 
@@ -467,24 +467,24 @@ public class Issue extends Container implements Parcelable, Serializable {
       String goLiveDate, String thumbnailPrefix, String pubType, boolean isPrerelease) {
     ContentValues values = new ContentValues();
     values.put("_id", issueId);
-    values.put(IssueContract.Issue.TITLE_ID, titleId);
-    values.put(IssueContract.Issue.ISSUE_NAME, issueName);
+    values.put(IssueContract.Issue.titleId, titleId);
+    values.put(IssueContract.Issue.issueName, issueName);
     if (!TextUtils.isEmpty(issueDescription)) {
-      values.put(IssueContract.Issue.ISSUE_DESCRIPTION, issueDescription);
+      values.put(IssueContract.Issue.issueDescription, issueDescription);
     }
     if (!TextUtils.isEmpty(coverDate)) {
-      values.put(IssueContract.Issue.COVER_DATE, coverDate);
+      values.put(IssueContract.Issue.coverDate, coverDate);
     }
-    values.put(IssueContract.Issue.COVER_SORT_DATE, coverSortDate);
+    values.put(IssueContract.Issue.coverSortDate, coverSortDate);
     if (!TextUtils.isEmpty(coverDateFormat)) {
-      values.put(IssueContract.Issue.COVER_DATE_FORMAT, coverDateFormat);
+      values.put(IssueContract.Issue.coverDateFormat, coverDateFormat);
     }
     if (!TextUtils.isEmpty(goLiveDate)) {
-      values.put(IssueContract.Issue.GO_LIVE_DATE, goLiveDate);
+      values.put(IssueContract.Issue.goLiveDate, goLiveDate);
     }
-    values.put(IssueContract.Issue.THUMBNAIL_PREFIX, thumbnailPrefix);
-    values.put(IssueContract.Issue.TYPE, pubType);
-    values.put(IssueContract.Issue.IS_PRERELEASE, isPrerelease ? 1 : 0);
+    values.put(IssueContract.Issue.thumbnailPrefix, thumbnailPrefix);
+    values.put(IssueContract.Issue.type, pubType);
+    values.put(IssueContract.Issue.isPrerelease, isPrerelease ? 1 : 0);
     return values;
   }
   public ContentValues createContentValues() {
@@ -513,7 +513,7 @@ public class Issue extends Container implements Parcelable, Serializable {
     // repeats the query until a non-empty value is found.
     if(TextUtils.isEmpty(metaUrl)) {
       metaUrl = ContentProviderUtils.queryColumn(
-          IssueContract.issueUri(issueId), IssueContract.Issue.DOWNLOAD_ROOT);
+          IssueContract.issueUri(issueId), IssueContract.Issue.downloadRoot);
     }
     return metaUrl;
   }
@@ -748,7 +748,7 @@ public class Issue extends Container implements Parcelable, Serializable {
     // the cached metaUrl from download_root. A SQLiteException is logged, and an empty Optional is
     // still emitted.
     return Observable.defer(() -> {
-      Cursor cursor = EntitlementDatabase.getInstance().briteDatabase.a("select download_root from issue where _id=?", new String[]{issueId});
+      Cursor cursor = EntitlementDatabase.getInstance().briteDatabase.query("select download_root from issue where _id=?", new String[]{issueId});
       try {
         if(cursor != null && cursor.moveToFirst()) {
           this.metaUrl = DbUtil.getString(cursor, IssueTable.Columns.download_root.name());

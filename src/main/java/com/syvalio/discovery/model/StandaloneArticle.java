@@ -94,7 +94,7 @@ public class StandaloneArticle extends Container implements Parcelable {
     /**
      * Chosen once when the class loads; later environment changes are not seen.
      */
-    public static final PresentationClass DEFAULT_PRESENTATION_CLASS = NimEnv.isEtvDefault() ?
+    public static final PresentationClass DEFAULT_PRESENTATION_CLASS = NimEnv.isPhone() ?
             PresentationClass.ETV : PresentationClass.DFT;
 
     public final String riUuid;
@@ -120,7 +120,7 @@ public class StandaloneArticle extends Container implements Parcelable {
     // Builds the article from a cursor row, optionally reading the joined title columns too
     private StandaloneArticle(Cursor cursor, boolean includeTitleFromCursor) {
         riUuid = cursor.getString(cursor.getColumnIndex(StandaloneArticleTable.Columns.saRiUuid.name()));
-        Preconditions.a(!TextUtils.isEmpty(riUuid), CHECK_FAIL_MSG);
+        Preconditions.checkArgument(!TextUtils.isEmpty(riUuid), CHECK_FAIL_MSG);
         setArticleFieldsFromCursor(cursor);
 
         if (includeTitleFromCursor) {
@@ -203,7 +203,7 @@ public class StandaloneArticle extends Container implements Parcelable {
 
     public StandaloneArticle(CollectionArticle collectionArticle) {
         riUuid = collectionArticle.riUuid;
-        Preconditions.a(!TextUtils.isEmpty(riUuid), "Fail!  Need valid ID");
+        Preconditions.checkArgument(!TextUtils.isEmpty(riUuid), "Fail!  Need valid ID");
         setArticleFieldsFromCollectionArticle(collectionArticle);
     }
 
@@ -212,7 +212,7 @@ public class StandaloneArticle extends Container implements Parcelable {
      */
     protected StandaloneArticle(final CollectionPage collectionPage) {
         riUuid = collectionPage.pageId;
-        Preconditions.a(!TextUtils.isEmpty(riUuid), CHECK_FAIL_MSG);
+        Preconditions.checkArgument(!TextUtils.isEmpty(riUuid), CHECK_FAIL_MSG);
         setArticleFieldsFromCollectionArticle(collectionPage);
     }
 
@@ -220,7 +220,7 @@ public class StandaloneArticle extends Container implements Parcelable {
      * Only ids are set; title and content status stay null until getFullObject loads the rest.
      */
     public StandaloneArticle(String riUuid, String tkc, String coverSortDate) {
-        Preconditions.a(!TextUtils.isEmpty(riUuid), CHECK_FAIL_MSG);
+        Preconditions.checkArgument(!TextUtils.isEmpty(riUuid), CHECK_FAIL_MSG);
         this.riUuid = riUuid;
         this.tkc = tkc;
         this.coverSortDate = coverSortDate;
@@ -524,7 +524,7 @@ public class StandaloneArticle extends Container implements Parcelable {
                         Log.d(StandaloneArticleDao.TAG, "saveArticle");
                         // Blocks so that the article row is written before the issue row is
                         // upserted and the issue is queued with LibraryService.
-                        Observable.defer(() -> dao.upsertArticle(StandaloneArticle.this)).blockingSubscribe();
+                        Observable.defer(() -> dao.saveArticle(StandaloneArticle.this)).blockingSubscribe();
 
                         // Save Issue
                         Issue issue = new Issue(issueId, imageBaseUrl, coverSortDate, coverDate,
@@ -573,10 +573,10 @@ public class StandaloneArticle extends Container implements Parcelable {
     }
 
     private static MetablockFileResponse parseMetablockFromFile(File tempFile) throws IOException {
-        Reader reader = Files.newReader(tempFile, Charsets.c);
+        Reader reader = Files.newReader(tempFile, Charsets.UTF_8);
         try {
             return V4ParserUtil.makeGsonInstance()
-                    .a(reader, MetablockFileResponse.class);
+                    .fromJson(reader, MetablockFileResponse.class);
         } finally {
             // Closed even when parsing throws.
             reader.close();
@@ -682,7 +682,7 @@ public class StandaloneArticle extends Container implements Parcelable {
             String location = externalStoragePath != null ? externalStoragePath
                     : EntitlementDatabase.getInstance().getStorageLocation(riUuid);
             for (PresentationClass presentationClass : PresentationClass.values()) {
-                ArticleStorage.createStorage(riUuid, presentationClass, location, 10)
+                ArticleStorage.getStorage(riUuid, presentationClass, location, 10)
                         .purge();
             }
         } catch (StorageException e) {
@@ -719,10 +719,10 @@ public class StandaloneArticle extends Container implements Parcelable {
 
         Cursor cursor = null;
         try {
-            cursor = EntitlementDatabase.getInstance().sqliteDatabase.rawQuery(sqlStatement, null);
+            cursor = EntitlementDatabase.getInstance().database.rawQuery(sqlStatement, null);
             if (cursor.moveToFirst()) {
                 do {
-                    articles.add(SerializablePair.of(cursor.getString(0), 10));
+                    articles.add(SerializablePair.create(cursor.getString(0), 10));
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {

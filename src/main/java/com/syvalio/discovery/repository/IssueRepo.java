@@ -35,7 +35,7 @@ public class IssueRepo {
         Timber.d("getIssueByTkcAndCoverSortDate");
         Timber.d("getIssueByTkcAndCoverSortDate");
 
-        return issueDao.query(IssueTable.Columns.title_id + " = ? AND "
+        return issueDao.getIssue(IssueTable.Columns.title_id + " = ? AND "
                 + IssueTable.Columns.cover_sort_date + " = ?", titleId.toString(), coverSortDate)
                 .flatMap(issueFromDb -> {
                     if (issueFromDb.value == null) {
@@ -51,7 +51,7 @@ public class IssueRepo {
                                     return Observable.defer(() -> issueDao.saveIssue(issue));
                                 }).flatMap(resultIssue -> {
                                     Timber.d("getIssueById");
-                                    return issueDao.query("issue." + IssueTable.Columns._id + " = ?",
+                                    return issueDao.getIssue("issue." + IssueTable.Columns._id + " = ?",
                                             resultIssue.getIssueId());
                                 });
                     } else {

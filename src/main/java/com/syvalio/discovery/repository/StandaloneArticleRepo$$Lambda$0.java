@@ -50,12 +50,12 @@ public final class StandaloneArticleRepo$$Lambda$0 implements Function {
             TitleDao titleDao = repo.titleDao;
             Log.d("TitleDao", "getTitleByTkc tkc=" + tkc);
             // LIMIT 1 takes a single row when several titles share the keycode.
-            String query = "SELECT " + TextUtils.join(",", IssueContract.Title.PROJECTION) + " FROM title WHERE "
+            String query = "SELECT " + TextUtils.join(",", IssueContract.Title.projectionWithId) + " FROM title WHERE "
                     + TitleTable.Columns.title_keycode + " = ?  LIMIT 1";
             // Every step mutates the same article instance, and later steps read that instance
             // instead of the value passed down.
-            return titleDao.db.createQuery("", query, new String[]{tkc})
-                    .map(TitleDao::toTitle)
+            return titleDao.database.createQuery("", query, new String[]{tkc})
+                    .map(TitleDao::readTitle)
                     .map(titleObject -> StandaloneArticleRepo.applyTitle(article, (Title) titleObject))
                     .flatMap(intermediateArticle -> {
                         Timber.d("getArticle - flatmap - getIssueByTkcAndCoverSortDate");

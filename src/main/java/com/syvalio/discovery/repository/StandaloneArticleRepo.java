@@ -31,6 +31,16 @@ public class StandaloneArticleRepo {
     }
 
     /**
+     * Emits the stored article, or builds and stores it first when the lookup by riUuid finds
+     * none. type 11 reads the row as a standalone page.
+     */
+    public final Observable<Optional<StandaloneArticle>> getFullObject(int type, String articleIdentifier, String tkc, String coverSortDate) {
+        Observable<Optional<StandaloneArticle>> stored = type == 11 ? standaloneArticleDao.getPage(articleIdentifier)
+                : standaloneArticleDao.getArticle(articleIdentifier);
+        return stored.flatMap(new StandaloneArticleRepo$$Lambda$0(this, type, articleIdentifier, tkc, coverSortDate));
+    }
+
+    /**
      * Mutates and returns the same article. title must be non-null.
      */
     static final StandaloneArticle applyTitle(StandaloneArticle article, Title title) {

@@ -17,7 +17,7 @@ public abstract class PriorityIntentService extends Service {
     private String name;
     private boolean redeliver;
 
-    private final class ServiceHandler extends Handler {
+    protected final class ServiceHandler extends Handler {
         public ServiceHandler(Looper looper) {
             super(looper);
         }
@@ -45,7 +45,7 @@ public abstract class PriorityIntentService extends Service {
      * This method is not final, but extended classes should keep this in mind. Default
      * return value is true.
      */
-    public boolean shouldStopSelf() {
+    protected boolean shouldStopSelf() {
     	return true;
     }
     
@@ -101,5 +101,5 @@ public abstract class PriorityIntentService extends Service {
     * @param intent The value passed to {@link
     *               android.content.Context#startService(Intent)}.
     */
-    public abstract void handleIntent(Intent intent);
+    protected abstract void handleIntent(Intent intent);
 }

@@ -20,8 +20,8 @@ public class ContentProviderUtils {
 	 * @return The string result. May be {@code null} if no results, or if the value itself is {@code null}.
 	 */
 	public static String queryColumn(Uri uri, String columnName) {
-		Preconditions.a(uri != null, "Uri cannot be null");
-		Preconditions.a(!TextUtils.isEmpty(columnName), "Column cannot be null or empty");
+		Preconditions.checkArgument(uri != null, "Uri cannot be null");
+		Preconditions.checkArgument(!TextUtils.isEmpty(columnName), "Column cannot be null or empty");
 
 		Cursor cursor = NimApplication.getInstance()
 				.getContentResolver()

@@ -61,7 +61,7 @@ public final class CryptoUtil {
 
 		try {
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
-			md5.update(key.getBytes(Charsets.c));
+			md5.update(key.getBytes(Charsets.UTF_8));
 			return md5.digest();
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException("Can't happen!  No MD5 encoder.", e);

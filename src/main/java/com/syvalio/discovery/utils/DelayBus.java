@@ -37,7 +37,7 @@ public class DelayBus extends Bus {
 
 	private void init() {
 		handler = new Handler(Looper.getMainLooper());
-		c(this);
+		register(this);
 	}
 
 	// When leaving the page, just kill all pending events.
@@ -70,11 +70,11 @@ public class DelayBus extends Bus {
 						ContinueListEvent cle = (ContinueListEvent) de.event;
 						cle.position = i + 1;
 						cle.events = new ArrayList<>(events);
-						a(e);
+						post(e);
 						return;
 					}
 				}
-				a(e);
+				post(e);
 			}
 		}
 	}
@@ -102,7 +102,7 @@ public class DelayBus extends Bus {
 
 		@Override
 		public void run() {
-			a(event);
+			post(event);
 		}
 	}
 }

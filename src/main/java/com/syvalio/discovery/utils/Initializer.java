@@ -14,6 +14,7 @@ import com.google.firebase.FirebaseOptions;
 import com.syvalio.discovery.NimApplication;
 import com.syvalio.discovery.Property;
 import com.syvalio.discovery.R;
+import com.syvalio.discovery.activity.authentication.DaggerAuthenticatorComponent;
 import com.syvalio.discovery.api.task.ConfigurationTask;
 import com.syvalio.discovery.appboy.NimAppboyNotificationFactory;
 import com.syvalio.discovery.appboy.NimInAppMessengerListener;
@@ -22,6 +23,8 @@ import com.syvalio.discovery.db.EntitlementDatabase;
 import com.syvalio.discovery.gcm.RegistrationIntentService;
 import com.syvalio.discovery.utils.cookie.PersistentCookieStore;
 import com.radaee.pdf.Global;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.lang.reflect.Field;
 import java.net.CookieHandler;
@@ -52,6 +55,25 @@ public class Initializer {
         } catch (Exception e) {
             Timber.d(e, "Can't modify overflow menu");
         }
+    }
+
+    public static void initDependencyInjection(NimApplication app) {
+        DaggerAuthenticatorComponent.create().inject(app);
+    }
+
+    public static void initLogging() {
+        Timber.plant(new Timber.DebugTree());
+    }
+
+    /**
+     * Errors that reach no subscriber are logged instead of crashing the app.
+     */
+    public static void initRxJava() {
+        RxJavaPlugins.setErrorHandler(Timber::e);
+    }
+
+    public static void initNetworkStateMonitor() {
+        NetworkStateMonitor.startMonitoring();
     }
 
     public static void initPdfGlobal(Application app) {
@@ -113,7 +135,7 @@ public class Initializer {
     public static void initAppCompat() {
         // only needed on devices below API 21
         if (Build.VERSION.SDK_INT < 21) {
-            AppCompatDelegate.l();
+            AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         }
     }
 }

@@ -130,7 +130,7 @@ public class LoaderFactory {
             // The selection becomes the WHERE text, so GROUP BY must be appended after every
             // condition. The result looks like "(a) AND (b) GROUP BY key", giving one row per
             // title.
-            selection += " GROUP BY " + IssueContract.Title.titleKeyCode;
+            selection += " GROUP BY " + IssueContract.Title.titleKeycode;
         }
 
         loader.setUri(uri);
@@ -138,7 +138,7 @@ public class LoaderFactory {
         loader.setSelection(selection);
         loader.setSortOrder(sortOrder);
 
-        loader.a();
+        loader.setUpdateThrottle(0);
         return loader;
     }
 

@@ -11,7 +11,7 @@ import com.syvalio.discovery.Property;
 import com.syvalio.discovery.R;
 import com.syvalio.discovery.activity.SubscribeUpsell;
 import com.syvalio.discovery.activity.preferences.HelpSettings;
-import com.syvalio.discovery.activity.preferences.NimPreferences;
+import com.syvalio.discovery.activity.settings.Settings;
 import com.syvalio.discovery.metrics.UserAction;
 import com.syvalio.discovery.metrics.UserAnalytics;
 
@@ -34,7 +34,7 @@ public final class MenuHandler {
                 NimApplication.openTrialUrl(activity);
                 return true;
             case R.id.library_settings:
-                final Intent settingsIntent = new Intent(activity, NimPreferences.class);
+                final Intent settingsIntent = new Intent(activity, Settings.class);
                 settingsIntent.setAction(Intent.ACTION_VIEW);
                 activity.startActivity(settingsIntent);
                 return true;

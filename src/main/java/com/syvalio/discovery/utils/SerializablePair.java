@@ -20,7 +20,7 @@ public class SerializablePair<F extends Serializable, S extends Serializable> im
         this(null, null);
     }
 
-    public static <A extends Serializable, B extends Serializable> SerializablePair<A, B> of(A a, B b) {
+    public static <A extends Serializable, B extends Serializable> SerializablePair<A, B> create(A a, B b) {
         return new SerializablePair<>(a, b);
     }
 }

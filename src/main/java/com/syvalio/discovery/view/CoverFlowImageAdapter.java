@@ -165,9 +165,9 @@ public class CoverFlowImageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 			// A browse event is sent only when the page changes. READ mode and the analytics event
 			// apply on every click.
 			if (pageController.getPageNumber() != position) {
-				pageController.dispatch(new BrowsePageEvent(
+				pageController.post(new BrowsePageEvent(
 						PageIndex.of(position, pageController.getOrientation()),
-						pageController.getPage(position)));
+						pageController.getGroupStartPage(position)));
 			}
 			pageController.setMode(PageController.Mode.READ);
 			UserAnalytics.getInstance().trackPageEvent(

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
+import android.text.Spanned;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -118,7 +119,7 @@ public abstract class LibraryAdapterBase extends RecyclerView.Adapter<RecyclerVi
             }
             switch (item.getItemId()) {
                 case R.id.delete:
-                    Set<SerializablePair<String, Integer>> sourceIds = new HashSet<>();
+                    HashSet<SerializablePair<String, Integer>> sourceIds = new HashSet<>();
 
                     // In title-based mode selectedIds holds title ids, so each one is expanded
                     // into the ids of all its issues before removal. Long.parseLong throws if a
@@ -162,7 +163,7 @@ public abstract class LibraryAdapterBase extends RecyclerView.Adapter<RecyclerVi
             // which onLongClick hid.
             actionMode = null;
             selectedIds.clear();
-            LibraryAdapterBase.this.d.b();
+            LibraryAdapterBase.this.notifyDataSetChanged();
 
             if (activity.findViewById(R.id.network_state) != null) {
                 activity.findViewById(R.id.network_state).setVisibility(View.VISIBLE);
@@ -186,7 +187,7 @@ public abstract class LibraryAdapterBase extends RecyclerView.Adapter<RecyclerVi
         // The query runs on the AsyncTask pool and delivers on the main thread, where its result
         // replaces the categoryName passed in. On error it is only logged, and the constructor's
         // value stays.
-        Disposable disposable = EntitlementDatabase.getInstance().database
+        Disposable disposable = EntitlementDatabase.getInstance().briteDatabase
                 .createQuery("category", sql, selectionArguments)
                 .mapToOne(cursor -> cursor.getString(cursor.getColumnIndex(CategoryTable.Columns.category_name.name())))
                 .subscribeOn(Schedulers.from(AsyncTask.THREAD_POOL_EXECUTOR))
@@ -208,7 +209,7 @@ public abstract class LibraryAdapterBase extends RecyclerView.Adapter<RecyclerVi
                 });
         if (disposables == null)
             disposables = new CompositeDisposable();
-        disposables.a(disposable);
+        disposables.add(disposable);
 
         // Stable ids come from getItemId: the issue id for issue rows, the negative view type for
         // the others.
@@ -286,7 +287,7 @@ public abstract class LibraryAdapterBase extends RecyclerView.Adapter<RecyclerVi
         return viewHolder;
     }
 
-    public abstract LibraryViewHolder createViewHolder();
+    protected abstract LibraryViewHolder createViewHolder();
 
     public abstract boolean isTitleBased();
 
@@ -318,7 +319,7 @@ public abstract class LibraryAdapterBase extends RecyclerView.Adapter<RecyclerVi
                 final GlideUrl glideUrl = new GlideUrl(thumbnail, NimEnv.getHeaders());
                 Glide.with(activity)
                         .load(glideUrl)
-                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a))
+                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .into(itemView.getThumbnailView());
             }
@@ -344,7 +345,7 @@ public abstract class LibraryAdapterBase extends RecyclerView.Adapter<RecyclerVi
             boolean hasFavorite = title.getIsFavorite();
             // Stacked rows show the title name as secondary text, other rows the cover date. Both
             // are parsed as HTML.
-            CharSequence secondaryString = Html.fromHtml(itemView.stacked ? issue.getTitle().getName() : issue.getFormattedCoverDate());
+            Spanned secondaryString = Html.fromHtml(itemView.stacked ? issue.getTitle().getName() : issue.getFormattedCoverDate());
             itemView.bind(issue, hasFavorite, secondaryString);
 
             bindItem(itemView, title, issue);
@@ -368,15 +369,15 @@ public abstract class LibraryAdapterBase extends RecyclerView.Adapter<RecyclerVi
                 issues.add(issue);
             } while (cursor.moveToNext());
             if (oldSize != getItemCount()) {
-                d.b();
+                notifyDataSetChanged();
             } else {
-                d(getItemCount());
+                notifyItemRangeChanged(0, getItemCount());
             }
         } else {
             // No rows leaves issues null, which getItemCount and getItemViewType turn into a
             // single empty row.
             issues = null;
-            d.b();
+            notifyDataSetChanged();
         }
     }
 
@@ -406,7 +407,7 @@ public abstract class LibraryAdapterBase extends RecyclerView.Adapter<RecyclerVi
     /**
      * Only for a la carte buyers on the list whose titleId is -1, outside the downloaded filter.
      */
-    public boolean shouldShowUpsell() {
+    protected boolean shouldShowUpsell() {
         return PurchaseType.getCurrent() == PurchaseType.A_LA_CARTE &&
                 -1L == titleId &&
                 filterType != IssueFilterType.DOWNLOADED;
@@ -436,7 +437,7 @@ public abstract class LibraryAdapterBase extends RecyclerView.Adapter<RecyclerVi
     }
 
     @Override
-    public final void b(RecyclerView.ViewHolder holder) {
+    public final void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         if (holder instanceof LibraryViewHolder) {
             ((LibraryViewHolder)holder).clearView();
         }
@@ -455,7 +456,7 @@ public abstract class LibraryAdapterBase extends RecyclerView.Adapter<RecyclerVi
     }
 
     @Override
-    public final void a(RecyclerView.ViewHolder holder) {
+    public final void onViewRecycled(RecyclerView.ViewHolder holder) {
         if (holder instanceof LibraryViewHolder) {
             ((LibraryViewHolder)holder).clearView();
         }
@@ -521,8 +522,8 @@ public abstract class LibraryAdapterBase extends RecyclerView.Adapter<RecyclerVi
         }
 
         final void clearView() {
-            ((LibraryItemView) c).clear();
-            ((LibraryItemView) c).reset();
+            ((LibraryItemView) itemView).disposeSubscription();
+            ((LibraryItemView) itemView).unregisterEvents();
         }
 
         @Override
@@ -539,7 +540,7 @@ public abstract class LibraryAdapterBase extends RecyclerView.Adapter<RecyclerVi
                     selectedIds.add(checkId);
                 }
                 updateActionMode();
-                LibraryAdapterBase.this.d.b();
+                LibraryAdapterBase.this.notifyDataSetChanged();
             } else if (LibraryAdapterBase.this.issueClickListener != null) {
                 // For issue rows the upsell dialog may take the click instead; title rows always
                 // pass it on.
@@ -559,7 +560,7 @@ public abstract class LibraryAdapterBase extends RecyclerView.Adapter<RecyclerVi
             if (actionMode == null) {
                 String checkId = isTitleBased() ? Long.toString(issue.getTitleId()) : issue.getIssueId();
                 selectedIds.add(checkId);
-                LibraryAdapterBase.this.d.b();
+                LibraryAdapterBase.this.notifyDataSetChanged();
 
                 if (activity.findViewById(R.id.network_state) != null) {
                     activity.findViewById(R.id.network_state).setVisibility(View.GONE);

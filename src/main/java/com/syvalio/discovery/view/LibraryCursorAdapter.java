@@ -42,7 +42,7 @@ public class LibraryCursorAdapter extends LibraryAdapterBase {
     }
 
     @Override
-    public LibraryViewHolder createViewHolder() {
+    protected LibraryViewHolder createViewHolder() {
         // Issue size is shown only when the current sort is not a filter.
         boolean withIssueSize = !IssueSortType.getSortFor(filterType).isFilter;
         LibraryItemView itemView = new LibraryItemView(activity, withIssueSize);
@@ -77,7 +77,7 @@ public class LibraryCursorAdapter extends LibraryAdapterBase {
         }
     }
 
-    public void setStatusIcon(Issue issue, ImageView statusIcon) {
+    protected void setStatusIcon(Issue issue, ImageView statusIcon) {
         // A null issue skips the read check.
         if (issue != null && issue.getContentStatus().isRead()) {
             statusIcon.setVisibility(View.GONE);
@@ -103,7 +103,7 @@ public class LibraryCursorAdapter extends LibraryAdapterBase {
                 }
             }
 
-            d.b();
+            notifyDataSetChanged();
         }
     }
 }

@@ -157,9 +157,9 @@ public class NimProgressDialog extends DialogFragment {
 
             // Colorize indeterminate progress bar
             progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-            Drawable wrappedDrawable = DrawableCompat.g(progressBar.getIndeterminateDrawable());
-            DrawableCompat.a(wrappedDrawable, getActivity().getResources().getColor(R.color.NimPrimary));
-            progressBar.setIndeterminateDrawable(DrawableCompat.h(wrappedDrawable));
+            Drawable wrappedDrawable = DrawableCompat.wrap(progressBar.getIndeterminateDrawable());
+            DrawableCompat.setTint(wrappedDrawable, getActivity().getResources().getColor(R.color.NimPrimary));
+            progressBar.setIndeterminateDrawable(DrawableCompat.unwrap(wrappedDrawable));
             view.setBackgroundColor(getResources().getColor(R.color.NimOverlay));
             progressMessage.setText(message);
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.GridLayoutManager;
 
 /**
- * GridLayoutManager whose c() override always returns false.
+ * GridLayoutManager whose supportsPredictiveItemAnimations() override always returns false.
  */
 public class FixedGridLayoutManager extends GridLayoutManager {
 
@@ -13,7 +13,7 @@ public class FixedGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public boolean c() {
+    public boolean supportsPredictiveItemAnimations() {
         return false;
     }
 }

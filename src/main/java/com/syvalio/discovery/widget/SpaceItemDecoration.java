@@ -21,11 +21,11 @@ public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public final void a(Rect outRect, View view, RecyclerView parent) {
+    public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         outRect.right = horizontalSpace;
         outRect.bottom = verticalSpace;
         if (!includeEdge) {
-            if (RecyclerView.d(view) == parent.getAdapter().a() - 1) {
+            if (parent.getChildLayoutPosition(view) == parent.getAdapter().getItemCount() - 1) {
                 outRect.right = 0;
             }
         }

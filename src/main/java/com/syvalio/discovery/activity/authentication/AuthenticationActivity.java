@@ -420,7 +420,7 @@ public class AuthenticationActivity extends BaseActivity implements Authenticati
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return ContextCompat.a(AuthenticationActivity.this.getApplicationContext(), R.drawable.sign_in_logo);
+            return ContextCompat.getDrawable(AuthenticationActivity.this.getApplicationContext(), R.drawable.sign_in_logo);
         }
 
         @Override
@@ -441,19 +441,19 @@ public class AuthenticationActivity extends BaseActivity implements Authenticati
      * for flagged screens even when there is no action bar.
      */
     private void updateActionBar(AuthScreen screen, String title) {
-        final ActionBar actionBar = c().a();
+        final ActionBar actionBar = getDelegate().getSupportActionBar();
         boolean setupHomeButton = false;
         if (AuthScreen.signin.ordinal() == screen.ordinal() && fromBrowse) {
             setupHomeButton = true;
         }
         if (actionBar != null) {
-            actionBar.a(screen.setupHomeButton || setupHomeButton);
-            actionBar.b(screen.setupHomeButton || setupHomeButton);
+            actionBar.setDisplayShowHomeEnabled(screen.setupHomeButton || setupHomeButton);
+            actionBar.setDisplayHomeAsUpEnabled(screen.setupHomeButton || setupHomeButton);
             if (setupHomeButton) {
-                actionBar.b(R.drawable.ic_arrow_back);
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
             }
-            actionBar.a(title);
-            actionBar.e();
+            actionBar.setTitle(title);
+            actionBar.show();
         }
         if (screen.setupHomeButton) {
             showBanner();
@@ -469,7 +469,7 @@ public class AuthenticationActivity extends BaseActivity implements Authenticati
 
     public void onSignUpButtonClicked(View view) {
         UserAnalytics.getInstance().sendEvent(UserAction.LOGIN_GOTO_SIGNUP, "");
-        CustomEvents.androidSignUp.track(this);
+        CustomEvents.androidSignUp.log(this);
         NimApplication.openTrialUrl(this);
     }
     /**
@@ -570,8 +570,8 @@ public class AuthenticationActivity extends BaseActivity implements Authenticati
         RegistrationIntentService.register(this, true);
         // The request runs synchronously inside the mapping step. A null hasFavorites is turned
         // into an exception because an RxJava 2 Single may not emit null.
-        Single<Boolean> favoritesSingle = Single.a(new FetchFavoritesWebserviceRequest(false))
-                .a(request -> {
+        Single<Boolean> favoritesSingle = Single.just(new FetchFavoritesWebserviceRequest(false))
+                .map(request -> {
                     request.run();
                     if (request.hasFavorites == null) {
                         throw new IllegalStateException(
@@ -581,13 +581,13 @@ public class AuthenticationActivity extends BaseActivity implements Authenticati
                     return request.hasFavorites;
                 });
         // Fetch on the io scheduler, deliver the result on the main thread.
-        Scheduler ioScheduler = Schedulers.b();
-        ObjectHelper.a(ioScheduler, "scheduler is null");
-        Single<Boolean> subscribedSingle = RxJavaPlugins.a(new SingleSubscribeOn<>(favoritesSingle, ioScheduler));
-        Scheduler mainScheduler = AndroidSchedulers.a();
-        ObjectHelper.a(mainScheduler, "scheduler is null");
-        RxJavaPlugins.a(new SingleObserveOn<>(subscribedSingle, mainScheduler))
-                .a(new DisposableSingleObserver<Boolean>() {
+        Scheduler ioScheduler = Schedulers.io();
+        ObjectHelper.requireNonNull(ioScheduler, "scheduler is null");
+        Single<Boolean> subscribedSingle = RxJavaPlugins.onAssembly(new SingleSubscribeOn<>(favoritesSingle, ioScheduler));
+        Scheduler mainScheduler = AndroidSchedulers.mainThread();
+        ObjectHelper.requireNonNull(mainScheduler, "scheduler is null");
+        RxJavaPlugins.onAssembly(new SingleObserveOn<>(subscribedSingle, mainScheduler))
+                .subscribeWith(new DisposableSingleObserver<Boolean>() {
                     // The progress dialog shown at sign-in is dismissed and the provider cleared.
                     // On a duplicate purchase, navigation is deferred behind the dialog: the
                     // result is stored for onResume. Otherwise the activity leaves at once.
@@ -655,7 +655,7 @@ public class AuthenticationActivity extends BaseActivity implements Authenticati
             firstTimeOpen.putExtra("titleNkc", getIntent().getStringExtra("titleNkc"));
             firstTimeOpen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(firstTimeOpen);
-        } else if (!hasFavorites && FirstTimePickerActivity.incrementCreatedCount()) {
+        } else if (!hasFavorites && FirstTimePickerActivity.shouldShowPicker()) {
             final Intent firstTimePicker = new Intent(this, FirstTimePickerActivity.class);
             firstTimePicker.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(firstTimePicker);
@@ -702,13 +702,13 @@ public class AuthenticationActivity extends BaseActivity implements Authenticati
     @Override
     public final void showError(int resId, boolean withLinks) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final LayoutInflater inflater = LayoutInflater.from(builder.a.a);
+        final LayoutInflater inflater = LayoutInflater.from(builder.getContext());
         final View view = inflater.inflate(R.layout.generic_dialog, null);
         view.findViewById(R.id.title).setVisibility(View.GONE);
         ((TextView) view.findViewById(android.support.design.R.id.message)).setText(resId);
         final AlertDialog dialog = builder
-                .a(view)
-                .b();
+                .setView(view)
+                .create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
         if (withLinks) {
@@ -720,19 +720,19 @@ public class AuthenticationActivity extends BaseActivity implements Authenticati
     @Override
     public final void decrementStartedCount() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final LayoutInflater inflater = LayoutInflater.from(builder.a.a);
+        final LayoutInflater inflater = LayoutInflater.from(builder.getContext());
         final View view = inflater.inflate(R.layout.generic_dialog, null);
         TextView tv = (TextView) view.findViewById(R.id.title);
         tv.setText(R.string.kc_reset_error_title);
         tv = (TextView) view.findViewById(android.support.design.R.id.message);
         tv.setText(R.string.kc_error_alert_invalid_provider_response);
         final AlertDialog dialog = builder
-                .a(view)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setView(view)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface d, int which) {
                         AuthenticationActivity.doNothing();
                     }
-                }).b();
+                }).create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
     }
@@ -744,15 +744,15 @@ public class AuthenticationActivity extends BaseActivity implements Authenticati
     @Override
     public final void deleteCollection(String providerId) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final LayoutInflater inflater = LayoutInflater.from(builder.a.a);
+        final LayoutInflater inflater = LayoutInflater.from(builder.getContext());
         final View view = inflater.inflate(R.layout.generic_dialog, null);
         view.findViewById(R.id.title).setVisibility(View.GONE);
         ((TextView) view.findViewById(android.support.design.R.id.message)).setText(
                 getResources().getString(R.string.kc_enable_all_provider_using_alternate_provider,
                         StringUtil.capitalize(providerId)));
         final AlertDialog dialog = builder
-                .a(view)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setView(view)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         NimProgressDialog.show((AppCompatActivity) AuthenticationActivity.getCurrentActivity(), (String) null);
                         AuthenticationPresenter.collectExternalProviders(authProviderFactory);
@@ -762,7 +762,7 @@ public class AuthenticationActivity extends BaseActivity implements Authenticati
 
                         AuthenticationActivity.this.hideKeyboard();
                     }
-                }).b();
+                }).create();
         dialog.setCancelable(false);
         dialog.show();
     }
@@ -777,9 +777,9 @@ public class AuthenticationActivity extends BaseActivity implements Authenticati
         Cursor cursor = null;
         try {
             cursor = getContentResolver().query(
-                    IssueContract.TITLES_CONTENT_URI,
-                    IssueContract.Title.PROJECTION,
-                    IssueContract.Title.NKC + "=?",
+                    IssueContract.titlesUri,
+                    IssueContract.Title.projectionWithId,
+                    IssueContract.Title.titleKeycode + "=?",
                     new String[] { titleNkc },
                     null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -951,7 +951,7 @@ public class AuthenticationActivity extends BaseActivity implements Authenticati
         }
 
         public static void logLogin() {
-            CustomEvents.Login.track();
+            CustomEvents.Login.log(NimApplication.getInstance());
         }
     }
 

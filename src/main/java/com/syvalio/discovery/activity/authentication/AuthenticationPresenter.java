@@ -82,7 +82,7 @@ public class AuthenticationPresenter extends BasePresenter<AuthenticationMvpView
 
         // Authentication runs off the main thread, and results are observed on the main thread
         // where the view is touched.
-        disposables.a(provider.authenticate().subscribeOn(Schedulers.d()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver() {
+        disposables.add(provider.authenticate().subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver() {
             @Override
             public void onNext(Object o) {
                 ApiResponse apiResponse = (ApiResponse) o;
@@ -167,7 +167,7 @@ public class AuthenticationPresenter extends BasePresenter<AuthenticationMvpView
                                     }
 
                                     NimApplication appContext3 = NimApplication.getInstance();
-                                    Property.UNLIMITED_STATUS.putBoolean2(appContext3, user.unlimitedStatus);
+                                    Property.UNLIMITED_STATUS.putString2(appContext3, user.unlimitedStatus);
 
                                     String storedPurchaseType3 = Property.PURCHASE_TYPE.getString3(appContext3,
                                             PurchaseType.NONE.name());

@@ -36,7 +36,7 @@ public class ConnectAccountDialog extends DialogFragment {
         View view = LayoutInflater.from(builder.getContext()).inflate(2131492966, null);
         ((TextView) view.findViewById(R.id.title)).setText(2131820717);
         ((TextView) view.findViewById(android.support.design.R.id.message)).setText(2131820716);
-        builder.a(view).b(2131820714, new DialogInterface.OnClickListener() {
+        builder.setView(view).setNegativeButton(2131820714, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 AuthenticationActivity activity = (AuthenticationActivity) ConnectAccountDialog.this.getActivity();
@@ -46,16 +46,16 @@ public class ConnectAccountDialog extends DialogFragment {
                 activity.authProvider = activity.authProviderFactory.getProvider("AutoCreateAccount");
                 // Reuses the provider and token saved in the presenter's sign-in progress, so that
                 // progress must already be recorded.
-                activity.authProvider.setCredentials(new AutoCreateAccountCredentials(progress.provider, progress.token));
+                activity.authProvider.setCredentials(new AutoCreateAccountCredentials(progress.email, progress.socialAccountInfo));
                 activity.signIn(activity.authProvider, SignInProgress.State.createAccount);
                 activity.updateNetworkState();
             }
-        }).a(2131820715, new DialogInterface.OnClickListener() {
+        }).setPositiveButton(2131820715, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 ((AuthenticationActivity) ConnectAccountDialog.this.getActivity()).incrementCreatedCount();
             }
         });
-        return builder.b();
+        return builder.create();
     }
 }

@@ -71,13 +71,13 @@ public final class DaggerAuthenticatorComponent implements AuthenticatorComponen
         // These string keys are the names used for lookups such as
         // getProvider("AutoCreateAccount"). Renaming one breaks callers that still pass the old
         // string. "CreateConnectAccount" maps to the create-account provider.
-        this.authProviderFactoriesProvider = MapProviderFactory.<String, AuthProvider>b().put("texture", AuthenticatorModule_ProvdeTextureAuthFactory.create()).put("AutoCreateAccount", AuthenticatorModule_ProvideAutoCreateAccountAuthFactory.create()).put("ConnectAccount", AuthenticatorModule_ProvideConnectAccountAuthFactory.create()).put("CreateConnectAccount", AuthenticatorModule_ProvideCreateAccountAuthFactory.create()).build();
+        this.authProviderFactoriesProvider = MapProviderFactory.<String, AuthProvider>builder(4).put("texture", AuthenticatorModule_ProvdeTextureAuthFactory.create()).put("AutoCreateAccount", AuthenticatorModule_ProvideAutoCreateAccountAuthFactory.create()).put("ConnectAccount", AuthenticatorModule_ProvideConnectAccountAuthFactory.create()).put("CreateConnectAccount", AuthenticatorModule_ProvideCreateAccountAuthFactory.create()).build();
         // Each get() calls every entry's factory, so getAuthProviders() returns a new map holding
         // four new providers every time.
         this.authProvidersProvider = MapFactory.create(this.authProviderFactoriesProvider);
         // Three of the four watcher keys resolve to EmailAuthWatcher; only "sign_in" gets a
         // different type.
-        this.authWatcherFactoriesProvider = MapProviderFactory.<String, AuthWatcher>b().put("sign_in", AuthenticatorModule_ProvideSignInAuthWatcherFactory.create()).put("email", AuthenticatorModule_ProvideConnectAccountAuthWatcherFactory.create()).put("stv", AuthenticatorModule_ProvideStvAuthWatcherFactory.create()).put("create_account", AuthenticatorModule_ProvideCreateAccountAuthWatcherFactory.create()).build();
+        this.authWatcherFactoriesProvider = MapProviderFactory.<String, AuthWatcher>builder(4).put("sign_in", AuthenticatorModule_ProvideSignInAuthWatcherFactory.create()).put("email", AuthenticatorModule_ProvideConnectAccountAuthWatcherFactory.create()).put("stv", AuthenticatorModule_ProvideStvAuthWatcherFactory.create()).put("create_account", AuthenticatorModule_ProvideCreateAccountAuthWatcherFactory.create()).build();
         this.authWatchersProvider = MapFactory.create(this.authWatcherFactoriesProvider);
     }
 

@@ -30,13 +30,13 @@ public class DuplicateAccountErrorDialog extends DialogFragment {
         View view = LayoutInflater.from(builder.getContext()).inflate(2131492966, null);
         ((TextView) view.findViewById(R.id.title)).setText(2131820751);
         ((TextView) view.findViewById(android.support.design.R.id.message)).setText(2131820750);
-        builder.a(view).a(2131820749, new DialogInterface.OnClickListener() {
+        builder.setView(view).setPositiveButton(2131820749, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 DuplicateAccountErrorDialog.this.dismiss();
             }
         });
-        return builder.b();
+        return builder.create();
     }
 
     @Override
@@ -45,7 +45,7 @@ public class DuplicateAccountErrorDialog extends DialogFragment {
         // other host skips it.
         if (this.getActivity() != null && this.getActivity() instanceof AuthenticationActivity) {
             AuthenticationActivity activity = (AuthenticationActivity) this.getActivity();
-            activity.showScreen(activity.hasFavorites);
+            activity.setNetworkMenuVisible(activity.hasFavorites);
         }
 
         super.onDismiss(dialogInterface);

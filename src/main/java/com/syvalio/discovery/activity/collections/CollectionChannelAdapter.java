@@ -90,9 +90,9 @@ public class CollectionChannelAdapter extends RecyclerView.Adapter {
         this.savedLayoutStates = new Parcelable[collections.size()];
 
         if (inflateChildren) {
-            a(0, collections.size());
+            notifyItemRangeInserted(0, collections.size());
         } else {
-            d.b();
+            notifyDataSetChanged();
         }
     }
 
@@ -190,17 +190,17 @@ public class CollectionChannelAdapter extends RecyclerView.Adapter {
 
             CollectionChannelSubAdapter collectionChannelSubAdapter = new CollectionChannelSubAdapter(activity, openFrom);
             recyclerView.setAdapter(collectionChannelSubAdapter);
-            recyclerView.a(new ArticleRecyclerViewOnChildAttachStateListener());
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnChildAttachStateChangeListener(new ArticleRecyclerViewOnChildAttachStateListener());
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
                     // Saves only when scrolling stops, and only for an index other than -1 that
                     // lies inside the current array, which updateCollections may have shrunk.
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        if(d()!=-1 && d()<savedLayoutStates.length) {
+                        if(getAdapterPosition()!=-1 && getAdapterPosition()<savedLayoutStates.length) {
                             Parcelable state = SectionViewHolder.this.recyclerView.getLayoutManager().onSaveInstanceState();
-                            savedLayoutStates[d()] = state;
+                            savedLayoutStates[getAdapterPosition()] = state;
                         }
                     }
                 }
@@ -214,7 +214,7 @@ public class CollectionChannelAdapter extends RecyclerView.Adapter {
         public void bindCollection(Collection collection) {
             CollectionChannelSubAdapter adapter = ((CollectionChannelSubAdapter) recyclerView.getAdapter());
             adapter.collection = collection;
-            adapter.d.b();
+            adapter.notifyDataSetChanged();
         }
         protected abstract void configureLayout();
         public abstract void bindItems(Collection collection, OpenFrom openFrom);
@@ -234,11 +234,11 @@ public class CollectionChannelAdapter extends RecyclerView.Adapter {
 
         @Override
         public final void bindItems(Collection collection, OpenFrom openFrom) {
-            OpenFrom fromWithChannel = new OpenFrom(openFrom).withArticleChannel();
+            OpenFrom fromWithChannel = new OpenFrom(openFrom).withTopStories();
             // Fixed section name, with the part after it cleared
             OpenFrom from = new OpenFrom(fromWithChannel);
-            from.parts[4] = "AllTopStories";
-            from.parts[5] = null;
+            from.fields[4] = "AllTopStories";
+            from.fields[5] = null;
             from = from.withId(collection.getId());
             final OpenFrom finalFrom = from; // the lambda below can only capture an effectively final variable.
             // Tapping the title bar opens the full article list for this collection.
@@ -261,8 +261,8 @@ public class CollectionChannelAdapter extends RecyclerView.Adapter {
 
         @Override
         public final void bindItems(Collection collection, OpenFrom openFrom) {
-            OpenFrom fromWithChannel = new OpenFrom(openFrom).withCollectionChannel();
-            OpenFrom fromWithSubheader = fromWithChannel.withSubheader();
+            OpenFrom fromWithChannel = new OpenFrom(openFrom).withCollections();
+            OpenFrom fromWithSubheader = fromWithChannel.withAllCollections();
             OpenFrom from = fromWithSubheader.withId(collection.getId());
             final OpenFrom finalFrom = from;
             // Tapping the title bar opens the collection-of-collections screen for this

@@ -184,7 +184,7 @@ public class CollectionChannelSubAdapter extends RecyclerView.Adapter<RecyclerVi
               activity.getResources().getString(2131821031));
         }
         Bundle bundle = compat == null ? null : compat.toBundle();
-        CollectionOfArticlesActivity.launch(activity, cart, openFrom, bundle);
+        CollectionOfArticlesActivity.start(activity, cart, openFrom, bundle);
       });
       holder.title.setText(cart.getLocalizedName());
       String subtitle = activity.getResources().getQuantityString(2131689473,
@@ -194,7 +194,7 @@ public class CollectionChannelSubAdapter extends RecyclerView.Adapter<RecyclerVi
       // A null or empty thumbnail skips loading, and the overlay keeps whatever it last showed.
       if (!TextUtils.isEmpty(url)) {
         GlideUrl glideUrl = new GlideUrl(url, NimEnv.getHeaders());
-        Glide.with(activity).load(glideUrl).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.c))
+        Glide.with(activity).load(glideUrl).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DATA))
             .transition(DrawableTransitionOptions.withCrossFade())
             .into(new DrawableImageViewTarget(holder.overlay));
       }

@@ -304,9 +304,9 @@ public class CollectionOfArticlesAdapter extends RecyclerView.Adapter<RecyclerVi
                     // The pending removal is recorded before the snackbar appears, so the undo
                     // action and the dismiss callback can both act on it.
                     fragment.pendingRemovals.add(removal);
-                    Snackbar snackbar = BaseActivity.makeSnackbar(fragment.getActivity(),
+                    Snackbar snackbar = BaseActivity.createSnackbar(fragment.getActivity(),
                             R.string.collection_item_removed);
-                    snackbar.setAction(R.string.undo, v -> fragment.undoRemoval(removal, item));
+                    snackbar.setAction(R.string.undo, new CollectionOfArticlesFragment$$Lambda$0(fragment, removal, item));
                     snackbar.addCallback(fragment.new SnackbarDismissedCallback(collection, item));
                     BaseActivity.showSnackbar(snackbar);
                     return true;

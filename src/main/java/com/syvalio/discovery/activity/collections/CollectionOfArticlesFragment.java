@@ -108,12 +108,12 @@ public class CollectionOfArticlesFragment extends RxBaseFragment {
 
     // Position 0 takes the span size read from the layout manager; every other position takes one
     // span.
-    layoutManager.mSpanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
+    layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
       @Override public int getSpanSize(int position) {
-        if (position == 0) return layoutManager.b;
+        if (position == 0) return layoutManager.getSpanCount();
         return 1;
       }
-    };
+    });
 
     recyclerView.setLayoutManager(layoutManager);
     recyclerView.setHasFixedSize(false);
@@ -216,7 +216,7 @@ public class CollectionOfArticlesFragment extends RxBaseFragment {
   }
 
   @Subscribe public void onContainerDownloadErrorEvent(ContainerDownloadErrorEvent event) {
-    adapter.d.b();
+    adapter.notifyDataSetChanged();
   }
 
   private void loadItems(IssueSortType sortType) {
@@ -263,13 +263,13 @@ public class CollectionOfArticlesFragment extends RxBaseFragment {
           recyclerView.setItemAnimator(new CollectionItemAnimator(true, (GridLayoutManager) recyclerView.getLayoutManager()));
           // The item counts before and after the swap choose between the two adapter notifications
           // below.
-          int previousCount = adapter.a();
+          int previousCount = adapter.getItemCount();
           adapter.collection = collection;
-          int newCount = adapter.a();
+          int newCount = adapter.getItemCount();
           if (previousCount <= newCount && !"kindle".equals("android")) {
-            adapter.d(newCount);
+            adapter.notifyItemRangeChanged(0, newCount);
           } else {
-            adapter.d.b();
+            adapter.notifyDataSetChanged();
           }
 
           loadingProgressBar.hide();
@@ -359,7 +359,7 @@ public class CollectionOfArticlesFragment extends RxBaseFragment {
         // The call joins the fragment's disposables, so a pause can cancel it. On failure the user
         // sees a not-deleted message.
         if (toRemove != null) {
-          disposables.a(
+          disposables.add(
               removeItemFromCollection(collection, item)
                   .observeOn(AndroidSchedulers.mainThread())
                   .subscribeWith(new DisposableObserver() {
@@ -386,6 +386,6 @@ public class CollectionOfArticlesFragment extends RxBaseFragment {
 
   @Subscribe
   public void onNotifyLibraryOfChangeEvent(NotifyLibraryOfChangeEvent event) {
-    adapter.d.b();
+    adapter.notifyDataSetChanged();
   }
 }

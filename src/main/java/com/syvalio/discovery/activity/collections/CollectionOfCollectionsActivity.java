@@ -49,12 +49,12 @@ public class CollectionOfCollectionsActivity extends BaseActivity {
     collectionId = getIntent().getStringExtra(COLLECTION);
     collectionType = getIntent().getStringExtra(COLLECTION_TYPE);
 
-    setupToolbar(toolbar);
-    ActionBar ab = c().a();
+    setSupportActionBar(toolbar);
+    ActionBar ab = getDelegate().getSupportActionBar();
     if (ab != null) {
-      ab.a(true);
-      ab.b(true);
-      ab.c(true);
+      ab.setDisplayShowHomeEnabled(true);
+      ab.setDisplayHomeAsUpEnabled(true);
+      ab.setDisplayShowTitleEnabled(true);
     }
     setTitle(collectionName);
 
@@ -66,7 +66,7 @@ public class CollectionOfCollectionsActivity extends BaseActivity {
       OpenFrom openFrom = getIntent().getParcelableExtra(ARG_OPEN_FROM);
       final CollectionOfCollectionsFragment fragment =
           CollectionOfCollectionsFragment.newInstance(collectionId, openFrom);
-      getSupportFragmentManager().a().b(R.id.fragmentContainer, fragment).c();
+      getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commit();
     }
   }
 

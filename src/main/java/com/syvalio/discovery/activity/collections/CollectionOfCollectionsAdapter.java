@@ -134,7 +134,7 @@ public class CollectionOfCollectionsAdapter extends RecyclerView.Adapter {
             final GlideUrl glideUrl = new GlideUrl(thumbUrl, NimEnv.getHeaders());
             Glide.with(activity)
                     .load(glideUrl)
-                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.c))
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DATA))
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(new DrawableImageViewTarget(viewHolder.overlay));
         } else {

@@ -89,7 +89,7 @@ public class CollectionOfCollectionsFragment extends RxBaseFragment implements C
         final int recycledViewCacheSize = getResources().getInteger(2131427338) * getColumnCount();
 
         this.recyclerView.setLayoutManager(gridLayoutManager);
-        this.recyclerView.getRecycledViewPool().a(recycledViewCacheSize);
+        this.recyclerView.getRecycledViewPool().setMaxRecycledViews(0, recycledViewCacheSize);
 
         // The pull gesture is off. The layout is used only as a progress spinner driven by sync
         // state.
@@ -146,7 +146,7 @@ public class CollectionOfCollectionsFragment extends RxBaseFragment implements C
 
         // The list is copied, so later changes to the caller's list do not reach the adapter.
         adapter.items = new ArrayList<>(collections);
-        adapter.d(collections.size());
+        adapter.notifyItemRangeChanged(0, collections.size());
 
         if (collections.isEmpty()) {
             this.emptyView.setVisibility(View.VISIBLE);
@@ -171,7 +171,7 @@ public class CollectionOfCollectionsFragment extends RxBaseFragment implements C
     @Override
     public final void notifyLibraryChanged() {
         if (adapter != null) {
-            adapter.d.b();
+            adapter.notifyDataSetChanged();
         }
     }
 }

@@ -73,7 +73,7 @@ class CollectionsOfCollectionsPresenter extends BasePresenter<CollectionOfCollec
                 return;
             }
 
-            disposables.a(disposable);
+            disposables.add(disposable);
     }
 
     @Subscribe

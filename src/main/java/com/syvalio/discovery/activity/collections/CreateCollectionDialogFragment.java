@@ -83,11 +83,11 @@ public class CreateCollectionDialogFragment extends DialogFragment {
         // The positive button gets a null listener here and is rewired in onShow. The default
         // handler would dismiss the dialog before the create request returns.
         builder
-                .a(content)
-                .a(2131820730, null)
-                .b(android.R.string.cancel, null);
+                .setView(content)
+                .setPositiveButton(2131820730, null)
+                .setNegativeButton(android.R.string.cancel, null);
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public final void onShow(DialogInterface d) {
@@ -131,8 +131,8 @@ public class CreateCollectionDialogFragment extends DialogFragment {
 
         // The request runs on the AsyncTask pool, and the callbacks run on the main thread. It is
         // added to disposables so onDestroyView can cancel it.
-        disposables.a(
-                CollectionApiManager.getInstance().createCollection2(name)
+        disposables.add(
+                CollectionApiManager.getInstance().createCollection(name)
                         .subscribeOn(Schedulers.from(AsyncTask.THREAD_POOL_EXECUTOR))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeWith(new DisposableObserver<Collection>() {

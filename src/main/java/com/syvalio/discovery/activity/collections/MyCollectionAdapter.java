@@ -108,7 +108,7 @@ public class MyCollectionAdapter extends RecyclerView.Adapter {
 				GlideUrl glideUrl = new GlideUrl(collectionThumbUrl, NimEnv.getHeaders());
 				Glide.with(activity)
 						.load(glideUrl)
-						.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.c))
+						.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DATA))
 						.transition(DrawableTransitionOptions.withCrossFade())
 						.into(new DrawableImageViewTarget(viewHolder.overlay));
 			}

@@ -75,13 +75,13 @@ public class MyCollectionsFragment extends RxBaseFragment {
                 2131427338);
         // Receives column count times the integer resource; for example, 3 columns and a value of
         // 4 give 12.
-        recyclerView.getRecycledViewPool().a(getColumnCount() * animationDuration);
+        recyclerView.getRecycledViewPool().setMaxRecycledViews(0, getColumnCount() * animationDuration);
         recyclerView.setLayoutManager(fixedGridLayoutManager);
         recyclerView.setItemAnimator(new CollectionItemAnimator(false,
                 fixedGridLayoutManager));
 
         // A sync starts each time the view is created. Only pull-to-refresh passes true.
-        LibraryService.syncCollections(getActivity(), false);
+        LibraryService.enqueueMyCollections(getActivity(), false);
 
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -90,7 +90,7 @@ public class MyCollectionsFragment extends RxBaseFragment {
                 // Offline, no sync is started and no sync event will arrive to stop the spinner,
                 // so it is turned off here.
                 if (NetworkStateMonitor.isNetworkConnected()) {
-                    LibraryService.syncCollections(getActivity(), true);
+                    LibraryService.enqueueMyCollections(getActivity(), true);
                 } else {
                     swipeRefreshLayout.setRefreshing(false);
                 }
@@ -191,7 +191,7 @@ public class MyCollectionsFragment extends RxBaseFragment {
                             // A grown list takes the first branch with the new size. An equal or
                             // smaller one is redrawn in full.
                             if (previousCount < collections.size())
-                                adapter.d(collections.size());
+                                adapter.notifyItemRangeChanged(0, collections.size());
                             else
                                 adapter.notifyDataSetChanged();
                             if (collections.isEmpty())
@@ -213,6 +213,6 @@ public class MyCollectionsFragment extends RxBaseFragment {
 
                     }
                 });
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 }

@@ -95,7 +95,7 @@ public class FirstTimePickerActivity extends BaseActivity implements SearchView.
     public static boolean shouldShowPicker() {
         NimApplication app = NimApplication.getInstance();
         return UnlimitedStatus.getCurrent().hasFullAccess()
-                && !Property.FIRST_TIME_PICKER_SHOWN.getBoolean(app, false)
+                && !Property.FIRST_TIME_PICKER_SHOWN.getBoolean2(app, false)
                 && PurchaseType.getCurrent() != PurchaseType.A_LA_CARTE;
     }
 
@@ -137,7 +137,7 @@ public class FirstTimePickerActivity extends BaseActivity implements SearchView.
         // The locale can change while the activity is stopped and the receiver is off, so the
         // stored value is compared here. When nothing has been stored yet, no refresh is
         // triggered.
-        String oldLocale = Property.LOCALE.getString(this, null);
+        String oldLocale = Property.LOCALE.getString3(this, null);
         String newLocale = Locale.getDefault().toString();
 
         if ((oldLocale != null) && (!oldLocale.equals(newLocale))) {
@@ -230,7 +230,7 @@ public class FirstTimePickerActivity extends BaseActivity implements SearchView.
         // starts in a new cleared task, so Back cannot return here.
         doneMenuItem.setOnMenuItemClickListener(menuItem -> {
             LibraryService.setFavoritedTitlesWithAnalytics(FirstTimePickerActivity.this.getApplicationContext(), true, false, pickedTitleIds.toArray(new Long[pickedTitleIds.size()]));
-            Property.FIRST_TIME_PICKER_SHOWN.putBoolean(FirstTimePickerActivity.this.getApplicationContext(), true);
+            Property.FIRST_TIME_PICKER_SHOWN.putBoolean2(FirstTimePickerActivity.this.getApplicationContext(), true);
             UserAnalytics.getInstance().trackLabelEvent(UserAction.INITIAL_PICKER_TITLES, Joiner.on(',').join(pickedTitleIds));
 
             Intent libraryIntent = new Intent(FirstTimePickerActivity.this.getApplicationContext(), Library.class);
@@ -329,17 +329,17 @@ public class FirstTimePickerActivity extends BaseActivity implements SearchView.
     public final boolean onQueryTextChange(String newText) {
         // Example for the check below: typing "ab" then "abc" stores "abc". Deleting back to "ab"
         // keeps "abc", since "abc" contains "ab". Clearing the field searches "abc" and resets
-        // lastQuery to "".
+        // currentQuery to "".
         searchQuery = newText;
         SearchPresenter presenter = searchPresenter;
         // keep the longest query typed so far and report it once the field is cleared
-        if (presenter.lastQuery != null && presenter.lastQuery.contains(newText)) {
-            if (newText.length() == 0 && presenter.lastQuery.length() != 0) {
-                presenter.search(presenter.lastQuery);
-                presenter.lastQuery = "";
+        if (presenter.currentQuery != null && presenter.currentQuery.contains(newText)) {
+            if (newText.length() == 0 && presenter.currentQuery.length() != 0) {
+                presenter.search(presenter.currentQuery);
+                presenter.currentQuery = "";
             }
         } else {
-            presenter.lastQuery = newText;
+            presenter.currentQuery = newText;
         }
         // The reference is lost on recreation and is recovered by tag. If the search list is not
         // showing, nothing is filtered.

@@ -37,7 +37,7 @@ public class PickerCursorAdapter extends LibraryCursorAdapter {
 
     @Override
     protected final LibraryAdapterBase.LibraryViewHolder createViewHolder() {
-        return new PickerLibraryViewHolder(new PickerItemView(context));
+        return new PickerLibraryViewHolder(new PickerItemView(activity));
     }
 
     private class PickerLibraryViewHolder extends LibraryAdapterBase.LibraryViewHolder {

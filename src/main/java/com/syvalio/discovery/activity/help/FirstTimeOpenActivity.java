@@ -67,12 +67,12 @@ public class FirstTimeOpenActivity extends AppCompatActivity {
         setTitle(R.string.app_short_name);
         ButterKnife.bind(this);
 
-        Glide.a(this)
-                .d()
-                .a(RequestOptions.b())
-                .a(RequestOptions.a(DiskCacheStrategy.b))
-                .a( R.drawable.first_time_browsing)
-                .a(view);
+        Glide.with(this)
+                .asDrawable()
+                .apply(RequestOptions.centerInsideTransform())
+                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
+                .load( R.drawable.first_time_browsing)
+                .into(view);
 
 
     }
@@ -86,9 +86,9 @@ public class FirstTimeOpenActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Property.APP_UPGRADE.putBoolean2(getApplicationContext(), false);
                 Property.FIRST_TIME_APP_OPEN.putBoolean2(getApplicationContext(), false);
-                // The picker opens only when there are no favorites and incrementCreatedCount
+                // The picker opens only when there are no favorites and shouldShowPicker
                 // returns true; otherwise the library opens.
-                if (!hasFavorites.get() && FirstTimePickerActivity.incrementCreatedCount()) {
+                if (!hasFavorites.get() && FirstTimePickerActivity.shouldShowPicker()) {
                     Intent firstTimePickerIntent = new Intent(FirstTimeOpenActivity.this,
                             FirstTimePickerActivity.class);
                     // Clearing the task means back does not return to this screen.

@@ -38,8 +38,8 @@ public class HelpActivity extends AppCompatActivity {
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (c().a() != null) {
-            c().a().c(true);
+        if (getDelegate().getSupportActionBar() != null) {
+            getDelegate().getSupportActionBar().setDisplayShowTitleEnabled(true);
         }
         setTitle(getResources().getString(R.string.help));
 

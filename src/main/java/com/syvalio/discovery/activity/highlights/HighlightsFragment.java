@@ -76,7 +76,7 @@ public class HighlightsFragment extends RxBaseFragment implements HighlightsMvpV
         // Setup refresh listener which triggers new data loading
         swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent);
         swipeRefreshLayout.setOnRefreshListener(() -> {
-            loadingProgressBar.a();
+            loadingProgressBar.hide();
             UserAnalytics.getInstance().sendEvent(UserAction.LIBRARY_SYNC, "");
             // Offline, no sync is queued, so the spinner stops at once. Online, it stays until a
             // result or an error arrives.
@@ -101,7 +101,7 @@ public class HighlightsFragment extends RxBaseFragment implements HighlightsMvpV
         if (LibraryService.syncEntitlements() &&
                 (adapter == null || adapter.getItemCount() == 0)) {
             loadingProgressBar.bringToFront();
-            loadingProgressBar.b();
+            loadingProgressBar.show();
         }
     }
 
@@ -148,7 +148,7 @@ public class HighlightsFragment extends RxBaseFragment implements HighlightsMvpV
         }
 
         firstLoad = false;
-        loadingProgressBar.a();
+        loadingProgressBar.hide();
         hideRefreshing();
     }
 
@@ -166,7 +166,7 @@ public class HighlightsFragment extends RxBaseFragment implements HighlightsMvpV
         adapter.notifyDataSetChanged();
 
         errorMessage.setVisibility(View.VISIBLE);
-        loadingProgressBar.a();
+        loadingProgressBar.hide();
         hideRefreshing();
     }
 
@@ -179,7 +179,7 @@ public class HighlightsFragment extends RxBaseFragment implements HighlightsMvpV
     public final void scrollToTop() {
         // Null once the view is unbound.
         if (mainRecyclerView != null) {
-            mainRecyclerView.c();
+            mainRecyclerView.smoothScrollToPosition(0);
         }
     }
 }

@@ -108,7 +108,7 @@ public class HighlightsPresenter extends BasePresenter<HighlightsMvpView> {
         if (disposables == null) {
             Timber.d("No subscribers for collection loading; dropping on the floor.");
         } else {
-            disposables.a(collectionsDisposable);
+            disposables.add(collectionsDisposable);
         }
     }
 

@@ -49,7 +49,7 @@ public class CategoriesFragment extends Fragment implements Library.LibraryChild
 
     // The position is looked up by this fragment's tag. The cast requires the host activity to be
     // a Library.
-    int initialPosition = ((Library) getActivity()).getInitialPosition(getTag());
+    int initialPosition = ((Library) getActivity()).getSavedTabPosition(getTag());
     // setupTabs may already have supplied the tab layout. Otherwise it is taken from the
     // activity's layout, which must contain issuesTabLayout.
     if (tabLayout == null) {
@@ -106,12 +106,12 @@ public class CategoriesFragment extends Fragment implements Library.LibraryChild
     // has it hidden.
     if (PurchaseType.getCurrent().isUnlimited() || UnlimitedStatus.getCurrent().isActiveSubscription()){
       // The flag defaults to false, so the help shows until the close button stores true.
-      if (!Property.FIRST_TIME_BROWSE_FLAG.getBoolean(getActivity(), false)) {
+      if (!Property.FIRST_TIME_BROWSE_FLAG.getBoolean2(getActivity(), false)) {
         firstTimeView.setVisibility(View.VISIBLE);
         firstTimeView.findViewById(R.id.categoriesFirstTimeViewClose).setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            Property.FIRST_TIME_BROWSE_FLAG.putBoolean(getActivity(), true);
+            Property.FIRST_TIME_BROWSE_FLAG.putBoolean2(getActivity(), true);
             // findViewById also matches the view's own id, so this hides firstTimeView itself.
             firstTimeView.findViewById(R.id.categoriesFirstTimeView).setVisibility(View.GONE);
           }

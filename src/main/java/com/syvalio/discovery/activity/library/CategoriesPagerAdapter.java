@@ -41,9 +41,9 @@ public class CategoriesPagerAdapter extends FragmentStatePagerAdapter {
     super(fm);
     this.tabLayout = tabLayout;
     this.viewPager = viewPager;
-    this.viewPager.a();
+    this.viewPager.clearOnPageChangeListeners();
     metricsSnooper = new MetricsSnooper();
-    this.viewPager.a(metricsSnooper);
+    this.viewPager.addOnPageChangeListener(metricsSnooper);
   }
 
   /**
@@ -102,7 +102,7 @@ public class CategoriesPagerAdapter extends FragmentStatePagerAdapter {
               @Override
               public void run() {
               metricsSnooper.ignoreNextSelect = true;
-              viewPager.a(fi, false);
+              viewPager.setCurrentItem(fi, false);
             }
           });
           break;
@@ -142,10 +142,10 @@ public class CategoriesPagerAdapter extends FragmentStatePagerAdapter {
    * Hook for caching the most recent fragment.
    */
   @Override
-  public final void b(ViewGroup container, int position, Object object) {
+  public final void setPrimaryItem(ViewGroup container, int position, Object object) {
     // Keeps the last object passed in; the cast assumes every page is a Fragment.
     currentFragment = (Fragment) object;
-    super.b(container, position, object);
+    super.setPrimaryItem(container, position, object);
   }
 
   /**

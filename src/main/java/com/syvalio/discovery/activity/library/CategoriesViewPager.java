@@ -71,7 +71,7 @@ public class CategoriesViewPager extends ControllableViewPager {
    */
   private synchronized void stopLoading() {
     if (provider != null) {
-      provider.k();
+      provider.cancelLoad();
     }
     if (observer != null) {
       getContext().getContentResolver().unregisterContentObserver(observer);
@@ -93,14 +93,14 @@ public class CategoriesViewPager extends ControllableViewPager {
           super.onChange(selfChange);
           // stopLoading may have cleared the provider before the change notification arrives.
           if (provider != null) {
-            provider.j();
+            provider.startLoading();
           }
         }
 
       };
 
       provider = new CategoriesProvider(getContext());
-      provider.j();
+      provider.startLoading();
       getContext().getContentResolver()
             .registerContentObserver(IssueContract.categoriesUri, true, observer);
     }
@@ -148,7 +148,7 @@ public class CategoriesViewPager extends ControllableViewPager {
   private class CategoriesProvider extends CursorLoader {
 
     CategoriesProvider(Context ctx) {
-      super(ctx, IssueContract.categoriesUri, IssueContract.Category.rank);
+      super(ctx, IssueContract.categoriesUri, null, null, null, IssueContract.Category.rank);
     }
 
     /**
@@ -156,7 +156,7 @@ public class CategoriesViewPager extends ControllableViewPager {
      * @param cursor Cursor being delivered.
      */
     @Override
-    public final void a(Cursor cursor) {
+    public final void deliverResult(Cursor cursor) {
       ((CategoriesPagerAdapter) getAdapter())
               .onCategoriesLoaded(cursor, getSelectedCategoryId(), initialPosition);
     }

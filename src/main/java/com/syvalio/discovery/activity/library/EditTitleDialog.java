@@ -72,9 +72,9 @@ public class EditTitleDialog extends DialogFragment {
     View dialogView = View.inflate(getActivity(), R.layout.dialog_edit_title, null);
     ButterKnife.bind(this, dialogView);
     title.setText(R.string.edit_title);
-    builder.a(dialogView).a(android.R.string.ok, null).b(android.R.string.cancel, null);
+    builder.setView(dialogView).setPositiveButton(android.R.string.ok, null).setNegativeButton(android.R.string.cancel, null);
 
-    final AlertDialog dialog = builder.b();
+    final AlertDialog dialog = builder.create();
 
     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
       @Override public void onShow(DialogInterface dialogInterface) {
@@ -98,7 +98,7 @@ public class EditTitleDialog extends DialogFragment {
 
               // The call runs on the AsyncTask pool and reports on the main thread. The handle is
               // kept so onDismiss can cancel it.
-              subscription = CollectionApiManager.getInstance().updateCollectionName(collectionId, version, edit.getText().toString())
+              subscription = CollectionApiManager.getInstance().updateCollection(collectionId, version, edit.getText().toString())
                   .subscribeOn(Schedulers.from(AsyncTask.THREAD_POOL_EXECUTOR))
                   .observeOn(AndroidSchedulers.mainThread())
                   .subscribeWith(new DisposableObserver() {

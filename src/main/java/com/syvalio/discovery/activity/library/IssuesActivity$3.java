@@ -18,12 +18,12 @@ class IssuesActivity$3 implements View.OnClickListener {
 	public void onClick(View v) {
 		// Up navigation. For a deep link, the parent intent gets the deepLink and favorite flags,
 		// and a TaskStackBuilder is fed from it before navigating.
-		Intent upIntent = NavUtils.b(activity);
+		Intent upIntent = NavUtils.getParentActivityIntent(activity);
 		if (activity.isDeepLink) {
 			upIntent.putExtra("deepLink", true);
 			upIntent.putExtra("titleIsFavorited", activity.favoriteState.isFavorite());
-			TaskStackBuilder.a(activity).b(upIntent).a((Bundle) null);
+			TaskStackBuilder.create(activity).addNextIntentWithParentStack(upIntent).startActivities((Bundle) null);
 		}
-		NavUtils.b(activity, upIntent);
+		NavUtils.navigateUpTo(activity, upIntent);
 	}
 }

@@ -156,40 +156,40 @@ public class IssuesActivity extends BaseActivity {
 
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar actionBar = c().a();
+        ActionBar actionBar = getDelegate().getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             // For a deep link, the parent intent carries deepLink and the current favorite flag,
             // and a TaskStackBuilder is fed from it before navigating up.
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    Intent upIntent = NavUtils.b(IssuesActivity.this);
+                    Intent upIntent = NavUtils.getParentActivityIntent(IssuesActivity.this);
                     if (isDeepLink) {
                         upIntent.putExtra("deepLink", true);
                         upIntent.putExtra("titleIsFavorited", favoriteState.isFavorite());
-                        TaskStackBuilder.a(IssuesActivity.this).b(upIntent).a((Bundle) null);
+                        TaskStackBuilder.create(IssuesActivity.this).addNextIntentWithParentStack(upIntent).startActivities((Bundle) null);
                     }
-                    NavUtils.b(IssuesActivity.this, upIntent);
+                    NavUtils.navigateUpTo(IssuesActivity.this, upIntent);
                 }
             });
 
-            actionBar.c(true);
-            actionBar.a(titleName);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(titleName);
         }
 
         // After recreation the fragment manager already holds the restored fragment. Adding it
         // again would show a second copy.
         if (savedInstanceState == null) {
             IssuesFragment issuesFragment = IssuesFragment.newInstance(titleId, openFrom);
-            getSupportFragmentManager().a()
-                    .b(R.id.issues_container, issuesFragment)
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.issues_container, issuesFragment)
+                    .commit();
         }
 
     }
@@ -257,7 +257,7 @@ public class IssuesActivity extends BaseActivity {
         // Only events with container type 0 are handled here. The stopped flag is passed so the
         // dialog can take this activity's lifecycle into account.
         if (event.getContainerType() == 0) {
-            CellularDataDialog.showIfNeeded(getSupportFragmentManager(), event.content, false, true, stopped);
+            CellularDataDialog.showIfNeeded(getSupportFragmentManager(), event.containerId, false, true, stopped);
         }
     }
 

@@ -113,18 +113,18 @@ public class IssuesFragment extends LibraryBaseFragment {
     }
 
     @Override
-    public final Loader<Cursor> createLoader() {
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
         CursorLoader loader = new CursorLoader(getActivity());
-        loader.g = IssueContract.issuesForTitle(titleId);
+        loader.setUri(IssueContract.issuesForTitle(titleId));
         // Example order: primary column descending, then secondary descending, then text
         // ascending, ignoring case.
-        String sorting = IssueContract.Issue.primarySortColumn + " DESC," + IssueContract.Issue.secondarySortColumn
-                + " DESC," + IssueContract.Issue.textSortColumn + " COLLATE NOCASE ASC";
+        String sorting = IssueContract.Issue.coverSortDate + " DESC," + IssueContract.Issue.goLiveDate
+                + " DESC," + IssueContract.Issue.issueName + " COLLATE NOCASE ASC";
         // Rows whose exclusion flag is not 0 are left out.
-        loader.i = IssueContract.Issue.exclusionFlagColumn + "=0";
-        loader.h = IssueContract.Issue.fullProjection;
-        loader.k = sorting;
-        loader.a();
+        loader.setSelection(IssueContract.Issue.isPrerelease + "=0");
+        loader.setProjection(IssueContract.Issue.fullProjection);
+        loader.setSortOrder(sorting);
+        loader.setUpdateThrottle(0);
         return loader;
     }
 
@@ -147,7 +147,7 @@ public class IssuesFragment extends LibraryBaseFragment {
 
     @Subscribe
     public void onExternalStorageAvailabilityChangeEvent(final ExternalStorageAvailabilityChangeEvent event) {
-        getLoaderManager().a(this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -181,7 +181,7 @@ public class IssuesFragment extends LibraryBaseFragment {
     @Subscribe
     public void onNetworkStateChange(final NetworkEvents.NetworkStateChangeEvent event) {
         if (event.connected) {
-            adapter.d.b();
+            adapter.notifyDataSetChanged();
         }
     }
 

@@ -61,12 +61,12 @@ public abstract class LibraryBaseFragment extends Fragment implements AppBarLayo
         }
 
         Timber.d("Loaded data with %d items.", cursor == null ? 0 : cursor.getCount());
-        adapter.swapCursor(cursor);
+        adapter.loadIssues(cursor);
 
         // The restored position is applied once, after the cursor swap so its item exists. It is
         // then cleared so later reloads, such as a sort change, keep the current scroll.
         if (scrollPosition >= 0 && recyclerView != null) {
-            recyclerView.getLayoutManager().d(scrollPosition);
+            recyclerView.getLayoutManager().scrollToPosition(scrollPosition);
             scrollPosition = -1;
         }
     }
@@ -103,12 +103,12 @@ public abstract class LibraryBaseFragment extends Fragment implements AppBarLayo
         if (savedInstanceState != null) {
             // Selections saved as titles are dropped when this adapter is not title based.
             if (savedInstanceState.getBoolean("checkedIdsAreTitles") && !adapter.isTitleBased()) {
-                adapter.checkedIds.clear();
+                adapter.selectedIds.clear();
             } else {
                 // When no set was saved, the adapter keeps its own set.
                 HashSet checkedIds = (HashSet) savedInstanceState.getSerializable("checkedIds");
                 if (checkedIds != null) {
-                    adapter.checkedIds = checkedIds;
+                    adapter.selectedIds = checkedIds;
                 }
             }
         }
@@ -118,21 +118,21 @@ public abstract class LibraryBaseFragment extends Fragment implements AppBarLayo
         int columnCount = getColumnCount(getResources().getConfiguration().orientation);
         GridLayoutManager layoutManager = new FixedGridLayoutManager(getActivity(), columnCount);
 
-        layoutManager.g = new GridLayoutManager.SpanSizeLookup() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public final int getSpanSize(int position) {
-                return adapter.isSpecialViewType(position) ? layoutManager.b : 1;
+                return adapter.isSpecialViewType(position) ? layoutManager.getSpanCount() : 1;
             }
-        };
+        });
 
         recyclerView.setLayoutManager(layoutManager);
         RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
         if (animator instanceof SimpleItemAnimator) {
             // Disable change animations so view holders are not crossfaded.
-            ((SimpleItemAnimator) animator).m = false;
+            ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
         }
         int paddingPixels = getResources().getDimensionPixelOffset(R.dimen.library_grid_padding);
-        recyclerView.a(new PaddingItemDecoration(columnCount, paddingPixels));
+        recyclerView.addItemDecoration(new PaddingItemDecoration(columnCount, paddingPixels));
         // Posted so the lookup runs later; by then the fragment may be detached, hence the
         // getActivity check.
         root.post(new Runnable() {
@@ -147,7 +147,7 @@ public abstract class LibraryBaseFragment extends Fragment implements AppBarLayo
             }
         });
 
-        getLoaderManager().a(0, this);
+        getLoaderManager().initLoader(0, null, this);
 
         return root;
     }
@@ -166,14 +166,14 @@ public abstract class LibraryBaseFragment extends Fragment implements AppBarLayo
     }
 
     @Override
-    public final void b() {
+    public final void onLoaderReset(Loader loader) {
         if (adapter == null) {
             Timber.d("No adapter to reset.");
             return;
         }
 
         // A null cursor empties the adapter.
-        adapter.swapCursor((Cursor) null);
+        adapter.loadIssues((Cursor) null);
     }
 
     @Override
@@ -190,12 +190,12 @@ public abstract class LibraryBaseFragment extends Fragment implements AppBarLayo
         // Undone in onStop, so sort changes are handled only while the fragment is started.
         Events.register(this);
         LoaderManager manager = getLoaderManager();
-        Loader loader = manager.a();
-        if (loader != null && loader.s) {
-            manager.a(this);
+        Loader loader = manager.getLoader(0);
+        if (loader != null && loader.isReset()) {
+            manager.restartLoader(0, null, this);
         }
         else {
-            manager.a(0, this);
+            manager.initLoader(0, null, this);
         }
 
         if (adapter == null) {
@@ -204,8 +204,8 @@ public abstract class LibraryBaseFragment extends Fragment implements AppBarLayo
         }
 
         // Reopens the action mode for a selection restored from saved state.
-        if (!adapter.checkedIds.isEmpty()) {
-            adapter.restoreActionMode();
+        if (!adapter.selectedIds.isEmpty()) {
+            adapter.updateActionMode();
         }
     }
 
@@ -216,7 +216,7 @@ public abstract class LibraryBaseFragment extends Fragment implements AppBarLayo
         // Kept so onSaveInstanceState still has a position after onDestroyView has nulled
         // recyclerView. The cast holds because the grid layout manager set in onCreateView extends
         // LinearLayoutManager.
-        scrollPosition = layoutManager.l();
+        scrollPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 
         super.onStop();
     }
@@ -228,9 +228,9 @@ public abstract class LibraryBaseFragment extends Fragment implements AppBarLayo
         recyclerView = null;
         if (adapter != null) {
             Events.unregister(adapter);
-            if (adapter.disposable != null) {
-                adapter.disposable.dispose();
-                adapter.disposable = null;
+            if (adapter.disposables != null) {
+                adapter.disposables.dispose();
+                adapter.disposables = null;
             }
         }
         if (swipeRefreshLayout != null) {
@@ -265,12 +265,12 @@ public abstract class LibraryBaseFragment extends Fragment implements AppBarLayo
         int mCurrentItemPosition = scrollPosition;
         if (recyclerView != null) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            mCurrentItemPosition = layoutManager.l();
+            mCurrentItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
         }
         outState.putInt("currentItemPosition", mCurrentItemPosition);
 
         if (adapter != null) {
-            HashSet checkedIds = adapter.checkedIds;
+            HashSet checkedIds = adapter.selectedIds;
             // Both keys are written together and only for a non-empty selection, so on restore a
             // missing flag reads as false.
             if (checkedIds != null && !checkedIds.isEmpty()) {
@@ -314,7 +314,7 @@ public abstract class LibraryBaseFragment extends Fragment implements AppBarLayo
 
     public final void scrollToTop() {
         if (recyclerView != null) {
-            recyclerView.c();
+            recyclerView.smoothScrollToPosition(0);
         }
     }
 
@@ -323,14 +323,14 @@ public abstract class LibraryBaseFragment extends Fragment implements AppBarLayo
      */
     public final int getFirstVisiblePosition() {
         if (NimEnv.isPhone() && this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            return ((LinearLayoutManager) recyclerView.getLayoutManager()).k();
+            return ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         }
-        return ((LinearLayoutManager) recyclerView.getLayoutManager()).l();
+        return ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
     }
 
     @Subscribe
     public void onSortChange(SortChangeEvent event) {
-        getLoaderManager().a(this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     /**
@@ -346,8 +346,8 @@ public abstract class LibraryBaseFragment extends Fragment implements AppBarLayo
         }
 
         @Override
-        public final void a(Rect outRect, View view, RecyclerView parent) {
-            int position = RecyclerView.e(view); // item position
+        public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            int position = parent.getChildAdapterPosition(view); // item position
             // Special view types get no offsets, and neither does anything laid out while no
             // adapter exists.
             if (adapter == null || adapter.isSpecialViewType(position)) {
@@ -378,15 +378,15 @@ public abstract class LibraryBaseFragment extends Fragment implements AppBarLayo
      *
      * @return An adapter for handling the presentation of information in the RecyclerView.
      */
-    public abstract LibraryAdapterBase createAdapter();
+    protected abstract LibraryAdapterBase createAdapter();
 
     /**
      * Assigned to each new adapter right after createAdapter in onCreateView.
      */
-    public abstract OnIssueClickListener getClickListener();
+    protected abstract OnIssueClickListener getClickListener();
 
     /**
      * Passed with every issue opened through openIssue.
      */
-    public abstract OpenFrom getOpenFrom();
+    protected abstract OpenFrom getOpenFrom();
 }

@@ -119,9 +119,9 @@ public class MyLibraryFragment extends Fragment implements Library.LibraryChildF
         }
 
         viewPager.setAdapter(adapter);
-        viewPager.a();
+        viewPager.clearOnPageChangeListeners();
         viewPager.setCurrentItem(initialTab);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         updateFabVisibility(initialTab);
         setupTabHelper();
 
@@ -141,7 +141,7 @@ public class MyLibraryFragment extends Fragment implements Library.LibraryChildF
     }
 
     @Override
-    public final void attachTabLayout(TabLayout tabLayout, FloatingActionButton fab, View tabLayoutShadow) {
+    public final void setupTabs(TabLayout tabLayout, FloatingActionButton fab, View tabLayoutShadow) {
         this.tabLayout = tabLayout;
         // The TabLayout comes from the host, so listeners left by a previous owner are cleared
         // first.
@@ -162,7 +162,7 @@ public class MyLibraryFragment extends Fragment implements Library.LibraryChildF
     }
 
     @Override
-    public final void removeBottomPadding() {
+    public final void enterFullscreen() {
         if (getActivity() instanceof Library) {
             viewPager.setPadding(0, 0, 0, 0);
             getActivity().findViewById(R.id.fabContainer).setVisibility(View.GONE);
@@ -170,7 +170,7 @@ public class MyLibraryFragment extends Fragment implements Library.LibraryChildF
     }
 
     @Override
-    public final void addBottomPadding(TabLayout tabLayout) {
+    public final void exitFullscreen(TabLayout tabLayout) {
         if (getActivity() instanceof Library) {
             viewPager.setPadding(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.playback_player_full_height));
             getActivity().findViewById(R.id.fabContainer).setVisibility(View.VISIBLE);
@@ -251,10 +251,10 @@ public class MyLibraryFragment extends Fragment implements Library.LibraryChildF
 
         TabLayoutHelper tabLayoutHelper = new TabLayoutHelper(tabLayout, viewPager) {
             @Override
-            protected final void a(final TabLayout.Tab tab) {
+            protected final void handleOnTabSelected(final TabLayout.Tab tab) {
                 // While offline, the base handling runs only for tab 2.
                 if (networkAvailable || tab.getPosition() == 2) {
-                    super.a(tab);
+                    super.handleOnTabSelected(tab);
                 }
             }
         };
@@ -263,14 +263,14 @@ public class MyLibraryFragment extends Fragment implements Library.LibraryChildF
         if (Build.VERSION.SDK_INT >= 24 && Resources.getSystem().getConfiguration().screenWidthDp < 450) {
             tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         } else {
-            tabLayoutHelper.a();
+            tabLayoutHelper.setAutoAdjustTabModeEnabled(true);
         }
 
         updateTabState();
     }
 
     @Override
-    public final int getCurrentTab() {
+    public final int getCurrentPosition() {
         if (viewPager != null) {
             return viewPager.getCurrentItem();
         }

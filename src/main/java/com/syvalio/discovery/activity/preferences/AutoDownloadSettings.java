@@ -25,11 +25,11 @@ public class AutoDownloadSettings extends BaseActivity {
         setContentView(R.layout.preference_activity);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        ActionBar actionBar = c().a();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         showBanner();
 

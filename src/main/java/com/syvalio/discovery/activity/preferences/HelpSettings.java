@@ -34,21 +34,21 @@ public class HelpSettings extends BaseActivity {
 
         setContentView(R.layout.preference_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        ActionBar actionBar = c().a();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         showBanner();
 
         // The help fragment uses the support library, so this screen uses the support fragment
         // manager.
         android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.a();
+        FragmentTransaction transaction = fm.beginTransaction();
         Fragment fragment = new HelpSettingsFragment();
-        transaction.b(R.id.container, fragment);
-        transaction.c();
+        transaction.replace(R.id.container, fragment);
+        transaction.commit();
     }
 
     @Override
@@ -86,40 +86,40 @@ public class HelpSettings extends BaseActivity {
     public static class HelpSettingsFragment extends PreferenceFragmentCompat {
 
         @Override
-        public final void a() {
+        public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // Preferences must be loaded before the keys below are looked up.
-            a(R.xml.settings_help);
+            addPreferencesFromResource(R.xml.settings_help);
 
-            a("whats_new_version").n = new Preference.OnPreferenceClickListener() {
+            findPreference("whats_new_version").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public final boolean a() {
+                public final boolean onPreferenceClick(Preference preference) {
                     Intent i = new Intent(getActivity(), WhatsNewVersionActivity.class);
                     startActivity(i);
                     // Returning true marks the click as handled.
                     return true;
                 }
-            };
+            });
 
-            a("reading_magazines").n = new Preference.OnPreferenceClickListener() {
+            findPreference("reading_magazines").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public final boolean a() {
+                public final boolean onPreferenceClick(Preference preference) {
                     Intent i = new Intent(getActivity(), ReadingHelpActivity.class);
                     startActivity(i);
                     return true;
                 }
-            };
+            });
 
-            a("managing_magazines").n = new Preference.OnPreferenceClickListener() {
+            findPreference("managing_magazines").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public final boolean a() {
+                public final boolean onPreferenceClick(Preference preference) {
                     Intent i = new Intent(getActivity(), ManagingHelpActivity.class);
                     startActivity(i);
                     return true;
                 }
-            };
+            });
 
             // Opens the support link in whichever app handles ACTION_VIEW.
-            a("support").n = () -> {
+            findPreference("support").setOnPreferenceClickListener(preference -> {
                 Intent service = new Intent(Intent.ACTION_VIEW, Uri.parse(Property.SUPPORT_LINK
                     .getDefaultString(getActivity())));
                 // If no app can open the link, the exception is only logged and the click still
@@ -130,7 +130,7 @@ public class HelpSettings extends BaseActivity {
                     Timber.e(e);
                 }
                 return true;
-            };
+            });
         }
     }
 }

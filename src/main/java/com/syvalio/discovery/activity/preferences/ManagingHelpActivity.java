@@ -25,11 +25,11 @@ public class ManagingHelpActivity extends BaseActivity {
         // The toolbar is found by a literal id, which must match the toolbar in
         // managing_help_activity.
         Toolbar toolbar = (Toolbar) findViewById(2131362118);
-        a(toolbar);
-        ActionBar actionBar = c().a();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         showBanner();
     }

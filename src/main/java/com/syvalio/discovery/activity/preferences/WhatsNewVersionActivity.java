@@ -27,11 +27,11 @@ public class WhatsNewVersionActivity extends BaseActivity {
 
         setContentView(R.layout.whats_new_version_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.whats_new_action_bar);
-        a(toolbar);
-        ActionBar actionBar = c().a();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
             // Unlike the other settings screens, the banner is shown only when an action bar
             // exists.
             showBanner();
@@ -43,9 +43,9 @@ public class WhatsNewVersionActivity extends BaseActivity {
 
         // The image is a local drawable, passed by resource id.
         Glide.with(this)
-                .d()
-                .apply(RequestOptions.b())
-                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.b))
+                .asDrawable()
+                .apply(RequestOptions.centerInsideTransform())
+                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
                 .load(Integer.valueOf(R.drawable.whats_new_version))
                 .into(view);
     }

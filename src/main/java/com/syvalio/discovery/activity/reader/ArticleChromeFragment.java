@@ -186,7 +186,7 @@ public class ArticleChromeFragment extends AbsChromeFragment {
                         article.getTitleId(),
                         article.getContainerId(),
                         article.getUuid(),
-                        ((NIMReader) getActivity()).decrementCreatedCount(),
+                        ((NIMReader) getActivity()).currentPresentationClass(),
                         "OPEN_ISSUE");
             });
         } else {
@@ -232,8 +232,8 @@ public class ArticleChromeFragment extends AbsChromeFragment {
             // onDestroyView.
             Disposable d = EntitlementDatabase.getInstance()
                     .briteDatabase
-                    .a("issue", sql, new String[]{article.getIssueId()})
-                    .a(Issue::new)
+                    .createQuery("issue", sql, new String[]{article.getIssueId()})
+                    .mapToOne(Issue::new)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(issue -> {
                         loadThumbnail(issue.getImageResourceBase());
@@ -247,7 +247,7 @@ public class ArticleChromeFragment extends AbsChromeFragment {
                 disposables = new CompositeDisposable();
             }
 
-            disposables.a(d);
+            disposables.add(d);
         }
 
         ((NIMReader) getActivity()).registerBus(this);
@@ -298,22 +298,22 @@ public class ArticleChromeFragment extends AbsChromeFragment {
         // plus the extra page there are 11 dots (0 to 10), and a model count of 10 hides the card
         // on page 10.
         int pageCount = pageController.getPageCount();
-        if (pageController.hasExtraPage()) {
+        if (pageController.isReady()) {
             pageCount = pageCount + 1;
             boolean shouldHide = pageController.getPageNumber() == model.getCurrentPageCount();
             magazineCardView.setVisibility(shouldHide ? View.GONE : View.VISIBLE);
         }
 
         // Rebuild one indicator dot per page and select the current one
-        int currentPage = pageIndicator.currentPage = pageController.getPageNumber();
+        int currentPage = pageIndicator.selectedIndex = pageController.getPageNumber();
         pageIndicator.removeAllViews();
-        pageIndicator.indicators = new ArrayList<>(pageCount);
+        pageIndicator.pageViews = new ArrayList<>(pageCount);
         for (int i = 0; i < pageCount; i++) {
             ImageView dot = new ImageView(pageIndicator.getContext());
             dot.setImageResource(2131230813);
             // Page numbers are zero based here, matching the dot index.
             dot.setSelected(i == currentPage);
-            pageIndicator.indicators.add(dot);
+            pageIndicator.pageViews.add(dot);
             pageIndicator.addView(dot);
         }
     }
@@ -321,8 +321,8 @@ public class ArticleChromeFragment extends AbsChromeFragment {
     @Override
     public void onDestroyView() {
         // Removes the listeners added in onModelAvailable before the view goes away.
-        pageController.removePageListener(pageIndicator);
-        pageController.removePageListener(this);
+        pageController.unregister(pageIndicator);
+        pageController.unregister(this);
         ((NIMReader) getActivity()).unregisterBus(this);
         Events.unregister(this);
         if (disposables != null) {
@@ -337,7 +337,7 @@ public class ArticleChromeFragment extends AbsChromeFragment {
         MagazineModel model = pageController.getMagazine();
         // Same rule as in setModel: the card hides only when the page number equals the model's
         // current page count.
-        boolean shouldHide = setPageEvent.page.getNumber() == model.getCurrentPageCount();
+        boolean shouldHide = setPageEvent.pageIndex.getIndex() == model.getCurrentPageCount();
         magazineCardView.setVisibility(shouldHide ? View.GONE : View.VISIBLE);
     }
 
@@ -411,7 +411,7 @@ public class ArticleChromeFragment extends AbsChromeFragment {
         // headers.
         String url = imageResourceBase + Thumbnail.getSize();
         GlideUrl glideUrl = new GlideUrl(url, NimEnv.getHeaders());
-        Glide.a(getActivity()).a(glideUrl).a(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a)).a(DrawableTransitionOptions.withCrossFade()).a(issueThumbnailIV);
+        Glide.with(getActivity()).load(glideUrl).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).transition(DrawableTransitionOptions.withCrossFade()).into(issueThumbnailIV);
     }
 
     @Subscribe
@@ -420,11 +420,11 @@ public class ArticleChromeFragment extends AbsChromeFragment {
         // happens until it is available.
         if (pageController.getMagazine() != null) {
             setModel(pageController.getMagazine());
-            ViewCompat.b(pageIndicatorContainer, getResources().getDimension(R.dimen.page_indicator_elevation));
+            ViewCompat.setElevation(pageIndicatorContainer, getResources().getDimension(R.dimen.page_indicator_elevation));
 
             try {
-                pageController.addPageListener(pageIndicator);
-                pageController.addPageListener(this);
+                pageController.register(pageIndicator);
+                pageController.register(this);
             } catch (Exception ex) {
                 // A failure to add listeners is only logged; the model and elevation have already
                 // been applied.

@@ -29,15 +29,15 @@ public class BlackListedErrorDialog extends DialogFragment {
         String issueName = getArguments().getString("title");
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder
-                .a(R.string.usability_error_blacklist_title)
-                .b(getString(R.string.usability_error_blacklist_message, issueName))
-                .c(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.usability_error_blacklist_title)
+                .setMessage(getString(R.string.usability_error_blacklist_message, issueName))
+                .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // OK only dismisses the dialog and takes no other action.
                         dialog.dismiss();
                     }
                 });
-        return builder.b();
+        return builder.create();
     }
 }

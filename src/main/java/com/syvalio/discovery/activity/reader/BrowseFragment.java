@@ -61,10 +61,10 @@ public class BrowseFragment extends Fragment {
                 // The offset is signed: a child centered at 750 in a 1080 px wide list gives 750 -
                 // 540 = 210, positive when the child sits right of the middle.
                 int recyclerCenterX = recyclerView.getWidth() / 2;
-                int visibleChildCenterX = (centerViewHolder.c.getLeft() + (centerViewHolder.c.getWidth() / 2));
+                int visibleChildCenterX = (centerViewHolder.itemView.getLeft() + (centerViewHolder.itemView.getWidth() / 2));
                 int offset = visibleChildCenterX - recyclerCenterX;
 
-                recyclerView.a(offset, 0);
+                recyclerView.smoothScrollBy(offset, 0);
             }
         }
 
@@ -85,7 +85,7 @@ public class BrowseFragment extends Fragment {
 
             // currentIndex was set just above, so when this event comes back through onBrowsePage,
             // showPage sees the page already centered and does not scroll again.
-            pageController.post(new BrowsePageEvent(PageIndex.of(currentIndex, pageController.getOrientation()), pageController.getPageAt(currentIndex)));
+            pageController.post(new BrowsePageEvent(PageIndex.of(currentIndex, pageController.getOrientation()), pageController.getGroupStartPage(currentIndex)));
         }
 
         // Returns the holder whose center is nearest the list's center. The strict comparison
@@ -94,13 +94,13 @@ public class BrowseFragment extends Fragment {
             RecyclerView.ViewHolder result = null;
             int minDelta = Integer.MAX_VALUE;
 
-            for (int i=layoutManager.k(); i<=layoutManager.m(); i++) {
-                final RecyclerView.ViewHolder holder = recyclerView.b(i);
+            for (int i=layoutManager.findFirstVisibleItemPosition(); i<=layoutManager.findLastVisibleItemPosition(); i++) {
+                final RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
 
                 if (holder == null) {
                     continue;
                 }
-                View childView = holder.c;
+                View childView = holder.itemView;
                 int childCenterX = childView.getLeft() + (childView.getWidth() / 2);
                 int recyclerCenterX = recyclerView.getWidth() / 2;
 
@@ -116,7 +116,7 @@ public class BrowseFragment extends Fragment {
     };
     private final RecyclerView.OnFlingListener flingListener = new RecyclerView.OnFlingListener() {
         @Override
-        public boolean a() {
+        public boolean onFling(int velocityX, int velocityY) {
             // magazine is only set at the end of onModelAvailable, so nothing is tracked before
             // then.
             if (magazine != null) {
@@ -150,10 +150,10 @@ public class BrowseFragment extends Fragment {
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.a(new SpaceItemDecoration(getResources()
+        recyclerView.addItemDecoration(new SpaceItemDecoration(getResources()
                 .getDimensionPixelOffset(R.dimen.icon_gutter_width), 0, false));
 
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         recyclerView.setOnFlingListener(flingListener);
 
@@ -237,7 +237,7 @@ public class BrowseFragment extends Fragment {
     @Subscribe
     public void onBrowsePage(BrowsePageEvent bpe) {
         showPage(bpe.pageIndex);
-        pageController.setPageNumber(bpe.pageIndex.getIndex());  // notify controller (again)
+        pageController.setPage(bpe.pageIndex.getIndex());  // notify controller (again)
     }
 
     private void showPage(PageIndex pageIndex) {
@@ -313,7 +313,7 @@ public class BrowseFragment extends Fragment {
 
         // Set top margin based on ActionBar
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) recyclerView.getLayoutParams();
-        int actionBarHeight = pageActivity.getActionBarHeight();
+        int actionBarHeight = pageActivity.getActionBarSize();
         int margin = getResources().getDimensionPixelOffset(R.dimen.icon_neighbor_gutter_height);
         // For example, a 168 px action bar plus a 24 px gutter gives a 192 px top margin.
         params.topMargin = actionBarHeight + margin;

@@ -71,7 +71,7 @@ import com.syvalio.discovery.service.LibraryService;
 import com.syvalio.discovery.service.image.Thumbnail;
 import com.syvalio.discovery.service.issue.DownloadCommand;
 import com.syvalio.discovery.utils.NetworkStateMonitor;
-import com.syvalio.discovery.view.ArticleThumbnailTopCropImageView;
+import com.syvalio.discovery.view.TopCropImageView;
 import com.squareup.otto.Subscribe;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -146,7 +146,7 @@ public class CallToActionPageFragment extends Fragment {
     TextView titleLabelNextStory;
 
     @BindView(R.id.thumbnail_next_story)
-    ArticleThumbnailTopCropImageView thumbnailNextStory;
+    TopCropImageView thumbnailNextStory;
 
     @BindView(R.id.thumbnail_next_story_overlay)
     View thumbnailNextStoryOverlay;
@@ -259,7 +259,7 @@ public class CallToActionPageFragment extends Fragment {
             // on the main thread because the subscriber touches views.
             Disposable disposable = EntitlementDatabase.getInstance()
                     .briteDatabase
-                    .executeObservable("issue", query, new String[]{getStandaloneArticle().getIssueId()})
+                    .createQuery("issue", query, new String[]{getStandaloneArticle().getIssueId()})
                     .mapToOne(Issue::new)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(issue -> {
@@ -356,7 +356,7 @@ public class CallToActionPageFragment extends Fragment {
                     String query = "SELECT * FROM content_status WHERE " + ContentStatusTable.Columns.container_id + "=? LIMIT 1";
                     Disposable disposable = EntitlementDatabase.getInstance()
                             .briteDatabase
-                            .executeObservable("content_status", query, new String[]{containerId})
+                            .createQuery("content_status", query, new String[]{containerId})
                             .mapToOne(ContentStatus::new)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(contentStatus -> {
@@ -376,7 +376,7 @@ public class CallToActionPageFragment extends Fragment {
         // Registration here is undone in onDestroyView. Both calls must stay paired with the view
         // lifecycle.
         final PageController controller = ((NIMReader) getActivity()).pageController;
-        controller.registerPage(this);
+        controller.register(this);
         Events.register(this);
 
         if (callBack != null) {
@@ -468,7 +468,7 @@ public class CallToActionPageFragment extends Fragment {
         // Unregister from the page controller and the event bus, and dispose the queries, before
         // the view goes away. Otherwise the subscribers would keep writing to unbound views.
         final PageController pageController = ((NIMReader) getActivity()).pageController;
-        pageController.unregisterPage(this);
+        pageController.unregister(this);
         Events.unregister(this);
 
         disposeSubscriptions();
@@ -488,7 +488,7 @@ public class CallToActionPageFragment extends Fragment {
             String pageName = getStandaloneArticle().getUuid();
             // decrementCreatedCount is called on every visibility change to true and on every
             // tracked action, not once per page.
-            final PresentationClass presentationClass = ((NIMReader) getActivity()).decrementCreatedCount();
+            final PresentationClass presentationClass = ((NIMReader) getActivity()).currentPresentationClass();
             ArticleEventData articleEventData = new ArticleEventData(titleId, articleId, pubName, pageName, presentationClass);
 
             UserAnalytics.getInstance().sendEvent(UserAction.ARTICLE_CTAPAGE, articleEventData.toString());
@@ -614,7 +614,7 @@ public class CallToActionPageFragment extends Fragment {
                 getStandaloneArticle().getTitleId(),
                 getStandaloneArticle().getContainerId(),
                 getStandaloneArticle().getUuid(),
-                ((NIMReader) getActivity()).decrementCreatedCount(),
+                ((NIMReader) getActivity()).currentPresentationClass(),
                 userAction);
 
     }

@@ -11,7 +11,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 import com.syvalio.discovery.R;
-import com.syvalio.discovery.view.ArticleThumbnailTopCropImageView;
+import com.syvalio.discovery.view.TopCropImageView;
 
 /**
  * Binds the fragment's view fields and click handlers from the inflated layout, and clears them
@@ -61,7 +61,7 @@ public class CallToActionPageFragment_ViewBinding implements Unbinder {
     target.relatedContent = Utils.findRequiredViewAsType(source, R.id.relatedContent, "field 'relatedContent'", RelativeLayout.class);
     target.nextStory = Utils.findRequiredView(source, R.id.nextStory, "field 'nextStory'");
     target.collectionNextStory = Utils.findRequiredViewAsType(source, R.id.collectionNextStory, "field 'collectionNextStory'", TextView.class);
-    target.thumbnailNextStory = Utils.findRequiredViewAsType(source, R.id.thumbnailNextStory, "field 'thumbnailNextStory'", ArticleThumbnailTopCropImageView.class);
+    target.thumbnailNextStory = Utils.findRequiredViewAsType(source, R.id.thumbnailNextStory, "field 'thumbnailNextStory'", TopCropImageView.class);
     target.thumbnailNextStoryOverlay = Utils.findRequiredView(source, R.id.thumbnailNextStoryOverlay, "field 'thumbnailNextStoryOverlay'");
     target.titleLabelNextStory = Utils.findRequiredViewAsType(source, R.id.titleLabelNextStory, "field 'titleLabelNextStory'", TextView.class);
     target.storyTitleLabelNextStory = Utils.findRequiredViewAsType(source, R.id.storyTitleLabelNextStory, "field 'storyTitleLabelNextStory'", TextView.class);

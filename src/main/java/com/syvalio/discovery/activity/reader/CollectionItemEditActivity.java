@@ -79,7 +79,7 @@ public class CollectionItemEditActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_collection_item_edit);
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    a(toolbar);
+    setSupportActionBar(toolbar);
 
     thumbnailUrl = getIntent().getStringExtra("thumbnail");
     itemId = getIntent().getStringExtra("itemId");
@@ -89,10 +89,10 @@ public class CollectionItemEditActivity extends BaseActivity {
     magazineTitle = getIntent().getStringExtra("magazineTitle");
     initialNote = getIntent().getStringExtra("initialNote");
 
-    c().a().b(true);
-    c().a().b(R.drawable.nav_bar_close);
-    c().a().c(true);
-    c().a().a(R.string.collection_edit_title);
+    getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getDelegate().getSupportActionBar().setHomeAsUpIndicator(R.drawable.nav_bar_close);
+    getDelegate().getSupportActionBar().setDisplayShowTitleEnabled(true);
+    getDelegate().getSupportActionBar().setTitle(R.string.collection_edit_title);
     ButterKnife.bind(this);
 
     articleCell.bind(thumbnailUrl, itemName, magazineTitle, null, false, null, 0, null, "",
@@ -187,8 +187,8 @@ public class CollectionItemEditActivity extends BaseActivity {
    */
   final void setNetworkMenuVisible(boolean visible) {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-      int enabledColor = ContextCompat.c(this, visible ? R.color.magazine_control_button_color : R.color.magazine_control_button_disabled_color);
-      DrawableCompat.a(DrawableCompat.g(saveMenuItem.getIcon()), enabledColor);
+      int enabledColor = ContextCompat.getColor(this, visible ? R.color.magazine_control_button_color : R.color.magazine_control_button_disabled_color);
+      DrawableCompat.setTint(DrawableCompat.wrap(saveMenuItem.getIcon()), enabledColor);
     }
   }
 

@@ -84,7 +84,7 @@ public class DownloadBarFragment extends Fragment {
     initialSetProgress = true;
     // Subscribes only when no subscription is held.
     if (disposable == null) {
-      disposable = ContentStatus.getById(issueId).subscribeOn(Schedulers.d()).observeOn(AndroidSchedulers.mainThread())
+      disposable = ContentStatus.getById(issueId).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
         .subscribe(contentStatus -> {
 
           int progressMax = contentStatus.getNormalizedProgressMax();

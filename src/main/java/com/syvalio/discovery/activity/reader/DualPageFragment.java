@@ -54,22 +54,22 @@ public class DualPageFragment extends RxBaseFragment implements PageFragment.Hos
 
     // Add each page fragment only if one with its tag is not already attached.
     FragmentManager fragmentManager = getChildFragmentManager();
-    FragmentTransaction ft = fragmentManager.a();
+    FragmentTransaction ft = fragmentManager.beginTransaction();
     // Pages are looked up by tag, and only missing ones are added. This keeps a recreated view
     // from gaining a second copy of an attached page.
-    if (fragmentManager.a(leftPage.toString()) == null) {
+    if (fragmentManager.findFragmentByTag(leftPage.toString()) == null) {
       // The gravities are mirrored: the left page takes RIGHT and the right page takes LEFT, both
       // toward the edge they share.
-      ft.a(R.id.leftPageContainer,
+      ft.add(R.id.leftPageContainer,
         PageFragment.newInstance(leftPage, PageRenderingHints.withGravity(PageGravity.RIGHT)),
         leftPage.toString());
     }
-    if (fragmentManager.a(rightPage.toString()) == null) {
-      ft.a(R.id.rightPageContainer,
+    if (fragmentManager.findFragmentByTag(rightPage.toString()) == null) {
+      ft.add(R.id.rightPageContainer,
         PageFragment.newInstance(rightPage, PageRenderingHints.withGravity(PageGravity.LEFT)),
         rightPage.toString());
     }
-    ft.c();
+    ft.commit();
 
     return contentView;
   }

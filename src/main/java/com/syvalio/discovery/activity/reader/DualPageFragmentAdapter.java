@@ -31,7 +31,7 @@ public class DualPageFragmentAdapter extends FragmentStatePagerAdapter {
     @Override
     public final Fragment getItem(int position) {
         MagazineModel magazine = this.pageController.getMagazine();
-        int pageNumber = this.pageController.getPageNumber(position);
+        int pageNumber = this.pageController.getGroupEndPage(position);
         // Positions past the last portrait page get the call-to-action page. That page exists only
         // while the controller is ready, matching the extra slot getCount adds.
         if (pageNumber >= magazine.getPageCount(PageStack.Orientation.PORTRAIT) && this.pageController.isReady()) {
@@ -76,12 +76,12 @@ public class DualPageFragmentAdapter extends FragmentStatePagerAdapter {
         Pair<PageIndex, PageIndex> pair = this.pagePairs.get(position);
         if (pair != null) {
             if (pair.first != null) {
-                this.pageController.releasePage((PageIndex) pair.first);
-                this.pageController.unbindPage((PageIndex) pair.first);
+                this.pageController.destroyPage((PageIndex) pair.first);
+                this.pageController.removePage((PageIndex) pair.first);
             }
             if (pair.second != null) {
-                this.pageController.releasePage((PageIndex) pair.second);
-                this.pageController.unbindPage((PageIndex) pair.second);
+                this.pageController.destroyPage((PageIndex) pair.second);
+                this.pageController.removePage((PageIndex) pair.second);
             }
             this.pagePairs.remove(position);
         }

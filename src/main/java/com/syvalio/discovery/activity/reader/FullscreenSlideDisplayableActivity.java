@@ -62,7 +62,7 @@ public class FullscreenSlideDisplayableActivity extends Activity {
             // The container loads on the AsyncTask pool and the adapter is set on the main thread.
             // The subscription is kept in disposables, which onDestroy disposes, so the callback
             // stops once the activity is gone.
-            disposables.a(Container.getContainerAsync(issueId, containerCode)
+            disposables.add(Container.getContainerAsync(issueId, containerCode)
                     .subscribeOn(Schedulers.from(AsyncTask.THREAD_POOL_EXECUTOR))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(optional -> {

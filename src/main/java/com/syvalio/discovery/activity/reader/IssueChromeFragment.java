@@ -103,9 +103,9 @@ public class IssueChromeFragment extends AbsChromeFragment implements AdapterVie
         // pageController is set only by onModelAvailable, so it is still null if the view goes
         // away first.
         if (pageController != null) {
-            pageController.unregisterListener(sectionWheel);
-            pageController.unregisterListener(scrubberBar);
-            pageController.unregisterListener(this);
+            pageController.unregister(sectionWheel);
+            pageController.unregister(scrubberBar);
+            pageController.unregister(this);
         }
         ((NIMReader) getActivity()).unregisterBus(this);
         super.onDestroyView();
@@ -242,8 +242,8 @@ public class IssueChromeFragment extends AbsChromeFragment implements AdapterVie
                 } else {
                     // A jump in READ mode also notifies chromeClient, even though the mode itself
                     // is unchanged.
-                    pageController.showPageNumber(pageNumber);
-                    chromeClient.onModeChanged();
+                    pageController.setPage(pageNumber);
+                    chromeClient.onChromeChanged();
                 }
                 break;
             case BROWSE:
@@ -274,9 +274,9 @@ public class IssueChromeFragment extends AbsChromeFragment implements AdapterVie
         pageController = ((NIMReader) getActivity()).pageController;
         // A failed registration is logged and the fragment carries on.
         try {
-            pageController.registerListener(this);
-            pageController.registerListener(scrubberBar);
-            pageController.registerListener(sectionWheel);
+            pageController.register(this);
+            pageController.register(scrubberBar);
+            pageController.register(sectionWheel);
         } catch (Exception e) {
             Log.w(TAG, "Failed to register for chrome fragment components: " + e.getMessage(), e);
         }
@@ -316,8 +316,8 @@ public class IssueChromeFragment extends AbsChromeFragment implements AdapterVie
                     // sending a second one. It is cleared right after.
                     if (!eventSent) {
                         eventSent = true;
-                        pageController.postBrowsePageEvent(new BrowsePageEvent(PageIndex.of(progress, pageController.getOrientation()),
-                                pageController.getPositionForPage(progress)));
+                        pageController.post(new BrowsePageEvent(PageIndex.of(progress, pageController.getOrientation()),
+                                pageController.getGroupStartPage(progress)));
                     }
                     eventSent = false;
                     break;
@@ -327,7 +327,7 @@ public class IssueChromeFragment extends AbsChromeFragment implements AdapterVie
                     if (null != modeAtTouch) {
                         pageController.setMode(Mode.BROWSE);
                     }
-                    pageController.showPageNumber(progress);
+                    pageController.setPage(progress);
                     break;
                 default:
                     Log.wtf(TAG, "Can't Happen: onProgressChanged: Unknown Mode-" +

@@ -124,7 +124,7 @@ public class JSONViewerActivity extends FragmentActivity {
         private static String readFile(String path) throws FileNotFoundException {
             File file = new File(path);
             StringBuilder fileContents = new StringBuilder((int) file.length());
-            Scanner scanner = new Scanner(file, Charsets.c.name());
+            Scanner scanner = new Scanner(file, Charsets.UTF_8.name());
             String lineSeparator = System.getProperty("line.separator");
 
             try {

@@ -225,7 +225,7 @@ public class MagazineFragment extends Fragment implements ViewPager.OnPageChange
       int saveIt = currentPage.signedPageNumber();
       // Written only when decrementCreatedCount returns a presentation. The write runs on the
       // AsyncTask pool and its result is ignored.
-      PresentationClass presentation = ((NIMReader)getActivity()).decrementCreatedCount();
+      PresentationClass presentation = ((NIMReader)getActivity()).currentPresentationClass();
       if (presentation != null) {
         Container c = ((NIMReader) getActivity()).openingDefinition.getContainer();
         c.getContentStatus()
@@ -279,9 +279,9 @@ public class MagazineFragment extends Fragment implements ViewPager.OnPageChange
       case R.id.action_back:
         // The page being left becomes previousPage before the history is popped.
         if (!pageController.pageHistory.isEmpty()) {
-          pageController.previousPage = pageController.currentPage;
+          pageController.prevPage = pageController.currentPage;
           pageController.currentPage = pageController.pageHistory.pop();
-          pageController.showPage(pageController.currentPage);
+          pageController.setPage(pageController.currentPage);
         }
         break;
       case R.id.action_share:
@@ -476,7 +476,7 @@ public class MagazineFragment extends Fragment implements ViewPager.OnPageChange
       }
       // For non-zero container types presented as ETV, start at page 0, which skips the lookup
       // below. Because of the short-circuit, decrementCreatedCount runs only for non-zero types.
-      if (container.getContainerType() != 0 && ((NIMReader) getActivity()).decrementCreatedCount() == PresentationClass.ETV) {
+      if (container.getContainerType() != 0 && ((NIMReader) getActivity()).currentPresentationClass() == PresentationClass.ETV) {
         // Start at the first page.
         this.currentPage = PageIndex.of(0, mm.orientation);
       }
@@ -540,7 +540,7 @@ public class MagazineFragment extends Fragment implements ViewPager.OnPageChange
           translatedPageIndex = PageIndex.beforeFirst;
         } else {
           for (int x = startPage; translatedPage == -1 && x >= 0; --x) {
-            translatedPage = mm.findComplementPage(x, newOrientation);
+            translatedPage = mm.getPageNumber(x, newOrientation);
           }
           translatedPageIndex = PageIndex.of(translatedPage, newOrientation.opposite());
         }

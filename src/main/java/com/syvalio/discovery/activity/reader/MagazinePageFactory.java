@@ -111,7 +111,7 @@ public class MagazinePageFactory implements PageFactory {
    * stack is ready, and the page is built later in buildForContent. deliverView ignores the null
    * result.
    */
-  @Override public final void buildPage(final PageStack stack, final PageRenderingHints renderingHints,
+  @Override public final void createPage(final PageStack stack, final PageRenderingHints renderingHints,
                                         final ViewGroup parent, final Callbacks callbacks, final Float scale) {
     BuildOrder o = new BuildOrder();
     o.pageIndex = stack.pageIndex;
@@ -140,12 +140,12 @@ public class MagazinePageFactory implements PageFactory {
    * The matching task is removed under the list's lock and cancelled outside it. If several match,
    * the last one is taken.
    */
-  @Override public final void cancelBuild(final PageIndex pageIdx) {
+  @Override public final void releasePage(final PageIndex pageIdx) {
     ContentManager cm = contentManager;
     ContentManager.ContentRequestTask toCancel = null;
     synchronized (cm.pendingTasks) {
       for (ContentManager.ContentRequestTask t : cm.pendingTasks) {
-        if (ContentManager.ContentRequestTask.getRequest(t).pageIndex.equals(pageIdx)) {
+        if (t.request.pageIndex.equals(pageIdx)) {
           toCancel = t;
         }
       }

@@ -113,7 +113,7 @@ public class NIMPageController extends Bus implements PageController {
         DelayBus bus = getPageBus(pageIndex);
         Set<Object> subscribers = pageSubscribers.get(pageIndex);
         if (subscribers == null) {
-            subscribers = Sets.a();
+            subscribers = Sets.newHashSet();
             pageSubscribers.put(pageIndex, subscribers);
         }
         subscribers.add(subscriber);
@@ -253,7 +253,7 @@ public class NIMPageController extends Bus implements PageController {
                     }
                 }
 
-                List<InteractiveObject> iObjects = stack.getInteractiveObjects();
+                List<InteractiveObject> iObjects = stack.getChildren();
                 if (!iObjects.isEmpty() && verticalPage < iObjects.size()) {
                     InteractiveObject iObject = iObjects.get(verticalPage);
                     if (verticalPage > 0 && iObject instanceof InteractiveFrame) {
@@ -505,7 +505,7 @@ public class NIMPageController extends Bus implements PageController {
             lastViewed.viewedArticles.clear();
             for (Article article : currentArticles) {
                 if (article != null) {
-                    LastViewedArticles.ViewedArticle stillViewed = LastViewedArticles.findViewed(article, previouslyViewed);
+                    LastViewedArticles.ViewedArticle stillViewed = LastViewedArticles.findViewedArticle(article, previouslyViewed);
                     if (stillViewed != null) {
                         lastViewed.viewedArticles.add(stillViewed);
                         previouslyViewed.remove(stillViewed);
@@ -514,14 +514,14 @@ public class NIMPageController extends Bus implements PageController {
                     // Newly viewed article: remember it and report the view.
                     LastViewedArticles.ViewedArticle newlyViewed = new LastViewedArticles.ViewedArticle(article);
                     lastViewed.viewedArticles.add(newlyViewed);
-                    UserAnalytics.getInstance().trackArticleView(openingDefinition.getContainer().getIssueId(),
-                            openingDefinition.getContainer().getTitleId(), article.articleId, article.articleTitle,
-                            presentationClass, openingDefinition.source);
+                    UserAnalytics.getInstance().trackArticleOpen(openingDefinition.getContainer().getIssueId(),
+                            openingDefinition.getContainer().getTitleId(), article.articleCode, article.articleKey,
+                            presentationClass, openingDefinition.openFrom);
                 }
             }
             // Articles that are no longer on screen.
             for (LastViewedArticles.ViewedArticle leftArticle : previouslyViewed) {
-                LastViewedArticles.trackLeft(leftArticle, openingDefinition, presentationClass);
+                LastViewedArticles.logViewDuration(leftArticle, openingDefinition, presentationClass);
             }
         }
     }

@@ -187,7 +187,7 @@ public class NIMReader extends BaseActivity {
 	}
 
 	public static void launchWithHelp(final Activity activity, final AbsReaderOpeningDefinition openingDefinition, final PresentationClass presentationClass) {
-		Property.readerHasRun.putBoolean(activity, true);
+		Property.readerHasRun.putBoolean2(activity, true);
 
 		final Intent intent = createIntent(activity, openingDefinition, presentationClass);
 
@@ -248,7 +248,7 @@ public class NIMReader extends BaseActivity {
 
 	static {
 		if (Build.VERSION.SDK_INT < 21) {
-			AppCompatDelegate.l();
+			AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 		}
 	}
 
@@ -327,7 +327,7 @@ public class NIMReader extends BaseActivity {
 			final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			dataFragment.setRetainInstance(true);
 			ft.add(dataFragment, "DataFragment");
-			ft.c();
+			ft.commit();
 		} else {
 			dataFragment = (DataFragment) getSupportFragmentManager().findFragmentByTag("DataFragment");
 		}
@@ -342,16 +342,16 @@ public class NIMReader extends BaseActivity {
 		final Fragment fragment = fragmentManager.findFragmentByTag(NIMReaderContentFragment.TAG);
 		if (fragment == null) {
 			contentFragment = NIMReaderContentFragment.newInstance(openingDefinition.openFrom);
-			ft.a(R.id.content_container, contentFragment, NIMReaderContentFragment.TAG);
+			ft.add(R.id.content_container, contentFragment, NIMReaderContentFragment.TAG);
 		} else {
 			contentFragment = (NIMReaderContentFragment) fragment;
 		}
 
 		if (!isArticleContainer()) {
-			ft.c(contentFragment);
+			ft.show(contentFragment);
 		}
 
-		ft.c();
+		ft.commit();
 
 		// The activity joins eventBus before loadModel, so it is already subscribed when the model
 		// producer arrives and onModelAvailable fires.
@@ -369,8 +369,8 @@ public class NIMReader extends BaseActivity {
 		{
 			final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-			ft.a(ctaFrag);
-			ft.d();
+			ft.remove(ctaFrag);
+			ft.commitAllowingStateLoss();
 		}
 
 		// The model is reloaded whether or not a ctaFragment existed.
@@ -382,7 +382,7 @@ public class NIMReader extends BaseActivity {
 		// shared fields at once.
 		if (loadDisposable != null)
 		{
-			disposables.b(loadDisposable);
+			disposables.remove(loadDisposable);
 
 			if (!loadDisposable.isDisposed()) {
 				loadDisposable.dispose();
@@ -450,7 +450,7 @@ public class NIMReader extends BaseActivity {
 
 						pageController.setMagazine(model);
 
-						for (final ArchiveRef archive : ImmutableList.a(model.archives)) {
+						for (final ArchiveRef archive : ImmutableList.copyOf(model.archives)) {
 							resourceMapper.addArchive(archive);
 						}
 
@@ -474,8 +474,8 @@ public class NIMReader extends BaseActivity {
 				// A manager reused from DataFragment was stopped and marked cancelled by the
 				// previous onDestroy. These steps restart it, and clearing cancelled is what lets
 				// it work again after a rotation.
-				contentManager.registerReceivers();
-				contentManager.start();
+				contentManager.registerUnpackReceiver();
+				contentManager.registerDownloadReceiver();
 				contentManager.enabled = true;
 				contentManager.cancelled.set(false);
 
@@ -499,13 +499,13 @@ public class NIMReader extends BaseActivity {
 					container.setContentStatus(status);
 				}
 
-				final Completable completable = Completable.a(container.getContentStatus().setLastOpenedDate());
+				final Completable completable = Completable.fromObservable(container.getContentStatus().setLastOpenedDate());
 				final EmptyCompletableObserver observer = new EmptyCompletableObserver();
 				completable.subscribe(observer);
 				observer.dispose();
 
 				// These URIs are the filter used by ArchiveDownloadEventReceiver.
-				layoutUris = metablockParser.extractLayoutUris(model.portraitPageNumbers);
+				layoutUris = metablockParser.extractLayoutUris(model.container.getDownloadRoot());
 
 				ret = new Optional<>(model);
 			} catch (final Exception e) {
@@ -538,7 +538,7 @@ public class NIMReader extends BaseActivity {
 					}
 				});
 
-		disposables.a(loadDisposable);
+		disposables.add(loadDisposable);
 	}
 
 	/**
@@ -630,8 +630,8 @@ public class NIMReader extends BaseActivity {
 		// loadModel undoes on reuse.
 		if (contentManager != null) {
 			if (contentManager.enabled) {
-				contentManager.unregisterReceivers();
-				contentManager.stop();
+				contentManager.unregisterUnpackReceiver();
+				contentManager.unregisterDownloadReceiver();
 				contentManager.enabled = false;
 			}
 			contentManager.cancelled.set(true);
@@ -687,7 +687,7 @@ public class NIMReader extends BaseActivity {
 			return true;
 		} else if (!contentFragment.isHidden()) {
 			if (contentFragment.getChildFragmentManager().getBackStackEntryCount() > 0) {
-				contentFragment.getChildFragmentManager().d();
+				contentFragment.getChildFragmentManager().popBackStackImmediate();
 				return true;
 			}
 
@@ -767,17 +767,17 @@ public class NIMReader extends BaseActivity {
 		if (ab == null) {
 			return;
 		}
-		ab.a(openingDefinition.getContainer().getDisplayTitle());
-		ab.b(openingDefinition.getContainer().getSubTitle());
+		ab.setTitle(openingDefinition.getContainer().getDisplayTitle());
+		ab.setSubtitle(openingDefinition.getContainer().getSubTitle());
 
-		ab.b();
+		ab.getTitle();
 
 		showBanner();
 
-		ab.b(true);
+		ab.setDisplayHomeAsUpEnabled(true);
 		// The chrome stays locked while the action bar menu is open and is scheduled to hide when
 		// it closes.
-		ab.a(new ActionBar.OnMenuVisibilityListener() {
+		ab.addOnMenuVisibilityListener(new ActionBar.OnMenuVisibilityListener() {
 			@Override
 			public final void onMenuVisibilityChanged(final boolean visible) {
 				if (visible) {
@@ -789,7 +789,7 @@ public class NIMReader extends BaseActivity {
 		});
 
 		if (isArticleDefinition()) {
-			ab.c();
+			ab.getSubtitle();
 		}
 
 		invalidateOptionsMenu();
@@ -813,10 +813,10 @@ public class NIMReader extends BaseActivity {
 		// A non-null magazine assumes dataFragment.magazineModel is set.
 		if (pageController.magazine != null) {
 			final LastViewedArticles lastViewed = pageController.lastViewedArticles;
-			for (final LastViewedArticles.ViewedArticle viewedArticle : lastViewed.articles) {
-				LastViewedArticles.logTimeSpent(viewedArticle, openingDefinition, dataFragment.magazineModel.presentationClass);
+			for (final LastViewedArticles.ViewedArticle viewedArticle : lastViewed.viewedArticles) {
+				LastViewedArticles.logViewDuration(viewedArticle, openingDefinition, dataFragment.magazineModel.presentationClass);
 			}
-			lastViewed.articles.clear();
+			lastViewed.viewedArticles.clear();
 		}
 
 		if (openingDefinition.getContainer() instanceof StandaloneArticle) {
@@ -854,7 +854,7 @@ public class NIMReader extends BaseActivity {
 						final Intent upIntent = openingDefinition.getContainer() instanceof Issue && title != null
 								? IssuesActivity.createIntent(this, title, OpenFrom.fromDeepLink(null), true)
 								: new Intent(this, Library.class).putExtra("deepLink", true);
-						TaskStackBuilder.a(this).b(upIntent).a((Bundle) null);
+						TaskStackBuilder.create(this).addNextIntentWithParentStack(upIntent).startActivities((Bundle) null);
 					}
 				}
 				else if (openingDefinition.getIntent() == null)
@@ -863,7 +863,7 @@ public class NIMReader extends BaseActivity {
 				}
 				else {
 					if (!closeTopLayer()) {
-						NavUtils.b(this, openingDefinition.getIntent());
+						NavUtils.navigateUpTo(this, openingDefinition.getIntent());
 					}
 				}
 				// Both home and the index item return false even when handled.
@@ -1055,7 +1055,7 @@ public class NIMReader extends BaseActivity {
 			final PageIndex page = PageIndex.of(pageController.getPageNumber(), pageController.orientation);
 			// Tell the current page that we are leaving it
 			pageController.postToPage(page, new LeavePageEvent(page));
-			contentFragment.openContent(url, false, tnve.animate);
+			contentFragment.openUrl(url, false, tnve.animate);
 		}
 	}
 
@@ -1095,7 +1095,7 @@ public class NIMReader extends BaseActivity {
 		public void onDownloadEvent(final ArchiveDownloadEvents.DownloadReadyEvent ev)
 		{
 			final String url = ev.getJobId();
-			final String archiveUrl = ev.job.getUri().toString();
+			final String archiveUrl = ev.job.uri.toString();
 
 			// Only downloads whose job id was listed by extractLayoutUris in loadModel are
 			// handled. All others are ignored.
@@ -1142,15 +1142,15 @@ public class NIMReader extends BaseActivity {
 						final V4PageParser parser = new V4PageParser(pageIndex,
 								(V4ResourceMapper) reader.contentManager.resourceMapper, model, resources, model.getPageResourcePaths(pageIndex));
 
-						reader.disposables.a(Observable.create(new ObservableOnSubscribe<Object>() {
+						reader.disposables.add(Observable.create(new ObservableOnSubscribe<Object>() {
 							@Override
 							public void subscribe(final ObservableEmitter<Object> thing) {
 								try {
 									parser.parse(stack);
-									thing.a(null);
+									thing.onNext(null);
 								} catch (final ContentException ce) {
 									Timber.d(ce);
-									thing.a(ce);
+									thing.onError(ce);
 								}
 							}
 						}).subscribeOn(Schedulers.from(AsyncTask.THREAD_POOL_EXECUTOR)).subscribe());
@@ -1230,13 +1230,13 @@ public class NIMReader extends BaseActivity {
 
 	private final class BitmapHandler extends ImageManager.BitmapLoadedHandler {
 		@Override
-		protected final void onBitmapFailed(final Object argument)
+		public final void onBitmapFailed(final Object argument)
 		{
 			Timber.e("ImageLoadingHandler failed to load image");
 		}
 
 		@Override
-		protected final void onBitmapLoaded(final Object argument)
+		public final void onBitmapLoaded(final Object argument)
 		{
 			// Each loaded thumbnail refreshes the cover flow once it exists.
 			if (coverFlowAdapter != null) {
@@ -1295,7 +1295,7 @@ public class NIMReader extends BaseActivity {
 	}
 
 	@Override
-	protected final boolean shouldBindService() {
+	protected final boolean hasNetworkMenu() {
 		return false;
 	}
 }

@@ -144,10 +144,10 @@ public class NIMReaderContentFragment
             final PageIndex candidateIndex;
             // A page index is written only when the controller is ready, so the "page_index" key
             // is absent rather than holding a partial index.
-            if (magazineFragment.magazineController != null && magazineFragment.magazineController.isReady())
+            if (magazineFragment.pageController != null && magazineFragment.pageController.isReady())
             {
-                candidateIndex = PageIndex.of(magazineFragment.magazineController.getPageNumber(),
-                                              magazineFragment.magazineController.model.stackIndex);
+                candidateIndex = PageIndex.of(magazineFragment.pageController.getPageNumber(),
+                                              magazineFragment.pageController.magazine.orientation);
             }
             else
             {
@@ -178,40 +178,40 @@ public class NIMReaderContentFragment
         // to that activity.
         this.container = ((NIMReader)getActivity()).openingDefinition.getContainer();
 
-        final FragmentTransaction transaction = getChildFragmentManager().a();
+        final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
 
         // setup browse fragment
-        browseFragment = (BrowseFragment)getChildFragmentManager().a(BrowseFragment.TAG);
+        browseFragment = (BrowseFragment)getChildFragmentManager().findFragmentByTag(BrowseFragment.TAG);
         // A fragment found under this tag after recreation goes through the transaction first. The
         // field always ends up holding a new instance.
         if (browseFragment != null)
         {
-            transaction.a(browseFragment);
+            transaction.remove(browseFragment);
         }
         browseFragment = new BrowseFragment();
-        transaction.a(R.id.fragment_container, browseFragment, BrowseFragment.TAG);
+        transaction.add(R.id.fragment_container, browseFragment, BrowseFragment.TAG);
         // Browse and magazine visibility are set from the same mode check, with the same pairing
         // onModeChange uses. The initial state therefore matches what a later mode switch
         // produces.
         if (((NIMReader)getActivity()).pageController.mode == PageController.Mode.READ)
         {
-            transaction.b(browseFragment);
+            transaction.hide(browseFragment);
         }
         else
         {
-            transaction.c(browseFragment);
+            transaction.show(browseFragment);
         }
 
         // setup chrome fragment
-        chromeFragment = (AbsChromeFragment) getChildFragmentManager().a("ChromeFragment");
+        chromeFragment = (AbsChromeFragment) getChildFragmentManager().findFragmentByTag("ChromeFragment");
         if (chromeFragment != null)
         {
-            transaction.a(chromeFragment);
+            transaction.remove(chromeFragment);
         }
         new OpenFrom(getArguments().getStringArray("openFrom"));
         chromeFragment = ChromeFragmentFactory.create(container);
-        transaction.a(R.id.chrome_frame, chromeFragment, "ChromeFragment");
+        transaction.add(R.id.chrome_frame, chromeFragment, "ChromeFragment");
         // Chrome starts as shown and is hidden straight away in READ mode, so chromeShown matches
         // what is on screen.
         chromeShown = true;
@@ -222,25 +222,25 @@ public class NIMReaderContentFragment
             // The action bar call is made only on tablets, or on phones when the container is a
             // StandaloneArticle.
             if (getSupportActionBar() != null && (!NimEnv.isPhone() || ((NIMReader)getActivity()).openingDefinition.getContainer() instanceof StandaloneArticle))
-                getSupportActionBar().f();
+                getSupportActionBar().hide();
             getActivity().findViewById(android.R.id.content).setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         }
 
         // setup magazine
-        magazineFragment = (MagazineFragment)getChildFragmentManager().a(MagazineFragment.logTag);
+        magazineFragment = (MagazineFragment)getChildFragmentManager().findFragmentByTag(MagazineFragment.logTag);
         if (magazineFragment != null)
         {
-            transaction.a(magazineFragment);
+            transaction.remove(magazineFragment);
         }
         magazineFragment = MagazineFragment.newInstance();
-        transaction.a(R.id.fragment_container, magazineFragment, MagazineFragment.logTag);
+        transaction.add(R.id.fragment_container, magazineFragment, MagazineFragment.logTag);
         if (((NIMReader)getActivity()).pageController.mode == PageController.Mode.READ)
         {
-            transaction.c(magazineFragment);
+            transaction.show(magazineFragment);
         }
         else
         {
-            transaction.b(magazineFragment);
+            transaction.hide(magazineFragment);
         }
 
         // The download bar exists only while content for the current presentation class is not
@@ -248,10 +248,10 @@ public class NIMReaderContentFragment
         if (container.getContentStatus().getState(((NIMReader)getActivity()).presentationClass) != ContentStatus.State.COMPLETE)
         {
             // set up download bar
-            downloadBarFragment = (DownloadBarFragment)getChildFragmentManager().a(DownloadBarFragment.TAG);
+            downloadBarFragment = (DownloadBarFragment)getChildFragmentManager().findFragmentByTag(DownloadBarFragment.TAG);
             if (downloadBarFragment != null)
             {
-                transaction.a(downloadBarFragment);
+                transaction.remove(downloadBarFragment);
                 // Cleared so that a fragment restored from saved state is never reused. A new one
                 // is created just below.
                 downloadBarFragment = null;
@@ -259,8 +259,8 @@ public class NIMReaderContentFragment
             if (container.getContentStatus().getState(((NIMReader)getActivity()).presentationClass) != ContentStatus.State.COMPLETE)
             {
                 downloadBarFragment = DownloadBarFragment.newInstance(container.getContainerId(), ((NIMReader)getActivity()).openingDefinition.getContainer() instanceof StandaloneArticle, ((NIMReader)getActivity()).presentationClass);
-                transaction.a(R.id.chrome_frame, downloadBarFragment, DownloadBarFragment.TAG);
-                transaction.c(downloadBarFragment);
+                transaction.add(R.id.chrome_frame, downloadBarFragment, DownloadBarFragment.TAG);
+                transaction.show(downloadBarFragment);
             }
 
             // set the indicator position over the progress bar
@@ -268,9 +268,9 @@ public class NIMReaderContentFragment
             chromeFragment.setPage(progressBarHeight);
             magazineFragment.setIndicatorBottomMargin(progressBarHeight);
         }
-        transaction.c();
+        transaction.commit();
 
-        getChildFragmentManager().b();
+        getChildFragmentManager().executePendingTransactions();
 
         ((NIMReader)getActivity()).registerBus(this);
     }
@@ -320,48 +320,13 @@ public class NIMReaderContentFragment
     @Override
     public void onDestroyView()
     {
-        // Undoes the registration made in onModelAvailable. It runs under the same lock on
-        // manager.a so it cannot interleave with that registration.
+        // Undoes the registration made in onModelAvailable.
         Events.unregister(this);
 
         // unregister the issue receiver from the local broadcast manager
-        LocalBroadcastManager manager = LocalBroadcastManager.a(getActivity());
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
         IssueReceiver receiver = this.issueReceiver;
-        synchronized (manager.a)
-        {
-            ArrayList<LocalBroadcastManager.ReceiverRecord> records = manager.a.remove(receiver);
-            if (records != null)
-            {
-                // Walks the lists backwards so that removing by index does not skip entries.
-                for (int i = records.size() - 1; i >= 0; i--)
-                {
-                    LocalBroadcastManager.ReceiverRecord record = records.get(i);
-                    record.c = true;
-                    for (int j = 0; j < record.a.countActions(); j++)
-                    {
-                        String action = record.a.getAction(j);
-                        ArrayList<LocalBroadcastManager.ReceiverRecord> actionRecords = manager.b.get(action);
-                        if (actionRecords != null)
-                        {
-                            for (int k = actionRecords.size() - 1; k >= 0; k--)
-                            {
-                                LocalBroadcastManager.ReceiverRecord actionRecord = actionRecords.get(k);
-                                if (actionRecord.b == receiver)
-                                {
-                                    actionRecord.c = true;
-                                    actionRecords.remove(k);
-                                }
-                            }
-                            // An action whose list becomes empty is dropped from manager.b.
-                            if (actionRecords.size() <= 0)
-                            {
-                                manager.b.remove(action);
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        manager.unregisterReceiver(receiver);
 
         ((NIMReader)getActivity()).unregisterBus(this);
         unregisterController();
@@ -382,7 +347,7 @@ public class NIMReaderContentFragment
 
         if (cact != null)
         {
-            ret = cact.c().a();
+            ret = cact.getDelegate().getSupportActionBar();
         }
 
         return ret;
@@ -475,7 +440,7 @@ public class NIMReaderContentFragment
                 case 0:
                     Issue issue = (Issue)container;
                     readerName = "ISSUE_READER";
-                    if (((NIMReader)getActivity()).dataFragment.issueIndex != null && getPageController() != null)
+                    if (((NIMReader)getActivity()).dataFragment.magazineModel != null && getPageController() != null)
                     {
                         List<Article> pageArticles = getPageController().getCurrentArticles();
                         if (pageArticles != null && pageArticles.size() > 0)
@@ -486,7 +451,7 @@ public class NIMReaderContentFragment
                             {
                                 for (Article a : pageArticles)
                                 {
-                                    articles.add(AddArticleToCollection.fromIssueAndArticle(issue, a, ((NIMReader)getActivity()).dataFragment.issueIndex.getStartIndex(a), ((NIMReader)getActivity()).dataFragment.issueIndex.getEndIndex(a)));
+                                    articles.add(AddArticleToCollection.fromIssueAndArticle(issue, a, ((NIMReader)getActivity()).dataFragment.magazineModel.getPrimaryUrl(a), ((NIMReader)getActivity()).dataFragment.magazineModel.getSecondaryUrl(a)));
                                 }
                             }
                             // create a pagestack in all other circumstances
@@ -595,7 +560,7 @@ public class NIMReaderContentFragment
                             }
                             unregisterController();
 
-                            ((NIMReader)getActivity()).incrementCreatedCount();
+                            ((NIMReader)getActivity()).removeCta();
                         }
 
                         IssuePreparationService.queueProgressiveDownload(container, container instanceof StandaloneArticle, ((NIMReader)getActivity()).presentationClass);
@@ -643,7 +608,7 @@ public class NIMReaderContentFragment
      */
     private List<AddArticleToCollection> buildCollectionArticles(StandaloneArticle standaloneArticle)
     {
-        if (((NIMReader)getActivity()).dataFragment.issueIndex != null && getPageController() != null)
+        if (((NIMReader)getActivity()).dataFragment.magazineModel != null && getPageController() != null)
         {
             List<Article> pageArticles = getPageController().getCurrentArticles();
             List<AddArticleToCollection> addArticles = new ArrayList<>();
@@ -652,8 +617,8 @@ public class NIMReaderContentFragment
                 for (Article a : pageArticles)
                 {
                     addArticles.add(AddArticleToCollection.fromStandaloneArticle(standaloneArticle,
-                                                                                 ((NIMReader)getActivity()).dataFragment.issueIndex.getStartIndex(a),
-                                                                                 ((NIMReader)getActivity()).dataFragment.issueIndex.getEndIndex(a),
+                                                                                 ((NIMReader)getActivity()).dataFragment.magazineModel.getPrimaryUrl(a),
+                                                                                 ((NIMReader)getActivity()).dataFragment.magazineModel.getSecondaryUrl(a),
                                                                                  null));
                 }
                 return addArticles;
@@ -667,9 +632,9 @@ public class NIMReaderContentFragment
      */
     private PageStack getCurrentPageStack()
     {
-        if (((NIMReader)getActivity()).dataFragment.issueIndex != null && getPageController() != null)
+        if (((NIMReader)getActivity()).dataFragment.magazineModel != null && getPageController() != null)
         {
-            return ((NIMReader)getActivity()).dataFragment.issueIndex.getPageStack(getPageController().getPageNumber());
+            return ((NIMReader)getActivity()).dataFragment.magazineModel.getStack(getPageController().getPageNumber());
         }
         return null;
     }
@@ -680,10 +645,10 @@ public class NIMReaderContentFragment
         // A rebuild happens only when the selected class differs from the one the activity
         // prepared and the finished metablock belongs to the selected class. Metablocks for other
         // classes are ignored.
-        if (getPresentationClass() != ((NIMReader)getActivity()).getPreparedPresentationClass() && event.presentationClass == getPresentationClass())
+        if (getPresentationClass() != ((NIMReader)getActivity()).currentPresentationClass() && event.presentationClass == getPresentationClass())
         {
             unregisterController();
-            ((NIMReader)getActivity()).incrementCreatedCount();
+            ((NIMReader)getActivity()).removeCta();
         }
     }
 
@@ -715,7 +680,7 @@ public class NIMReaderContentFragment
         if (isArticle)
         {
             // Re-toggle ActionBar in Phone version, when necessary
-            if (chromeFragment.isChromeShown() || (NimEnv.isPhone() && isActionBarShowing()))
+            if (chromeFragment.isChromeVisible() || (NimEnv.isPhone() && isActionBarShowing()))
             {
                 hideChrome();
                 return;
@@ -768,7 +733,7 @@ public class NIMReaderContentFragment
     private boolean isActionBarShowing()
     {
         ActionBar actionBar = getSupportActionBar();
-        return actionBar != null && actionBar.g();
+        return actionBar != null && actionBar.isShowing();
     }
 
     /**
@@ -807,7 +772,7 @@ public class NIMReaderContentFragment
 
         if (useActionbar && getSupportActionBar() != null)
         {
-            getSupportActionBar().e();
+            getSupportActionBar().show();
         }
 
         if (((NIMReader)getActivity()).pageController.mode == PageController.Mode.READ)
@@ -827,8 +792,8 @@ public class NIMReaderContentFragment
         // visible also switches the controller back to READ.
         if (isArticleContainer())
         {
-            getChildFragmentManager().a().a(
-                    FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).d();
+            getChildFragmentManager().beginTransaction().setTransition(
+                    FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).commitAllowingStateLoss();
             chromeFragment.hide();
             PageController controller = getPageController();
             if (!browseFragment.isHidden())
@@ -845,7 +810,7 @@ public class NIMReaderContentFragment
         // The action bar and the low-profile flag are applied for every container type.
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().f();
+            getSupportActionBar().hide();
         }
         chromeShown = false;
 
@@ -879,7 +844,7 @@ public class NIMReaderContentFragment
         if (downloadBarFragment != null)
         {
             // remove the download bar fragment
-            getChildFragmentManager().a().a(downloadBarFragment).d();
+            getChildFragmentManager().beginTransaction().remove(downloadBarFragment).commitAllowingStateLoss();
             downloadBarFragment = null;
 
             // reset the indicator position
@@ -900,16 +865,16 @@ public class NIMReaderContentFragment
         switch (event.mode)
         {
             case READ:
-                FragmentTransaction readTransaction = getChildFragmentManager().a();
-                readTransaction.b(browseFragment).c(magazineFragment);
-                readTransaction.c();
+                FragmentTransaction readTransaction = getChildFragmentManager().beginTransaction();
+                readTransaction.hide(browseFragment).show(magazineFragment);
+                readTransaction.commit();
                 // READ always restarts the auto-hide countdown.
                 unlockChromeAndScheduleHide(true);
                 break;
             case BROWSE:
-                FragmentTransaction browseTransaction = getChildFragmentManager().a();
-                browseTransaction.c(browseFragment).b(magazineFragment);
-                browseTransaction.c();
+                FragmentTransaction browseTransaction = getChildFragmentManager().beginTransaction();
+                browseTransaction.show(browseFragment).hide(magazineFragment);
+                browseTransaction.commit();
                 // BROWSE shows the chrome and locks it, so no pending hide can remove it while
                 // browsing.
                 chromeFragment.show();
@@ -946,7 +911,7 @@ public class NIMReaderContentFragment
             // relative urls point into the local content storage
             if (!Uri.parse(url).isAbsolute())
             {
-                url = "file://" + Storage.forContainer(container, getPresentationClass()).resolvePath(url);
+                url = "file://" + Storage.getStorageFor(container, getPresentationClass()).resolvePath(url);
             }
             Fragment fragment;
             String tag;
@@ -975,10 +940,10 @@ public class NIMReaderContentFragment
             }
             // Nothing is added while a fragment with the same tag is already present, so repeated
             // taps do not stack overlays.
-            if (getFragmentManager().a(tag) == null)
+            if (getFragmentManager().findFragmentByTag(tag) == null)
             {
                 fragment.setRetainInstance(true);
-                getFragmentManager().a().a(R.id.fragment_container, fragment, tag).a(tag).a().c(fragment).c();
+                getFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, tag).addToBackStack(tag).disallowAddToBackStack().show(fragment).commit();
                 getActivity().findViewById(android.R.id.content).setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             }
         }
@@ -1024,13 +989,13 @@ public class NIMReaderContentFragment
             PageController pageController = ((NIMReader)getActivity()).pageController;
             // Posts the current page index and its mapped page so that browse follows the page
             // being read. This needs a pageMapper.
-            if (getPageController() != null && getPageController().pageMapper != null)
+            if (getPageController() != null && getPageController().readerPolicy != null)
             {
                 NIMPageController controller = getPageController();
-                pageController.post(new BrowsePageEvent(PageIndex.of(pageController.getPageNumber(), pageController.getStackIndex()),
-                                                        controller.pageMapper.mapPage(controller.getPageNumber(), controller.magazine)));
+                pageController.post(new BrowsePageEvent(PageIndex.of(pageController.getPageNumber(), pageController.getOrientation()),
+                                                        controller.readerPolicy.toStackIndex(controller.getPageNumber(), controller.magazine)));
             }
-            getChildFragmentManager().a().a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).d();
+            getChildFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commitAllowingStateLoss();
             chromeFragment.show();
         }
 
@@ -1049,33 +1014,10 @@ public class NIMReaderContentFragment
         if (isAdded())
         {
             // register the issue receiver with the local broadcast manager
-            LocalBroadcastManager manager = LocalBroadcastManager.a(getActivity());
+            LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
             IssueReceiver receiver = this.issueReceiver;
-            IntentFilter filter = IssuePreparationService.createIntentFilter();
-            // Registration edits manager.a and manager.b under the same lock that onDestroyView
-            // uses for removal.
-            synchronized (manager.a)
-            {
-                LocalBroadcastManager.ReceiverRecord record = new LocalBroadcastManager.ReceiverRecord(filter, receiver);
-                ArrayList<LocalBroadcastManager.ReceiverRecord> records = manager.a.get(receiver);
-                if (records == null)
-                {
-                    records = new ArrayList<>(1);
-                    manager.a.put(receiver, records);
-                }
-                records.add(record);
-                for (int i = 0; i < filter.countActions(); i++)
-                {
-                    String action = filter.getAction(i);
-                    ArrayList<LocalBroadcastManager.ReceiverRecord> actionRecords = manager.b.get(action);
-                    if (actionRecords == null)
-                    {
-                        actionRecords = new ArrayList<>(1);
-                        manager.b.put(action, actionRecords);
-                    }
-                    actionRecords.add(record);
-                }
-            }
+            IntentFilter filter = IssuePreparationService.getIssueCompleteFilter();
+            manager.registerReceiver(receiver, filter);
 
             try
             {
@@ -1094,7 +1036,7 @@ public class NIMReaderContentFragment
             NIMReader reader = (NIMReader)getActivity();
             // Auto-hide is skipped while the chrome is hidden, in BROWSE mode, or while an overlay
             // is pending.
-            if (chromeShown && reader.pageController.mode == PageController.Mode.READ && ((NIMReader)getActivity()).pendingOverlay == null)
+            if (chromeShown && reader.pageController.mode == PageController.Mode.READ && ((NIMReader)getActivity()).helpOverlay == null)
             {
                 handler.removeCallbacks(hideChromeRunnable);
                 handler.postDelayed(hideChromeRunnable, 4000);

@@ -47,9 +47,9 @@ public class NavigationVideoViewFragment extends Fragment {
 					mediaController.hide();
 				}
 				if (getFragmentManager() != null) {
-					getFragmentManager().c();
+					getFragmentManager().popBackStack();
 					if(fromWebView) {
-						getFragmentManager().c();
+						getFragmentManager().popBackStack();
 					}
 				}
 			}
@@ -65,9 +65,9 @@ public class NavigationVideoViewFragment extends Fragment {
 						mediaController.hide();
 					}
 					if (getFragmentManager() != null) {
-						getFragmentManager().c();
+						getFragmentManager().popBackStack();
 						if(fromWebView) {
-							getFragmentManager().c();
+							getFragmentManager().popBackStack();
 						}
 					}
 				}
@@ -126,7 +126,7 @@ public class NavigationVideoViewFragment extends Fragment {
 		PageIndex pageIndex = PageIndex.of(pageController.getPageNumber(), pageController.getOrientation());
 		if (pageController.getMode() == PageController.Mode.READ) {
 			PageVisibleEvent pagevisibleEvent = new PageVisibleEvent(pageIndex, pageController.getCurrentPage());
-			pageController.dispatchEvent(pageIndex, pagevisibleEvent);
+			pageController.postToPage(pageIndex, pagevisibleEvent);
 		}
 		
 		super.onDestroy();

@@ -32,7 +32,7 @@ public class NavigationWebViewFragment extends Fragment {
 		close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getFragmentManager().d();
+				getFragmentManager().popBackStackImmediate();
 			}
 		});
 
@@ -103,7 +103,7 @@ public class NavigationWebViewFragment extends Fragment {
 		PageIndex pageIndex = PageIndex.of(pageController.getPageNumber(), pageController.getOrientation());
 		if (pageController.getMode() == PageController.Mode.READ) {
 			PageVisibleEvent pagevisibleEvent = new PageVisibleEvent(pageIndex, pageController.getCurrentPage());
-			pageController.dispatchEvent(pageIndex, pagevisibleEvent);
+			pageController.postToPage(pageIndex, pagevisibleEvent);
 		}
 		
 		webView.destroy();
@@ -115,7 +115,7 @@ public class NavigationWebViewFragment extends Fragment {
 		public boolean shouldOverrideUrlLoading(WebView webView, String url) {
 			NIMReader reader = (NIMReader) getActivity();
 			if (NIMReaderContentFragment.isVideoUrl(url)) {
-				reader.contentFragment.openContent(url, true, false);
+				reader.contentFragment.openUrl(url, true, false);
 				return true;
 			} else {
 				webView.loadUrl(url);

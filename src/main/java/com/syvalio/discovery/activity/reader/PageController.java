@@ -18,15 +18,17 @@ public interface PageController {
 	
 	int getCurrentPage();
 	
-	void setCurrentPage(PageIndex index);
+	void setCurrentPage(int newPage);
 	
-	void setPageNumber(int pageNumber);
+	void setPage(int newPage);
 	
 	PageStack.Orientation getOrientation();
 	
 	void setOrientation(PageStack.Orientation o);
 
-	void setPageIndex(PageIndex index);
+	void destroyPage(PageIndex pageIndex);
+
+	void removePage(PageIndex pageIndex);
 	
 	Mode getMode();
 	
@@ -34,24 +36,22 @@ public interface PageController {
 	
 	ReaderPolicy getPolicy();
 	
-	int getNextPage(int pageNumber);
+	int getGroupStartPage(int pageNumber);
 	
-	int getPreviousPage(int pageNumber);
+	int getGroupEndPage(int pageNumber);
 	
 	int getPageCount();
 	
 	boolean isReady();
 	
-	void goToPage(int pageNumber);
-
 	void showPage(PageIndex index);
 
-	void postEvent(Object event);
+	void post(Object event);
 
-	void dispatchEvent(PageIndex location, Object event);
+	void postToPage(PageIndex pageIndex, Object event);
 
-	void registerBus(Object listener);
+	void register(Object listener);
 
-	void unregisterBus(Object listener);
+	void unregister(Object listener);
 
 }

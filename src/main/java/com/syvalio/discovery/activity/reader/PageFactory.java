@@ -13,7 +13,7 @@ public interface PageFactory {
 		/**
 		 * Called when an asynchronous page loading task has completed.
 		 */
-		void onPageLoaded(PageIndex index, View pageView, ErrorCodes error);
+		void onPageComplete(PageIndex index, View pageView, ErrorCodes error);
 		
 	}
 	
@@ -34,7 +34,7 @@ public interface PageFactory {
 	 */
 	void createPage(PageStack page, PageRenderingHints hints, ViewGroup container, Callbacks readercallbacks, Float thumbscale);
 
-	void preparePage(PageIndex pageIndex);
+	void releasePage(PageIndex pageIndex);
 	
 
 }

@@ -177,8 +177,8 @@ public class PageFragment extends RxBaseFragment implements LoaderManager.Loader
     container.removeAllViews();
     if (zoomableLayout != null) {
       if (zoomableLayout.adapter != null) {
-        for (View view : zoomableLayout.viewCache.getViews()) {
-          ZoomablePageStackAdapter.recycleView(view);
+        for (View view : zoomableLayout.viewByPosition.values()) {
+          ZoomablePageStackAdapter.recyclePage(view);
         }
       }
     }
@@ -227,7 +227,7 @@ public class PageFragment extends RxBaseFragment implements LoaderManager.Loader
 
   final void initLoader(){
     // The loader is keyed by the signed page number.
-    getLoaderManager().a(pageIndex.signedPageNumber(), this).j();
+    getLoaderManager().initLoader(pageIndex.signedPageNumber(), null, this).startLoading();
   }
 
   @Override public final void onPageComplete(final PageIndex pageIndex, final View container, final ErrorCodes error) {
@@ -253,7 +253,7 @@ public class PageFragment extends RxBaseFragment implements LoaderManager.Loader
         zoomableLayout = (ZoomableListLayout) container.findViewById(R.id.zoomable);
         PageController pageController = ((NIMReader) getActivity()).pageController;
 
-        boolean isEReader = pageController.getPolicy().isEReader();
+        boolean isEReader = pageController.getPolicy().isFitWidth();
         if (zoomableLayout != null) {
           // Free-scrolling stacks and e-reader policies get smooth scrolling with fling.
           // Everything else gets snap scrolling tied to the computed page height, with fling off.
@@ -282,7 +282,7 @@ public class PageFragment extends RxBaseFragment implements LoaderManager.Loader
     if (error == null && ((NIMReader) getActivity()) != null) {
       final long time = ((NIMReader) getActivity()).startTime;
       if (time > 0 && ((NIMReader) getActivity()).pageCounter == pageNumber) {
-        ((NIMReader) getActivity()).openingDefinition.recordLoadTime(magazineModel.presentationClass, (System.currentTimeMillis() - time));
+        ((NIMReader) getActivity()).openingDefinition.trackReadTime(magazineModel.presentationClass, (System.currentTimeMillis() - time));
         ((NIMReader) getActivity()).startTime = 0L;
       }
     }
@@ -444,20 +444,20 @@ public class PageFragment extends RxBaseFragment implements LoaderManager.Loader
     screenSize.height = container.getHeight();
     screenSize.width = container.getWidth();
 
-    final float scale = pageController.readerPolicy.computeScale(screenSize.toRect(), pageStack);
+    final float scale = pageController.readerPolicy.computeFitScale(screenSize.toRect(), pageStack);
     return StandardPageAssembler.computeVerticalOffset(screenSize.toRect(), pageStack, scale);
   }
 
-  @Override public final void b() {
+  @Override public final void onLoaderReset(Loader<PageStack> loader) {
     // NOOP.
   }
 
-  @Override public final Loader<PageStack> a() {
+  @Override public final Loader<PageStack> onCreateLoader(int id, Bundle args) {
     final ResourceMapper mapper = ((NIMReader) getActivity()).contentManager.resourceMapper;
-    return new PageLoader(getActivity(), pageIndex, magazineModel, mapper, ((NIMReader) getActivity()).decrementCreatedCount());
+    return new PageLoader(getActivity(), pageIndex, magazineModel, mapper, ((NIMReader) getActivity()).currentPresentationClass());
   }
 
-  @Override public final void a(Loader<PageStack> loader, PageStack pageStack) {
+  @Override public final void onLoadFinished(Loader<PageStack> loader, PageStack pageStack) {
     if (pageStack == null) {
       Timber.d("%s load finished, but stack data still null.  :(", this.container);
       return;
@@ -467,7 +467,7 @@ public class PageFragment extends RxBaseFragment implements LoaderManager.Loader
     this.pageStack = pageStack;
     // Stored on the model so later getStack calls for this index find the loaded stack.
     magazineModel.putStackDefault(pageIndex, pageStack);
-    getLoaderManager().a(loader.n);
+    getLoaderManager().destroyLoader(loader.getId());
 
     PageFactory pageFactory = ((PageFragment.Host) getParentFragment()).getPageFactory();
     // Passes the saved scroll fraction, which may be null, so the new page can restore its
@@ -487,7 +487,7 @@ public class PageFragment extends RxBaseFragment implements LoaderManager.Loader
     if(!isLastPageView() && magazineModel != null){
       refreshPreparedState();
     }
-    ActivityCompat.a(getActivity());
+    ActivityCompat.invalidateOptionsMenu(getActivity());
   }
 
   @Subscribe public void onEvent(CellularDataOverrideEvent event){
@@ -495,7 +495,7 @@ public class PageFragment extends RxBaseFragment implements LoaderManager.Loader
       case ALL_MAGAZINES_USE_CELLULAR:
       case THIS_MAGAZINE_USES_CELLULAR:
         if(!isLastPageView() && magazineModel != null &&
-            IssuePreparationService.isIssuePrepared(magazineModel.container.getContainerId())){
+            IssuePreparationService.isDownloadAllowed(magazineModel.container.getContainerId())){
           refreshPreparedState();
         }
         break;
@@ -526,11 +526,11 @@ public class PageFragment extends RxBaseFragment implements LoaderManager.Loader
     pageStack.error = null;
     // The prepared check runs on the entitlement database executor. The result is handled on the
     // main thread.
-    disposables.add(Flowable.b(IssuePreparationService.isIssuePrepared(magazineModel.container.getContainerId()))
-        .b()
-        .b(Schedulers.from(EntitlementDatabase.executor))
-        .a(AndroidSchedulers.mainThread())
-        .a(new Consumer<Boolean>() {
+    disposables.add(Flowable.just(IssuePreparationService.isDownloadAllowed(magazineModel.container.getContainerId()))
+        .hide()
+        .subscribeOn(Schedulers.from(EntitlementDatabase.executor))
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Consumer<Boolean>() {
           @Override public final void accept(Boolean isPrepared) {
             if(isPrepared) {
               if (errorView != null) {

@@ -63,8 +63,8 @@ public class PageFragmentAdapter extends FragmentStatePagerAdapter {
       // for this page anymore.
       final PageIndex pageIndex = pageIndexAt(position);
       this.pageFactory.releasePage(pageIndex);
-      this.pageController.clearPage(pageIndex);
-      this.pageController.unregisterFromPage(pageIndex);
+      this.pageController.destroyPage(pageIndex);
+      this.pageController.removePage(pageIndex);
     }
   }
 
@@ -73,7 +73,7 @@ public class PageFragmentAdapter extends FragmentStatePagerAdapter {
     // Phones always use the magazine's default orientation. Elsewhere the same position maps to a
     // different PageIndex once orientation changes.
     if(NimEnv.isPhone()) {
-      pageIndex = PageIndex.of(position, this.pageController.getMagazine().defaultOrientation);
+      pageIndex = PageIndex.of(position, this.pageController.getMagazine().orientation);
 
     } else {
       pageIndex = PageIndex.of(position, this.pageController.getOrientation());

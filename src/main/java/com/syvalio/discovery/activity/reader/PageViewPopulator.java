@@ -186,7 +186,7 @@ public class PageViewPopulator {
 
             runPendingActions();
             if (controller != null) {
-                controller.dispatchEvent(content.pageIndex, new PageVisibleEvent(content.pageIndex, pageNumber));
+                controller.postToPage(content.pageIndex, new PageVisibleEvent(content.pageIndex, pageNumber));
             }
         }
         return result;

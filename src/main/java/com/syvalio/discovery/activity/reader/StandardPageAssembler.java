@@ -146,8 +146,8 @@ public class StandardPageAssembler implements PageAssembler {
         // The full-page HTML path is taken only when the stack holds exactly one InteractiveFrame,
         // its only child is an HTMLBackground, and both frame and background fill their parent.
         // ETV pages take this path regardless.
-        if (stack.getObjects().size() == 1 && (stack.getObjects().get(0) instanceof InteractiveFrame)) {
-            InteractiveFrame frame = (InteractiveFrame) stack.getObjects().get(0);
+        if (stack.getChildren().size() == 1 && (stack.getChildren().get(0) instanceof InteractiveFrame)) {
+            InteractiveFrame frame = (InteractiveFrame) stack.getChildren().get(0);
             if (frame.getChildren().size() == 1 && (frame.getChildren().get(0) instanceof HTMLBackground)) {
                 htmlBg = (HTMLBackground) frame.getChildren().get(0);
                 htmlBgFills = htmlBg.fillParent && frame.fillParent;
@@ -281,14 +281,14 @@ public class StandardPageAssembler implements PageAssembler {
 
         // The scale comes from the parent's current size, so a parent that has not yet been laid
         // out yields a size of 0 by 0.
-        final float zoom = pageController.readerPolicy.computeScale(size.toRect(), stack);
+        final float zoom = pageController.readerPolicy.computeFitScale(size.toRect(), stack);
 
         final int verticalOffset = computeVerticalOffset(size.toRect(), stack, zoom);
 
 
         Rect sizeDummyBounds = size.toRect();
         // Pages that fill their parent are not centred horizontally.
-        int horizontalCenteringOffset = stack.fillParent ? 0 : computeHorizontalCentering(sizeDummyBounds, stack.getObjects().get(0).bounds, zoom);
+        int horizontalCenteringOffset = stack.fillParent ? 0 : computeHorizontalCentering(sizeDummyBounds, stack.getChildren().get(0).bounds, zoom);
 
         final ZoomableListLayout listLayout = (ZoomableListLayout) LayoutInflater.from(reader).inflate(R.layout.reader_content_image_page, null);
         final FrameLayout pgLayout = (FrameLayout) listLayout.findViewById(R.id.image_page_inner_layout);
@@ -301,12 +301,12 @@ public class StandardPageAssembler implements PageAssembler {
         }
 
         // Stack objects are sorted before layout, so children are added in their sort order.
-        Collections.sort(stack.getObjects());
+        Collections.sort(stack.getChildren());
         Rect stackBounds = new Rect(stack.bounds);
 
         applyBounds(pgLayout, stackBounds, zoom);
 
-        renderingHints.gravity().apply(pgLayout, horizontalCenteringOffset);
+        renderingHints.gravity().applyTranslation(pgLayout, horizontalCenteringOffset);
 
         pgLayout.setTranslationY(pgLayout.getTranslationY() + verticalOffset);
 
@@ -322,8 +322,8 @@ public class StandardPageAssembler implements PageAssembler {
         listLayout.setDrawingCacheBackgroundColor(Color.BLACK);
 
         listLayout.adapter = adapter;
-        listLayout.innerLayout = pgLayout;
-        listLayout.scrollPercent = scrollPercent;
+        listLayout.contentView = pgLayout;
+        listLayout.scrollFraction = scrollPercent;
 
         final VerticalZoomableStackScrollActor stackScrollActor = new VerticalZoomableStackScrollActor();
         stackScrollActor.offset = verticalOffset;
@@ -333,7 +333,7 @@ public class StandardPageAssembler implements PageAssembler {
 
         // The scroll stride is one scaled base page, capped at the visible window height. Example:
         // height 1000 at zoom 1.2 gives 1200, and a 1100 px window caps it at 1100.
-        final Rect baseBounds = stack.getObjects().iterator().next().bounds;
+        final Rect baseBounds = stack.getChildren().iterator().next().bounds;
         Activity currentActivity = reader;
         Rect rectangle = new Rect();
         Window window = currentActivity.getWindow();
@@ -391,7 +391,7 @@ public class StandardPageAssembler implements PageAssembler {
                     listLayout.scrollToOffset(resY, 0);
                 }
 
-                listLayout.setVisibleArea(screenBounds);
+                listLayout.onVisibleRectChanged(screenBounds);
                 
             }
         });
@@ -667,13 +667,13 @@ public class StandardPageAssembler implements PageAssembler {
             if (state instanceof InteractiveFrame) {
                 InteractiveFrame extendedState = (InteractiveFrame) state;
 
-                List<Event> enterEvents = Lists.b(extendedState.getVisibleActions().size());
+                List<Event> enterEvents = Lists.newArrayListWithExpectedSize(extendedState.getVisibleActions().size());
                 for (Action a : extendedState.getVisibleActions() ) {
                     enterEvents.add(a.visitEventAssembler(eventAssembler));
                 }
                 multiView.enterEvents.put(i, enterEvents);
 
-                List<Event> exitEvents = Lists.b(extendedState.getInvisibleActions().size());
+                List<Event> exitEvents = Lists.newArrayListWithExpectedSize(extendedState.getInvisibleActions().size());
                 for (Action a : extendedState.getInvisibleActions()) {
                     exitEvents.add(a.visitEventAssembler(eventAssembler));
                 }
@@ -1098,7 +1098,7 @@ public class StandardPageAssembler implements PageAssembler {
         if (stack.fillParent) {
             return 0;
         }
-        return computeVerticalCentering(boundingRect, stack.getObjects().get(0).bounds, scale);
+        return computeVerticalCentering(boundingRect, stack.getChildren().get(0).bounds, scale);
     }
 
     static int computeVerticalCentering(Rect container, Rect content, float scale) {
@@ -1138,7 +1138,7 @@ public class StandardPageAssembler implements PageAssembler {
         }
 
         @Override
-        public final void onBitmapLoaded(Object key) {
+        public final void onBitmapFailed(Object key) {
             Pair<String, Integer> keyPair = (Pair<String, Integer>) key;
             synchronized (readyListeners) {
                 for (OnImageReady r : readyListeners) {
@@ -1150,7 +1150,7 @@ public class StandardPageAssembler implements PageAssembler {
         }
 
         @Override
-        protected final void onBitmapError(Object key) {
+        public final void onBitmapLoaded(Object key) {
             Pair<String, Integer> keyPair = (Pair<String, Integer>) key;
             synchronized (readyListeners) {
                 for (OnImageReady r : readyListeners) {

@@ -14,9 +14,11 @@ import android.widget.ProgressBar;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.syvalio.discovery.R;
 import com.syvalio.discovery.activity.reader.policy.ReaderPolicy;
 import com.syvalio.discovery.content.loader.v1.PageType;
@@ -67,8 +69,8 @@ class ThumbnailPlaceholderHelper {
         Rect pageBounds = new Rect(0, 0, view.getWidth(), view.getHeight());
         Rect bounds = pageStack.bounds;
         // The first layer's bounds, when one exists, take precedence over the stack's own bounds.
-        if (!pageStack.getLayers().isEmpty()) {
-            bounds = ((InteractiveObject) pageStack.getLayers().get(0)).bounds;
+        if (!pageStack.getChildren().isEmpty()) {
+            bounds = ((InteractiveObject) pageStack.getChildren().get(0)).bounds;
         }
         // Placement is skipped when the bounds are empty or lie entirely at negative coordinates.
         if (bounds.bottom > 0 && bounds.right > 0) {
@@ -84,7 +86,7 @@ class ThumbnailPlaceholderHelper {
                         Math.max(StandardPageAssembler.computeVerticalCentering(pageBounds, bounds, scale), 0);
                 int horizontalAdjustment =
                         Math.max(StandardPageAssembler.computeHorizontalCentering(pageBounds, bounds, scale), 0);
-                pageRenderingHints.gravity().applyOffset(frame, horizontalAdjustment);
+                pageRenderingHints.gravity().applyTranslation(frame, horizontalAdjustment);
                 // Adds to the existing translation rather than replacing it.
                 frame.setTranslationY(frame.getTranslationY() + verticalAdjustment);
             }
@@ -95,7 +97,7 @@ class ThumbnailPlaceholderHelper {
                         .transition(DrawableTransitionOptions.withCrossFade());
         // The listener holds the activity and view weakly, so a pending load never keeps them
         // alive.
-        request.c = new ThumbLoadedListener(activity, view);
+        request.listener(new ThumbLoadedListener(activity, view));
         request.into(thumbnail);
     }
 
@@ -113,7 +115,7 @@ class ThumbnailPlaceholderHelper {
          * returns false and leaves the view's visibility unchanged.
          */
         @Override
-        public final boolean a(GlideException e) {
+        public final boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
             if (e == null) {
                 Timber.e(new Exception("Unknown error loading image thumbnail"));
             } else {
@@ -123,7 +125,7 @@ class ThumbnailPlaceholderHelper {
         }
 
         @Override
-        public final boolean a() {
+        public final boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
             Activity activity = activityRef.get();
             if (activity == null) {
                 Timber.d("Activity is gone, let's not bother.");

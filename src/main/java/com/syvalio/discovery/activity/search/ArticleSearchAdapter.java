@@ -310,7 +310,7 @@ public class ArticleSearchAdapter
         final GlideUrl glideUrl = new GlideUrl(thumbnailUrl,NimEnv.getHeaders());
         Glide.with(itemView.getContext())
             .load(glideUrl)
-            .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c))
+            .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA))
             .transition(DrawableTransitionOptions.withCrossFade())
             .into(thumbnail);
       }
@@ -319,7 +319,7 @@ public class ArticleSearchAdapter
         final GlideUrl glideUrl = new GlideUrl(bgThumbnailUrl,NimEnv.getHeaders());
         Glide.with(itemView.getContext())
             .load(glideUrl)
-            .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c))
+            .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA))
             .transition(DrawableTransitionOptions.withCrossFade())
             .into(backgroundThumbnail);
       }
@@ -351,7 +351,7 @@ public class ArticleSearchAdapter
           properties.put("coverDate", article.coverDate);
           properties.put("articleId", article.uuid);
           properties.put("guid", searchQuery);
-          analytics.trackAction(action, properties.toString());
+          analytics.sendEvent(action, properties.toString());
         } catch (final JSONException e) {
           Timber.d(e);
         }

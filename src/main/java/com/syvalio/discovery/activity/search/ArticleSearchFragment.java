@@ -79,7 +79,7 @@ public class ArticleSearchFragment extends RxBaseFragment
         super.onResume();
         // Registered only between onResume and onPause, so a paused fragment gets no events.
         Events.register(this);
-        adapter.d.b();// 每次恢复fragment都通知数据更新
+        adapter.notifyDataSetChanged();// 每次恢复fragment都通知数据更新
     }
 
     @Override
@@ -109,7 +109,7 @@ public class ArticleSearchFragment extends RxBaseFragment
                 FixedGridLayoutManager layoutManager = (FixedGridLayoutManager) recyclerView.getLayoutManager();
                 RecyclerView.Adapter recyclerAdapter = layoutManager.q != null ? layoutManager.q.getAdapter() : null;
                 final int totalItemCount = recyclerAdapter != null ? recyclerAdapter.getItemCount() : 0;
-                final int lastVisibleItem = layoutManager.m();
+                final int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 int visibleThreshold = 5;
                 // Paging starts only once at least 30 items are loaded, so smaller result sets
                 // never request more.
@@ -125,7 +125,7 @@ public class ArticleSearchFragment extends RxBaseFragment
                     // observer clears it. pageIndex holds numFound, so start 0, 30 docs and 100
                     // found request offset 30.
                     if (!model.loadingFlag && model.pageIndex > model.resultStart + model.resultPageSize) {
-                        Map<String, String> params = ArticleSearchViewModel.buildSearchParams(model.lastQuery,
+                        Map<String, String> params = ArticleSearchViewModel.buildQueryParams(model.lastQuery,
                                 model.resultStart + model.resultPageSize, model.sortOrder, model.searchTitlesParam);
                         model.storiesRepository.search(model.searchResponseLiveData, params, model.lastQuery, null,
                                 model.sortOrder, model.titleFilter);
@@ -158,7 +158,7 @@ public class ArticleSearchFragment extends RxBaseFragment
         // and focus instead.
         if (savedInstanceState == null) {
             getActivity().invalidateOptionsMenu();
-            ActivityCompat.a(getActivity());
+            ActivityCompat.invalidateOptionsMenu(getActivity());
             searchViewFocused = true;
 
         } else {
@@ -169,44 +169,44 @@ public class ArticleSearchFragment extends RxBaseFragment
 
         // These observers use adapter, which is assigned further down. It must exist before any
         // value is delivered.
-        viewModel.issuesLiveData.a(this, new Observer<List<Issue>>() {
+        viewModel.issuesLiveData.observe(this, new Observer<List<Issue>>() {
             @Override
             public void onChanged(List<Issue> issues) {
                 MagazinesSearchAdapter magazinesAdapter = adapter.magazinesAdapter;
                 // Copied so that later changes to the model's list do not reach the adapter.
-                magazinesAdapter.magazines = new ArrayList<>(issues);
-                magazinesAdapter.d.b();
-                adapter.d.b();
+                magazinesAdapter.issues = new ArrayList<>(issues);
+                magazinesAdapter.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
             }
         });
 
-        viewModel.issuesByKeyLiveData.a(this, new Observer<Map<String, Issue>>() {
+        viewModel.issuesByKeyLiveData.observe(this, new Observer<Map<String, Issue>>() {
             @Override
             public void onChanged(Map<String, Issue> issueMap) {
                 // The map is replaced wholesale, so keys absent from the new map are dropped.
                 adapter.issuesByKey.clear();
                 adapter.issuesByKey.putAll(issueMap);
-                adapter.d.b();
+                adapter.notifyDataSetChanged();
             }
         });
 
-        viewModel.articlesLiveData.a(this, new Observer<List>() {
+        viewModel.articlesLiveData.observe(this, new Observer<List>() {
             @Override
             public void onChanged(List articles) {
                 // pageIndex carries numFound from the last search response.
                 int limit = viewModel.pageIndex;
                 viewModel.loadingFlag = false;
-                adapter.articles.clear();
-                adapter.articles.addAll(articles);
-                adapter.numFound = limit;
-                adapter.d.b();
+                adapter.stories.clear();
+                adapter.stories.addAll(articles);
+                adapter.storyLimit = limit;
+                adapter.notifyDataSetChanged();
                 updateEmptyView();
-                ActivityCompat.a(getActivity());
+                ActivityCompat.invalidateOptionsMenu(getActivity());
                 adapter.setQueryEmpty(false);
             }
         });
 
-        viewModel.searchResponseLiveData.a(this, new Observer<Response<SearchResponse>>() {
+        viewModel.searchResponseLiveData.observe(this, new Observer<Response<SearchResponse>>() {
             @Override
             public void onChanged(Response<SearchResponse> responseResponse) {
                 ArticleSearchViewModel model = viewModel;
@@ -229,7 +229,7 @@ public class ArticleSearchFragment extends RxBaseFragment
                     // A title counts only if its key is known in the issue map. With no map yet,
                     // foundTitles stays empty. Titles are keyed by name, so two keys with the same
                     // name keep the last one.
-                    Map<String, Issue> issueMap = model.issuesByKeyLiveData.a();
+                    Map<String, Issue> issueMap = model.issuesByKeyLiveData.getValue();
                     if (issueMap != null) {
                         for (String key : titleCounts.keySet()) {
                             if (issueMap.containsKey(key)) {
@@ -248,7 +248,7 @@ public class ArticleSearchFragment extends RxBaseFragment
                             model.searchTitles.get(title.titleName).checked = true;
                         }
                     }
-                    model.searchTitlesLiveData.b(model.searchTitles);
+                    model.searchTitlesLiveData.setValue(model.searchTitles);
                 }
             }
         });
@@ -260,14 +260,14 @@ public class ArticleSearchFragment extends RxBaseFragment
 
         GridLayoutManager layoutManager = new FixedGridLayoutManager(getActivity(),
                 spanCount);
-        layoutManager.g = new GridLayoutManager.SpanSizeLookup() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 int viewType = adapter.getItemViewType(position);
                 // View type 3 takes one cell; every other type spans the whole row.
                 return (viewType == 3) ? 1 : spanCount;
             }
-        };
+        });
         storyResults.setLayoutManager(layoutManager);
     }
 
@@ -374,12 +374,12 @@ public class ArticleSearchFragment extends RxBaseFragment
     @Override
     public boolean onQueryTextSubmit(final String query) {
         adapter.setQueryEmpty(true);
-        viewModel.searchResults.clear();
+        viewModel.articles.clear();
         // Device UUID plus current millis, so every submit gets a new filter even for the same
         // query.
-        viewModel.titleFilter = Property.DEVICE_UUID.get(NimApplication.getInstance()) + "-" + System.currentTimeMillis();
+        viewModel.titleFilter = Property.DEVICE_UUID.getDefaultString(NimApplication.getInstance()) + "-" + System.currentTimeMillis();
         viewModel.query = query;
-        viewModel.magazinesRepository.search(viewModel.magazinesSearchData, false);
+        viewModel.magazinesRepository.refresh(viewModel.magazinesLiveData, false);
         // A new query always resets to best match.
         viewModel.sortOrder = SortOrder.bestMatch;
         viewModel.searchTitlesParam = viewModel.whiteListTitlesRepository.getTitles();
@@ -397,7 +397,7 @@ public class ArticleSearchFragment extends RxBaseFragment
         adapter.setQueryEmpty(true);
         adapter.setQuery(viewModel.titleFilter);
 
-        viewModel.searchResults.clear();
+        viewModel.articles.clear();
         viewModel.resetSearchTitles();
         // Same marking rule as the response observer: titles are marked only when fewer are
         // checked than are known.
@@ -406,7 +406,7 @@ public class ArticleSearchFragment extends RxBaseFragment
                 viewModel.searchTitles.get(title.titleName).checked = true;
             }
         }
-        viewModel.searchTitlesLiveData.b(viewModel.searchTitles);
+        viewModel.searchTitlesLiveData.setValue(viewModel.searchTitles);
         SearchType type = null;
         String titlesParam;
         // With no titles checked, the whitelist titles are used.
@@ -450,7 +450,7 @@ public class ArticleSearchFragment extends RxBaseFragment
     // shown only while not searching and when there are results or a custom title filter
     private void updateMenuItemVisibility(MenuItem i, boolean searching) {
         i.setVisible(!searching
-                && (viewModel.articlesLiveData.a() != null && viewModel.articlesLiveData.a().size() != 0
+                && (viewModel.articlesLiveData.getValue() != null && viewModel.articlesLiveData.getValue().size() != 0
                 || !TextUtils.isEmpty(viewModel.searchTitlesParam)
                 && !viewModel.searchTitlesParam.equals(viewModel.whiteListTitlesRepository.getTitles())));
     }

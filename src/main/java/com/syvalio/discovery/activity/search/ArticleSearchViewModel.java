@@ -45,7 +45,7 @@ public class ArticleSearchViewModel extends ViewModel {
      * reflects whatever query is set at that moment.
      */
     final MutableLiveData<List<Issue>> issuesLiveData =
-            (MutableLiveData<List<Issue>>) Transformations.a(magazinesLiveData, issues -> {
+            (MutableLiveData<List<Issue>>) Transformations.map(magazinesLiveData, issues -> {
             // Both sides are lowercased, so matching ignores case.
             String searchQuery = this.query.toLowerCase();
             List<Issue> filteredIssues = new ArrayList<>();
@@ -69,7 +69,7 @@ public class ArticleSearchViewModel extends ViewModel {
      * Keyed by getTkc(). If two issues share a key, the later one in list order wins.
      */
     final MutableLiveData<Map<String, Issue>> issuesByKeyLiveData =
-            (MutableLiveData<Map<String, Issue>>) Transformations.a(magazinesLiveData,
+            (MutableLiveData<Map<String, Issue>>) Transformations.map(magazinesLiveData,
                     issues -> {
                         Map<String, Issue> issuesByKeyMap = new HashMap<>();
                         for (Issue i: issues) {
@@ -83,7 +83,7 @@ public class ArticleSearchViewModel extends ViewModel {
             = new MutableLiveData<>();
     // Stories results are responses that are appended.
     final MutableLiveData<List<StandaloneArticle>> articlesLiveData =
-            (MutableLiveData<List<StandaloneArticle>>) Transformations.a(searchResponseLiveData,
+            (MutableLiveData<List<StandaloneArticle>>) Transformations.map(searchResponseLiveData,
                     searchResponse -> {
                         // A null response or body leaves articles unchanged and returns it as is.
                         if (searchResponse != null && searchResponse.body() != null) {
@@ -126,13 +126,13 @@ public class ArticleSearchViewModel extends ViewModel {
             = new MutableLiveData<>();
 
     String query = "";
-    String pendingQuery = "";
+    String lastQuery = "";
     boolean loadingFlag = false;
     int pageIndex = 0;
-    int rowCount = 0;
-    int totalCount = 0;
+    int resultPageSize = 0;
+    int resultStart = 0;
     public SortOrder sortOrder = SortOrder.bestMatch;
-    String filterQuery = "";
+    String searchTitlesParam = "";
     Map<String, SearchTitle> searchTitles = new HashMap<>();
     List<StandaloneArticle> articles = new ArrayList<>();
     String titleFilter = "";
@@ -159,9 +159,9 @@ public class ArticleSearchViewModel extends ViewModel {
     final void search(MutableLiveData<Response<SearchResponse>> liveData,
             String query,
             SearchType searchType) {
-        // A fresh search always starts at 0. filterQuery becomes the title part of the fq
+        // A fresh search always starts at 0. searchTitlesParam becomes the title part of the fq
         // restriction.
-        Map<String, String> params = buildQueryParams(query, 0, sortOrder, filterQuery);
+        Map<String, String> params = buildQueryParams(query, 0, sortOrder, searchTitlesParam);
         storiesRepository.search(liveData, params, query, searchType, sortOrder, titleFilter);
     }
 
@@ -194,7 +194,7 @@ public class ArticleSearchViewModel extends ViewModel {
         params.put("facet", "true");
         // Titles with zero hits are left out of the facet counts.
         params.put("facet.mincount", "1");
-        // These are the same title_key_code values that buildTitleFilter restricts on.
+        // These are the same title_key_code values that joinTitles restricts on.
         params.put("facet.field", "title_key_code");
 
         // order of results in page
@@ -215,7 +215,7 @@ public class ArticleSearchViewModel extends ViewModel {
      * Title keys A and B give "+title_key_code:(A OR B)". An empty list gives "", which adds no
      * title restriction.
      */
-    static String buildTitleFilter(List<SearchTitle> checkedTitles) {
+    static String joinTitles(List<SearchTitle> checkedTitles) {
         StringBuilder titleFilter = new StringBuilder();
         if (checkedTitles.size() > 0) {
             titleFilter.append("+title_key_code:(");
@@ -234,7 +234,7 @@ public class ArticleSearchViewModel extends ViewModel {
      * This only clears the flags. searchTitlesLiveData is not set again, so its observers are not
      * notified.
      */
-    final void clearChecked() {
+    final void resetSearchTitles() {
         Iterator<SearchTitle> iterator = this.searchTitles.values().iterator();
 
         while (iterator.hasNext()) {

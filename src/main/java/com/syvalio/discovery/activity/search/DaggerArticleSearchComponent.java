@@ -23,13 +23,13 @@ public final class DaggerArticleSearchComponent implements ArticleSearchComponen
         } else {
             // All three providers have to be set before membersInjector is built, since it
             // captures them. Swapping the order would capture nulls.
-            this.magazinesRepositoryProvider = DoubleCheck.a(
+            this.magazinesRepositoryProvider = DoubleCheck.provider(
                     ArticleSearchModule_GetMagazinesSearchRepositoryFactory.create(
                             builder.articleSearchModule));
-            this.storiesRepositoryProvider = DoubleCheck.a(
+            this.storiesRepositoryProvider = DoubleCheck.provider(
                     ArticleSearchModule_GetStoriesSearchRepositoryFactory.create(
                             builder.articleSearchModule));
-            this.whiteListTitlesRepositoryProvider = DoubleCheck.a(
+            this.whiteListTitlesRepositoryProvider = DoubleCheck.provider(
                     ArticleSearchModule_GetWhiteListTitleRepositoryFactory.create(
                             builder.articleSearchModule));
             this.membersInjector = ArticleSearchViewModel_MembersInjector.create(

@@ -87,10 +87,10 @@ public class MagazinesSearchAdapter extends RecyclerView.Adapter { private Activ
         // the NimEnv headers.
         String thumbnail = issue.getImageResourceBase() + Thumbnail.getSize();
         GlideUrl glideUrl = new GlideUrl(thumbnail, NimEnv.getHeaders());
-        Glide.a(activity).a(glideUrl)
-                .a(RequestOptions.a(DiskCacheStrategy.a))
-                .a(DrawableTransitionOptions.b())
-                .a(itemView.getThumbnailView());
+        Glide.with(activity).load(glideUrl)
+                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(itemView.getThumbnailView());
         // A new listener on each bind captures the favorite state at bind time. A change only
         // reaches the listener after the row is bound again.
         itemView.setActionOnClickListener(
@@ -177,17 +177,17 @@ public class MagazinesSearchAdapter extends RecyclerView.Adapter { private Activ
                             : Title.FavoritedState.UNFAVORITE_PENDING;
             // update view model
             MagazinesSearchLiveData magazinesLiveData = viewModel.magazinesLiveData;
-            if (magazinesLiveData.a() != null) {
+            if (magazinesLiveData.getValue() != null) {
                 // The copy gives a new list instance, but the Issue objects are shared, so their
                 // titles change in place.
                 List<Issue> oldMagazines =
-                        new ArrayList<>(magazinesLiveData.a());
+                        new ArrayList<>(magazinesLiveData.getValue());
                 for (Issue issue : oldMagazines) {
                     if (issue.getTitleId() == titleId) {
                         issue.getTitle().setFavorite(favoritedState);
                     }
                 }
-                magazinesLiveData.b(oldMagazines);
+                magazinesLiveData.setValue(oldMagazines);
             }
             FavoriteUtil.setFavorite(
                     baseActivity,

@@ -17,7 +17,7 @@ class MagazinesSearchLiveData extends MutableLiveData<List<Issue>> {
      * FavoriteOnClickListener does.
      */
     MagazinesSearchLiveData() {
-        b(Collections.emptyList());
+        setValue(Collections.emptyList());
     }
 
 }

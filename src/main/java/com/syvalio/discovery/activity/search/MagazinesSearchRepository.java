@@ -40,16 +40,16 @@ public class MagazinesSearchRepository {
      */
     public final void refresh(MagazinesSearchLiveData liveData, boolean forceRefresh) {
         if (!forceRefresh && cachedIssues != null) {
-            liveData.b(cachedIssues);
+            liveData.setValue(cachedIssues);
         } else {
             // loadIssues() runs as the argument to just(), so the database query runs on the
             // calling thread before any scheduler is applied.
-            disposables.a(Observable
+            disposables.add(Observable
                     .just(loadIssues())
-                    .subscribeOn(Schedulers.d())
+                    .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                            liveData::b,
+                            liveData::setValue,
                             Timber::d));
         }
     }

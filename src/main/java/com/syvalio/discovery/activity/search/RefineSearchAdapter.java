@@ -97,7 +97,7 @@ public class RefineSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // title.
                     if (numChecked == 0 && !isChecked || (numChecked == 1 && isChecked)) {
                         // the header's clear button changes state with the first or last checked title
-                        RefineSearchAdapter.this.d.a(1);
+                        RefineSearchAdapter.this.notifyItemChanged(0);
                     }
 
                     // The apply button gets the full color only while the sort or some checkbox
@@ -205,7 +205,7 @@ public class RefineSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         //noinspection deprecation
                         applyButton.setTextColor(activity.getResources().getColor(R.color.colorOnSurfaceEmphasisMediumAlpha));
                     }
-                    RefineSearchAdapter.this.d.b();
+                    RefineSearchAdapter.this.notifyDataSetChanged();
                 }
             });
         }

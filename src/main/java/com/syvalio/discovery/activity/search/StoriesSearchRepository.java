@@ -57,11 +57,11 @@ public class StoriesSearchRepository {
                     if (call.isCanceled()) {
                         return;
                     }
-                    liveData.b(response);
+                    liveData.setValue(response);
                     // A null searchType posts the result but records no metrics.
                     if (searchType != null) {
                         int numResults = response.body().response.numFound;
-                        long timeToResponse = response.raw().l - response.raw().k;
+                        long timeToResponse = response.raw().receivedResponseAtMillis() - response.raw().sentRequestAtMillis();
                         UserAnalytics.getInstance().trackSearch(UserAction.SEARCH_QUERY, queryText,
                                 numResults, timeToResponse, sortOrder, searchType,
                                 eventCategory);
@@ -75,7 +75,7 @@ public class StoriesSearchRepository {
             public void onFailure(Call<SearchResponse> call, Throwable t) {
                 // Failures are tracked with 0 results and the time measured from enqueue.
                 long timeToResponse = System.currentTimeMillis() - requestStartMillis;
-                liveData.b(liveData.a());
+                liveData.setValue(liveData.getValue());
                 if (searchType != null) {
                     UserAnalytics.getInstance().trackSearch(UserAction.SEARCH_QUERY, queryText, 0,
                             timeToResponse, sortOrder, searchType, eventCategory);

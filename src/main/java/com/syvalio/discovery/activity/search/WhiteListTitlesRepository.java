@@ -29,7 +29,7 @@ public class WhiteListTitlesRepository {
      *
      * @return The filter query for the titles that can be searched.
      */
-    final String getFilterQuery() {
+    final String getTitles() {
         // An empty value means no config has been stored yet. Every call while it is empty starts
         // another request and still returns the empty string, because the load is asynchronous.
         if (TextUtils.isEmpty(filterQuery)) {
@@ -52,7 +52,7 @@ public class WhiteListTitlesRepository {
                         ? response.body().status
                         : "";
                 // Only an "OK" status replaces the filter query. Any other outcome keeps the old
-                // value, so the next getFilterQuery call tries again.
+                // value, so the next getTitles call tries again.
                 if ("OK".equals(status)) {
                     filterQuery = response.body().result.fq;
                 }

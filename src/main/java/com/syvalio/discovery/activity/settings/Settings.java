@@ -92,12 +92,12 @@ public class Settings extends BaseActivity {
         deepLink = intent.getBooleanExtra("deepLink", false);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar actionBar = c().a();
+        ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         showBanner();
@@ -113,9 +113,9 @@ public class Settings extends BaseActivity {
         // After recreation the fragment manager restores SettingsFragment itself, so adding it
         // again would stack a second copy.
         if (savedInstanceState == null) {
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.b(R.id.settings_frame, new SettingsFragment());
-            transaction.c();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.settings_frame, new SettingsFragment());
+            transaction.commit();
         }
     }
 
@@ -135,15 +135,15 @@ public class Settings extends BaseActivity {
         //noinspection SimplifiableIfStatement
         if (id == android.R.id.home) {
             if (deepLink) { //show parent activity in new home stack
-                Intent parentIntent = NavUtils.b(this);
-                TaskStackBuilder.a(this)
-                        .b(parentIntent)
-                        .a((Bundle) null);
-                NavUtils.b(this, parentIntent);
+                Intent parentIntent = NavUtils.getParentActivityIntent(this);
+                TaskStackBuilder.create(this)
+                        .addNextIntentWithParentStack(parentIntent)
+                        .startActivities((Bundle) null);
+                NavUtils.navigateUpTo(this, parentIntent);
                 return true;
             } else {
                 // Normal launches go up within the current task.
-                NavUtils.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
             }
         }
@@ -242,36 +242,36 @@ public class Settings extends BaseActivity {
         };
 
         @Override
-        public void a() {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // Load the preferences from an XML resource
-            PreferenceManager pm = a;
-            pm.a("NimPreferences");
-            a.b();
-            a(R.xml.pref_general);
+            PreferenceManager pm = getPreferenceManager();
+            pm.setSharedPreferencesName("NimPreferences");
+            getPreferenceManager().setStorageDefault();
+            addPreferencesFromResource(R.xml.pref_general);
 
             if (PurchaseType.A_LA_CARTE.name().equals(Property.PURCHASE_TYPE.getDefaultString(NimApplication.getInstance()))) {
-                PreferenceCategory purchaseCategory = (PreferenceCategory) a(getResources().getString(R.string.purchases_category));
-                PreferenceScreen preferenceScreen = b();
+                PreferenceCategory purchaseCategory = (PreferenceCategory) findPreference(getResources().getString(R.string.purchases_category));
+                PreferenceScreen preferenceScreen = getPreferenceScreen();
 
-                preferenceScreen.c(purchaseCategory);
+                preferenceScreen.removePreference(purchaseCategory);
             }
 
 
             UserAnalytics.getInstance().sendEvent(UserAction.SETTINGS_OPEN, "");
 
-            Preference disableCellular = a(getString(R.string.cellular_pref));
+            Preference disableCellular = findPreference(getString(R.string.cellular_pref));
 
             if (!CellularUtil.hasCellularNetwork()) {
-                PreferenceScreen preferenceScreen = b();
-                preferenceScreen.c(disableCellular);
+                PreferenceScreen preferenceScreen = getPreferenceScreen();
+                preferenceScreen.removePreference(disableCellular);
             }
-            ListPreference preference = (ListPreference) a(getResources().getString(com.syvalio.discovery.R.string.choose_home_screen_pref));
+            ListPreference preference = (ListPreference) findPreference(getResources().getString(com.syvalio.discovery.R.string.choose_home_screen_pref));
             if (preference != null) {
                 // Returning true lets the new home-screen choice be saved after it is tracked.
-                preference.m = (Preference.OnPreferenceChangeListener) o -> {
+                preference.setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener) (changed, o) -> {
                     UserAnalytics.getInstance().trackLabelEvent(UserAction.HOMESCREEN_DEFAULT, UserAction.getSectionName((String) o));
                     return true;
-                };
+                });
             }
         }
 
@@ -319,38 +319,38 @@ public class Settings extends BaseActivity {
             if (readyIssues != null && !readyIssues.isEmpty()) {
                 autoDownloadCount = IssuePreparationService.removeAlreadyQueued(readyIssues).size();
             }
-            Preference autoDownloadPreference = a(getString(R.string.pref_autodownload_newspaper_key));
+            Preference autoDownloadPreference = findPreference(getString(R.string.pref_autodownload_newspaper_key));
             // The count both picks the plural form and fills the placeholder.
-            autoDownloadPreference.a(getResources().getQuantityString(
+            autoDownloadPreference.setSummary(getResources().getQuantityString(
                     R.plurals.CFC_pref_workspan_X_issues, autoDownloadCount, autoDownloadCount));
 
             // Change preference summary to reflect the selected size of cache
-            Preference pref = a(getString(R.string.pref_max_cache_key));
-            pref.m = (Preference.OnPreferenceChangeListener) newCacheCapValue -> {
+            Preference pref = findPreference(getString(R.string.pref_max_cache_key));
+            pref.setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener) (changed, newCacheCapValue) -> {
                 // The list entry value arrives as a String, and a non-numeric value would throw
                 // NumberFormatException. Returning true lets the new value be saved.
                 final long newStorageCap = Long.parseLong((String) newCacheCapValue);
                 updateStorageSummary(newStorageCap);
                 return true;
-            };
+            });
 
             updateStorageSwitch();
 
             // Update manage account hyperlink
-            HyperLinkPreference accountPref = (HyperLinkPreference) a(getString(R.string.account_pref_key));
+            HyperLinkPreference accountPref = (HyperLinkPreference) findPreference(getString(R.string.account_pref_key));
             if (accountPref != null) {
                 // Attach the URL for the account page which can be used in the external Web browser
                 String nimStoreURL = Property.NIM_STORE_URL.getDefaultString(NimApplication.getInstance());
                 String magazineManagerURL = nimStoreURL + "/storefront/account";
                 // The store URL is placed into an anchor, and the whole summary string is parsed
                 // as HTML.
-                accountPref.linkSummary =  Html.fromHtml(String.format(getString(R.string.manage_account_summary), "<a href="+magazineManagerURL+">shop.example</a>"));
+                accountPref.summaryText =  Html.fromHtml(String.format(getString(R.string.manage_account_summary), "<a href="+magazineManagerURL+">shop.example</a>"));
                 if (accountPref.summaryView != null) {
                     accountPref.scheduleSummaryUpdate();
                 }
             }
             // Force the list preference to update its summary
-            StorageListPreference maxStoragePref = (StorageListPreference) a(getString(R.string.pref_max_cache_key));
+            StorageListPreference maxStoragePref = (StorageListPreference) findPreference(getString(R.string.pref_max_cache_key));
             maxStoragePref.refreshSummary();
         }
 
@@ -362,14 +362,14 @@ public class Settings extends BaseActivity {
         }
 
         final void updateStorageSummary(final long softCap) {
-                Preference storagePrefSummary = a(NimApplication.getInstance()
+                Preference storagePrefSummary = findPreference(NimApplication.getInstance()
                         .getString(R.string.pref_cache_summary_key));
                 if (storagePrefSummary != null) {
                     final long cacheUsed = StorageCleaningService.getUsedTransientCacheSpace(Property.USE_EXTERNAL_STORAGE.getBooleanDefault(NimApplication.getInstance()));
                     // The float multiply keeps the fraction. For example, 250,000,000 bytes used
                     // of a 1,000,000,000-byte capacity gives 25.0. A zero capacity gives Infinity
                     // or NaN rather than an exception.
-                    storagePrefSummary.a( getString(R.string.settings_current_percent_usage,
+                    storagePrefSummary.setSummary( getString(R.string.settings_current_percent_usage,
                             StringUtil.formatBytes(cacheUsed, true, 0),
                             (cacheUsed * 100F) / StorageCleaningService.getCapacityForPercent(softCap)));
                 }
@@ -380,11 +380,11 @@ public class Settings extends BaseActivity {
             // running returns at once instead of recursing.
             if (!refreshing) {
                 refreshing = true;
-                PreferenceCategory storageCategory = (PreferenceCategory) a(getString(R.string.pref_storage_category));
-                SwitchPreferenceCompat storageSwitch = (SwitchPreferenceCompat) a(getString(R.string.pref_external_storage_key));
+                PreferenceCategory storageCategory = (PreferenceCategory) findPreference(getString(R.string.pref_storage_category));
+                SwitchPreferenceCompat storageSwitch = (SwitchPreferenceCompat) findPreference(getString(R.string.pref_external_storage_key));
                 if (Build.VERSION.SDK_INT >= 19) { //SD CARD ACCESS requires Kitkat
                     final boolean useExternalStorage = Property.USE_EXTERNAL_STORAGE.getBooleanDefault(NimApplication.getInstance());
-                    storageSwitch.g(useExternalStorage);
+                    storageSwitch.setChecked(useExternalStorage);
 
                     // Set the visibility based on if external storage is available and has enough storage;
                     // default external storage requires 500MB
@@ -400,11 +400,11 @@ public class Settings extends BaseActivity {
                         }
                     }
 
-                    storageSwitch.a(enabled);
-                    storageSwitch.b(enabled);
+                    storageSwitch.setEnabled(enabled);
+                    storageSwitch.setVisible(enabled);
                 } else { //remove storage switch
                     if (storageSwitch != null) {
-                        storageCategory.c(storageSwitch);
+                        storageCategory.removePreference(storageSwitch);
                     }
                 }
                 refreshing = false;
@@ -412,13 +412,13 @@ public class Settings extends BaseActivity {
         }
 
         private void syncPreferenceSwitch(final Property property) {
-            Preference preference = a(property.name());
+            Preference preference = findPreference(property.name());
             if (preference != null) {
-                PreferenceManager preferenceManager = preference.k;
+                PreferenceManager preferenceManager = preference.getPreferenceManager();
                 if (preferenceManager != null) {
-                    preference.k.a("NimPreferences");
-                    preference.k.b();
-                    SharedPreferences sharedPreferences = preference.k.c();
+                    preference.getPreferenceManager().setSharedPreferencesName("NimPreferences");
+                    preference.getPreferenceManager().setStorageDefault();
+                    SharedPreferences sharedPreferences = preference.getPreferenceManager().getSharedPreferences();
                     // The listener is held in a final field because SharedPreferences keeps no
                     // strong reference to its listeners.
                     sharedPreferences.registerOnSharedPreferenceChangeListener(preferenceChangeListener);
@@ -426,7 +426,7 @@ public class Settings extends BaseActivity {
                     // true is the value used when the preference has never been stored.
                     boolean pagemapperPreference = property.getBoolean2(getActivity(), true);
 
-                    ((SwitchPreferenceCompat)preference).g(pagemapperPreference);
+                    ((SwitchPreferenceCompat)preference).setChecked(pagemapperPreference);
 
                     // The log shows "(null)" when the key is absent from the file, so the value
                     // logged is the default rather than a stored one.

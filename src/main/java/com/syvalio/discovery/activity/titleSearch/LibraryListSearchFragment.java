@@ -95,9 +95,9 @@ public class LibraryListSearchFragment extends LibraryListFragment {
 
     @Override
     protected final void openIssue2(Issue issue) {
-        // q() runs before the base class opens the issue.
+        // applySearchQuery() runs before the base class opens the issue.
         if (getActivity() instanceof Library) {
-            ((Library) getActivity()).q();
+            ((Library) getActivity()).applySearchQuery();
         }
         super.openIssue2(issue);
 

@@ -157,7 +157,7 @@ public class URLHandler extends BaseActivity {
                 if (NimApplication.isLoggedIn()) {
                     // The collection is fetched on the entitlement database executor and delivered
                     // on the main thread. The disposable joins the activity's disposables.
-                    Disposable disposable = CollectionApiManager.getInstance().fetchCollection(urlWrapper.collectionId)
+                    Disposable disposable = CollectionApiManager.getInstance().getCollection(urlWrapper.collectionId)
                             .subscribeOn(Schedulers.from(EntitlementDatabase.executor))
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(collection -> {

@@ -38,7 +38,7 @@ public class CategoriesWebserviceRequest extends WebserviceRequest {
       return;
     }
 
-    SQLiteDatabase db = EntitlementDatabase.getInstance().db;
+    SQLiteDatabase db = EntitlementDatabase.getInstance().database;
     // Deleting and reinserting share one transaction. If any insert throws, endTransaction rolls
     // back and the previous categories remain.
     try {

@@ -86,25 +86,25 @@ public class EntitlementsWebserviceRequest extends WebserviceRequest {
       // value from the last fetch.
       PurchaseType currentPurchaseType = PurchaseType.fromString(user.purchaseType);
       PurchaseType previousPurchaseType = PurchaseType.fromString(
-          Property.PURCHASE_TYPE.getString(mApplication, PurchaseType.NONE.name()));
+          Property.PURCHASE_TYPE.getString3(mApplication, PurchaseType.NONE.name()));
       // subscriberKey must be non-null here. A different key switches the Appboy user and sets
       // email and type. Otherwise the type is pushed only if it changed.
       if (!subscriberKey.equals(Appboy.getInstance(NimApplication.getInstance()).getCurrentUser().getUserId())) {
         Appboy.getInstance(mApplication).changeUser(subscriberKey);
         AppboyUser currentUser = Appboy.getInstance(mApplication).getCurrentUser();
         currentUser.setEmail(Property.USERNAME.getDefaultString(NimApplication.getInstance()));
-        CustomAttributes.subscriber_type.setAttribute(currentUser, currentPurchaseType.name());
+        CustomAttributes.subscriber_type.set(currentUser, currentPurchaseType.name());
       } else if (!previousPurchaseType.equals(currentPurchaseType)) {
         AppboyUser currentUser = Appboy.getInstance(mApplication).getCurrentUser();
-        CustomAttributes.subscriber_type.setAttribute(currentUser, currentPurchaseType.name());
+        CustomAttributes.subscriber_type.set(currentUser, currentPurchaseType.name());
       }
 
       NimApplication mcontext = NimApplication.getInstance();
-      Property.UNLIMITED_STATUS.putBoolean2(mcontext, user.unlimitedStatus);
+      Property.UNLIMITED_STATUS.putString2(mcontext, user.unlimitedStatus);
 
       // If purchase type changed, notify any listeners.
       PurchaseType oldPurchaseType =
-          PurchaseType.fromString(Property.PURCHASE_TYPE.getString(mcontext, PurchaseType.NONE.name()));
+          PurchaseType.fromString(Property.PURCHASE_TYPE.getString3(mcontext, PurchaseType.NONE.name()));
       PurchaseType newPurchaseType = PurchaseType.fromString(user.purchaseType);
       Property.PURCHASE_TYPE.putString2(mcontext, newPurchaseType.name());
 

@@ -56,7 +56,7 @@ public class FetchFavoritesWebserviceRequest extends WebserviceRequest {
 
     EntitlementDatabase database = EntitlementDatabase.getInstance();
     try {
-      database.db.beginTransaction();
+      database.database.beginTransaction();
       String titleIdList;
 
       // Pending states are kept where the server disagrees. FAVORITE_PENDING becomes FAVORITE only
@@ -71,7 +71,7 @@ public class FetchFavoritesWebserviceRequest extends WebserviceRequest {
       titleIdList = Joiner.on(",").join(titleIds);
 
       updateStatement += titleIdList + ")";
-      database.db.execSQL(updateStatement);
+      database.database.execSQL(updateStatement);
 
       // Titles the server does not list lose the favorite and auto-download. With no ids, NOT IN
       // () matches every row, so all FAVORITE and UNFAVORITE_PENDING titles are cleared.
@@ -85,12 +85,12 @@ public class FetchFavoritesWebserviceRequest extends WebserviceRequest {
       titleIdList = Joiner.on(",").join(titleIds);
 
       updateStatement += titleIdList + ")";
-      database.db.execSQL(updateStatement);
+      database.database.execSQL(updateStatement);
 
       // Both updates commit together.
-      database.db.setTransactionSuccessful();
+      database.database.setTransactionSuccessful();
     } finally {
-      database.db.endTransaction();
+      database.database.endTransaction();
     }
 
     // Observers are notified after the commit.
@@ -102,7 +102,7 @@ public class FetchFavoritesWebserviceRequest extends WebserviceRequest {
     // The push happens only after the server state has been merged locally.
     if (pushToServer) {
       PostFavoritesWebserviceRequest postRequest = new PostFavoritesWebserviceRequest();
-      postRequest.getLastUpdatePreferences();
+      postRequest.loadPendingFavorites();
 
       // Push only when there are local changes pending
       if (!postRequest.favoriteIds.isEmpty() || !postRequest.unfavoriteIds.isEmpty()) {

@@ -16,7 +16,7 @@ public class MyCollectionsWebserviceRequest extends WebserviceRequest {
     CollectionApiManager.getInstance();
     // blockingSubscribe holds this thread until fetching and saving finish. With no error handler,
     // an error goes to RxJavaPlugins.onError.
-    ApiProvider.getCollectionsApi().getMyCollections()
+    ApiProvider.getCollectionApi().getMyCollections()
         .map(CollectionApiManager::saveCollections)
         .blockingSubscribe();
   }

@@ -125,7 +125,7 @@ public class NewsstandWebserviceRequest extends WebserviceRequest implements Par
             EntitlementDatabase.getInstance().saveTitles( titleMap.values(), true );
 
             // Generate a notification if not prevented by user preference
-            if ( !Property.tray_notification_preference.getBoolean( NimApplication.getInstance(), true ) ) {
+            if ( !Property.tray_notification_preference.getBoolean2( NimApplication.getInstance(), true ) ) {
                 Timber.e( "Tray notification of new issues quelled by user preference." );
             } else {
                 // These are mutable holders that collectNewIssues fills in.
@@ -222,7 +222,7 @@ public class NewsstandWebserviceRequest extends WebserviceRequest implements Par
         changed.set( !updatedTitleIds.toString().equals( storedUnreadIssues ) );
 
         // Store updated list
-        Property.UNREAD_ISSUE_NOTIFICATIONS.putString( c, updatedTitleIds.toString() );
+        Property.UNREAD_ISSUE_NOTIFICATIONS.putString2( c, updatedTitleIds.toString() );
         Timber.d( "Saved unread issue notification list: value=%s", updatedTitleIds.toString() );
 
         return updated.values().toArray( new TitleJson[ updated.size() ] );
@@ -271,31 +271,31 @@ public class NewsstandWebserviceRequest extends WebserviceRequest implements Par
         int total = Math.min( title.length, 6 );
         final NotificationCompat.Builder builder = new NotificationCompat
                 .Builder( c, "com_syvalio_discovery_entitlement_change" );
-        final NotificationCompat.Builder iconBuilder = builder.a( iconInt );
+        final NotificationCompat.Builder iconBuilder = builder.setSmallIcon( iconInt );
         // This downloads the cover on the current thread and may yield null.
-        iconBuilder.h = loadLargeIcon( title[ 0 ] );
+        iconBuilder.setLargeIcon( loadLargeIcon( title[ 0 ] ) );
         final NotificationCompat.Builder contentBuilder = iconBuilder
-                .a(c.getResources().getString(R.string.new_issues_title, totalNewIssues))
-                .b(c.getResources().getString(R.string.notification_summary));
-        contentBuilder.e = launchPendingIntent;
-        contentBuilder.a(callbackPendingIntent)
-                .a();
+                .setContentTitle(c.getResources().getString(R.string.new_issues_title, totalNewIssues))
+                .setContentText(c.getResources().getString(R.string.notification_summary));
+        contentBuilder.setContentIntent(launchPendingIntent);
+        contentBuilder.setDeleteIntent(callbackPendingIntent)
+                .setAutoCancel(true);
 
         final NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
         // totalNewIssues counts issues, not titles, so it can differ from title.length.
-        inboxStyle.a( String.format( c.getResources().getString( R.string.new_issues_title_lines ), totalNewIssues ) );
+        inboxStyle.setBigContentTitle( String.format( c.getResources().getString( R.string.new_issues_title_lines ), totalNewIssues ) );
         for ( int i = 0; i < total; i++ ) {
             TitleJson outstandingTitle = title[ i ];
-            inboxStyle.c( String.format( "%s - %s", outstandingTitle.getName(),
+            inboxStyle.addLine( String.format( "%s - %s", outstandingTitle.getName(),
                     outstandingTitle.getNameOrFormattedCoverDate() ) );
         }
-        inboxStyle.b( c.getResources().getString( R.string.tap_to_launch ) );
+        inboxStyle.setSummaryText( c.getResources().getString( R.string.tap_to_launch ) );
 
-        builder.d( Integer.toString( totalNewIssues ) );
-        builder.a( inboxStyle );
+        builder.setContentInfo( Integer.toString( totalNewIssues ) );
+        builder.setStyle( inboxStyle );
 
         //wrap in notification support
-        final Notification notification = builder.b();
+        final Notification notification = builder.build();
         // These flags are applied to the built Notification, after the builder calls.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.defaults |= Notification.DEFAULT_SOUND;

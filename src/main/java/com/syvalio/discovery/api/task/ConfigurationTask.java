@@ -193,7 +193,7 @@ public class ConfigurationTask extends AsyncTask<Void, Void, Void> {
           // A malformed value is logged and nothing is written, so the previously stored delay
           // stays in effect.
           int valInt = Integer.parseInt(valStr);
-          Property.ENTITLEMENT_UPDATE_DELAY.putInt(ctx, valInt);
+          Property.ENTITLEMENT_UPDATE_DELAY.setInt(valInt);
 
           Timber.d("%25s | %s", "Entitlement Update Delay", t.val.toString());
 

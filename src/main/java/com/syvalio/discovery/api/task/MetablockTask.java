@@ -120,7 +120,7 @@ public class MetablockTask extends AsyncTask<Void, Void, Void> {
             String updateTitleQuery = "UPDATE title SET " +
                 TitleTable.Columns.latest_downloaded_issue_id + "=" + resultIssueId + " WHERE " +
                 TitleTable.Columns.latest_issue_id.name() + "=" + resultIssueId;
-            EntitlementDatabase.getInstance().db.execSQL(updateTitleQuery);
+            EntitlementDatabase.getInstance().database.execSQL(updateTitleQuery);
           }
           break;
         case RESOURCE_NOT_FOUND:
@@ -128,7 +128,7 @@ public class MetablockTask extends AsyncTask<Void, Void, Void> {
           break;
         case AUTHENTICATION_FAILURE:
           Timber.e(
-              new AuthenticationFailureException(sipCall.request().a, sipCall.request().c, ""));
+              new AuthenticationFailureException(sipCall.request().url(), sipCall.request().headers(), ""));
 
           // Logout and the event post happen before the handler receives its error.
           NimApplication.logout();

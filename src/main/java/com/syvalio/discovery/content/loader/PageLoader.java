@@ -47,7 +47,7 @@ public class PageLoader extends AsyncTaskLoader<PageStack> {
     private final PageIndex pageIndex;
 
     /** The mapped file paths of the archives for this page. */
-    private final Map<String, String> archiveFilePaths = Maps.b();
+    private final Map<String, String> archiveFilePaths = Maps.newLinkedHashMap();
 
     /**
      * Non-null only while registered for download events; changed only through the synchronized
@@ -56,12 +56,12 @@ public class PageLoader extends AsyncTaskLoader<PageStack> {
     private ArchiveDownloadEventReceiver downloadReceiver = null;
 
     /** The unarchived assets on this page. */
-    private final Set<String> unarchivedAssets = Sets.a();
+    private final Set<String> unarchivedAssets = Sets.newHashSet();
     /**
      * Maps each asset's full URL to its storage path. It is filled in parseLayout and updated to
      * the real destination when a download finishes.
      */
-    private final Map<String, String> unarchivedAssetPaths = Maps.a();
+    private final Map<String, String> unarchivedAssetPaths = Maps.newHashMap();
 
     /** If all layouts have been requested, don't request them again. */
     private boolean layoutsRequested = false;
@@ -76,12 +76,12 @@ public class PageLoader extends AsyncTaskLoader<PageStack> {
 
     // Results are only delivered while the loader is started.
     @Override
-    public final void b(PageStack stack) {
+    public final void deliverResult(PageStack stack) {
         deliverPage(stack);
     }
 
     @Override
-    public final PageStack e() {
+    public final PageStack loadInBackground() {
         return resolvePage();
     }
 
@@ -96,42 +96,42 @@ public class PageLoader extends AsyncTaskLoader<PageStack> {
          * Prepare information about my assets. Obtain the archive IDs for the pages, and store mappings
          * from those IDs to the archive paths.
          */
-        for (String archiveId : magazineModel.getArchiveIds(this.pageIndex)) {
+        for (String archiveId : magazineModel.getResourceUrls(this.pageIndex)) {
             // Each archive ID is also the key handed to the download service, and download job IDs
             // are matched against it.
             final String name = Storage.getFileName(archiveId);
-            final Storage storage = Storage.forContainer(magazineModel.container, this.presentationClass);
-            final String path = storage.getPath(name);
+            final Storage storage = Storage.getStorageFor(magazineModel.container, this.presentationClass);
+            final String path = storage.resolvePath(name);
             this.archiveFilePaths.put(archiveId, path);
         }
     }
 
     // Delivers an already parsed page, otherwise starts a load.
     @Override
-    protected final void g() {
+    protected final void onStartLoading() {
         if (this.parsedStack == null) {
-            l();
+            forceLoad();
         } else {
             deliverPage(this.parsedStack);
         }
     }
 
     @Override
-    public final void i() {
+    public final void onReset() {
         // Stops listening for download events.
         unregisterReceiver();
     }
 
     private void deliverPage(PageStack stack) {
-        // Passes the stack on only when q is set; otherwise it is dropped.
-        if (q) {
-            super.b(stack);
+        // Passes the stack on only when the loader is started; otherwise it is dropped.
+        if (isStarted()) {
+            super.deliverResult(stack);
         }
     }
 
     private PageStack resolvePage() {
         try {
-            PageStack stack = this.magazineModel.getPageStack(this.pageIndex);
+            PageStack stack = this.magazineModel.getStack(this.pageIndex);
             if (stack == null) {
                 throw new ContentException("No page for " + this.pageIndex);
             }
@@ -160,7 +160,7 @@ public class PageLoader extends AsyncTaskLoader<PageStack> {
                         // again.
                         stack = null;
                     }
-                } else if (!IssuePreparationService.canDownload(magazineModel.container.getContainerId())) {
+                } else if (!IssuePreparationService.isDownloadAllowed(magazineModel.container.getContainerId())) {
                     // Layouts are missing and cannot be downloaded, so the stack goes out marked
                     // offline.
                     Timber.d("%s Set page to offline", this.pageIndex);
@@ -196,7 +196,7 @@ public class PageLoader extends AsyncTaskLoader<PageStack> {
         // The layout file suffixes come from resources, and the parser gets them together with
         // every archive path.
         final Set<String> layouts = Sets.newHashSet(
-                mContext.getResources().getStringArray(R.array.layout_file_name_suffixes));
+                getContext().getResources().getStringArray(R.array.layout_file_name_suffixes));
         V4PageParser parser = new V4PageParser(this.pageIndex, (V4ResourceMapper) this.resourceMapper,
                 this.magazineModel, layouts, this.archiveFilePaths.values());
         this.parsedStack = parser.parse(stack);
@@ -205,19 +205,19 @@ public class PageLoader extends AsyncTaskLoader<PageStack> {
         for (final String asset : this.unarchivedAssets) {
             // For a base ending in ".../issue/" and asset "img/cover.jpg" the filename is
             // "cover.jpg". With no slash the whole string is kept.
-            final String fqAsset = this.magazineModel.assetBaseUrl + asset;
+            final String fqAsset = this.magazineModel.downloadRoot + asset;
             final int lastSlash = fqAsset.lastIndexOf('/');
             final String filename = fqAsset.substring(lastSlash + 1, fqAsset.length());
             this.unarchivedAssetPaths.put(
                     fqAsset,
-                    Storage.forContainer(
-                            magazineModel.container, presentationClass).getPath(filename));
+                    Storage.getStorageFor(
+                            magazineModel.container, presentationClass).resolvePath(filename));
         }
     }
 
     private void requestLayoutDownload() {
         // Only reached when some archive path is missing, so the map is never empty here.
-        Preconditions.b(!this.archiveFilePaths.isEmpty(),
+        Preconditions.checkState(!this.archiveFilePaths.isEmpty(),
                 "Attempting to request page layout download without the necessary URI or file location!");
 
         if (this.layoutsRequested) {
@@ -228,22 +228,22 @@ public class PageLoader extends AsyncTaskLoader<PageStack> {
         this.layoutsRequested = true;
 
         for (Map.Entry<String, String> uriFile : this.archiveFilePaths.entrySet()) {
-            ArchiveDownloadService.getInstance().requestDownload(uriFile.getKey(), uriFile.getValue(),
-                    Priority.PAGE);
+            ArchiveDownloadService.getInstance().enqueue(uriFile.getKey(), uriFile.getValue(),
+                    Priority.ABOVE_HIGH);
         }
     }
 
     private void requestAssetDownload() {
         // Only reached when some asset file is missing. Unlike layouts, missing assets are
         // requested again on every pass.
-        Preconditions.b(!this.unarchivedAssetPaths.isEmpty(),
+        Preconditions.checkState(!this.unarchivedAssetPaths.isEmpty(),
                 "Attempting to request unarchived asset download without the necessary URI or file location!");
 
         for (Map.Entry<String, String> fqAsset : this.unarchivedAssetPaths.entrySet()) {
             final File assetFile = new File(fqAsset.getValue());
             if (!assetFile.exists()) {
-                ArchiveDownloadService.getInstance().requestDownload(fqAsset.getKey(), fqAsset.getValue(),
-                        Priority.PAGE);
+                ArchiveDownloadService.getInstance().enqueue(fqAsset.getKey(), fqAsset.getValue(),
+                        Priority.ABOVE_HIGH);
             }
         }
     }
@@ -287,11 +287,11 @@ public class PageLoader extends AsyncTaskLoader<PageStack> {
             final String jobId = event.getJobId();
             if (PageLoader.this.archiveFilePaths.containsKey(jobId)) {
                 // Stores the path the job actually wrote to, which the existence checks then use.
-                PageLoader.this.archiveFilePaths.put(jobId, event.job.getDestination().toString());
-                l();
+                PageLoader.this.archiveFilePaths.put(jobId, event.job.getOutputFile().toString());
+                forceLoad();
             } else if (unarchivedAssetPaths.containsKey(jobId)) {
-                unarchivedAssetPaths.put(jobId, event.job.getDestination().toString());
-                l();
+                unarchivedAssetPaths.put(jobId, event.job.getOutputFile().toString());
+                forceLoad();
             }
         }
 
@@ -306,7 +306,7 @@ public class PageLoader extends AsyncTaskLoader<PageStack> {
                     PageLoader.this.errorCode = ErrorCodes.fromCode(event.errorCode);
                     Timber.d("%s Received download error, force load: %s", pageIndex, PageLoader.this.errorCode);
                     unregisterReceiver();
-                    l();
+                    forceLoad();
                 }
             }
         }

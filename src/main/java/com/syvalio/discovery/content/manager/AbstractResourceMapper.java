@@ -60,7 +60,7 @@ public abstract class AbstractResourceMapper implements ResourceMapper
 	public final String getStoragePath( String resourceId )
 	{
 		// The storage is looked up again on every call rather than cached on the mapper.
-		return Storage.getStorageFor( container, presentationClass ).path( resourceId );
+		return Storage.getStorageFor( container, presentationClass ).resolvePath( resourceId );
 	}
 
 }

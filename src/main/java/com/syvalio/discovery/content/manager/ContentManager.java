@@ -160,7 +160,7 @@ public class ContentManager {
                             // the first time that URI is seen so later events can find it.
                             Set<String> ridsForArchive = response.pendingByUri.get(descriptor.getUri().toString());
                             if (ridsForArchive == null) {
-                                ridsForArchive = Sets.b();
+                                ridsForArchive = Sets.newLinkedHashSet();
                                 response.pendingByUri.put(descriptor.getUri().toString(), ridsForArchive);
                                 response.descriptorsByUri.put(descriptor.getUri().toString(), descriptor);
                             }
@@ -494,7 +494,7 @@ public class ContentManager {
                     // whether unpacking is needed.
                     final PendingResponses.Element pendingRequest = listPendingRequests.get(0);
                     final ArchiveDescriptor dx = pendingRequest.descriptorFor(archiveUri);
-                    final String archivePath = ready.job.getDestination().toString();
+                    final String archivePath = ready.job.getOutputFile().toString();
                     // Archives that need unpacking finish later through UnpackReadyEvent.
                     // Otherwise the downloaded file is treated as ready at once.
                     if (dx != null && dx.needsUnpacking()) {
@@ -525,7 +525,7 @@ public class ContentManager {
      */
     public class ContentRequestTask extends AsyncTask<Void, Void, ContentHandle> {
 
-        private final Request request;
+        public final Request request;
 
         public ContentRequestTask(final Request request) {
             this.request = request;

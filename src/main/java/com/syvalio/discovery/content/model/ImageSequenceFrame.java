@@ -92,7 +92,7 @@ public class ImageSequenceFrame extends InteractiveFrame {
         if (frameImages.size() > 0) {
             // Queues the lowest-index frame for initial display. The size check matters because
             // firstKey throws NoSuchElementException on an empty map.
-            bundle.viewPopulator.pendingImages.put(mediaView, new Pair<>(frameImages.get(frameImages.firstKey()), null));
+            bundle.viewPopulator.imageKeys.put(mediaView, new Pair<>(frameImages.get(frameImages.firstKey()), null));
         }
 
         // attach the actions and reactions that are associated with this image sequence frame

@@ -60,7 +60,7 @@ public class MultistateObjectFrame extends InteractiveFrame
    @Override
    public final void visitAssembler(PageAssembler.PageAssemblerBundle pageAssemblerBundle)
    {
-      pageAssemblerBundle.pageAssembler.assembleMultistateObjectFrame(pageAssemblerBundle, this);
+      pageAssemblerBundle.pageAssembler.assembleMultistateFrame(pageAssemblerBundle, this);
    }
 
    @Override

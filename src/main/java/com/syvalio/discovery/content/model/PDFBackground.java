@@ -66,7 +66,7 @@ public class PDFBackground extends Background {
         pdfImageView.setBaseImageView(baseImageView);
 
         // The PDF view listens for visible-bounds changes in the list layout.
-        bundle.listLayout.addListener((ZoomTouchListener.OnVisibleBoundsChangedListener) pdfImageView);
+        bundle.listLayout.addBoundsListener((ZoomTouchListener.OnVisibleBoundsChangedListener) pdfImageView);
 
         final String resourceName = getResourceName();
         // With no resource name, no populator is given the base view.

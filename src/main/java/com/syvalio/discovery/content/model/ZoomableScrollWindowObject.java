@@ -38,7 +38,7 @@ public class ZoomableScrollWindowObject extends ImageBackground {
         // Without a resource name the view gets no entry in viewResources, so nothing is queued
         // for it in the populator.
         if (getResourceName() != null) {
-            pageAssemblerBundle.viewPopulator.viewResources.put(scrollWindow, new Pair<>(getResourceName(), null));
+            pageAssemblerBundle.viewPopulator.imageKeys.put(scrollWindow, new Pair<>(getResourceName(), null));
         }
         pageAssemblerBundle.container.addView(scrollWindow);
     }

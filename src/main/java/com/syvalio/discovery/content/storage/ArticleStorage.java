@@ -65,7 +65,7 @@ public class ArticleStorage extends Storage {
     }
 
     @Override
-    final void trimToSize(long j) throws StorageException {
+    public final void trimToSize(long j) throws StorageException {
         try {
             // Keeps the StorageException catch reachable; checkStorageSpace declares no exception
             if (false) {

@@ -29,7 +29,7 @@ public final class IssueStorage extends Storage {
     @Override
     public final void trimToSize(long j) throws StorageException {
         checkStorageSpace(j, StorageCleaningService.getStorageMargin(),
-                StorageCleaningService.getUsableSpace(Property.USE_EXTERNAL_STORAGE.getBooleanDefault(NimApplication.getInstance())),
+                StorageCleaningService.getUsableSpaceFor(Property.USE_EXTERNAL_STORAGE.getBooleanDefault(NimApplication.getInstance())),
                 NimEnv.getStorageHardStop());
     }
 

@@ -49,7 +49,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
-import okhttp3.RealCall;
+
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -109,21 +109,21 @@ public class ArchiveDownloadService implements DownloadJobListener {
 	 */
 	private final Interceptor interceptor = new Interceptor() {
 		@Override
-		public final Response a(Chain chain) throws IOException {
-			final Request request = chain.a();
-			final Response response = chain.a(chain.a());
+		public final Response intercept(Chain chain) throws IOException {
+			final Request request = chain.request();
+			final Response response = chain.proceed(chain.request());
 
-			final String key = request.a.toString();
+			final String key = request.url().toString();
 			final JobCall jobCall = jobCalls.get(key);
 			final DownloadJob job = jobCall != null ? jobCall.getJob() : null;
 
 			if (job != null && job.displayProgress) {
-				final ProgressResponseBody responseBody = new ProgressResponseBody(ArchiveDownloadService.this, response.g,
+				final ProgressResponseBody responseBody = new ProgressResponseBody(ArchiveDownloadService.this, response.body(),
 						job);
 
-				final Response.Builder builder = response.b();
-				builder.g = responseBody;
-				return builder.a();
+				final Response.Builder builder = response.newBuilder();
+				builder.body(responseBody);
+				return builder.build();
 			}
 
 			return response;
@@ -143,7 +143,7 @@ public class ArchiveDownloadService implements DownloadJobListener {
 		}
 
 		sequencer.setPolicy(createPolicy());
-		httpClient = new OkHttpClient.Builder().a(interceptor).a();
+		httpClient = new OkHttpClient.Builder().addInterceptor(interceptor).build();
 		// The handler must exist before dispatch() posts idleCheckTask. It stays null until this
 		// runs and again after an idle shutdown.
 		handler = new Handler(Looper.getMainLooper());
@@ -243,7 +243,7 @@ public class ArchiveDownloadService implements DownloadJobListener {
 		// Outputs pair with urls by position. Extra outputs are ignored, and once they run out the
 		// remaining urls get temp files. For example, 3 urls and 1 output give one targeted job
 		// and two temp-file jobs.
-		jobs = Lists.a(urls.size());
+		jobs = Lists.newArrayListWithCapacity(urls.size());
 		File outputFile;
 		DownloadJob job;
 		for (String uri : urls) {
@@ -364,19 +364,19 @@ public class ArchiveDownloadService implements DownloadJobListener {
 
 			start();
 
-			final Request request = new Request.Builder().a(job.uri.toString())
-					.a("Host", job.uri.getHost())
-					.a("Connection", "close")
-					.a("Referer", NimEnv.getReferrerUrl())
-					.a("User-Agent", NimEnv.getArtifactId())
-					.a();
+			final Request request = new Request.Builder().url(job.uri.toString())
+					.header("Host", job.uri.getHost())
+					.header("Connection", "close")
+					.header("Referer", NimEnv.getReferrerUrl())
+					.header("User-Agent", NimEnv.getArtifactId())
+					.build();
 
-			final Call call = RealCall.a(httpClient, request, false);
+			final Call call = httpClient.newCall(request);
 			final JobCall jobCall = JobCall.create(job, call);
 			// The entry is stored before the call starts, so the interceptor can find the job.
 			jobCalls.put(job.uri.toString(), jobCall);
 
-			call.a(new Callback() {
+			call.enqueue(new Callback() {
 				@Override
 				public void onFailure(Call call, IOException e) {
 					handleFailure(job, e);
@@ -385,22 +385,22 @@ public class ArchiveDownloadService implements DownloadJobListener {
 
 				@Override
 				public void onResponse(Call call, Response response) {
-					if (response.a()) {
+					if (response.isSuccessful()) {
 						BufferedSink sink = null;
 						try {
-							job.totalBytes = response.g.contentLength();
+							job.totalBytes = response.body().contentLength();
 							// The storage cap is checked against the declared length before any
 							// bytes are written.
-							Storage.checkStorageCap(job.containerType, response.g.contentLength());
+							Storage.checkStorageCap(job.containerType, response.body().contentLength());
 
 							File outFile = job.getOutputFile();
 							// Creates missing directories for targeted output paths.
 							outFile.getParentFile().mkdirs();
 
 							// stream the response body into the job's output file
-							sink = Okio.a(Okio.b(outFile));
+							sink = Okio.buffer(Okio.sink(outFile));
 
-							sink.a(response.g.source());
+							sink.writeAll(response.body().source());
 							sink.flush();
 
 							job.completed = true;
@@ -428,7 +428,7 @@ public class ArchiveDownloadService implements DownloadJobListener {
 					}
 
 					// Whatever the branch, the body is closed and the jobCalls entry dropped.
-					response.g.close();
+					response.body().close();
 					jobCalls.remove(job.uri.toString());
 				}
 			});
@@ -477,7 +477,7 @@ public class ArchiveDownloadService implements DownloadJobListener {
 	 */
 	public static void postMultiCancel(Set<DownloadJob> canceledJobs, boolean isRunning) {
 		// aggregate the canceled job ids into a single event
-		final ArrayList<String> jobIds = Lists.a(canceledJobs.size());
+		final ArrayList<String> jobIds = Lists.newArrayListWithCapacity(canceledJobs.size());
 		for (DownloadJob job : canceledJobs) {
 			if (job != null) {
 				jobIds.add(job.uri.toString());
@@ -583,7 +583,7 @@ public class ArchiveDownloadService implements DownloadJobListener {
 						dispatch();
 					} else {
 						Timber.i("CANCEL running download request: %s", job);
-						call.c();
+						call.cancel();
 
 						// We can clean up the fragment right away.  Any in-progress download will also fail.
 						if (job.getOutputFile().exists()) {

@@ -83,7 +83,7 @@ public class DownloadJob implements Comparable {
 
 	public DownloadJob(final Uri uri, @ContainerType int containerType, final Messenger replyTo, boolean displayProgress, final Priority priority) {
 		// A uri without a host fails this check.
-		Preconditions.a(!TextUtils.isEmpty(uri.getHost()), "Specify a host: " + uri);
+		Preconditions.checkArgument(!TextUtils.isEmpty(uri.getHost()), "Specify a host: " + uri);
 		this.uri = uri;
 		this.containerType = containerType;
 		this.replyTo = replyTo;

@@ -77,7 +77,7 @@ public class Priority implements Serializable, Comparable {
      */
     public final int compareValue(Priority person) {
         return ComparisonChain.start()
-                .compare(priority, person.priority, Ordering.b().a())
+                .compare(priority, person.priority, Ordering.natural().reverse())
                 .result();
     }
 

@@ -350,10 +350,10 @@ public class ThumbnailLoader {
         /**
          * Both callbacks do nothing unless overridden.
          */
-        public void onResult(Drawable drawable) {
+        protected void onResult(Drawable drawable) {
         }
 
-        public void onResults(Drawable... drawables) {
+        protected void onResults(Drawable... drawables) {
         }
 
         class SingleResultRunnable implements Runnable {

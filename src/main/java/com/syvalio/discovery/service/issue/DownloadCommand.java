@@ -79,7 +79,7 @@ public class DownloadCommand implements Parcelable
                            @Container.ContainerType int containerType, DownloadType downloadType,
                            Priority priority)
     {
-        Preconditions.a(!TextUtils.isEmpty(containerId), "Container ID cannot be empty.");
+        Preconditions.checkArgument(!TextUtils.isEmpty(containerId), "Container ID cannot be empty.");
 
         this.containerId = containerId;
         this.presentationClass = presentationClass;

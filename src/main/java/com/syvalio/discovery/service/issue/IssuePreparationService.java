@@ -199,7 +199,7 @@ public class IssuePreparationService extends PriorityIntentService {
                         new String[]{TitleTable.Columns.latest_issue_id.name()},
                         selection,
                         null,
-                        IssueContract.Issue.SORT_COLUMN + " DESC");
+                        IssueContract.Title.latestCoverSortDate + " DESC");
                 try {
 
                     if (cursor == null || !cursor.moveToFirst()) {
@@ -541,7 +541,7 @@ public class IssuePreparationService extends PriorityIntentService {
             return false;
         }
 
-        if (NetworkStateMonitor.isOnMobile3G() && !Property.CELLULAR_DATA_ENABLED.getBoolean(this, false)
+        if (NetworkStateMonitor.isOnMobile3G() && !Property.CELLULAR_DATA_ENABLED.getBoolean2(this, false)
                 && command.cellOverrideStatus != DownloadCommand.CellOverrideStatus.YES) {
             notifyCellularNeeded(command);
             Timber.e("Download not permitted on cellular network for issue %s", command.containerId);
@@ -578,7 +578,7 @@ public class IssuePreparationService extends PriorityIntentService {
         if (!hasMetablock && command.containerType != 10 && command.containerType != 11) {
             MetablockDownloadHandler handler = new MetablockDownloadHandler() {
                 @Override
-                protected void onMetablockDownloaded(String issueId) {
+                protected void onSuccess(String issueId) {
                     // The command may have been cancelled or replaced while the metablock was
                     // downloading.
                     if (isCurrentIssue(issueId)) {
@@ -588,14 +588,14 @@ public class IssuePreparationService extends PriorityIntentService {
                 }
 
                 @Override
-                protected void onNotEntitled(String issueId) {
+                protected void onEmpty(String issueId) {
                     abortDownload(issueId);
                     Timber.d("%s is not entitled.  Using offline behavior.", issueId);
                     Events.postOnMainThread(new IssuePreparerEvent.NotEntitledEvent(command.containerId));
                 }
 
                 @Override
-                protected void onMetablockError(String issueId, Throwable e) {
+                protected void onError(String issueId, Throwable e) {
                     Timber.d(e);
                     abortDownload(issueId);
 
@@ -694,7 +694,7 @@ public class IssuePreparationService extends PriorityIntentService {
                     || command.downloadType == DownloadCommand.DownloadType.AUTOMATED_PUSH;
             // Only automated downloads that finish while the app is in the background are counted.
             if (wasAutodownload && BaseActivity.isAppInBackground()) {
-                int completedCount = Property.AUTODOWNLOAD_COMPLETED_COUNT.getInt();
+                int completedCount = Property.AUTODOWNLOAD_COMPLETED_COUNT.getIntDefault();
                 Property.AUTODOWNLOAD_COMPLETED_COUNT.setInt(completedCount + 1);
             }
         }
@@ -733,7 +733,7 @@ public class IssuePreparationService extends PriorityIntentService {
      * the result is false.
      */
     private static boolean isCellularOverridden(String containerId) {
-        if (Property.CELLULAR_DATA_ENABLED.getBoolean(NimApplication.getInstance(), false)) {
+        if (Property.CELLULAR_DATA_ENABLED.getBoolean2(NimApplication.getInstance(), false)) {
             return true;
         }
 
@@ -804,7 +804,7 @@ public class IssuePreparationService extends PriorityIntentService {
         // Runs on queueExecutor, so it is ordered after earlier saves and deletes of
         // download_command rows. Only one PROGRESSIVE command can exist: all existing ones are
         // deleted before this container's row is written.
-        Completable.a(() -> {
+        Completable.fromAction(() -> {
             DownloadCommand nextCommand = container.progressiveCommand(presentationClass);
             if (toIgnoreCellularRestriction) {
                 nextCommand.cellOverrideStatus = DownloadCommand.CellOverrideStatus.YES;
@@ -956,7 +956,7 @@ public class IssuePreparationService extends PriorityIntentService {
      * blocked.
      */
     public static boolean isDownloadBlockedOnCellular(final String containerId, boolean forOpenMagCheck) {
-        if (!forOpenMagCheck && NetworkStateMonitor.isOnMobile3G() && !Property.CELLULAR_DATA_ENABLED.getBoolean(NimApplication.getInstance(), false)) {
+        if (!forOpenMagCheck && NetworkStateMonitor.isOnMobile3G() && !Property.CELLULAR_DATA_ENABLED.getBoolean2(NimApplication.getInstance(), false)) {
             Cursor cursor = null;
             boolean isCellBlocked = true;
             try {
@@ -1027,7 +1027,7 @@ public class IssuePreparationService extends PriorityIntentService {
     private void onNetworkChanged() {
         if (currentCommand != null) {
             if (NetworkStateMonitor.isNetworkConnected()) {
-                if (NetworkStateMonitor.isOnMobile3G() && !Property.CELLULAR_DATA_ENABLED.getBoolean(NimApplication.getInstance(), false) && currentCommand.cellOverrideStatus != DownloadCommand.CellOverrideStatus.YES) {
+                if (NetworkStateMonitor.isOnMobile3G() && !Property.CELLULAR_DATA_ENABLED.getBoolean2(NimApplication.getInstance(), false) && currentCommand.cellOverrideStatus != DownloadCommand.CellOverrideStatus.YES) {
                     pauseCurrentDownload();
                     notifyCellularNeeded(currentCommand);
                     return;
@@ -1186,10 +1186,10 @@ public class IssuePreparationService extends PriorityIntentService {
         NotificationUtils.createIssuePreparationChannel(this);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "com_syvalio_discovery_issue_preparation_service")
-                .a(R.drawable.ic_stat_notify)
-                .a(getString(R.string.preparing_download));
-        mBuilder.e = contentPendingIntent;
-        Notification notification = mBuilder.a().b();
+                .setSmallIcon(R.drawable.ic_stat_notify)
+                .setContentTitle(getString(R.string.preparing_download));
+        mBuilder.setContentIntent(contentPendingIntent);
+        Notification notification = mBuilder.setAutoCancel(true).build();
         // Notification id 1 identifies this service's foreground notification.
         startForeground(1, notification);
     }

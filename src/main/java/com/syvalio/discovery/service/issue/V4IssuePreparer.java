@@ -352,8 +352,8 @@ public class V4IssuePreparer extends AbstractIssuePreparer {
                 ContentStatus.setTotalMetadataSize(getContainerId(), presentationClass, totalLayoutCount).blockingSubscribe();
 
                 // Capacity is only a hint; both lists are filled in step.
-                ArrayList<String> uris = Lists.b(totalLayoutCount);
-                ArrayList<String> outputPaths = Lists.b(totalLayoutCount);
+                ArrayList<String> uris = Lists.newArrayListWithExpectedSize(totalLayoutCount);
+                ArrayList<String> outputPaths = Lists.newArrayListWithExpectedSize(totalLayoutCount);
                 for (Iterator<String> iter = layoutUrls.iterator(); iter.hasNext(); ) {
                     if (cancelled.get()) {
                         // stop preparing, but still report an unsupported version below
@@ -443,7 +443,7 @@ public class V4IssuePreparer extends AbstractIssuePreparer {
 
                 // When cellular data is allowed, the job gets a copy of its default networks.
                 if (isCellularAllowed()) {
-                    job.setNetworks(EnumSet.copyOf(job.defaultNetworks));
+                    job.setNetworkTypes(EnumSet.copyOf(job.defaultNetworks));
                 }
                 jobs.add(job);
             }
@@ -551,7 +551,7 @@ public class V4IssuePreparer extends AbstractIssuePreparer {
                 // The shared extractor's mapper is reset once per layout and the bundle once per
                 // orientation. The mapper therefore gathers archives from every orientation of
                 // this layout only.
-                extractor.mapper.archives.clear();
+                extractor.mapper.archiveDescriptors.clear();
                 for (PageStack.Orientation orientation : orientationsData.asList) {
                     extractor.bundle.orientation = orientation;
                     extractor.bundle.archiveIds.clear();
@@ -563,7 +563,7 @@ public class V4IssuePreparer extends AbstractIssuePreparer {
                     V4ParserUtil.addArchivesToMapper(layout, extractor.bundle, extractor.mapper);
                 }
 
-                Set<ArchiveDescriptor> descriptors = Sets.newHashSet(extractor.mapper.archives.values());
+                Set<ArchiveDescriptor> descriptors = Sets.newHashSet(extractor.mapper.archiveDescriptors.values());
 
                 // Layout archives are registered without a database insert first. Unknown ones go
                 // into both pendingArchives and deferredArchives, and are inserted and enqueued
@@ -676,10 +676,10 @@ public class V4IssuePreparer extends AbstractIssuePreparer {
             return;
         }
 
-        ArrayList<String> urls = Lists.b(set.size());
-        ArrayList<String> paths = Lists.b(set.size());
-        ArrayList<String> raws = Lists.b(set.size());
-        ArrayList<String> readies = Lists.b(set.size());
+        ArrayList<String> urls = Lists.newArrayListWithExpectedSize(set.size());
+        ArrayList<String> paths = Lists.newArrayListWithExpectedSize(set.size());
+        ArrayList<String> raws = Lists.newArrayListWithExpectedSize(set.size());
+        ArrayList<String> readies = Lists.newArrayListWithExpectedSize(set.size());
         for (ArchiveDescriptor descriptor : set) {
             // Each archive goes into queuedArchives before any ready event is posted. Otherwise
             // the download receiver's containsKey check would drop the event.
@@ -941,7 +941,7 @@ public class V4IssuePreparer extends AbstractIssuePreparer {
     public final void cancel() {
         // Collects the job ids of both pending layouts and queued archives so both kinds are
         // cancelled.
-        List<String> jobIds = Lists.b(queuedArchives.size() + pendingLayoutUris.size());
+        List<String> jobIds = Lists.newArrayListWithExpectedSize(queuedArchives.size() + pendingLayoutUris.size());
         jobIds.addAll(pendingLayoutUris);
         for (ArchiveDescriptor descriptor : queuedArchives.values()) {
             jobIds.add(descriptor.getUri().toString());
@@ -974,7 +974,7 @@ public class V4IssuePreparer extends AbstractIssuePreparer {
 
             // A null result means the download service does not know the job. Those jobs are
             // posted with cancelRunning false, and both receivers ignore such cancels.
-            Set<DownloadJob> jobs = instance.sequencer.dequeue(job);
+            Set<DownloadJob> jobs = instance.sequencer.resolveJobs(job);
             instance.jobCalls.remove(job.uri.toString());
             if (jobs == null) {
                 Timber.e("%s is unknown.  No work to do.", job);

@@ -136,7 +136,7 @@ public class MetricsService extends SimpleJobService {
     private static byte[] compressJson(JSONObject jsonObject) throws IOException {
         try (ByteArrayOutputStream bos = new ByteArrayOutputStream();
              GZIPOutputStream gzip = new GZIPOutputStream(new BufferedOutputStream(bos))) {
-            gzip.write(jsonObject.toString().getBytes(Charsets.c));
+            gzip.write(jsonObject.toString().getBytes(Charsets.UTF_8));
             gzip.flush();
             // finish writes the gzip trailer before toByteArray is read; without it the output
             // would be cut short. A closed ByteArrayOutputStream still returns its contents.
@@ -198,7 +198,7 @@ public class MetricsService extends SimpleJobService {
                         }
                         // The payload is gzip-compressed, then encrypted with a key derived from
                         // the token and an MD5 of the timestamp and uid.
-                        RequestBody request = RequestBody.create(MediaType.a("text/plain; charset=UTF-8"), CryptoUtil.encrypt(CryptoUtil.deriveKey(eventAuthToken, CryptoUtil.computeMd5(timestampString, userId)), compressJson(eventData)));
+                        RequestBody request = RequestBody.create(MediaType.get("text/plain; charset=UTF-8"), CryptoUtil.encrypt(CryptoUtil.deriveKey(eventAuthToken, CryptoUtil.computeMd5(timestampString, userId)), compressJson(eventData)));
                         Response<ApiResponse> response = ApiProvider.getMetricsApi().postMetrics(request, timestampString, userId, eventAuthToken).execute();
                         if (response.isSuccessful() && response.body() != null) {
                             ApiResponse apiResponse = response.body();

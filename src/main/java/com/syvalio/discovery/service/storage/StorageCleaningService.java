@@ -241,7 +241,7 @@ public class StorageCleaningService {
                 cleaningInProgress.set(false);
 
                 Events.postOnMainThread(new NotifyLibraryOfChangeEvent());
-                Events.post(new TransferStorageCompleteEvent());
+                Events.post2(new TransferStorageCompleteEvent());
                 Timber.e("Cleanup finished.  Cleaned [%9s]",
                     StringUtil.formatBytes(cleanedSpace));
             }
@@ -495,7 +495,7 @@ public class StorageCleaningService {
                         File.separator + "entitlement.db");
                     // An existing internal database is never overwritten.
                     if (extdb.exists() && !internal.exists()) {
-                        Files.a(extdb, internal);
+                        Files.copy(extdb, internal);
                         context.deleteDatabase(extdb.getAbsolutePath());
                     }
                 }
@@ -513,14 +513,14 @@ public class StorageCleaningService {
     /**
      * Copy contents of fromDir to toDir. Create toDir if it doesn't exist.
      */
-    private static void copyDirectory(final File fromDir, final File toDir) {
+    private static void copyDirectory(final File fromDir, final File toDir) throws IOException {
         Preconditions.checkNotNull(fromDir);
         // Pre-order visits each directory before its contents, so the target directory exists
         // before files are written into it. The root's relative path is empty, which resolves to
         // toDir itself.
-        for (File node : Files.a().preOrderTraversal(fromDir)) {
+        for (File node : Files.fileTraverser().depthFirstPreOrder(fromDir)) {
             if (node.isFile()) {
-                Files.a(node, new File(toDir, relativePath(fromDir, node)));
+                Files.copy(node, new File(toDir, relativePath(fromDir, node)));
             } else {
                 new File(toDir, relativePath(fromDir, node)).mkdirs();
             }
@@ -534,7 +534,7 @@ public class StorageCleaningService {
         Preconditions.checkNotNull(dir);
         // Post-order visits children before their parent, so each directory is empty when it is
         // deleted.
-        for (File each : Files.a().postOrderTraversal(dir)) {
+        for (File each : Files.fileTraverser().depthFirstPostOrder(dir)) {
             each.delete();
         }
     }

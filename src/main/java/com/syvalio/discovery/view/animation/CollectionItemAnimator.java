@@ -21,17 +21,17 @@ public class CollectionItemAnimator extends FeedItemAnimator {
     }
 
     @Override
-    public final boolean b(final RecyclerView.ViewHolder holder) {
+    public final boolean animateAdd(final RecyclerView.ViewHolder holder) {
         holder.itemView.setVisibility(View.VISIBLE);
         final int delay;
         if (reverseOrder) {
             // With reverseOrder the index is shifted down by one before row and column are taken.
-            delay = holder.c() - 1;
+            delay = holder.getLayoutPosition() - 1;
         } else {
-            delay = holder.c();
+            delay = holder.getLayoutPosition();
         }
-        int spanNumber = gridLayoutManager.b;
-        // gridLayoutManager.b must not be 0. Example with b = 3 and index 7: row 2, column 1, so
+        int spanNumber = gridLayoutManager.getSpanCount();
+        // gridLayoutManager.getSpanCount() must not be 0. Example with 3 spans and index 7: row 2, column 1, so
         // 2*50 + 1*100 + 300 = 500 ms before the 400 ms fade.
         int rowPosition = delay/spanNumber;
         int columnPosition = delay % spanNumber;
@@ -45,34 +45,34 @@ public class CollectionItemAnimator extends FeedItemAnimator {
         holder.itemView.animate().alpha(1f).setDuration(400).setInterpolator(new AccelerateInterpolator()).setStartDelay(delayMillis).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                f(holder);
+                dispatchAnimationFinished(holder);
             }
         }).start();
         return false;
     }
 
     @Override
-    public final boolean b(RecyclerView.ViewHolder holder, ItemHolderInfo info, ItemHolderInfo info1) {
+    public final boolean animateAppearance(RecyclerView.ViewHolder holder, ItemHolderInfo info, ItemHolderInfo info1) {
         holder.itemView.setVisibility(View.VISIBLE);
-        return super.b(holder, info, info1);
+        return super.animateAppearance(holder, info, info1);
     }
 
     @Override
-    public final boolean a(RecyclerView.ViewHolder oldHolder, RecyclerView.ViewHolder newHolder, ItemHolderInfo preLayoutInfo, ItemHolderInfo postLayoutInfo) {
+    public final boolean animateChange(RecyclerView.ViewHolder oldHolder, RecyclerView.ViewHolder newHolder, ItemHolderInfo preLayoutInfo, ItemHolderInfo postLayoutInfo) {
         return false;
     }
 
     @Override
-    public final boolean a(RecyclerView.ViewHolder holder) {
+    public final boolean animateRemove(RecyclerView.ViewHolder holder) {
         holder.itemView.setVisibility(View.GONE);
-        f(holder);
+        dispatchAnimationFinished(holder);
         return false;
     }
 
     @Override
-    public final boolean a(RecyclerView.ViewHolder holder, ItemHolderInfo info, ItemHolderInfo info1) {
+    public final boolean animateDisappearance(RecyclerView.ViewHolder holder, ItemHolderInfo info, ItemHolderInfo info1) {
         holder.itemView.setVisibility(View.GONE);
-        f(holder);
+        dispatchAnimationFinished(holder);
         return false;
     }
 }

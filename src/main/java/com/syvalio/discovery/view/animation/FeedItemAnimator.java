@@ -4,11 +4,11 @@ import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.RecyclerView;
 
 /**
- * Every subclass inherits g returning true for any holder.
+ * Every subclass inherits canReuseUpdatedViewHolder returning true for any holder.
  */
 public abstract class FeedItemAnimator extends DefaultItemAnimator {
     @Override
-    public final boolean g(RecyclerView.ViewHolder holder) {
+    public final boolean canReuseUpdatedViewHolder(RecyclerView.ViewHolder holder) {
         return true;
     }
 }

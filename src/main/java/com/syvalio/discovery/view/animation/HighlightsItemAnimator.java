@@ -10,7 +10,7 @@ import com.syvalio.discovery.R;
 public class HighlightsItemAnimator extends FeedItemAnimator {
 
     @Override
-    public final boolean b(final RecyclerView.ViewHolder holder) {
+    public final boolean animateAdd(final RecyclerView.ViewHolder holder) {
         Animation animation = AnimationUtils.loadAnimation(NimApplication.getInstance(), R.anim
                 .fade_clip_vertically);
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -19,14 +19,14 @@ public class HighlightsItemAnimator extends FeedItemAnimator {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                f(holder);
+                dispatchAnimationFinished(holder);
             }
 
             @Override
             public void onAnimationRepeat(Animation animation) {}
         });
-        // 100 ms per step of holder.c(). For example, 4 starts after 400 ms.
-        animation.setStartOffset(holder.c() * 100);
+        // 100 ms per step of holder.getLayoutPosition(). For example, 4 starts after 400 ms.
+        animation.setStartOffset(holder.getLayoutPosition() * 100);
         holder.itemView.startAnimation(animation);
         return false;
     }

@@ -91,9 +91,9 @@ public class CollectionCell extends FrameLayout {
         }
 
         @Override
-        public final void a(Object resource, Transition transition) {
+        public final void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
             Drawable drawable = (Drawable) resource;
-            super.a(drawable, transition);
+            super.onResourceReady(drawable, transition);
 
             // Hide the image gradient overlay for portrait images and show it for landscape ones.
             boolean shouldToggleGradientOverlay = drawable.getIntrinsicHeight() >= drawable.getIntrinsicWidth();
@@ -152,11 +152,11 @@ public class CollectionCell extends FrameLayout {
             currentThumbnailUrl = thumbnailUrl;
             // NimEnv headers are sent with the image request.
             GlideUrl glideUrl = new GlideUrl(currentThumbnailUrl, NimEnv.getHeaders());
-            Glide.b(getContext())
-                .a(glideUrl)
-                .a(RequestOptions.a(thumbnailTransformation))
-                .a(DrawableTransitionOptions.b())
-                .a(imageTarget);
+            Glide.with(getContext())
+                .load(glideUrl)
+                .apply(RequestOptions.bitmapTransform(thumbnailTransformation))
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(imageTarget);
         }
 
         // Show the title view only when there is a title
@@ -188,14 +188,14 @@ public class CollectionCell extends FrameLayout {
         if (!TextUtils.isEmpty(flagVisibility)) {
             if (flagVisibility.equals("PREMIUM")) {
                 flag.setText(R.string.premium);
-                flagBackground.setBackground(ContextCompat.a(getContext(), R.drawable.orange_rounded_label));
+                flagBackground.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.orange_rounded_label));
             } else if (flagVisibility.equals("BASIC")) {
                 flag.setText(R.string.basic);
-                flagBackground.setBackground(ContextCompat.a(getContext(), R.drawable.green_rounded_label));
+                flagBackground.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.green_rounded_label));
             } else {
                 String flagText = Collection.getLocalizedName(flagVisibility);
                 flag.setText(flagText);
-                flagBackground.setBackground(ContextCompat.a(getContext(), R.drawable.blue_rounded_label));
+                flagBackground.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.blue_rounded_label));
             }
 
             flag.setVisibility(View.VISIBLE);

@@ -14,14 +14,14 @@ import java.security.MessageDigest;
 public class CollectionCellThumbnailTransformation extends BitmapTransformation {
     private static final String transformationId = CollectionCellThumbnailTransformation.class.getCanonicalName();
     /**
-     * These bytes are written to the digest in a(MessageDigest). Changing the drawing below
+     * These bytes are written to the digest in updateDiskCacheKey(MessageDigest). Changing the drawing below
      * without changing them keeps serving bitmaps cached under the old key.
      */
-    private static final byte[] transformationIdBytes = transformationId.getBytes(a);
+    private static final byte[] transformationIdBytes = transformationId.getBytes(CHARSET);
     private static final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
 
     @Override
-    protected final Bitmap a(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected final Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         // Vertical images that are not very tall use the standard transformation. Other images
         // are scaled and cropped, keeping the top edge of the image.
         final double ratio = (double) toTransform.getHeight() / toTransform.getWidth();
@@ -32,7 +32,7 @@ public class CollectionCellThumbnailTransformation extends BitmapTransformation 
         final boolean shouldFit = !isVeryTall && isVertical;
 
         if (shouldFit) {
-            return TransformationUtils.a(pool, toTransform, outWidth, outHeight);
+            return TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight);
         }
         // A source already at the target size is returned unchanged.
         if (toTransform.getWidth() == outWidth && toTransform.getHeight() == outHeight) {
@@ -60,16 +60,16 @@ public class CollectionCellThumbnailTransformation extends BitmapTransformation 
         // dx is offset by 0.5 and truncated to whole pixels.
         m.postTranslate((int) (dx + 0.5f), (int) (dy + 0));
         Bitmap.Config config = toTransform.getConfig() != null ? toTransform.getConfig() : Bitmap.Config.ARGB_8888;
-        Bitmap result = pool.a(width, height, config);
+        Bitmap result = pool.get(width, height, config);
 
-        TransformationUtils.a(toTransform, result);
+        TransformationUtils.setAlpha(toTransform, result);
         Canvas canvas = new Canvas(result);
         canvas.drawBitmap(toTransform, m, paint);
         return result;
     }
 
     @Override
-    public final void a(MessageDigest messageDigest) {
+    public final void updateDiskCacheKey(MessageDigest messageDigest) {
         messageDigest.update(transformationIdBytes);
     }
 }

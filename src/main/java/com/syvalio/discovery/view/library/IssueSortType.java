@@ -91,7 +91,7 @@ public enum IssueSortType {
      */
     public static synchronized void saveSort(IssueSortType type, IssueFilterType filter) {
 
-        Property<String> sortProperty = filter.sortProperty;
+        Property sortProperty = filter.sortProperty;
         String key = sortProperty.getDefaultString(NimApplication.getInstance());
         if (!type.name().equals(key)) {
             sortProperty.putString2(NimApplication.getInstance(), type.name());
@@ -106,7 +106,7 @@ public enum IssueSortType {
         if (filt.equals(IssueFilterType.SEARCH)) {
             return SORT_BY_TITLE;
         }
-        Property<String> property = filt.sortProperty;
+        Property property = filt.sortProperty;
         // valueOf throws if the stored string is not exactly a constant name, so stored values
         // must come from name() as in saveSort.
         return IssueSortType.valueOf(property.getDefaultString(NimApplication.getInstance()));

@@ -57,7 +57,7 @@ public class HyperLinkPreference extends Preference {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                a(summaryText);
+                setSummary(summaryText);
             }
         });
     }

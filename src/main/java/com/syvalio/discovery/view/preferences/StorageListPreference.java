@@ -52,7 +52,7 @@ public class StorageListPreference extends ListPreference {
          */
         public static SizeCategory fromPercent(long percent) {
             for (SizeCategory category : SizeCategory.values()) {
-                long c = StorageCleaningService.toPercent(percent);
+                long c = StorageCleaningService.getPercentForBytes(percent);
                 if (c >= category.value - 5 && c <= category.value + 5) {
                     return category;
                 }
@@ -85,7 +85,7 @@ public class StorageListPreference extends ListPreference {
 
         final SizeCategory[] sortedCategories = SizeCategory.values();
         for (SizeCategory category : sortedCategories) {
-            long size = StorageCleaningService.getSizeForPercent(category.value);
+            long size = StorageCleaningService.getCapacityForPercent(category.value);
 
             // Categories whose size is 0 or less are left out. If all are, the list is empty.
             if (size > 0) {
@@ -95,11 +95,11 @@ public class StorageListPreference extends ListPreference {
         }
 
         // Default value of the storage soft cap
-        long defMbCap = Property.STORAGE_SOFT_CAP.defaultValue; // this is a percentage
-        this.w = defMbCap;
+        long defMbCap = Long.parseLong(Property.STORAGE_SOFT_CAP.defaultValue); // this is a percentage
+        this.setDefaultValue(defMbCap);
 
         final CharSequence[] entries = new CharSequence[sizeEntries.size()];
-        this.a(sizeEntries.values().toArray(entries));
+        this.setEntries(sizeEntries.values().toArray(entries));
 
         final Set<Long> set = sizeEntries.keySet();
         final CharSequence[] entryValues = new CharSequence[set.size()];
@@ -108,32 +108,32 @@ public class StorageListPreference extends ListPreference {
             // Entry values are decimal longs, so a selected value always parses in persistString.
             entryValues[i++] = String.valueOf(key);
         }
-        this.h = entryValues;
+        this.setEntryValues(entryValues);
     }
 
     @Override
-    public final CharSequence c() {
+    public final CharSequence getSummary() {
         return selectedSummary;
     }
 
     @Override
-    public final void a(CharSequence summary) {
-        // Null-safe comparison. b_() is called only when the summary actually changes.
+    public final void setSummary(CharSequence summary) {
+        // Null-safe comparison. notifyChanged() is called only when the summary actually changes.
         if ((summary == null && selectedSummary != null) || (summary != null && !summary.equals(selectedSummary))) {
             selectedSummary = summary;
-            b_();
+            notifyChanged();
         }
     }
 
     public final void refreshSummary() {
         long cap = Property.STORAGE_SOFT_CAP.getLongDefault(NimApplication.getInstance());
         // If nothing is persisted, the cap from the property is used as the percentage.
-        long size = StorageCleaningService.getSizeForPercent(getPersistedLong(cap));
+        long size = StorageCleaningService.getCapacityForPercent(getPersistedLong(cap));
         boolean useExternal = Property.USE_EXTERNAL_STORAGE.getBooleanDefault(NimApplication.getInstance());
         int resourceId = useExternal ? R.string.storage_manager_summary_external : R.string.storage_manager_summary_internal;
-        final String summary = j.getString(resourceId, cap, StringUtil.formatBytes(size, true, 0));
+        final String summary = getContext().getString(resourceId, cap, StringUtil.formatBytes(size, true, 0));
 
-        a(summary);
+        setSummary(summary);
 
         // Rebuilt so the entry labels show the current sizes from getSizeForPercent.
         loadEntries();
@@ -142,12 +142,12 @@ public class StorageListPreference extends ListPreference {
     @Override
     protected final String getPersistedString(String defaultReturnValue) {
         long cap = Property.STORAGE_SOFT_CAP.getLongDefault(NimApplication.getInstance());
-        long size = StorageCleaningService.getSizeForPercent(getPersistedLong(cap));
+        long size = StorageCleaningService.getCapacityForPercent(getPersistedLong(cap));
         boolean useExternal = Property.USE_EXTERNAL_STORAGE.getBooleanDefault(NimApplication.getInstance());
         int resourceId = useExternal ? R.string.storage_manager_summary_external : R.string.storage_manager_summary_internal;
-        final String summary = j.getString(resourceId, cap, StringUtil.formatBytes(size, true, 0));
+        final String summary = getContext().getString(resourceId, cap, StringUtil.formatBytes(size, true, 0));
 
-        a(summary);
+        setSummary(summary);
         return Long.toString(cap);
     }
 
@@ -155,12 +155,12 @@ public class StorageListPreference extends ListPreference {
     protected final boolean persistString(String value) {
         // Throws NumberFormatException for anything that is not a decimal long.
         long cap = Long.parseLong(value);
-        long size = StorageCleaningService.getSizeForPercent(cap);
+        long size = StorageCleaningService.getCapacityForPercent(cap);
         boolean useExternal = Property.USE_EXTERNAL_STORAGE.getBooleanDefault(NimApplication.getInstance());
         int resourceId = useExternal ? R.string.storage_manager_summary_external : R.string.storage_manager_summary_internal;
-        final String summary = j.getString(resourceId, cap, StringUtil.formatBytes(size, true, 0));
+        final String summary = getContext().getString(resourceId, cap, StringUtil.formatBytes(size, true, 0));
 
-        a(summary);
+        setSummary(summary);
         // Stored as a long, which is what getPersistedLong reads back.
         return persistLong(cap);
     }

@@ -31,16 +31,16 @@ public class AutoSpanGridLayoutManager extends FixedGridLayoutManager {
 
 
     @Override
-    public final void c(RecyclerView.Recycler recycler, RecyclerView.State state) {
-        int width = D;
-        int height = E;
+    public final void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        int width = getWidth();
+        int height = getHeight();
         // Recomputed once per dirty flag. It is skipped while the size is still zero, so the first
         // real layout sets it.
         if (spanCountDirty && columnWidth > 0 && width > 0 && height > 0) {
             final int totalSpace;
-            // When i is VERTICAL, columns divide the width minus horizontal padding; otherwise
+            // When the orientation is VERTICAL, columns divide the width minus horizontal padding; otherwise
             // they divide the height minus vertical padding.
-            if (this.i == VERTICAL) {
+            if (this.getOrientation() == VERTICAL) {
                 totalSpace = width - getPaddingRight() - getPaddingLeft();
             } else {
                 totalSpace = height - getPaddingTop() - getPaddingBottom();
@@ -48,14 +48,14 @@ public class AutoSpanGridLayoutManager extends FixedGridLayoutManager {
             // Never fewer than one span. For example, 1080 px minus 40 px padding over 144 px
             // columns gives 7.
             int spanCount = Math.max(1, totalSpace / columnWidth);
-            a(spanCount);
+            setSpanCount(spanCount);
             spanCountDirty = false;
         }
-        super.c(recycler, state);
+        super.onLayoutChildren(recycler, state);
     }
 
     @Override
-    public final boolean c() {
+    public final boolean supportsPredictiveItemAnimations() {
         return false;
     }
 }

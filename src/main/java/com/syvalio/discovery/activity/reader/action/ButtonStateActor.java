@@ -5,6 +5,7 @@ import android.widget.ImageView;
 
 import com.squareup.otto.Subscribe;
 
+import java.lang.ref.WeakReference;
 import java.util.UUID;
 
 import timber.log.Timber;
@@ -24,6 +25,14 @@ public class ButtonStateActor extends PostableActor<ImageView> {
 
     public ButtonStateActor(UUID targetId) {
         this.targetId = targetId;
+    }
+
+    /**
+     * Keeps the image view as this actor's view; the inherited image-view hook does nothing.
+     */
+    @Override
+    public void accept(ImageView imageView) {
+        viewRef = new WeakReference<>(imageView);
     }
 
     @Subscribe

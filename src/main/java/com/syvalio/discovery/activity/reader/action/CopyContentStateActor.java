@@ -24,7 +24,7 @@ public class CopyContentStateActor extends VisibilityStateActor<MultistateObject
         MultistateObjectView targetView = getView();
         // Acts only when built without a source id. With a source id this handler does nothing.
         if (sourceId == null && ownerId.equals(event.ownerId) && targetView != null) {
-            poster.post(pageIndex, new MultistateGoToAction(event.actionId, targetView.getDisplayedChild()).visitEventAssembler(eventAssembler));
+            pageController.postToPage(pageIndex, new MultistateGoToAction(event.actionId, targetView.getDisplayedChild()).visitEventAssembler(eventAssembler));
         }
     }
 

@@ -11,7 +11,7 @@ public class DoubleTapZoomActor extends NonPostableActor<ZoomableLayout> {
         if(pageIndex.equals(event.pageIndex)) {
             ZoomableLayout zoomableLayout = getView();
             if(zoomableLayout != null) {
-                zoomableLayout.zoomOnDoubleTap(event.tapPosition);
+                zoomableLayout.zoomAt(event.tapPosition);
             }
         }
     }

@@ -36,14 +36,14 @@ public class KeyboardSmoothScrollActor extends NonPostableActor<ZoomableListLayo
             // For example, offset 1000, height 1800 and margin 100 scroll to 2700, so the margin's
             // height stays visible from the previous screen.
             int dist = listLayout.getScrollOffset() + windowHeight - spacebarScrollMargin;
-            listLayout.smoothScrollTo(dist, scrollDuration);
+            listLayout.scrollToOffset(dist, scrollDuration);
         }
     }
 
     @Subscribe public void onScrollDownALittle(ScrollDownPartialScreenEvent scrollEvent) {
         ZoomableListLayout listLayout = getView();
         if(listLayout != null) {
-            listLayout.smoothScrollTo(listLayout.getScrollOffset() + partialScrollDistance, scrollDuration);
+            listLayout.scrollToOffset(listLayout.getScrollOffset() + partialScrollDistance, scrollDuration);
         }
     }
 
@@ -51,7 +51,7 @@ public class KeyboardSmoothScrollActor extends NonPostableActor<ZoomableListLayo
         ZoomableListLayout listLayout = getView();
         if(listLayout != null) {
             // There is no clamp here, so near the top the requested offset can be negative.
-            listLayout.smoothScrollTo(listLayout.getScrollOffset() - partialScrollDistance, scrollDuration);
+            listLayout.scrollToOffset(listLayout.getScrollOffset() - partialScrollDistance, scrollDuration);
         }
     }
 }

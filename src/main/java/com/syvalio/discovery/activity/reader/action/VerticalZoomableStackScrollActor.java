@@ -23,7 +23,7 @@ public class VerticalZoomableStackScrollActor extends NonPostableActor<ZoomableL
                 ZoomablePageStackAdapter pages = view.getAdapter();
                 // Pages past the adapter's count fall back to fixed-stride arithmetic. With
                 // pageStride 1000, offset 50 and page 3, the scroll goes to 2950.
-                if (pageNumber >= pages.getPageCount()) {
+                if (pageNumber >= pages.getCount()) {
                     view.scrollToOffset(pageNumber * pageStride - offset, 0);
                 } else {
                     Rect rect = pages.getPageBounds(pageNumber);

@@ -36,13 +36,13 @@ public class ViewInvisibleActor extends PostableActor<View> {
     @Subscribe
     public void parentViewBecameInvisible(ViewInvisibleEvent event) {
         // Fires only when both the actor id and the page type match.
-        if (actorId.equals(event.uuid) && pageType.equals(event.type)) {
+        if (actorId.equals(event.uuid) && pageType.equals(event.pageType)) {
             View view = getView();
             // Nothing is posted if no frame is bound. The view's own visibility is left unchanged;
             // actions are posted only while it still shows.
             if ((interactiveFrame != null) && (view != null) && (view.getVisibility() == View.VISIBLE)) {
                 for (Action action : interactiveFrame.getInvisibleActions())
-                    pageController.postEvent(pageIndex, action.visitEventAssembler(eventAssembler));
+                    pageController.postToPage(pageIndex, action.visitEventAssembler(eventAssembler));
             }
         }
     }

@@ -39,14 +39,14 @@ public class ViewVisibleActor extends PostableActor<View> {
     @Subscribe
     public void parentViewBecameVisible(ViewVisibleEvent event) {
         // Both the actor id and the page type must match.
-        if (actorId.equals(event.uuid) && pageType.equals(event.type)) {
+        if (actorId.equals(event.uuid) && pageType.equals(event.pageType)) {
             View view = getView();
             // A view that is not VISIBLE posts nothing here. Its visible actions are posted by
             // show() when it appears later.
             if ((interactiveFrame != null) && (view != null)
                     && (view.getVisibility() == View.VISIBLE)) {
                 for (Action action : interactiveFrame.getVisibleActions())
-                    pageController.postEvent(pageIndex, action.visitEventAssembler(eventAssembler));
+                    pageController.postToPage(pageIndex, action.visitEventAssembler(eventAssembler));
             }
         }
     }

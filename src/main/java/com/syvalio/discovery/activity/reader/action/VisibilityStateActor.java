@@ -61,7 +61,7 @@ public abstract class VisibilityStateActor<T extends View> extends PostableActor
                 if (interactiveFrame != null) {
                     // Post an assembled event for each visible Action
                     for (Action action : interactiveFrame.getVisibleActions()) {
-                        pageController.postEvent(this.pageIndex, action.visitEventAssembler(eventAssembler));
+                        pageController.postToPage(this.pageIndex, action.visitEventAssembler(eventAssembler));
                     }
                 }
 
@@ -86,7 +86,7 @@ public abstract class VisibilityStateActor<T extends View> extends PostableActor
             if (interactiveFrame != null) {
                 // Post an assembled event for each invisible Action
                 for (Action action : interactiveFrame.getInvisibleActions()) {
-                    pageController.postEvent(this.pageIndex, action.visitEventAssembler(eventAssembler));
+                    pageController.postToPage(this.pageIndex, action.visitEventAssembler(eventAssembler));
                 }
             }
 

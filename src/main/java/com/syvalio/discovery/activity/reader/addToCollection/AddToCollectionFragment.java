@@ -153,7 +153,7 @@ public class AddToCollectionFragment extends RxBaseFragment
         // page transformer shows them beside the current page.
         pagerContainer.viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
         pagerContainer.viewPager.setPageMargin(20);
-        pagerContainer.viewPager.setPageTransformer(false, pagerContainer.createPageTransformer());
+        pagerContainer.viewPager.setPageTransformer(false, new PagerContainer$1(pagerContainer));
         pagerContainer.viewPager.setClipChildren(false);
         collectionsLabel.setText(action.equals("actionMove")
                 ? R.string.move_story_collection
@@ -306,7 +306,7 @@ public class AddToCollectionFragment extends RxBaseFragment
                                 if (icon != null && supportActionBar != null) {
                                     icon.setColorFilter(getResources().getColor(R.color.headerIconColor),
                                             PorterDuff.Mode.SRC_ATOP);
-                                    supportActionBar.a(icon);
+                                    supportActionBar.setHomeAsUpIndicator(icon);
                                 }
                             }
 
@@ -389,7 +389,7 @@ public class AddToCollectionFragment extends RxBaseFragment
 
     @Override
     public final void onCreationResult(boolean success) {
-        BaseActivity.showSnackbar(getActivity(),
+        BaseActivity.showSnackbarFromResource(getActivity(),
                 success ? R.string.collectionCreationSuccess : R.string.collectionCreationFailed);
         hideKeyboard(rootView);
     }
@@ -515,7 +515,7 @@ public class AddToCollectionFragment extends RxBaseFragment
                     // send analytics, remove from the old collection on a move, then show the
                     // outcome on the main thread. showResultOnUI relies on savedArticle and
                     // targetCollection being set by the earlier steps.
-                    CollectionApiManager.getInstance().addArticleToCollection2(article, collection)
+                    CollectionApiManager.getInstance().addArticleToCollection(article, collection)
                         .doOnNext(task::saveResult)
                         .subscribeOn(Schedulers.from(AsyncTask.THREAD_POOL_EXECUTOR))
                         .switchMapSingle(saved -> task.removeFromPrevious())
@@ -634,7 +634,7 @@ public class AddToCollectionFragment extends RxBaseFragment
             final String locationInfo = this.locationInfo;
 
             try {
-                final JSONObject collectionMetrics = CollectionMetrics.buildCollectionJson(
+                final String collectionMetrics = CollectionMetrics.buildCollectionJson(
                         type, entityId, collectionId, coverSortDate, tkc, locationInfo);
                 ua.sendEvent(UserAction.COLLECTION_ITEM_ADDED, collectionMetrics);
             } catch (JSONException e) {

@@ -27,7 +27,7 @@ public abstract class AbsCollectionItemOpeningDefinition extends AbsReaderOpenin
         super(openFrom, intent);
         // The item id is read before either field is assigned, so collectionItem must be non-null
         // here.
-        Preconditions.a(!TextUtils.isEmpty(collectionItem.itemId));
+        Preconditions.checkArgument(!TextUtils.isEmpty(collectionItem.itemId));
         this.collection = collection;
         this.collectionItem = collectionItem;
     }

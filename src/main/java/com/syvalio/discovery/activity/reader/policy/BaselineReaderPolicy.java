@@ -103,9 +103,9 @@ abstract class BaselineReaderPolicy implements ReaderPolicy {
         // Long image pages are flagged so the scale is computed for them specifically.
         return StandardPageAssembler.computeFitScale(
                 hostRect,
-                magazineStack.getInteractiveObjects().isEmpty()
+                magazineStack.getChildren().isEmpty()
                         ? magazineStack.bounds
-                        : ((InteractiveObject) magazineStack.getInteractiveObjects().get(0)).bounds,
+                        : ((InteractiveObject) magazineStack.getChildren().get(0)).bounds,
                 magazineStack.getPageType() == PageType.LONG_IMAGE_PAGE
         );
     }

@@ -22,9 +22,9 @@ public class FitWidthReaderPolicy extends BaselineReaderPolicy {
     public final float computeFitScale(Rect hostRect, PageStack magazineStack) {
         return StandardPageAssembler.computeFitScale(
                 hostRect,
-                magazineStack.getInteractiveObjects().isEmpty()
-                        ? magazineStack.contentBounds
-                        : ((InteractiveObject) magazineStack.getInteractiveObjects().get(0)).bounds,
+                magazineStack.getChildren().isEmpty()
+                        ? magazineStack.bounds
+                        : ((InteractiveObject) magazineStack.getChildren().get(0)).bounds,
                 true
         );
     }

@@ -100,7 +100,7 @@ public class CirclePageIndicator
     }
     a.recycle();
     ViewConfiguration configuration = ViewConfiguration.get(context);
-    touchSlop = ViewConfigurationCompat.a(configuration);
+    touchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(configuration);
   }
   
   public void setCentered(boolean centered)
@@ -199,7 +199,7 @@ public class CirclePageIndicator
     if (viewPager == null) {
       return;
     }
-    int count = viewPager.getAdapter().c();
+    int count = viewPager.getAdapter().getCount();
     if (count == 0) {
       return;
     }
@@ -295,7 +295,7 @@ public class CirclePageIndicator
     if (super.onTouchEvent(ev)) {
       return true;
     }
-    if ((viewPager == null) || (viewPager.getAdapter().c() == 0)) {
+    if ((viewPager == null) || (viewPager.getAdapter().getCount() == 0)) {
       return false;
     }
     // Masked codes: 0 down, 1 up, 2 move, 3 cancel, 5 pointer down, 6 pointer up.
@@ -303,12 +303,12 @@ public class CirclePageIndicator
     switch (action)
     {
     case 0: 
-      activePointerId = MotionEventCompat.b(ev, 0);
+      activePointerId = MotionEventCompat.getPointerId(ev, 0);
       lastMotionX = ev.getX();
       break;
     case 2: 
-      int activePointerIndex = MotionEventCompat.a(ev, activePointerId);
-      float x = MotionEventCompat.c(ev, activePointerIndex);
+      int activePointerIndex = MotionEventCompat.findPointerIndex(ev, activePointerId);
+      float x = MotionEventCompat.getX(ev, activePointerIndex);
       float deltaX = x - lastMotionX;
       if ((!isDragging) && (Math.abs(deltaX) > touchSlop)) {
         isDragging = true;
@@ -316,8 +316,8 @@ public class CirclePageIndicator
       if (isDragging)
       {
         lastMotionX = x;
-        if ((viewPager.d) || (viewPager.d())) {
-          viewPager.a(deltaX);
+        if ((viewPager.isFakeDragging()) || (viewPager.beginFakeDrag())) {
+          viewPager.fakeDragBy(deltaX);
         }
       }
       break;
@@ -326,7 +326,7 @@ public class CirclePageIndicator
       // A tap in the outer thirds moves one page back or forward
       if (!isDragging)
       {
-        int count = viewPager.getAdapter().c();
+        int count = viewPager.getAdapter().getCount();
         int width = getWidth();
         // Example: width 600 puts the edges at 200 and 400. The middle third does nothing.
         float halfWidth = width / 2.0F;
@@ -350,27 +350,27 @@ public class CirclePageIndicator
       // Clears the drag state, so the next gesture has to pass the touch slop again.
       isDragging = false;
       activePointerId = -1;
-      if (viewPager.d) {
-        viewPager.e();
+      if (viewPager.isFakeDragging()) {
+        viewPager.endFakeDrag();
       }
       break;
     case 5: 
-      int index = MotionEventCompat.b(ev);
-      lastMotionX = MotionEventCompat.c(ev, index);
-      activePointerId = MotionEventCompat.b(ev, index);
+      int index = MotionEventCompat.getActionIndex(ev);
+      lastMotionX = MotionEventCompat.getX(ev, index);
+      activePointerId = MotionEventCompat.getPointerId(ev, index);
       break;
     case 6: 
-      int pointerIndex = MotionEventCompat.b(ev);
-      int pointerId = MotionEventCompat.b(ev, pointerIndex);
+      int pointerIndex = MotionEventCompat.getActionIndex(ev);
+      int pointerId = MotionEventCompat.getPointerId(ev, pointerIndex);
       // If the lifted pointer was the active one, tracking passes to the other of the first two
       // pointers.
       if (pointerId == activePointerId)
       {
         int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-        activePointerId = MotionEventCompat.b(ev, newPointerIndex);
+        activePointerId = MotionEventCompat.getPointerId(ev, newPointerIndex);
       }
       // lastMotionX is re-read from the active pointer, so the next move does not produce a jump.
-      lastMotionX = MotionEventCompat.c(ev, MotionEventCompat.a(ev, activePointerId));
+      lastMotionX = MotionEventCompat.getX(ev, MotionEventCompat.findPointerIndex(ev, activePointerId));
     }
     return true;
   }
@@ -472,7 +472,7 @@ public class CirclePageIndicator
     }
     else
     {
-      int count = viewPager.getAdapter().c();
+      int count = viewPager.getAdapter().getCount();
       // Example: 4 dots, radius 5, no padding: 40 + 15 + 1 = 56. The +1 offsets the truncating
       // cast.
       result = (int)(getPaddingLeft() + getPaddingRight() + count * 2 * radius + (count - 1) * radius + 1.0F);

@@ -97,7 +97,7 @@ public class IndexAdapter
   @Override
   public final int getItemCountInSection(int sectionIndex)
   {
-    String sectionName = sections.get(sectionIndex).getName();
+    String sectionName = sections.get(sectionIndex).getTitle();
     // A section name with no articles counts as empty.
     if (articlesBySection.get(sectionName) == null) {
       return 0;
@@ -109,7 +109,7 @@ public class IndexAdapter
   {
     if (hasPinnedHeaders())
     {
-      String sectionName = sections.get(sectionIndex).getName();
+      String sectionName = sections.get(sectionIndex).getTitle();
       if (articlesBySection.get(sectionName) == null) {
         return null;
       }
@@ -128,7 +128,7 @@ public class IndexAdapter
     }
     if (hasPinnedHeaders())
     {
-      String sectionName = sections.get(sectionIndex).getName();
+      String sectionName = sections.get(sectionIndex).getTitle();
       return articlesBySection.get(sectionName).get(itemIndex).number;
     }
     return visibleArticles.get(itemIndex).number;
@@ -174,7 +174,7 @@ public class IndexAdapter
     int flatIndex = sectionsOffset + itemIndex;
     if (contentHandle == null)
     {
-      Glide.b(context).a(Integer.valueOf(2131231002)).a(imageView);
+      Glide.with(context).load(Integer.valueOf(2131231002)).into(imageView);
     }
     else
     {
@@ -186,10 +186,10 @@ public class IndexAdapter
         String articleThumbnail = pageController.getMagazine().orientation
           .equals(PageStack.Orientation.fromOsValue(1)) ? iterArticle.thumbnail : iterArticle.coverImage;articleThumbnail = contentHandle.get(articleThumbnail);
         
-        Glide.b(context)
-          .a(articleThumbnail)
-          .a(RequestOptions.a())
-          .a(imageView);
+        Glide.with(context)
+          .load(articleThumbnail)
+          .apply(RequestOptions.fitCenterTransform())
+          .into(imageView);
       }
     }
     TextView txtTitleArticle = viewHolder.getTitle();
@@ -260,7 +260,7 @@ public class IndexAdapter
     contentManager.requestContent(sentinelPage, articleThumbnailSource, priority, callback);
   }
   
-  private void rebuildSections()
+  public void rebuildSections()
   {
     visibleArticles.clear();
     articlesBySection = new TreeMap();
@@ -274,7 +274,7 @@ public class IndexAdapter
           // Articles without a section only go into an empty leading section
           if (sections.isEmpty()) {
             sections.add(0, Section.createEmpty());
-          } else if (!"".equals(sections.get(0).getName())) {
+          } else if (!"".equals(sections.get(0).getTitle())) {
             continue;
           }
           title = "";
@@ -315,8 +315,8 @@ public class IndexAdapter
     } else {
       // Otherwise the list follows section order and includes only keys that equal a section name.
       for (Section section : sections) {
-        if (articlesBySection.get(section.getName()) != null) {
-          visibleArticles.addAll(articlesBySection.get(section.getName()));
+        if (articlesBySection.get(section.getTitle()) != null) {
+          visibleArticles.addAll(articlesBySection.get(section.getTitle()));
         }
       }
     }

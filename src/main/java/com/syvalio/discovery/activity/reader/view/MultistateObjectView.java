@@ -338,7 +338,7 @@ public class MultistateObjectView extends ViewAnimator {
             List<Event> exitingEvents = exitEvents.get(old);
             if (exitingEvents != null) {
                 for (Event event : exitingEvents) {
-                    pageController.handleEvent(pageIndex, event);
+                    pageController.postToPage(pageIndex, event);
                 }
             }
         }
@@ -374,7 +374,7 @@ public class MultistateObjectView extends ViewAnimator {
             List<Event> enteringEvents = enterEvents.get(childIndex);
             if (enteringEvents != null) {
                 for (Event event : enteringEvents) {
-                    pageController.handleEvent(pageIndex, event);
+                    pageController.postToPage(pageIndex, event);
                 }
             }
         }

@@ -326,7 +326,7 @@ public class PanZoomImageView extends AppCompatImageView implements Zoomable {
 
     public void setMaxScaleFactor(double maxScaleFactor) {
         // The value must be below Float.MAX_VALUE before it is narrowed to float.
-        Preconditions.a(maxScaleFactor < 3.4028234663852886E38D);
+        Preconditions.checkArgument(maxScaleFactor < 3.4028234663852886E38D);
         this.maxScale = (float)maxScaleFactor;
     }
 

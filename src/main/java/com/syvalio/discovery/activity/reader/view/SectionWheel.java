@@ -146,7 +146,7 @@ public class SectionWheel extends Gallery {
       if (match == null) {
         // third priority: if they both have the same tagline
         for (final MagazineModel.IndexEntry tagLine : adapter.entries) {
-          if (!"".equals(pagerArticle.getTagLine()) && pagerArticle.getTagLine().equals(tagLine.getTagLine())) {
+          if (!"".equals(pagerArticle.getTitle()) && pagerArticle.getTitle().equals(tagLine.getTitle())) {
             match = tagLine;
             break;
           }
@@ -205,8 +205,8 @@ public class SectionWheel extends Gallery {
    */
   public final void onPositionSelected(final int position) {
     if (!suppressBrowse) {
-      pageController.dispatchEvent(new BrowsePageEvent(PageIndex.of(position, pageController.getOrientation()),
-          pageController.getPage(position)));
+      pageController.post(new BrowsePageEvent(PageIndex.of(position, pageController.getOrientation()),
+          pageController.getGroupStartPage(position)));
     }
     suppressBrowse = false;
   }

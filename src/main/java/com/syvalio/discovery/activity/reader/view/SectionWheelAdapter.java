@@ -133,14 +133,14 @@ public class SectionWheelAdapter extends BaseAdapter {
         Collections.sort(indexes, new Comparator<MagazineModel.IndexEntry>() {
             @Override
             public int compare(MagazineModel.IndexEntry lhs, MagazineModel.IndexEntry rhs) {
-                PageIndex pageIndex1 = lhs.getPageIndex();
-                PageIndex pageIndex2 = rhs.getPageIndex();
+                PageIndex pageIndex1 = lhs.getStartIndex();
+                PageIndex pageIndex2 = rhs.getStartIndex();
 
                 // Fallback pages are used only when both entries lack a page. If just one lacks
                 // it, the pair compares as 1.
                 if (pageIndex1 == null && pageIndex2 == null) {
-                    pageIndex1 = lhs.getFallbackPageIndex();
-                    pageIndex2 = rhs.getFallbackPageIndex();
+                    pageIndex1 = lhs.getEndIndex();
+                    pageIndex2 = rhs.getEndIndex();
                 }
 
                 if (pageIndex1 == null && pageIndex2 == null)

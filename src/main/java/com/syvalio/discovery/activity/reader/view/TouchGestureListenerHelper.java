@@ -46,7 +46,7 @@ public class TouchGestureListenerHelper {
                 result.add(new ToggleChromeEvent());
             }
         } else if (rightTap) {
-            if (((NIMReader) context).pageController.hasPage(pageIndex.getIndex() + 1)) {
+            if (((NIMReader) context).pageController.isPageInRange(pageIndex.getIndex() + 1)) {
                 result.add(new LeavePageEvent(pageIndex));
                 result.add(new NextPageNavEvent());
                 UserAnalytics.getInstance().trackPageEvent(UserAction.READER_TAP_PAGE_RIGHT, 0L, magazineId, pageIndex);

@@ -186,7 +186,7 @@ public class ZoomTouchListener implements View.OnTouchListener {
             float widthScaled = (rectf.width() - baseWidth) / (1 - ratio);
             float diff = widthScaled * scale - widthScaled * ratio;
 
-            overscrollOffset.x = renderingHints.gravity().offsetFor(diff);
+            overscrollOffset.x = renderingHints.gravity().scaleOffset(diff);
         } else {
             overscrollOffset.x = 0;
         }

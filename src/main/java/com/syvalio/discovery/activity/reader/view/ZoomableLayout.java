@@ -148,7 +148,7 @@ public class ZoomableLayout  extends FrameLayout
                         zoomListener.scroller.getCurrY());
                 zoomListener.setTranslation(position.x, position.y);
                 if (zoomListener.scroller.isFinished()) {
-                    zoomListener.onScrollFinished();
+                    zoomListener.notifyBoundsChanged();
                 }
                 scrolled = true;
             } else {

@@ -165,9 +165,9 @@ public class ZoomableListLayout extends ZoomableLayout {
         // Leave and visible events fire only on a real page change, and before the scroll
         // animation starts.
         if (currentPosition != position) {
-            pageController.dispatchEvent(pageIndex, new LeaveVerticalPageEvent(pageIndex));
+            pageController.postToPage(pageIndex, new LeaveVerticalPageEvent(pageIndex));
             currentPosition = position;
-            pageController.dispatchEvent(pageIndex, new VerticalPageVisibleEvent(pageIndex, position));
+            pageController.postToPage(pageIndex, new VerticalPageVisibleEvent(pageIndex, position));
         }
         zoomListener.animateScroll(pageBounds.left, pageBounds.top, duration);
     }
@@ -265,7 +265,7 @@ public class ZoomableListLayout extends ZoomableLayout {
                 if (this.getHeight() == 0 || !success) {
                     // create a display-sized rect and offset it by the
                     // scroll fraction, if it exists
-                    Size maxSizePage = DisplayUtil.getDisplaySize(pageController.getContext());
+                    Size maxSizePage = DisplayUtil.getSizeForRotation(getResources().getConfiguration().orientation);
                     pageRect = new Rect(0, 0, maxSizePage.width, maxSizePage.height);
                     if (scrollFraction != null) {
                         int curPos = (int) (zoomListener.pageHeight * scrollFraction);

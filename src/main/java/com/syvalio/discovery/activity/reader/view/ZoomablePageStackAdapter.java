@@ -51,7 +51,7 @@ public class ZoomablePageStackAdapter implements StandardPageAssembler.OnImageRe
     }
 
     public final int getCount () {
-        return pageStack.getPages().size();
+        return pageStack.getChildren().size();
     }
 
     /**
@@ -59,7 +59,7 @@ public class ZoomablePageStackAdapter implements StandardPageAssembler.OnImageRe
      * returned each time, so callers may mutate it.
      */
     public final Rect getPageBounds(final int position) {
-        InteractiveObject object = (InteractiveObject) pageStack.getPages().get(position);
+        InteractiveObject object = (InteractiveObject) pageStack.getChildren().get(position);
         Rect rect = new Rect(object.bounds);
         rect.left = (int) (this.scale * rect.left);
         rect.right = (int) (this.scale * rect.right);
@@ -80,15 +80,15 @@ public class ZoomablePageStackAdapter implements StandardPageAssembler.OnImageRe
         // passed to them.
         page.setTag(holder);
 
-        InteractiveObject object = (InteractiveObject) pageStack.getPages().get(position);
+        InteractiveObject object = (InteractiveObject) pageStack.getChildren().get(position);
 
         PageAssembler.PageAssemblerBundle bundle = new PageAssembler.PageAssemblerBundle();
-        bundle.assembler = pageAssembler;
+        bundle.pageAssembler = pageAssembler;
         bundle.contentHandle = contentHandle;
-        bundle.scale = this.scale;
-        bundle.parentLayout = listLayout;
+        bundle.zoom = this.scale;
+        bundle.listLayout = listLayout;
         bundle.container = holder.container;
-        bundle.populator = holder.populator;
+        bundle.viewPopulator = holder.populator;
 
         object.visitAssembler(bundle);
 
@@ -108,7 +108,7 @@ public class ZoomablePageStackAdapter implements StandardPageAssembler.OnImageRe
         if (readyToShow) {
             // fire event, page populated
             holder.container.setVisibility(View.VISIBLE);
-            pageController.dispatchEvent(pageStack.pageIndex, new PopulationCompleteEvent());
+            pageController.postToPage(pageStack.pageIndex, new PopulationCompleteEvent());
         }
     }
 
@@ -120,7 +120,7 @@ public class ZoomablePageStackAdapter implements StandardPageAssembler.OnImageRe
         if (this.contentHandle.containsKey(resourceName) && !this.trimmed) {
             // trim the image manager only when the image was not loaded
             if (!loaded) {
-                this.imageManager.trim();
+                this.imageManager.trimCache();
                 this.trimmed = true;
             }
             this.listLayout.refreshVisibleViews(loaded);

@@ -59,11 +59,11 @@ public class ZoomableSnapGestureListener extends NIMReaderContentFragment.Reader
       // exactly 500 still counts, but diffY must exceed 50.
       if (flingUp) {
           final int previousItem = listLayout.getLastVisiblePosition();
-          listLayout.snapToPosition(previousItem, snapMargin, snapDuration);
+          listLayout.scrollToPage(previousItem, snapMargin, snapDuration);
           return true;
       } else if (flingDown) {
           final int previousItem = listLayout.getFirstVisiblePosition();
-          listLayout.snapToPosition(previousItem, snapMargin, snapDuration);
+          listLayout.scrollToPage(previousItem, snapMargin, snapDuration);
           return true;
       }
     } catch (final Exception e) {

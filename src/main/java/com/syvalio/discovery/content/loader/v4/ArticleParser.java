@@ -22,9 +22,9 @@ public class ArticleParser extends V4MetablockParser {
         try {
             // The parsed model is cached, so the file is read only on the first call.
             if (this.interimModel == null) {
-                MetablockFileResponse metablockFileResponse = V4ParserUtil.makeGsonInstance().a(
-                        closer.register(Files.asCharSource(this.issueJson, Charsets.c)
-                                .a()), MetablockFileResponse.class);
+                MetablockFileResponse metablockFileResponse = V4ParserUtil.makeGsonInstance().fromJson(
+                        closer.register(Files.asCharSource(this.issueJson, Charsets.UTF_8)
+                                .openStream()), MetablockFileResponse.class);
                 // Only the first virtual issue is used. An empty list leaves the model null and
                 // ends in the IOException below.
                 if (metablockFileResponse

@@ -14,7 +14,7 @@ public class CopyContentStateParser implements InteractivityParser {
         CopyContentStateInteractive interactive = (CopyContentStateInteractive) interactivity;
         // Null targets give an empty list, never null; otherwise one action per target, in array
         // order, all sharing one source.
-        List<Action> result = Lists.a();
+        List<Action> result = Lists.newArrayList();
         if (interactive.targets != null) {
             for (UUID target : interactive.targets) {
                 result.add(new CopyContentStateAction(interactive.sourceUuid, target));
@@ -27,7 +27,7 @@ public class CopyContentStateParser implements InteractivityParser {
      * Same mapping as the instance method, taking only the interactive.
      */
     private static List<Action> parse(CopyContentStateInteractive interactive) {
-        List<Action> result = Lists.a();
+        List<Action> result = Lists.newArrayList();
         if (interactive.targets != null) {
             for (UUID target : interactive.targets) {
                 result.add(new CopyContentStateAction(interactive.sourceUuid, target));

@@ -17,7 +17,7 @@ public class ExternalLinkInteractiveParser implements InteractivityParser {
     private static List<Action> parse(ExternalLinkInteractive input) {
         OpenViewAction openViewAction = new OpenViewAction(input.url);
         // Always a single OpenViewAction, even when url is null.
-        List<Action> result = Lists.a();
+        List<Action> result = Lists.newArrayList();
         result.add(openViewAction);
         return result;
     }

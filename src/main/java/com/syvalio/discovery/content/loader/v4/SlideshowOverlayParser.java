@@ -54,7 +54,7 @@ public class SlideshowOverlayParser extends AbstractContainerOverlayParser
         multistate.addReaction(new MultistateGoToAction(slideshow.uuid));
         multistate.addReaction(new MultistateStartAction(slideshow.uuid));
         multistate.addReaction(new MultistateViewVisiblityAction(slideshow.uuid));
-        multistate.addReaction(new CopyContentStateAction(slideshow.uuid, (UUID[])null));
+        multistate.addReaction(new CopyContentStateAction(slideshow.uuid, (UUID)null));
         multistate.addReaction(new ToggleFullScreenAction(slideshow.uuid));
         // A child without bounds gets the slideshow's full size at its offset. The values are
         // written back into the overlay before the child is parsed.
@@ -158,7 +158,7 @@ public class SlideshowOverlayParser extends AbstractContainerOverlayParser
         multistate.addReaction(new MultistateGoToAction(slideshow.uuid));
         multistate.addReaction(new MultistateStartAction(slideshow.uuid));
         multistate.addReaction(new MultistateViewVisiblityAction(slideshow.uuid));
-        multistate.addReaction(new CopyContentStateAction(slideshow.uuid, (UUID[])null));
+        multistate.addReaction(new CopyContentStateAction(slideshow.uuid, (UUID)null));
         multistate.addReaction(new ToggleFullScreenAction(slideshow.uuid));
         if (slideshow.children != null) {
             InteractiveFrame childBox = new InteractiveFrame(new UUID(0L, 0L), PageType.MULTISTATE_SLIDESHOW);

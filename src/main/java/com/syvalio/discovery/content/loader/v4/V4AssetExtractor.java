@@ -63,7 +63,7 @@ public class V4AssetExtractor {
         }
 
         // Return the collected descriptors as a set.
-        return Sets.a(mapper.archiveDescriptors.values());
+        return Sets.newHashSet(mapper.archiveDescriptors.values());
     }
 
     /**

@@ -98,7 +98,7 @@ public class V4MetablockParser {
     }
 
     public final MagazineModel populateModel(MagazineModel model, ResourceMapper mapper) {
-        Preconditions.a(mapper instanceof V4ResourceMapper, "Resource mapper must support v4.");
+        Preconditions.checkArgument(mapper instanceof V4ResourceMapper, "Resource mapper must support v4.");
 
         try {
             this.model = model;
@@ -114,7 +114,7 @@ public class V4MetablockParser {
             if (interimModel.archives != null) {
                 for (ArchiveRef ref : interimModel.archives.values()) {
                     if (ref.prefetch) {
-                        this.model.prefetchArchives.add(ref);
+                        this.model.archives.add(ref);
                     }
                 }
             }
@@ -319,8 +319,8 @@ public class V4MetablockParser {
             // successful parse.
             if (interimModel == null) {
                 Gson gson = V4ParserUtil.makeGsonInstance();
-                CharSource charSource = Files.asCharSource(issueJson, Charsets.c);
-                Reader reader = closer.register(charSource.a());
+                CharSource charSource = Files.asCharSource(issueJson, Charsets.UTF_8);
+                Reader reader = closer.register(charSource.openStream());
                 interimModel = gson.fromJson(reader, InterimModel.class);
             }
 
@@ -369,7 +369,7 @@ public class V4MetablockParser {
                         articleIdToSectionIdMap.put(articleUuid, interSection.id);
                     }
                 }
-                sectionIdToSectionMap.put(s.getId(), s);
+                sectionIdToSectionMap.put(interSection.id, s);
                 model.sections.add(s);
             }
         }

@@ -170,7 +170,7 @@ public class V4PageParser {
                     targetPageStack.getPageType()
             );
 
-            parentPageStack.name = targetPageStack.name;
+            parentPageStack.pageName = targetPageStack.pageName;
             parentPageStack.freeScrolling = targetPageStack.isFreeScrolling();
             parentPageStack.pageIndex = pageIndex;
             parentPageStack.pageId = pageIndex.getIndex();

@@ -109,7 +109,7 @@ public class V4ParserUtil {
             if (!jsonFile.exists() || !jsonFile.canRead())
                 return null;
 
-            final Reader json = closer.register(Files.asCharSource(jsonFile, Charsets.c).a());
+            final Reader json = closer.register(Files.asCharSource(jsonFile, Charsets.UTF_8).openStream());
             PageLayout result = gson.fromJson(json, PageLayout.class);
             if (result == null) throw new IOException("Weird! layoutFromFile returned null for file " + fileName);
 

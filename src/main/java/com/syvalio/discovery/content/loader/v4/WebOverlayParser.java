@@ -30,7 +30,7 @@ public class WebOverlayParser extends OverlayParser
 			// types leave html unset but still record the resource name.
 			if( "text/html;remote".equals( contentAssetDescriptor.assetClass.mediaType ) )
 			{
-				htmlBackground.html = bundle.model.contentSource.getDownloadRoot() + contentAssetDescriptor.path;
+				htmlBackground.html = bundle.model.container.getDownloadRoot() + contentAssetDescriptor.path;
 			}
 			htmlBackground.setResourceName( contentAssetDescriptor.path );
 		}

@@ -13,7 +13,7 @@ import com.syvalio.discovery.event.Events;
  */
 public class ArticleRecyclerViewOnChildAttachStateListener implements RecyclerView.OnChildAttachStateChangeListener {
     @Override
-    public final void a(View view) {
+    public final void onChildViewAttachedToWindow(View view) {
         // Views without the tag are skipped.
         if (view.getTag(R.id.eventBusSubscriber) != null) {
             Events.register(view.getTag(R.id.eventBusSubscriber));
@@ -21,7 +21,7 @@ public class ArticleRecyclerViewOnChildAttachStateListener implements RecyclerVi
     }
 
     @Override
-    public final void b(View view) {
+    public final void onChildViewDetachedFromWindow(View view) {
         if (view.getTag(R.id.eventBusSubscriber) != null) {
             Events.unregister(view.getTag(R.id.eventBusSubscriber));
         }

@@ -122,7 +122,7 @@ public class DrawerAdapter extends RecyclerView.Adapter {
                     BaseActivity.showMessage(library, 2131821021);
                     return;
                 }
-                library.drawerLayout.a();
+                library.drawerLayout.closeDrawers();
                 AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) library.appBar
                         .getLayoutParams()).getBehavior();
                 // onNestedPreScroll needs a two-element array to report consumed x and y.
@@ -133,8 +133,8 @@ public class DrawerAdapter extends RecyclerView.Adapter {
                     // Handled here because this item has no menuItemId. It is also the only item
                     // that is tracked.
                     case PRERELEASE_ISSUES:
-                        library.showFragment(LibraryListFragment.newPrereleaseInstance(), Library.FragmentTag.prerelease);
-                        UserAnalytics.getInstance().trackAction(UserAction.NAVIGATION_MENU_CLICK, "PRERELEASES");
+                        library.showFragment(LibraryListFragment.newPrerelease(), Library.FragmentTag.prerelease);
+                        UserAnalytics.getInstance().trackLabelEvent(UserAction.NAVIGATION_MENU_CLICK, "PRERELEASES");
                         return;
                     default:
                         // An item with a null menuItemId does nothing on click.

@@ -1,0 +1,14 @@
+package com.syvalio.discovery.activity.reader.action;
+
+import com.syvalio.discovery.content.loader.v1.PageType;
+
+import java.util.UUID;
+
+/**
+ * Event for when the view with this id and page type becomes visible
+ */
+public class ViewVisibleEvent extends IdEvent {
+    public ViewVisibleEvent(UUID uuid, PageType pageType) {
+        super(uuid, pageType);
+    }
+}

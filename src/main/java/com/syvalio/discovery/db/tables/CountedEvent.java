@@ -1,0 +1,37 @@
+package com.syvalio.discovery.db.tables;
+
+import android.database.sqlite.SQLiteDatabase;
+
+/**
+ * The counted_event table of the Discovery database: a running count per event name, or per
+ * event name and label.
+ */
+public class CountedEvent {
+
+    // Columns of the counted_event table with their SQL definitions.
+    public enum Columns {
+        event("TEXT NOT NULL"),
+        label("TEXT"),
+        count("INTEGER NOT NULL DEFAULT 0");
+
+        final String create;
+
+        Columns(String create) {
+            this.create = create;
+        }
+    }
+
+    /**
+     * Creates the table with every column of Columns; the table has had one layout, so the version
+     * does not change it.
+     */
+    public void createTable(SQLiteDatabase db, int version) {
+        StringBuilder sql = new StringBuilder("CREATE TABLE counted_event (");
+        for (Columns column : Columns.values()) {
+            sql.append(column.name()).append(" ").append(column.create).append(",");
+        }
+        sql.deleteCharAt(sql.length() - 1);
+        sql.append(")");
+        db.execSQL(sql.toString());
+    }
+}
