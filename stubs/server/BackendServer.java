@@ -290,7 +290,7 @@ public final class BackendServer {
     }
 
     private String coverBase(String issueId) {
-        return base + "images/covers/" + issueId + "/";
+        return base + "images/covers/" + issueId;
     }
 
     private JsonObject latestIssue(long titleId) {

@@ -400,7 +400,7 @@ public class Issue extends Container implements Parcelable, Serializable {
   /**
    * Both delete overloads lock on Issue.class, so deletions run one at a time.
    */
-  synchronized public static void delete(String issueId, String releaseableStorage) {
+  synchronized public static void delete(String issueId, String releaseableStorage) throws StorageException {
     delete(issueId, releaseableStorage, false);
   }
 

@@ -80,7 +80,7 @@ public class ImageManager<T> {
                 // Registered before the load starts, so a fast result's remove in onResults still
                 // finds the entry.
                 pendingReceivers.put(key, thumbnailReceiver);
-                ThumbnailLoader.getInstance().loadThumbnail(thumbnailReceiver, thumbUrls, layoutParams);
+                ThumbnailLoader.getInstance().loadFile(thumbUrl, thumbnailReceiver, layoutParams);
             } else if (!backgroundLoad) {
                 // also we may be being asked to load the image synchronously, if so let's do that.
                 ThumbnailLoader.getInstance();
@@ -109,18 +109,18 @@ public class ImageManager<T> {
 
         if (result == null) {
             ThumbnailLoader.PDFRequest pdfRequest = new ThumbnailLoader.PDFRequest();
-            pdfRequest.filePath = filePath;
-            pdfRequest.bitmapWidth = width;
+            pdfRequest.path = filePath;
+            pdfRequest.targetWidth = width;
             pdfRequest.width = width;
-            pdfRequest.bitmapHeight = height;
+            pdfRequest.targetHeight = height;
             pdfRequest.height = height;
-            pdfRequest.offsetX = 0;
-            pdfRequest.offsetY = 0;
+            pdfRequest.translateX = 0;
+            pdfRequest.translateY = 0;
             pdfRequest.scaleX = 1;
             pdfRequest.scaleY = 1;
-            pdfRequest.pageId = pageId;
-            pdfRequest.quality = quality;
-            pdfRequest.showImage = showImage;
+            pdfRequest.pageIndex = pageId;
+            pdfRequest.zoom = quality;
+            pdfRequest.whiteBackground = showImage;
 
             if (backgroundLoad && !pendingReceivers.containsKey(key)) {
                 ImageManagerThumbnailReceiver thumbnailReceiver = new ImageManagerThumbnailReceiver(handler, key);

@@ -294,7 +294,7 @@ public abstract class LibraryAdapterBase extends RecyclerView.Adapter<RecyclerVi
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         if (viewHolder instanceof EmptyViewHolder) {
-            TextView view = (TextView) ((EmptyViewHolder)viewHolder).c;
+            TextView view = (TextView) ((EmptyViewHolder)viewHolder).itemView;
             filterType.bindLabel(view, IssueSortType.getSortFor(filterType), this);
         } else if (!(viewHolder instanceof UpsellViewHolder)) {
             LibraryViewHolder holder = (LibraryViewHolder)viewHolder;
@@ -306,7 +306,7 @@ public abstract class LibraryAdapterBase extends RecyclerView.Adapter<RecyclerVi
             final boolean loadNewImage = !(previousIssue != null && previousIssue.getImageResourceBase() != null && previousIssue.getImageResourceBase().equals(issue.getImageResourceBase()));
 
             holder.issue = issue;
-            final LibraryItemView itemView = (LibraryItemView)holder.c;
+            final LibraryItemView itemView = (LibraryItemView)holder.itemView;
             final Title title = issue.getTitle();
             String thumbnail = issue.getImageResourceBase();
 
@@ -546,7 +546,7 @@ public abstract class LibraryAdapterBase extends RecyclerView.Adapter<RecyclerVi
                 // pass it on.
                 boolean stillDisplayingUpsell = !isTitleBased() && UpsellDialog.showUpsellForContainer(activity, issue);
 
-                if ((isTitleBased() || !stillDisplayingUpsell) && d() >= 0) {
+                if ((isTitleBased() || !stillDisplayingUpsell) && getAdapterPosition() >= 0) {
                     LibraryAdapterBase.this.issueClickListener.onIssueClick(view, issue);
                 }
             }

@@ -26,7 +26,8 @@ import com.syvalio.discovery.activity.library.IssuesActivity;
 import com.syvalio.discovery.activity.reader.CollectionItemEditActivity;
 import com.syvalio.discovery.activity.reader.addToCollection.AddToCollectionActivity;
 import com.syvalio.discovery.activity.reader.open.CollectionArticleOpeningDefinition;
-import com.syvalio.discovery.api.request.CollectionByIdWebserviceRequest;
+import com.syvalio.discovery.NimApplication;
+import com.syvalio.discovery.service.LibraryService;
 import com.syvalio.discovery.db.CollectionDao;
 import com.syvalio.discovery.db.tables.CollectionItemTable;
 import com.syvalio.discovery.dialog.UpsellDialog;
@@ -298,7 +299,7 @@ public class CollectionOfArticlesAdapter extends RecyclerView.Adapter<RecyclerVi
                     values.put(CollectionItemTable.Columns.deletingCollectionItem.name(), Integer.valueOf(1));
                     dao.database.update("collection_item", values,
                             CollectionItemTable.Columns.itemId.name() + " = ?", new String[]{item.itemId});
-                    new CollectionByIdWebserviceRequest(collection.getId()).execute();
+                    LibraryService.enqueueCollection(NimApplication.getInstance(), collection.getId());
                     CollectionOfArticlesFragment.PendingRemoval removal =
                             new CollectionOfArticlesFragment.PendingRemoval(collection, item);
                     // The pending removal is recorded before the snackbar appears, so the undo

@@ -57,7 +57,7 @@ public class CategoriesPagerAdapter extends FragmentStatePagerAdapter {
     // Completely reset
     if (cursor == null) {
       categories = null;
-      d();
+      notifyDataSetChanged();
       return;
     }
 
@@ -89,7 +89,7 @@ public class CategoriesPagerAdapter extends FragmentStatePagerAdapter {
       prevSelectedCategoryId = getCategoryIdAt(initialPosition);
     }
 
-    d();
+    notifyDataSetChanged();
     tabLayout.setupWithViewPager(this.viewPager);
 
     if (prevSelectedCategoryId != -1) {

@@ -248,12 +248,7 @@ public class BrowseFragment extends Fragment {
             // Left inset that centers one cover on screen, for example (1080 / 2) - (300 / 2) =
             // 390 px.
             int offset = (DisplayUtil.getDisplayWidth(getActivity()) / 2) - (CoverFlowImageAdapter.getCoverWidth(getActivity()) / 2);
-            layoutManager.l = pageNumber + 1;
-            layoutManager.m = offset;
-            if (layoutManager.n != null) {
-                layoutManager.n.a = -1;
-            }
-            layoutManager.n();
+            layoutManager.scrollToPositionWithOffset(pageNumber + 1, offset);
         }
 
         // Updated even with no recycler view, so later scroll events compare against the page last

@@ -84,7 +84,7 @@ public class NIMPageController extends Bus implements PageController {
      * (distance 2) and the re-send path in switchToPage is open from the start.
      */
     NIMPageController(Mode mode, Container container) {
-        super(ThreadEnforcer.a);
+        super(ThreadEnforcer.ANY);
         this.container = container;
         this.mode = mode;
         this.chromeVisibility = 4; //View.INVISIBLE
@@ -127,7 +127,7 @@ public class NIMPageController extends Bus implements PageController {
     private DelayBus getPageBus(PageIndex pageIndex) {
         DelayBus bus = pageBuses.get(pageIndex);
         if (bus == null) {
-            bus = new DelayBus(ThreadEnforcer.a, pageIndex.toString());
+            bus = new DelayBus(ThreadEnforcer.ANY, pageIndex.toString());
             bus.register(this);
             pageBuses.put(pageIndex, bus);
         }
@@ -236,7 +236,7 @@ public class NIMPageController extends Bus implements PageController {
      */
     @Subscribe
     public synchronized void verticalPageVisible(VerticalPageVisibleEvent event) {
-        try {
+        {
             PageIndex pageIndex = event.pageIndex;
 
             if (pageIndex.getIndex() == currentPage && verticalPage != event.position) {
@@ -264,8 +264,6 @@ public class NIMPageController extends Bus implements PageController {
                     }
                 }
             }
-        } catch (ContentException e) {
-            Timber.d(e, "Error processing vertical page visible events.");
         }
     }
 
@@ -328,7 +326,7 @@ public class NIMPageController extends Bus implements PageController {
 
     @Subscribe
     public void deadLetterOffice(DeadEvent event) {
-        Timber.d("Received dead event: %s", event.b);
+        Timber.d("Received dead event: %s", event.event);
     }
 
     /**

@@ -223,7 +223,7 @@ public class NIMReader extends BaseActivity {
 	private Set<String> layoutUris = new HashSet<>();
 
 	private ArchiveDownloadEventReceiver archiveDownloadReceiver;
-	final Bus eventBus = new Bus(ThreadEnforcer.a);
+	final Bus eventBus = new Bus(ThreadEnforcer.ANY);
 	ModelProducer modelProducer = null;
 
 	ContentManager contentManager;
@@ -526,13 +526,13 @@ public class NIMReader extends BaseActivity {
 					// Otto allows one producer per event type, so the old producer is handed back
 					// to the bus before the new one is registered.
 					if (modelProducer != null) {
-						eventBus.b(modelProducer);
+						eventBus.unregister(modelProducer);
 					}
 
 					modelProducer = new ModelProducer(model.value);
 
 					try {
-						eventBus.c(modelProducer);
+						eventBus.register(modelProducer);
 					} catch (final Exception e) {
 						Timber.d(e, "Error registering model producer.");
 					}
@@ -623,7 +623,7 @@ public class NIMReader extends BaseActivity {
 		imageManager.clearCache();
 
 		if (modelProducer != null) {
-			eventBus.b(modelProducer);
+			eventBus.unregister(modelProducer);
 		}
 
 		// The manager is stopped only if it is enabled, but it is always marked cancelled, which
@@ -1200,12 +1200,12 @@ public class NIMReader extends BaseActivity {
 
 	public final void registerBus(final Object object)
 	{
-		eventBus.c(object);
+		eventBus.register(object);
 	}
 
 	public final void unregisterBus(final Object object)
 	{
-		eventBus.b(object);
+		eventBus.unregister(object);
 	}
 
 	@Override

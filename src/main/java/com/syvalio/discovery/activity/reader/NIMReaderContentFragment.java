@@ -943,7 +943,7 @@ public class NIMReaderContentFragment
             if (getFragmentManager().findFragmentByTag(tag) == null)
             {
                 fragment.setRetainInstance(true);
-                getFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, tag).addToBackStack(tag).disallowAddToBackStack().show(fragment).commit();
+                getFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, tag).setBreadCrumbTitle(tag).disallowAddToBackStack().show(fragment).commit();
                 getActivity().findViewById(android.R.id.content).setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             }
         }

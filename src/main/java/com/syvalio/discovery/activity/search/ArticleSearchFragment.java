@@ -33,6 +33,7 @@ import com.syvalio.discovery.event.Events;
 import com.syvalio.discovery.metrics.SearchType;
 import com.syvalio.discovery.model.Issue;
 import com.syvalio.discovery.model.SearchTitle;
+import com.syvalio.discovery.model.StandaloneArticle;
 import com.syvalio.discovery.view.library.drawer.ArticleRecyclerViewOnChildAttachStateListener;
 import com.syvalio.discovery.widget.FixedGridLayoutManager;
 import com.syvalio.discovery.widget.SpaceItemDecoration;
@@ -107,8 +108,7 @@ public class ArticleSearchFragment extends RxBaseFragment
                 // The cast depends on the FixedGridLayoutManager set in onActivityCreated; any
                 // other manager throws ClassCastException.
                 FixedGridLayoutManager layoutManager = (FixedGridLayoutManager) recyclerView.getLayoutManager();
-                RecyclerView.Adapter recyclerAdapter = layoutManager.q != null ? layoutManager.q.getAdapter() : null;
-                final int totalItemCount = recyclerAdapter != null ? recyclerAdapter.getItemCount() : 0;
+                final int totalItemCount = layoutManager.getItemCount();
                 final int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 int visibleThreshold = 5;
                 // Paging starts only once at least 30 items are loaded, so smaller result sets
@@ -190,9 +190,9 @@ public class ArticleSearchFragment extends RxBaseFragment
             }
         });
 
-        viewModel.articlesLiveData.observe(this, new Observer<List>() {
+        viewModel.articlesLiveData.observe(this, new Observer<List<StandaloneArticle>>() {
             @Override
-            public void onChanged(List articles) {
+            public void onChanged(List<StandaloneArticle> articles) {
                 // pageIndex carries numFound from the last search response.
                 int limit = viewModel.pageIndex;
                 viewModel.loadingFlag = false;
@@ -278,12 +278,8 @@ public class ArticleSearchFragment extends RxBaseFragment
             searchView.setOnQueryTextFocusChangeListener(null);
         }
         // drop the listeners registered on the list
-        if (storyResults.G != null) {
-            storyResults.G.clear();
-        }
-        if (storyResults.y != null) {
-            storyResults.y.clear();
-        }
+        storyResults.clearOnScrollListeners();
+        storyResults.clearOnChildAttachStateChangeListeners();
         super.onDestroyView();
     }
 

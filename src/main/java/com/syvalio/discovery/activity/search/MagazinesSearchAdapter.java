@@ -129,7 +129,7 @@ public class MagazinesSearchAdapter extends RecyclerView.Adapter { private Activ
         }
     }
 
-    public void b(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
     }
 
     /**

@@ -72,7 +72,7 @@ public class NewsstandWebserviceRequest extends WebserviceRequest implements Par
         // Fetch the full catalog; it is compared with the stored titles below to find the changed ones.
         try {
             final TitlesResponse titlesResponse = ApiProvider.getStoreApi().getTitles(
-                    Property.CATALOG_NAME.getString( NimApplication.getInstance(), R.string.valConstCatologName ),
+                    Property.CATALOG_NAME.getString2( NimApplication.getInstance(), R.string.valConstCatologName ),
                     NimEnv.getDeviceClassName() ).execute().body();
 
             // An IOException returns early, leaving the database untouched. run() still stamps the

@@ -46,7 +46,7 @@ public class TitlePlansWebserviceRequest extends WebserviceRequest {
 
         try {
             subscriptionLists = ApiProvider.getStoreApi().getUnlimitedTitles(
-                    Property.CATALOG_NAME.getString( NimApplication.getInstance(), R.string.valConstCatologName )
+                    Property.CATALOG_NAME.getString2( NimApplication.getInstance(), R.string.valConstCatologName )
             ).execute().body().result.items;
         } catch ( IOException e ) {
             Timber.e( e, "Error fetching title plans." );

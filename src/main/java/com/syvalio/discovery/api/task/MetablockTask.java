@@ -104,7 +104,7 @@ public class MetablockTask extends AsyncTask<Void, Void, Void> {
 
             String metaUrlStr = result.url;
 
-            if (StringUtil.isWebLink(metaUrlStr)) {
+            if (StringUtil.isNotWebLink(metaUrlStr)) {
               Timber.d("URL for meta has no protocol.  :(");
               metaUrlStr = "http://" + metaUrlStr;
             }

@@ -216,12 +216,6 @@ public class ContentManager {
                 }
             }
             return handle;
-        } catch (final MissingArchiveRootException e) {
-            Log.e(logTag, request + " unresolvable without entitlement.  Unrecoverable, as this" +
-                    " means the metablock has not correctly retreived.  Exit the reader Activity and try again.  " +
-                    e.getMessage(), e);
-            return errorResponse();
-
         } catch (final Exception e) {
             Log.e(logTag, "Unexpected error resolving resource: " + e.getMessage(), e);
             return errorResponse();
@@ -243,7 +237,7 @@ public class ContentManager {
      * archive is also flagged MISSING and the status drops to PARTIAL, so this happens once per
      * transition.
      */
-    private String resolveLocalPath(final String resourceId) {
+    private String resolveLocalPath(final String resourceId) throws ArchiveMappingException {
         if (resourceMapper.isAvailable(resourceId)) {
             return resourceMapper.resolvePath(resourceId);
         }

@@ -1,6 +1,7 @@
 package com.syvalio.discovery.content.manager;
 
 import com.syvalio.discovery.content.archive.ArchiveDescriptor;
+import com.syvalio.discovery.content.exception.ArchiveMappingException;
 
 /**
  * Get local path for a resource Id.
@@ -29,5 +30,5 @@ public interface ResourceMapper {
      * @param rid Resource Id
      * @return the archive descriptor
      */
-    ArchiveDescriptor getArchiveDescriptor(String rid);
+    ArchiveDescriptor getArchiveDescriptor(String rid) throws ArchiveMappingException;
 }

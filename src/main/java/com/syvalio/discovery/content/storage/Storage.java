@@ -164,7 +164,7 @@ public abstract class Storage
      * Type 0 checks issue storage and types 10 and 11 check article storage. Other types do
      * nothing. Any exception is logged and swallowed, so the caller gets no failure signal.
      */
-    public static void checkStorageCap(@Container.ContainerType int type, long capLimit) {
+    public static void checkStorageCap(@Container.ContainerType int type, long capLimit) throws StorageException {
         long totalQuotaSize = capLimit;
         try
         {

@@ -862,7 +862,7 @@ public class IssuePreparationService extends PriorityIntentService {
                 intent.putExtra("command", nextCommand);
                 NimApplication.getInstance().startService(intent);
             }
-        }).a(Schedulers.from(queueExecutor)).a(new DisposableCompletableObserver() {
+        }).subscribeOn(Schedulers.from(queueExecutor)).subscribeWith(new DisposableCompletableObserver() {
             @Override
             public void onError(Throwable e) {
             }

@@ -298,7 +298,7 @@ public class V4IssuePreparer extends AbstractIssuePreparer {
             // Breaking out of this labelled block on cancel skips the layout download and the
             // archive phase. The unsupported-version event below is still posted.
             prepareContent:
-            if (isSupportedVersion || Build.VERSION.SDK_INT < NimEnv.getMinVersionCheckSdk()) {
+            if (isSupportedVersion || Build.VERSION.SDK_INT < NimEnv.getMaxPrefetchCount()) {
                 metablockReady = true;
                 container.getContentStatus().setHasMetablock(true, presentationClass).blockingSubscribe();
                 ContentStatus.setState(getContainerId(), presentationClass, ContentStatus.State.PARTIAL).blockingSubscribe();

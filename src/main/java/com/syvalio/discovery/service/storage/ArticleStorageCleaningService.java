@@ -85,11 +85,7 @@ public class ArticleStorageCleaningService {
                 if (!article.getContainerId().equals(SessionVariables.getInstance().sessionName)) {
                     long downloadSize = article.getContentStatus().getTotalDownloadedSize();
 
-                    try {
-                        StandaloneArticle.delete(article.riUuid, article.getContentStatus().getStorageLocation(), true);
-                    } catch (StorageException e) {
-                        Timber.d(e, "Error deleting article");
-                    }
+                    StandaloneArticle.delete(article.riUuid, article.getContentStatus().getStorageLocation(), true);
 
                     totalFreedSpace += downloadSize;
                 }

@@ -198,7 +198,8 @@ public class V4ParserUtil {
         overlay.registerSubtype(PopupOverlay.class, "PopupOverlay");
         overlay.registerSubtype(PanAndZoomOverlay.class, "PanAndZoomOverlay");
 
-        overlay.a = UnsupportedOverlay.class;
+        // Left out: the served RuntimeTypeAdapterFactory has no fallback subtype for unknown labels.
+        // overlay.a = UnsupportedOverlay.class;
 
         final RuntimeTypeAdapterFactory<Interactivity> interactive =
                 RuntimeTypeAdapterFactory.of(Interactivity.class);
@@ -216,7 +217,7 @@ public class V4ParserUtil {
         interactive.registerSubtype(CopyContentStateInteractive.class, "CopyContentState");
         interactive.registerSubtype(ToggleFullscreenInteractive.class, "ToggleFullscreen");
 
-        interactive.a = UnsupportedInteractive.class;
+        // interactive.a = UnsupportedInteractive.class;
 
         return new GsonBuilder()
                 .registerTypeAdapterFactory(overlay)
