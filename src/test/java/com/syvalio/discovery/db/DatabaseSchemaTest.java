@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.Arrays;
@@ -60,6 +61,8 @@ public class DatabaseSchemaTest {
     @Test
     public void upgradeFromVersion7ReachesTheFreshSchema() {
         final Map<String, Set<String>> fresh = schemaOf(reopenEntitlementDatabase(null));
+        // The version-13 step divides by the disk size, which Robolectric reports as 0 unless told.
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
 
         final SQLiteDatabase upgraded = reopenEntitlementDatabase(old -> {
             new TitleTable().a(old, 7);
