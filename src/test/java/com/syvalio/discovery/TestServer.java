@@ -1,0 +1,34 @@
+package com.syvalio.discovery;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.syvalio.discovery.api.ApiProvider;
+
+import org.robolectric.RuntimeEnvironment;
+
+import server.BackendServer;
+
+/**
+ * Starts the backend stand-in on a free port and points the app's endpoint preferences at it.
+ */
+public final class TestServer {
+
+    public static String start() throws Exception {
+        final String base = "http://127.0.0.1:" + BackendServer.start(0) + "/";
+        final Context context = RuntimeEnvironment.getApplication();
+        final SharedPreferences.Editor editor = Property.getPreferences(context).edit();
+        editor.putString(context.getString(R.string.property_store_endpoint_url), base + "store/");
+        editor.putString(context.getString(R.string.property_secure_store_endpoint_url), base + "secure/");
+        editor.putString(context.getString(R.string.property_collections_endpoint_url), base + "collections/");
+        editor.putString(context.getString(R.string.property_search_endpoint_url), base + "search/");
+        editor.putString(context.getString(R.string.property_metrics_endpoint_url), base + "metrics/");
+        editor.commit();
+        ApiProvider.reset();
+        return base;
+    }
+
+    public static void stop() {
+        BackendServer.stop();
+    }
+}
