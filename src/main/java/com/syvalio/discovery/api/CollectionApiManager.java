@@ -106,13 +106,13 @@ public class CollectionApiManager {
                 .map(CollectionApiManager::extractCollection)
                 .map(collection -> {
                     CollectionDao dao = CollectionDao.getInstance();
-                    BriteDatabase.Transaction transaction = dao.db.newTransaction();
+                    BriteDatabase.Transaction transaction = dao.database.newTransaction();
                     try {
                         String whereClause = CollectionTable.Columns.colId.name() + "=?";
                         ContentValues contentValues = collection.getContentValues();
                         // insert the collection if there was no row to update
-                        if (dao.db.update("collection", contentValues, whereClause, new String[]{collection.getId()}) <= 0) {
-                            dao.db.insert("collection", contentValues, 4);
+                        if (dao.database.update("collection", contentValues, whereClause, new String[]{collection.getId()}) <= 0) {
+                            dao.database.insert("collection", contentValues, 4);
                         }
                         dao.insertItems(collection, true);
                         // This is reached only when the row and item writes both succeed.
@@ -241,8 +241,8 @@ public class CollectionApiManager {
         return ApiProvider.getCollectionApi().deleteCollection(collectionId)
                 .doOnComplete(() -> {
                     CollectionDao dao = CollectionDao.getInstance();
-                    dao.db.delete("collection", CollectionTable.Columns.colId.name() + " = ?", collectionId);
-                    dao.db.delete("collection_item", CollectionItemTable.Columns.itemColId + " = ?", collectionId);
+                    dao.database.delete("collection", CollectionTable.Columns.colId.name() + " = ?", collectionId);
+                    dao.database.delete("collection_item", CollectionItemTable.Columns.itemColId + " = ?", collectionId);
                 }).onErrorResumeNext(throwable -> {
                     Timber.d(throwable);
                     return Observable.error(throwable);
@@ -308,7 +308,7 @@ public class CollectionApiManager {
                         //delete collection item
                         CollectionDao dao = CollectionDao.getInstance();
                         // The item row is matched by its item id, not by collection.
-                        dao.db.delete("collection_item", CollectionItemTable.Columns.itemId.name() + " = ?", item.itemId);
+                        dao.database.delete("collection_item", CollectionItemTable.Columns.itemId.name() + " = ?", item.itemId);
 
                         if (item instanceof CollectionArticle) {
                             StandaloneArticle article = (StandaloneArticle) item.getContainer();

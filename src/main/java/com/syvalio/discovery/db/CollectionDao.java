@@ -51,10 +51,6 @@ public class CollectionDao {
      */
     public static final String DEFAULT_ORDER = "collection_item." + CollectionItemTable.Columns.createDate.name() + " DESC";
 
-    public final BriteDatabase db;
-    /**
-     * The same BriteDatabase as db; writes through either re-run the live queries.
-     */
     public final BriteDatabase database;
 
     /**
@@ -65,8 +61,7 @@ public class CollectionDao {
 
     private CollectionDao() {
         EntitlementDatabase entitlementDatabase = EntitlementDatabase.getInstance();
-        db = entitlementDatabase.briteDatabase;
-        database = db;
+        database = entitlementDatabase.briteDatabase;
     }
 
     public static synchronized CollectionDao getInstance() {
@@ -113,7 +108,7 @@ public class CollectionDao {
             sql.append(" ORDER BY ").append(orderBy);
         }
         final String query = sql.toString();
-        return db.createQuery(TABLES, query, args).map(q -> toCollections(q.run()));
+        return database.createQuery(TABLES, query, args).map(q -> toCollections(q.run()));
     }
 
     /**
@@ -138,7 +133,7 @@ public class CollectionDao {
     public final Observable<Collection> getCollectionById(final String collectionId) {
         return Observable.defer(() -> {
             Collection collection = null;
-            final Cursor cursor = db.query("SELECT * FROM collection WHERE "
+            final Cursor cursor = database.query("SELECT * FROM collection WHERE "
                     + CollectionTable.Columns.colId.name() + " = ?", collectionId);
             try {
                 if (cursor.moveToFirst()) {
@@ -156,7 +151,7 @@ public class CollectionDao {
      * array is the user's whole list, and the user's collections missing from it are deleted.
      */
     public final void insertCollections(final boolean replaceUserCollections, final Collection[] collections) {
-        final BriteDatabase.Transaction transaction = db.newTransaction();
+        final BriteDatabase.Transaction transaction = database.newTransaction();
         try {
             final Set<String> ids = new HashSet<>();
             for (final Collection collection : collections) {
@@ -166,7 +161,7 @@ public class CollectionDao {
             }
 
             if (replaceUserCollections) {
-                final Cursor cursor = db.query("SELECT " + CollectionTable.Columns.colId.name() + " FROM collection WHERE "
+                final Cursor cursor = database.query("SELECT " + CollectionTable.Columns.colId.name() + " FROM collection WHERE "
                         + CollectionTable.Columns.colType.name() + " = ?", CollectionType.USER.name());
                 final List<String> stale = new ArrayList<>();
                 try {
@@ -196,10 +191,10 @@ public class CollectionDao {
         if (collections == null) {
             return;
         }
-        final BriteDatabase.Transaction transaction = db.newTransaction();
+        final BriteDatabase.Transaction transaction = database.newTransaction();
         try {
-            db.insert("collection_channel", channel.getContentValues(), SQLiteDatabase.CONFLICT_IGNORE);
-            db.delete("collection_channel_link",
+            database.insert("collection_channel", channel.getContentValues(), SQLiteDatabase.CONFLICT_IGNORE);
+            database.delete("collection_channel_link",
                     CollectionChannelLinkTable.Columns.channelType.name() + " = ? AND "
                             + CollectionChannelLinkTable.Columns.channelId.name() + " = ?",
                     channel.getChannelType().name(), channel.getChannelId());
@@ -217,12 +212,12 @@ public class CollectionDao {
                     link.put(CollectionChannelLinkTable.Columns.channelType.name(), linked.getChannelType().name());
                     link.put(CollectionChannelLinkTable.Columns.channelId.name(), linked.getChannelId());
                     link.put(CollectionChannelLinkTable.Columns.linkColId.name(), collection.getId());
-                    db.delete("collection_channel_link",
+                    database.delete("collection_channel_link",
                             CollectionChannelLinkTable.Columns.channelType.name() + " = ? AND "
                                     + CollectionChannelLinkTable.Columns.channelId.name() + " = ? AND "
                                     + CollectionChannelLinkTable.Columns.linkColId.name() + " = ?",
                             linked.getChannelType().name(), linked.getChannelId(), collection.getId());
-                    db.insert("collection_channel_link", link);
+                    database.insert("collection_channel_link", link);
                 }
             }
             transaction.markSuccessful();
@@ -242,23 +237,23 @@ public class CollectionDao {
         for (final CollectionItem item : collection.items) {
             final ContentValues values = item.getContentValues();
             values.put(CollectionItemTable.Columns.itemColId.name(), collectionId);
-            final int updated = db.update("collection_item", values,
+            final int updated = database.update("collection_item", values,
                     CollectionItemTable.Columns.itemId.name() + " = ? AND "
                             + CollectionItemTable.Columns.itemColId.name() + " = ?",
                     item.itemId, collectionId);
             if (updated == 0) {
-                db.insert("collection_item", values);
+                database.insert("collection_item", values);
             }
             itemIds.add(item.itemId);
 
             if (item instanceof CollectionArticle) {
                 final StandaloneArticle article = (StandaloneArticle) item.getContainer();
-                db.insert("standalone_article", article.getContentValues(), SQLiteDatabase.CONFLICT_IGNORE);
+                database.insert("standalone_article", article.getContentValues(), SQLiteDatabase.CONFLICT_IGNORE);
             }
         }
 
         if (replace) {
-            final Cursor cursor = db.query("SELECT " + CollectionItemTable.Columns.itemId.name()
+            final Cursor cursor = database.query("SELECT " + CollectionItemTable.Columns.itemId.name()
                     + " FROM collection_item WHERE " + CollectionItemTable.Columns.itemColId.name() + " = ?", collectionId);
             final List<String> stale = new ArrayList<>();
             try {
@@ -271,7 +266,7 @@ public class CollectionDao {
                 cursor.close();
             }
             for (final String itemId : stale) {
-                db.delete("collection_item", CollectionItemTable.Columns.itemId.name() + " = ? AND "
+                database.delete("collection_item", CollectionItemTable.Columns.itemId.name() + " = ? AND "
                         + CollectionItemTable.Columns.itemColId.name() + " = ?", itemId, collectionId);
             }
         }
@@ -280,7 +275,7 @@ public class CollectionDao {
     public final void updateNote(final String itemId, final String note) {
         final ContentValues values = new ContentValues();
         values.put(CollectionItemTable.Columns.note.name(), note);
-        db.update("collection_item", values, CollectionItemTable.Columns.itemId.name() + " = ?", itemId);
+        database.update("collection_item", values, CollectionItemTable.Columns.itemId.name() + " = ?", itemId);
     }
 
     /**
@@ -289,22 +284,22 @@ public class CollectionDao {
     public final void restoreItem(final String itemId) {
         final ContentValues values = new ContentValues();
         values.put(CollectionItemTable.Columns.deletingCollectionItem.name(), 0);
-        db.update("collection_item", values, CollectionItemTable.Columns.itemId.name() + " = ?", itemId);
+        database.update("collection_item", values, CollectionItemTable.Columns.itemId.name() + " = ?", itemId);
     }
 
     public final void deleteItem(final String itemId) {
-        db.delete("collection_item", CollectionItemTable.Columns.itemId.name() + " = ?", itemId);
+        database.delete("collection_item", CollectionItemTable.Columns.itemId.name() + " = ?", itemId);
     }
 
     /**
      * Deletes the collection row, its items and its channel links.
      */
     public final void deleteCollection(final String collectionId) {
-        final BriteDatabase.Transaction transaction = db.newTransaction();
+        final BriteDatabase.Transaction transaction = database.newTransaction();
         try {
-            db.delete("collection", CollectionTable.Columns.colId.name() + " = ?", collectionId);
-            db.delete("collection_item", CollectionItemTable.Columns.itemColId.name() + " = ?", collectionId);
-            db.delete("collection_channel_link", CollectionChannelLinkTable.Columns.linkColId.name() + " = ?", collectionId);
+            database.delete("collection", CollectionTable.Columns.colId.name() + " = ?", collectionId);
+            database.delete("collection_item", CollectionItemTable.Columns.itemColId.name() + " = ?", collectionId);
+            database.delete("collection_channel_link", CollectionChannelLinkTable.Columns.linkColId.name() + " = ?", collectionId);
             transaction.markSuccessful();
         } finally {
             transaction.end();
@@ -312,8 +307,8 @@ public class CollectionDao {
     }
 
     private void upsertCollection(final ContentValues values, final String collectionId) {
-        if (db.update("collection", values, CollectionTable.Columns.colId.name() + " = ?", collectionId) <= 0) {
-            db.insert("collection", values, SQLiteDatabase.CONFLICT_IGNORE);
+        if (database.update("collection", values, CollectionTable.Columns.colId.name() + " = ?", collectionId) <= 0) {
+            database.insert("collection", values, SQLiteDatabase.CONFLICT_IGNORE);
         }
     }
 
@@ -337,7 +332,7 @@ public class CollectionDao {
         }
         final String items = itemQuery.toString();
 
-        return db.createQuery(TABLES, collectionQuery, collectionId).map(q -> {
+        return database.createQuery(TABLES, collectionQuery, collectionId).map(q -> {
             final List<Collection> result = new ArrayList<>(1);
             final Cursor cursor = q.run();
             try {
@@ -350,7 +345,7 @@ public class CollectionDao {
                 }
             }
             if (!result.isEmpty()) {
-                final Cursor itemCursor = db.query(items, collectionId);
+                final Cursor itemCursor = database.query(items, collectionId);
                 try {
                     while (itemCursor.moveToNext()) {
                         addItem(result.get(0), itemCursor, new HashSet<String>());

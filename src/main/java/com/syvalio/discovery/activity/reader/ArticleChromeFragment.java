@@ -351,7 +351,7 @@ public class ArticleChromeFragment extends AbsChromeFragment {
         if (event.containerId.equals(container.getContainerId())) {
             return;
         }
-        if (event.status == DownloadCommand.DownloadStatus.PREPARING) {
+        if (event.downloadStatus == DownloadCommand.DownloadStatus.PREPARING) {
             issueOpeningProgress.setVisibility(View.VISIBLE);
             issueOpeningProgressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.magazine_view_background), PorterDuff.Mode.SRC_ATOP);
         } else {

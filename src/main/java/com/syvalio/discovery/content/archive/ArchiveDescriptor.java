@@ -91,14 +91,6 @@ public class ArchiveDescriptor implements Parcelable {
     }
 
     /**
-     * An archive the metablock lists.
-     */
-    public static ArchiveDescriptor forArchive(final String containerId, final PresentationClass presentationClass,
-                                               final String downloadRoot, final ArchiveRef archive) {
-        return fromArchive(containerId, presentationClass, downloadRoot, archive);
-    }
-
-    /**
      * A preview image the metablock lists, fetched as an unbundled file.
      */
     public static ArchiveDescriptor forFile(final String containerId, final PresentationClass presentationClass,
@@ -135,9 +127,6 @@ public class ArchiveDescriptor implements Parcelable {
         return PROJECTION.clone();
     }
 
-    public static String[] getProjection() {
-        return projection();
-    }
 
     /**
      * Sets the state of every archive of the container in the given presentation class.

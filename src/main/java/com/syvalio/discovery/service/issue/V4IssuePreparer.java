@@ -271,7 +271,7 @@ public class V4IssuePreparer extends AbstractIssuePreparer {
     private void applyMetablock(V4MetablockParser parser) {
         Cursor cursor = getContext().getContentResolver().query(
                 IssueContract.archiveUri(getContainerId()),
-                ArchiveDescriptor.getProjection(),
+                ArchiveDescriptor.projection(),
                 null,
                 null,
                 null);

@@ -211,7 +211,7 @@ public class V4MetablockParser {
             Set<ArchiveDescriptor> s = new LinkedHashSet<>();
             if (interimModel.archives != null) {
                 for (ArchiveRef ref : interimModel.archives.values()) {
-                    s.add(ArchiveDescriptor.forArchive(productKey, requestedPresentationClass, issueId, ref));
+                    s.add(ArchiveDescriptor.fromArchive(productKey, requestedPresentationClass, issueId, ref));
                 }
             }
             return s;
