@@ -36,6 +36,7 @@ import com.syvalio.discovery.activity.titleSearch.LibraryListSearchFragment;
 import com.syvalio.discovery.activity.titleSearch.SearchPresenter;
 import com.syvalio.discovery.metrics.UserAction;
 import com.syvalio.discovery.model.Issue;
+import com.syvalio.discovery.service.LibraryService;
 import com.syvalio.discovery.utils.MenuHandler;
 import com.syvalio.discovery.utils.UnlimitedStatus;
 import com.syvalio.discovery.view.LibraryAdapterBase;
@@ -156,6 +157,8 @@ public class Library extends BaseActivity implements SearchView.OnQueryTextListe
     public void onResume() {
         super.onResume();
         NimApplication.getInstance().initOnFirstResume();
+        // The library lists show what the last sync stored; a stale library is synced again.
+        LibraryService.updateEntitlements(this, false);
     }
 
     @Override
@@ -359,12 +362,13 @@ public class Library extends BaseActivity implements SearchView.OnQueryTextListe
         getMenuInflater().inflate(R.menu.activity_library, menu);
 
         SearchView searchView = (SearchView) menu.findItem(R.id.action_library_search).getActionView();
-        searchView.setOnSearchClickListener(new Library$$Lambda$3(this));
         searchView.setOnQueryTextListener(this);
         if (searchOpened) {
             searchView.setIconified(false);
             searchView.setQuery(searchQuery, false);
         }
+        // Set after the open search is restored, as setIconified(false) calls this listener.
+        searchView.setOnSearchClickListener(new Library$$Lambda$3(this));
 
         // The start-plan button is offered only to users without full access.
         MenuItem startPlan = menu.findItem(R.id.menu_start_plan);

@@ -390,6 +390,7 @@ public class ApiProvider {
         secureStoreApi = null;
         metricsApi = null;
         collectionApi = null;
+        searchApi = null;
         cookieJar = null;
     }
 

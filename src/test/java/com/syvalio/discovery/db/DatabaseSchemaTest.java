@@ -15,7 +15,6 @@ import com.syvalio.discovery.db.tables.TitleTable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -28,8 +27,10 @@ import java.util.TreeSet;
 
 /**
  * entitlement.db and nim_discovery.db get their schemas on a fresh install, and entitlement.db
- * reaches the same schema by upgrading. NimApplication.onCreate has already opened both databases,
- * so each test closes and deletes the file before it opens it again.
+ * reaches the same schema by upgrading. NimApplication.onCreate may already have opened the
+ * databases, so each test closes and deletes the file before it opens it again. Paths come from
+ * NimApplication.getInstance(), the application the databases use (it keeps the first instance
+ * created, which outlives a single test).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseSchemaTest {
@@ -38,7 +39,7 @@ public class DatabaseSchemaTest {
             "category_title", "archive_state", "download_command", "content_status", "page_state",
             "collection_channel_link", "collection_channel", "collection", "collection_item", "standalone_article"));
 
-    private final NimApplication app = (NimApplication) RuntimeEnvironment.getApplication();
+    private final NimApplication app = NimApplication.getInstance();
     private final File entitlementFile = app.getDatabasePath("entitlement.db");
 
     @Test

@@ -98,10 +98,12 @@ public class AuthenticationPresenter extends BasePresenter<AuthenticationMvpView
                         case DUPLICATE_PURCHASE:
                             authenticationResponse.populateProgress(authenticationPresenter.signInProgress);
                             SignInProgress signInProgress = authenticationPresenter.signInProgress;
-                            boolean linkingAccount = signInProgress.state == SignInProgress.State.createAccount || signInProgress
-                                    .state == SignInProgress.State.textureSignInForConnecting;
+                            boolean linkingAccount = signInProgress.socialAccountInfo != null
+                                    && (signInProgress.state == SignInProgress.State.createAccount || signInProgress
+                                    .state == SignInProgress.State.textureSignInForConnecting);
                             // When creating or connecting an account, only the view's counter
-                            // changes. No tokens or user data are stored.
+                            // changes. No tokens or user data are stored. An account created with
+                            // no social account to link is stored like a sign-in.
                             if (linkingAccount) {
                                 authenticationPresenter.getView().decrementCreatedCount();
                             } else {

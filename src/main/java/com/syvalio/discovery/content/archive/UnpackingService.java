@@ -94,7 +94,7 @@ public class UnpackingService extends PriorityIntentService {
 
         // These fields must be set before unpacking because unpackEntry reads them to look up the
         // Storage for every entry.
-        archiveId = descriptor.getArchiveId();
+        archiveId = descriptor.getContainerId();
 
         storageLocation = intent.getStringExtra(ARG_EXPANSION_LOCATION);
         containerType = intent.getIntExtra(ARG_CONTAINER_TYPE, 0);

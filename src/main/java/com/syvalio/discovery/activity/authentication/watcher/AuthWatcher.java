@@ -16,12 +16,12 @@ import com.syvalio.discovery.R;
  */
 public abstract class AuthWatcher implements TextWatcher {
 
-    @BindView(R.id.email)
+    @BindView(R.id.login_edittext_refid)
     public EditText userField;
 
-    @BindView(R.id.password) public EditText passField;
+    @BindView(R.id.nim_sync_open_subtitle) public EditText passField;
 
-    @BindView(R.id.ec_float_sign_in_button)
+    @BindView(R.id.sign_in_button)
     Button signInButton;
 
     /**

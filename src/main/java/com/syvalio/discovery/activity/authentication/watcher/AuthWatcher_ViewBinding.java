@@ -17,9 +17,9 @@ public class AuthWatcher_ViewBinding implements Unbinder {
 
     // Each lookup throws if its id is missing from source, so the layout must contain all three
     // views.
-    target.userField = Utils.findRequiredViewAsType(source, R.id.email, "field 'userField'", EditText.class);
-    target.passField = Utils.findRequiredViewAsType(source, R.id.password, "field 'passField'", EditText.class);
-    target.signInButton = Utils.findRequiredViewAsType(source, R.id.ec_float_sign_in_button, "field 'signInButton'", Button.class);
+    target.userField = Utils.findRequiredViewAsType(source, R.id.login_edittext_refid, "field 'userField'", EditText.class);
+    target.passField = Utils.findRequiredViewAsType(source, R.id.nim_sync_open_subtitle, "field 'passField'", EditText.class);
+    target.signInButton = Utils.findRequiredViewAsType(source, R.id.sign_in_button, "field 'signInButton'", Button.class);
   }
 
   @Override

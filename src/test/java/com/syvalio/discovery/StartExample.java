@@ -1,0 +1,78 @@
+package com.syvalio.discovery;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.squareup.otto.Subscribe;
+import com.syvalio.discovery.event.EntitlementsSyncEvent;
+import com.syvalio.discovery.event.Events;
+import com.syvalio.discovery.event.SyncEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import server.BackendServer;
+
+/**
+ * The start command of the README, not a test (surefire's default names leave it out):
+ * mvn -B test -Dtest=StartExample
+ * Starts the server stand-in on 127.0.0.1:8089, runs the launcher activity as the host does until
+ * the first library sync has ended (at most about 10 s), writes target/screens/start.png and
+ * prints the texts on the screen. It asserts nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartExample {
+
+    @Test
+    public void start() throws Exception {
+        BackendServer.start(8089);
+        try {
+            final FirstSync firstSync = new FirstSync();
+            Events.register(firstSync);
+            final Activity activity = StartTest.startLauncher();
+            for (int i = 0; i < 200 && !firstSync.ended; i++) {
+                StartTest.runStartedServices();
+                StartTest.idle();
+                Thread.sleep(50);
+            }
+            StartTest.idle();
+
+            final View screen = activity.getWindow().getDecorView();
+            final Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            screen.draw(new Canvas(bitmap));
+            final File file = new File("target/screens/start.png");
+            file.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+
+            System.out.println("Screenshot: " + file.getAbsolutePath());
+            for (String text : StartTest.visibleTexts(screen)) {
+                System.out.println(text);
+            }
+        } finally {
+            BackendServer.stop();
+        }
+    }
+
+    /**
+     * Notes the end of the first library sync, which the screens then show.
+     */
+    public static class FirstSync {
+        volatile boolean ended;
+
+        @Subscribe
+        public void onSync(EntitlementsSyncEvent event) {
+            ended |= event.type == SyncEvent.SyncType.END;
+        }
+    }
+}
