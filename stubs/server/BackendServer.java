@@ -971,8 +971,10 @@ public final class BackendServer {
             for (Coll c : collections.values()) {
                 if (c.channels != null) {
                     for (JsonElement ch : c.channels) {
+                        // An empty channelId in the data is the channel of whichever catalog asks
+                        String channelId = str(ch.getAsJsonObject(), "channelId");
                         if (r.seg[1].equals(str(ch.getAsJsonObject(), "channelType"))
-                                && r.seg[2].equals(str(ch.getAsJsonObject(), "channelId"))) {
+                                && (channelId.isEmpty() || r.seg[2].equals(channelId))) {
                             list.add(collJson(c));
                         }
                     }

@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Issue 10: create an account, sign in and sign out, from AuthenticationActivity opened the way
@@ -47,10 +46,7 @@ public class AccountJobTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app keeps its first instance, editor and database for the process; each Robolectric test has a new one
-        ReflectionHelpers.setStaticField(NimApplication.class, "instance", RuntimeEnvironment.getApplication());
-        ReflectionHelpers.setStaticField(Property.class, "cachedEditor", null);
-        ReflectionHelpers.setStaticField(EntitlementDatabase.class, "instance", null);
+        TestServer.resetApp();
         base = TestServer.start();
     }
 

@@ -41,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -62,9 +61,7 @@ public class BackgroundJobTest {
     @Before
     public void setUp() throws Exception {
         app = (NimApplication) RuntimeEnvironment.getApplication();
-        // NimApplication and Property keep the first process's instance and editor in statics,
-        // which outlive Robolectric's per-test application
-        resetStatics(app);
+        TestServer.resetApp();
         // let the start-up configuration task finish before the stand-in is pointed at
         drainSerialExecutor();
         base = TestServer.start();
@@ -73,7 +70,6 @@ public class BackgroundJobTest {
     @After
     public void tearDown() throws Exception {
         TestServer.stop();
-        resetStatics(null);
     }
 
     @Test
@@ -234,15 +230,6 @@ public class BackgroundJobTest {
             }
         }
         return null;
-    }
-
-    private static void resetStatics(NimApplication current) throws Exception {
-        final Field instance = NimApplication.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, current);
-        final Field editor = Property.class.getDeclaredField("cachedEditor");
-        editor.setAccessible(true);
-        editor.set(null, null);
     }
 
     /** Waits until every task queued so far on AsyncTask's serial executor has run. */

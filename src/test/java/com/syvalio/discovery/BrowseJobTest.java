@@ -11,10 +11,12 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import android.widget.ViewFlipper;
 import com.syvalio.discovery.activity.SubscribeUpsell;
 import com.syvalio.discovery.activity.authentication.AuthenticationActivity;
 import com.syvalio.discovery.activity.library.IssuesActivity;
+import com.syvalio.discovery.activity.library.MyLibraryFragment;
 import com.syvalio.discovery.activity.titleSearch.LibraryListSearchFragment;
 
 import com.syvalio.discovery.api.request.CategoriesWebserviceRequest;
@@ -46,13 +49,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -70,12 +74,7 @@ public class BrowseJobTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        timber.log.Timber.plant(new timber.log.Timber.DebugTree());
-        // The app keeps its first instance, editor and database for the process; each Robolectric test has a new one
-        ReflectionHelpers.setStaticField(NimApplication.class, "instance", app);
-        ReflectionHelpers.setStaticField(Property.class, "cachedEditor", null);
-        ReflectionHelpers.setStaticField(EntitlementDatabase.class, "instance", null);
+        TestServer.resetApp();
         base = TestServer.start();
     }
 
@@ -110,6 +109,11 @@ public class BrowseJobTest {
         // The pending favourite is posted to user/favorites and settled
         waitFor(() -> "FAVORITE".equals(favoriteState(102)));
         assertEquals(ids(102), column(IssueContract.favoriteTitlesUri, "_id", "_id"));
+        // My Library opens on its Favorites tab, which lists the favourite only
+        ((BottomNavigationView) library.findViewById(R.id.bottom_navigation_view)).setSelectedItemId(R.id.menu_library);
+        waitFor(() -> visibleTexts(library).containsAll(Arrays.asList(app.getString(R.string.library_favorites), "Orbit Science"))
+                && !visibleTexts(library).contains("Field & Forest"));
+        assertTrue(library.currentFragment instanceof MyLibraryFragment);
 
         findText(library.getWindow().getDecorView(), app.getString(R.string.undo)).performClick();
         waitFor(() -> "NOT_FAVORITE".equals(favoriteState(102)));
@@ -117,19 +121,34 @@ public class BrowseJobTest {
     }
 
     @Test
+    public void removeAFavouriteThroughTheDialog() throws Exception {
+        signIn("remove.reader@example.com", "UNLIMITED_BASIC");
+        final Library library = startBrowse();
+        item(library, "Orbit Science").findViewById(R.id.action_menu).performClick();
+        waitFor(() -> "FAVORITE".equals(favoriteState(102)));
+
+        // The first unfavourite asks first
+        waitFor(() -> "favorited".equals(item(library, "Orbit Science").findViewById(R.id.action_menu).getContentDescription()));
+        item(library, "Orbit Science").findViewById(R.id.action_menu).performClick();
+        idle();
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "NOT_FAVORITE".equals(favoriteState(102)));
+        assertTrue(Property.UNFAVORITING_DIALOG_SHOWN.getBoolean2(app, false));
+    }
+
+    @Test
     public void findATitle() throws Exception {
         final Library library = startBrowse();
         searchView(library).setIconified(false);
-        waitFor(() -> visibleTexts(library).contains("The Weekly Ledger"));
-        assertTrue(library.currentFragment instanceof LibraryListSearchFragment);
-        // The menu is built again for the search list
+        // The search list loads every title
+        waitFor(() -> library.currentFragment instanceof LibraryListSearchFragment
+                && ((LibraryListSearchFragment) library.currentFragment).getAdapter() != null
+                && ((LibraryListSearchFragment) library.currentFragment).getAdapter().getItemCount() == 4);
         final SearchView search = searchView(library);
 
         search.setQuery("orbit", false);
-        System.out.println("DBG0 " + ((LibraryListSearchFragment) library.currentFragment).getAdapter().issues.size());
         idle();
-        System.out.println("DBG " + library.currentFragment + " " + ((LibraryListSearchFragment) library.currentFragment).getAdapter().issues.size()
-            + " " + ((LibraryListSearchFragment) library.currentFragment).getAdapter().getItemCount() + " " + search.getQuery() + " " + (search == searchView(library)));
         List<String> texts = visibleTexts(library);
         assertTrue(texts.toString(), texts.contains("Orbit Science") && !texts.contains("The Weekly Ledger"));
 

@@ -43,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.ParseException;
 
@@ -60,9 +59,7 @@ public class DeepLinkJobTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app keeps its first instance and editor for the process; each Robolectric test has a new one
-        ReflectionHelpers.setStaticField(NimApplication.class, "instance", RuntimeEnvironment.getApplication());
-        ReflectionHelpers.setStaticField(Property.class, "cachedEditor", null);
+        TestServer.resetApp();
         TestServer.start();
         host = "http://" + RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.protocols_array)[0] + "/";
     }

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.arch.lifecycle.ViewModelProviders;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -17,11 +20,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syvalio.discovery.activity.library.IssuesActivity;
+import com.syvalio.discovery.activity.reader.NIMReader;
 import com.syvalio.discovery.activity.search.ArticleSearchFragment;
 import com.syvalio.discovery.activity.search.ArticleSearchViewModel;
 import com.syvalio.discovery.activity.search.ArticleSearchViewModelFactory;
 import com.syvalio.discovery.activity.search.SortOrder;
 import com.syvalio.discovery.api.ApiProvider;
+import com.syvalio.discovery.api.request.EntitlementsWebserviceRequest;
 import com.syvalio.discovery.api.request.NewsstandWebserviceRequest;
 import com.syvalio.discovery.api.response.SignInResponse;
 import com.syvalio.discovery.model.SearchTitle;
@@ -39,6 +44,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import server.BackendServer;
+
 /**
  * Issue 15: searching stories (search API) and magazines (local database), refine and sort.
  * Nothing in the app hosts ArticleSearchFragment, so a plain AppCompatActivity hosts it here.
@@ -52,7 +59,6 @@ public class SearchJobTest {
     @Before
     public void setUp() throws Exception {
         TestServer.start();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // search/config needs a signed-in user: the credentials the app's sign-in writes
         final SignInResponse.Session session = ApiProvider.getStoreApi()
                 .createAccount("android", "searcher@example.com", "secret1", false).blockingFirst().result;
@@ -73,16 +79,9 @@ public class SearchJobTest {
 
     @Test
     public void queryFindsTheMatchingStories() throws Exception {
-        System.out.println("DBG grant=" + server.BackendServer.grantPlanForTests("searcher@example.com", "UNLIMITED_PREMIUM"));
-        retrofit2.Response<?> r = ApiProvider.getSecureStoreApi().getEntitlementsAccess().execute();
-        System.out.println("DBG ent=" + r.code() + " " + new com.google.gson.Gson().toJson(r.body()));
-        com.syvalio.discovery.api.request.EntitlementsWebserviceRequest.fetchEntitlements();
-        System.out.println("DBG raw old=" + Property.getPreferences(NimApplication.getInstance()).getAll().get("PURCHASE_TYPE")
-                + " new=" + Property.getPreferences(org.robolectric.RuntimeEnvironment.getApplication()).getAll().get("PURCHASE_TYPE")
-                + " tokOld=" + Property.getPreferences(NimApplication.getInstance()).getAll().get("STORE_AUTH_TOKEN")
-                + " tokNew=" + Property.getPreferences(org.robolectric.RuntimeEnvironment.getApplication()).getAll().get("STORE_AUTH_TOKEN"));
-        System.out.println("DBG pt=" + com.syvalio.discovery.utils.PurchaseType.getCurrent() + " lim=" + com.syvalio.discovery.utils.PurchaseType.getCurrent().isLimitedAccess()
-                + " ids=" + Property.getPreferences(NimApplication.getInstance()).getStringSet(Property.ENTITLED_TITLE_IDS.name(), null));
+        // a paid account, and the app's entitlement sync, so the tapped story opens in the reader
+        BackendServer.grantPlanForTests("searcher@example.com", "UNLIMITED_PREMIUM");
+        EntitlementsWebserviceRequest.fetchEntitlements();
         submit("moon");
         final List<String> texts = waitForText("Mapping the dark side of the moon");
         assertTrue(texts.toString(), texts.contains("Stories (1)"));
@@ -101,7 +100,7 @@ public class SearchJobTest {
             idle();
             started = shadowOf(activity).getNextStartedActivity();
         }
-        System.out.println("DBG started " + started);
+        assertEquals(NIMReader.class.getName(), started.getComponent().getClassName());
     }
 
     @Test
@@ -126,10 +125,20 @@ public class SearchJobTest {
             idle();
         }
         final SearchTitle ledger = model.searchTitlesLiveData.getValue().get("The Weekly Ledger");
+        final String ledgerOnly = "Stories (" + ledger.count + ")";
+        assertFalse(visibleTexts(activity.getWindow().getDecorView()).contains(ledgerOnly));
 
-        fragment.applySortAndFilter(SortOrder.bestMatch, Collections.singletonList(ledger));
-        final List<String> texts = waitForText("Stories (" + ledger.count + ")");
-        assertTrue(texts.toString(), texts.contains("Stories (" + ledger.count + ")"));
+        // the sort item opens the refine dialog: tick one title and apply
+        shadowOf(activity).clickMenuItem(R.id.sort);
+        idle();
+        final AlertDialog dialog = (AlertDialog) ((DialogFragment) fragment.getChildFragmentManager()
+                .findFragmentByTag("searchRefineDialog")).getDialog();
+        final View box = findText(dialog.getWindow().getDecorView(), "The Weekly Ledger (" + ledger.count + ")");
+        box.performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        final List<String> texts = waitForText(ledgerOnly);
+        assertTrue(texts.toString(), texts.contains(ledgerOnly));
         for (SearchTitle title : model.searchTitlesLiveData.getValue().values()) {
             assertEquals(title.titleName, title == ledger, title.checked);
         }
@@ -190,6 +199,21 @@ public class SearchJobTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 final T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final View found = findText(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }

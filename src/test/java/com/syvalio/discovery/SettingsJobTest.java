@@ -43,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -57,10 +56,7 @@ public class SettingsJobTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app keeps its first instance, editor and database for the process; each Robolectric test has a new one
-        ReflectionHelpers.setStaticField(NimApplication.class, "instance", RuntimeEnvironment.getApplication());
-        ReflectionHelpers.setStaticField(Property.class, "cachedEditor", null);
-        ReflectionHelpers.setStaticField(EntitlementDatabase.class, "instance", null);
+        TestServer.resetApp();
         TestServer.start();
     }
 

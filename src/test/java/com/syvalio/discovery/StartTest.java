@@ -29,13 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Issue 9: the launcher activity comes up against the server stand-in and shows its catalog, plus
@@ -46,10 +47,7 @@ public class StartTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app keeps its first instance, editor and database for the process; each Robolectric test has a new one
-        ReflectionHelpers.setStaticField(NimApplication.class, "instance", RuntimeEnvironment.getApplication());
-        ReflectionHelpers.setStaticField(Property.class, "cachedEditor", null);
-        ReflectionHelpers.setStaticField(EntitlementDatabase.class, "instance", null);
+        TestServer.resetApp();
         TestServer.start();
     }
 
@@ -186,19 +184,31 @@ public class StartTest {
     }
 
     /**
-     * Robolectric records startService calls; this creates and starts each service as Android would.
+     * Robolectric records startService calls; this starts each service as Android would: one live
+     * instance per service of the application, handed every start command.
      */
     static void runStartedServices() {
+        final Context app = RuntimeEnvironment.getApplication();
+        if (servicesApp != app) {
+            services.clear();
+            servicesApp = app;
+        }
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             try {
-                final Class<? extends Service> service = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
-                Robolectric.buildService(service, started).create().startCommand(0, 1);
+                final String name = started.getComponent().getClassName();
+                if (!services.containsKey(name)) {
+                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
+                }
+                services.get(name).onStartCommand(started, 0, 1);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
         }
     }
+
+    private static final Map<String, Service> services = new HashMap<>();
+    private static Context servicesApp;
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

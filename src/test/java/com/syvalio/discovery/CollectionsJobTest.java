@@ -1,0 +1,295 @@
+package com.syvalio.discovery;
+
+import static com.syvalio.discovery.StartTest.idle;
+import static com.syvalio.discovery.StartTest.runStartedServices;
+import static com.syvalio.discovery.StartTest.visibleTexts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.app.AlertDialog;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.BottomNavigationView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.syvalio.discovery.activity.authentication.AuthenticationActivity;
+import com.syvalio.discovery.activity.collections.CollectionOfArticlesActivity;
+import com.syvalio.discovery.activity.library.MyLibraryFragment;
+import com.syvalio.discovery.activity.reader.addToCollection.AddToCollectionActivity;
+import com.syvalio.discovery.api.ApiProvider;
+import com.syvalio.discovery.api.CollectionApiManager;
+import com.syvalio.discovery.model.Collection;
+import com.syvalio.discovery.model.CollectionArticle;
+import com.syvalio.discovery.model.CollectionChannel;
+import com.syvalio.discovery.model.CollectionPage;
+import com.syvalio.discovery.model.CollectionProxy;
+import com.syvalio.discovery.service.LibraryService;
+import com.syvalio.discovery.view.library.CollectionCell;
+
+import com.syvalio.discovery.activity.highlights.HighlightsFragment;
+import com.syvalio.discovery.db.CollectionDao;
+import com.syvalio.discovery.db.EntitlementDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Scanner;
+
+import server.BackendServer;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Issue 14: Highlights shows the home-screen channel; signed-in users keep their own collections.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CollectionsJobTest {
+
+    private final NimApplication app = (NimApplication) RuntimeEnvironment.getApplication();
+
+    private String base;
+
+    @Before
+    public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(NimApplication.class, "instance", app);
+        ReflectionHelpers.setStaticField(Property.class, "cachedEditor", null);
+        ReflectionHelpers.setStaticField(EntitlementDatabase.class, "instance", null);
+        // The collection DAO and the library request queue outlive a test too
+        ReflectionHelpers.setStaticField(CollectionDao.class, "sCollectionDao", null);
+        ReflectionHelpers.<java.util.Queue<?>>getStaticField(LibraryService.class, "requestQueue").clear();
+        base = TestServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        TestServer.stop();
+    }
+
+    @Test
+    public void highlightsShowsTheHomeScreenChannel() throws Exception {
+        final Library library = Robolectric.buildActivity(Library.class).setup().get();
+        ((BottomNavigationView) library.findViewById(R.id.bottom_navigation_view)).setSelectedItemId(R.id.menu_highlights);
+        waitFor(() -> visibleTexts(library.getWindow().getDecorView()).contains("Editors' Picks"));
+        assertTrue(library.currentFragment instanceof HighlightsFragment);
+        final List<String> texts = visibleTexts(library.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Start Here") && texts.contains("Housing costs keep climbing"));
+    }
+
+    @Test
+    public void createRenameAndDeleteACollection() throws Exception {
+        signIn("keeper@example.com");
+        final ActivityController<Library> controller = Robolectric.buildActivity(Library.class).setup();
+        final Library library = controller.get();
+        ((BottomNavigationView) library.findViewById(R.id.bottom_navigation_view)).setSelectedItemId(R.id.menu_library);
+        idle();
+        ((MyLibraryFragment) library.currentFragment).selectTab(1);
+        idle();
+
+        // Create: the floating button opens CreateCollectionDialogFragment, which posts the name
+        library.floatingActionButton.performClick();
+        idle();
+        final AlertDialog create = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) create.findViewById(R.id.edit)).setText("Trips");
+        create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> findText(library.getWindow().getDecorView(), "Trips") != null);
+        assertTrue(myCollections().contains("\"name\":\"Trips\""));
+
+        // Open it from My Collections and rename it through EditTitleDialog (PUT with If-Match)
+        View card = findText(library.getWindow().getDecorView(), "Trips");
+        while (!card.hasOnClickListeners()) {
+            card = (View) card.getParent();
+        }
+        card.performClick();
+        final Intent open = shadowOf(library).getNextStartedActivityForResult().intent;
+        final ActivityController<CollectionOfArticlesActivity> collection =
+                Robolectric.buildActivity(CollectionOfArticlesActivity.class, open).setup();
+        idle();
+        assertTrue(shadowOf(collection.get()).clickMenuItem(R.id.action_rename));
+        idle();
+        final AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.title_input)).setText("Summer trips");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> myCollections().contains("\"name\":\"Summer trips\""));
+
+        // Delete: the collection screen hands the id back, Library deletes it with undo, and
+        // leaving the screen commits the delete
+        assertTrue(shadowOf(collection.get()).clickMenuItem(R.id.action_edit));
+        assertEquals(2190, shadowOf(collection.get()).getResultCode());
+        shadowOf(library).receiveResult(open, 2190, shadowOf(collection.get()).getResultIntent());
+        idle();
+        assertTrue(findText(library.getWindow().getDecorView(), app.getString(R.string.collection_deleted)) != null);
+        controller.pause();
+        waitFor(() -> myCollections().equals("[]"));
+    }
+
+    @Test
+    public void addAnArticleToACollectionAndRemoveItWithUndo() throws Exception {
+        signIn("saver@example.com");
+        final Collection reading = CollectionApiManager.createCollection("Reading").blockingFirst();
+        final Library library = Robolectric.buildActivity(Library.class).setup().get();
+        ((BottomNavigationView) library.findViewById(R.id.bottom_navigation_view)).setSelectedItemId(R.id.menu_highlights);
+        waitFor(() -> findText(library.getWindow().getDecorView(), "Housing costs keep climbing") != null);
+
+        // The card's overflow menu opens AddToCollectionActivity; tapping a collection posts the item
+        menuItem(cell(library, "Housing costs keep climbing"), R.id.add_collection);
+        final ActivityController<AddToCollectionActivity> add = Robolectric.buildActivity(AddToCollectionActivity.class,
+                shadowOf(library).getNextStartedActivity()).setup();
+        waitFor(() -> findText(add.get().getWindow().getDecorView(), "Reading") != null);
+        findText(add.get().getWindow().getDecorView(), "Reading").performClick();
+        waitFor(() -> myCollections().contains("Housing costs keep climbing"));
+
+        // In the collection the item's menu removes it; undo keeps it, a second removal sends it
+        final Intent open = new Intent(app, CollectionOfArticlesActivity.class).putExtra("collectionId", reading.getId())
+                .putExtra("collectionName", "Reading").putExtra("isUserCollection", true);
+        final ActivityController<CollectionOfArticlesActivity> collection =
+                Robolectric.buildActivity(CollectionOfArticlesActivity.class, open).setup();
+        waitFor(() -> findText(collection.get().getWindow().getDecorView(), "Housing costs keep climbing") != null);
+        menuItem(cell(collection.get(), "Housing costs keep climbing"), R.id.menu_item_remove);
+        idle();
+        findText(collection.get().getWindow().getDecorView(), app.getString(R.string.undo)).performClick();
+        idle();
+        assertTrue(myCollections().contains("Housing costs keep climbing"));
+        menuItem(cell(collection.get(), "Housing costs keep climbing"), R.id.menu_item_remove);
+        idle();
+        collection.pause();
+        waitFor(() -> !myCollections().contains("Housing costs keep climbing"));
+    }
+
+    @Test
+    public void aRenameAgainstAStaleVersionRefetchesAndRetries() throws Exception {
+        signIn("conflict@example.com");
+        final Collection created = CollectionApiManager.createCollection("First").blockingFirst();
+        CollectionApiManager.getInstance().updateCollection(created.getId(), created.version, "Second").blockingFirst();
+
+        // The server is now one version ahead: 409, then the fetched version is used
+        final Collection renamed = CollectionApiManager.getInstance().updateCollection(created.getId(), created.version, "Third").blockingFirst();
+
+        assertEquals("Third", renamed.getLocalizedName());
+        assertTrue(myCollections().contains("\"name\":\"Third\""));
+    }
+
+    @Test
+    public void aRejectedCollectionsTokenIsRenewedThroughEntitlementsOnce() throws Exception {
+        signIn("renew@example.com");
+        final String token = Property.COLLECTIONS_AUTH_TOKEN.getDefaultString(app);
+        Property.COLLECTIONS_AUTH_TOKEN.setString("expired");
+
+        final Collection created = CollectionApiManager.createCollection("Renewed").blockingFirst();
+
+        assertEquals("Renewed", created.getLocalizedName());
+        assertEquals(token, Property.COLLECTIONS_AUTH_TOKEN.getDefaultString(app));
+    }
+
+    @Test
+    public void itemTypesPickTheItemClasses() {
+        final List<Collection> channel = ApiProvider.getCollectionApi().getCollectionsByChannel(
+                CollectionChannel.HOMESCREEN.getChannelType(), CollectionChannel.HOMESCREEN.getChannelId()).blockingFirst();
+
+        final Collection picks = channel.get(0);
+        assertEquals("Editors' Picks", picks.getLocalizedName());
+        assertEquals(CollectionArticle.class, picks.items.get(0).getClass());
+        assertEquals(CollectionPage.class, picks.items.get(2).getClass());
+        assertTrue(channel.get(1).items.get(0) instanceof CollectionProxy);
+    }
+
+    private static CollectionCell cell(Activity activity, String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        while (!(view instanceof CollectionCell)) {
+            view = (View) view.getParent();
+        }
+        return (CollectionCell) view;
+    }
+
+    /**
+     * Opens the cell's overflow menu and picks the item.
+     */
+    private static void menuItem(CollectionCell cell, int itemId) {
+        cell.findViewById(R.id.collection_item_menu).performClick();
+        final ShadowPopupMenu popup = shadowOf(ShadowPopupMenu.getLatestPopupMenu());
+        popup.getOnMenuItemClickListener().onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(itemId));
+    }
+
+    /**
+     * Creates the account on the stand-in and signs in through the app's sign-in screen.
+     */
+    private void signIn(String email) throws Exception {
+        final HttpURLConnection connection = (HttpURLConnection) new URL(base + "secure/accounts").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("email=" + email + "&password=secret1").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+        assertTrue(BackendServer.grantPlanForTests(email, "UNLIMITED_PREMIUM"));
+
+        final Intent intent = new Intent(app, AuthenticationActivity.class).putExtra("fromBrowse", true);
+        final AuthenticationActivity activity = Robolectric.buildActivity(AuthenticationActivity.class, intent).setup().get();
+        final View form = ((ViewFlipper) activity.findViewById(R.id.view_flipper)).getCurrentView();
+        ((EditText) form.findViewById(R.id.login_edittext_refid)).setText(email);
+        ((EditText) form.findViewById(R.id.nim_sync_open_subtitle)).setText("secret1");
+        form.findViewById(R.id.sign_in_button).performClick();
+        waitFor(NimApplication::isLoggedIn);
+    }
+
+    /**
+     * The signed-in user's collections as the stand-in holds them.
+     */
+    private String myCollections() {
+        try {
+            final HttpURLConnection connection = (HttpURLConnection) new URL(base + "collections/user/@me").openConnection();
+            connection.setRequestProperty("Authentication", Property.COLLECTIONS_AUTH_TOKEN.getDefaultString(app));
+            try (InputStream in = connection.getInputStream()) {
+                return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            runStartedServices();
+            idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
