@@ -29,12 +29,9 @@ import com.syvalio.discovery.model.CollectionArticle;
 import com.syvalio.discovery.model.CollectionChannel;
 import com.syvalio.discovery.model.CollectionPage;
 import com.syvalio.discovery.model.CollectionProxy;
-import com.syvalio.discovery.service.LibraryService;
 import com.syvalio.discovery.view.library.CollectionCell;
 
 import com.syvalio.discovery.activity.highlights.HighlightsFragment;
-import com.syvalio.discovery.db.CollectionDao;
-import com.syvalio.discovery.db.EntitlementDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -71,12 +67,6 @@ public class CollectionsJobTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(NimApplication.class, "instance", app);
-        ReflectionHelpers.setStaticField(Property.class, "cachedEditor", null);
-        ReflectionHelpers.setStaticField(EntitlementDatabase.class, "instance", null);
-        // The collection DAO and the library request queue outlive a test too
-        ReflectionHelpers.setStaticField(CollectionDao.class, "sCollectionDao", null);
-        ReflectionHelpers.<java.util.Queue<?>>getStaticField(LibraryService.class, "requestQueue").clear();
         base = TestServer.start();
     }
 
@@ -93,6 +83,16 @@ public class CollectionsJobTest {
         assertTrue(library.currentFragment instanceof HighlightsFragment);
         final List<String> texts = visibleTexts(library.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Start Here") && texts.contains("Housing costs keep climbing"));
+
+        // A section's top bar opens the collection
+        View header = findText(library.getWindow().getDecorView(), "Editors' Picks");
+        while (!header.hasOnClickListeners()) {
+            header = (View) header.getParent();
+        }
+        header.performClick();
+        final Intent opened = shadowOf(library).getNextStartedActivity();
+        assertEquals(CollectionOfArticlesActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("curated-picks", opened.getStringExtra("collectionId"));
     }
 
     @Test

@@ -121,7 +121,9 @@ public class IssuesJobTest {
         // The file system shrinks to 40 MB: the issue cache is now past its cap
         storageOf(40L << 20);
         StorageCleaningService.startCleanup(1);
-        waitFor(() -> !page.exists());
+        waitFor(() -> !page.exists()
+                && issue(101, "1013").getContentStatus().getState() != ContentStatus.State.COMPLETE);
+        assertFalse(page.exists());
         assertTrue(issue(101, "1013").getContentStatus().getState() != ContentStatus.State.COMPLETE);
     }
 

@@ -230,9 +230,7 @@ public class ReaderJobTest {
     public void upsellDecisionFollowsPurchaseTypeAndStatus() {
         final Activity activity = Robolectric.buildActivity(Library.class).setup().get();
         final long title = 101L;
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // drop what the launcher started
-        }
+        drainStarted(activity);
 
         // Limited access (no purchase, a-la-carte, cancelled) on a title that is not entitled: the subscribe screen
         for (String[] limited : new String[][] { { "NONE", "NONE" }, { "A_LA_CARTE", "NONE" }, { "CURRENT_SUBSCRIBER", "BASIC_CANCELLED" } }) {

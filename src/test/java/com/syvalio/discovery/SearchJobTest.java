@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -159,6 +160,12 @@ public class SearchJobTest {
                 SortOrder.newestFirst, null);
         assertEquals("cover_sort_date desc", newest.get("sort"));
         assertFalse(newest.containsKey("fq"));
+
+        final Method join = ArticleSearchViewModel.class.getDeclaredMethod("joinTitles", List.class);
+        join.setAccessible(true);
+        assertEquals("+title_key_code:(LEDGER OR ORBIT)", join.invoke(null, Arrays.asList(
+                new SearchTitle("The Weekly Ledger", "LEDGER", 3), new SearchTitle("Orbit Science", "ORBIT", 2))));
+        assertEquals("", join.invoke(null, Collections.emptyList()));
     }
 
     private void submit(String query) {

@@ -4,10 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.syvalio.discovery.api.ApiProvider;
+import com.syvalio.discovery.db.CollectionDao;
 import com.syvalio.discovery.db.EntitlementDatabase;
+import com.syvalio.discovery.service.LibraryService;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Queue;
 
 import server.BackendServer;
 
@@ -43,5 +47,9 @@ public final class TestServer {
         ReflectionHelpers.setStaticField(NimApplication.class, "instance", RuntimeEnvironment.getApplication());
         ReflectionHelpers.setStaticField(Property.class, "cachedEditor", null);
         ReflectionHelpers.setStaticField(EntitlementDatabase.class, "instance", null);
+        // The collection DAO holds the database it was made with, and the library request queue
+        // holds what an earlier test left unrun
+        ReflectionHelpers.setStaticField(CollectionDao.class, "sCollectionDao", null);
+        ReflectionHelpers.<Queue<?>>getStaticField(LibraryService.class, "requestQueue").clear();
     }
 }
