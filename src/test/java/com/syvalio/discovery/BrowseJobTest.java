@@ -3,6 +3,9 @@ package com.syvalio.discovery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.syvalio.discovery.TestServer.visibleTexts;
+import static com.syvalio.discovery.TestServer.signIn;
+import static com.syvalio.discovery.TestServer.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -237,29 +240,6 @@ public class BrowseJobTest {
         waitFor(() -> visibleTexts(library).contains("Orbit Science"));
         return library;
     }
-
-    /**
-     * Creates the account on the stand-in with a plan and signs in through the app's sign-in screen.
-     */
-    private void signIn(String email, String plan) throws Exception {
-        final HttpURLConnection connection = (HttpURLConnection) new URL(base + "secure/accounts").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("email=" + email + "&password=secret1").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        assertTrue(BackendServer.grantPlanForTests(email, plan));
-
-        final Intent intent = new Intent(app, AuthenticationActivity.class).putExtra("fromBrowse", true);
-        final AuthenticationActivity activity = Robolectric.buildActivity(AuthenticationActivity.class, intent).setup().get();
-        final View form = ((ViewFlipper) activity.findViewById(R.id.view_flipper)).getCurrentView();
-        ((EditText) form.findViewById(R.id.login_edittext_refid)).setText(email);
-        ((EditText) form.findViewById(R.id.nim_sync_open_subtitle)).setText("secret1");
-        form.findViewById(R.id.sign_in_button).performClick();
-        waitFor(NimApplication::isLoggedIn);
-    }
-
     private String favoriteState(long titleId) {
         final Cursor cursor = app.getContentResolver().query(IssueContract.titleUri(titleId),
                 new String[] { IssueContract.Title.favorite }, null, null, null);
@@ -308,48 +288,6 @@ public class BrowseJobTest {
         }
         return null;
     }
-
-    private static List<String> visibleTexts(Activity activity) {
-        final List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
-    /**
-     * Runs started services (Robolectric only records startService) and the main looper until the
-     * condition holds, at most 10 s.
-     */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Intent started;
-            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                try {
-                    final Class<? extends Service> service = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
-                    Robolectric.buildService(service, started).create().startCommand(0, 1);
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            }
-            idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.syvalio.discovery.TestServer.signIn;
+import static com.syvalio.discovery.TestServer.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -323,49 +325,6 @@ public class ReaderJobTest {
             Files.copy(Paths.get(content + "pages/" + page), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         return issue;
-    }
-
-    /**
-     * Creates the account on the stand-in, gives it a plan and signs in through the app's sign-in screen.
-     */
-    private void signIn(String email, String plan) throws Exception {
-        final HttpURLConnection connection = (HttpURLConnection) new URL(base + "secure/accounts").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("email=" + email + "&password=secret1").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        assertTrue(BackendServer.grantPlanForTests(email, plan));
-
-        final Intent intent = new Intent(app, AuthenticationActivity.class).putExtra("fromBrowse", true);
-        final AuthenticationActivity activity = Robolectric.buildActivity(AuthenticationActivity.class, intent).setup().get();
-        final View form = ((ViewFlipper) activity.findViewById(R.id.view_flipper)).getCurrentView();
-        ((EditText) form.findViewById(R.id.login_edittext_refid)).setText(email);
-        ((EditText) form.findViewById(R.id.nim_sync_open_subtitle)).setText("secret1");
-        form.findViewById(R.id.sign_in_button).performClick();
-        waitFor(NimApplication::isLoggedIn);
-    }
-
-    /**
-     * Runs started services (Robolectric only records startService) and the main looper until the
-     * condition holds, at most 10 s.
-     */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Intent started;
-            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                try {
-                    final Class<? extends Service> service = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
-                    Robolectric.buildService(service, started).create().startCommand(0, 1);
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static String issueJson() throws Exception {

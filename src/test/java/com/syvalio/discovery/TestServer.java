@@ -1,17 +1,40 @@
 package com.syvalio.discovery;
 
-import android.content.Context;
-import android.content.SharedPreferences;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.syvalio.discovery.activity.authentication.AuthenticationActivity;
 import com.syvalio.discovery.api.ApiProvider;
 import com.syvalio.discovery.db.CollectionDao;
 import com.syvalio.discovery.db.EntitlementDatabase;
 import com.syvalio.discovery.service.LibraryService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Queue;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import server.BackendServer;
 
@@ -19,10 +42,11 @@ import server.BackendServer;
  * Starts the backend stand-in on a free port and points the app's endpoint preferences at it.
  */
 public final class TestServer {
+    private static String base;
 
     public static String start() throws Exception {
         resetApp();
-        final String base = "http://127.0.0.1:" + BackendServer.start(0) + "/";
+        base = "http://127.0.0.1:" + BackendServer.start(0) + "/";
         final Context context = RuntimeEnvironment.getApplication();
         final SharedPreferences.Editor editor = Property.getPreferences(context).edit();
         editor.putString(context.getString(R.string.property_store_endpoint_url), base + "store/");
@@ -51,5 +75,71 @@ public final class TestServer {
         // holds what an earlier test left unrun
         ReflectionHelpers.setStaticField(CollectionDao.class, "sCollectionDao", null);
         ReflectionHelpers.<Queue<?>>getStaticField(LibraryService.class, "requestQueue").clear();
+    }
+
+    /**
+     * The texts of the visible text views on the activity's screen.
+     */
+    public static List<String> visibleTexts(Activity activity) {
+        final List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * Creates the account on the stand-in with a plan and signs in through the app's sign-in screen.
+     */
+    public static void signIn(String email, String plan) throws Exception {
+        final HttpURLConnection connection = (HttpURLConnection) new URL(base + "secure/accounts").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("email=" + email + "&password=secret1").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+        assertTrue(BackendServer.grantPlanForTests(email, plan));
+
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), AuthenticationActivity.class).putExtra("fromBrowse", true);
+        final AuthenticationActivity activity = Robolectric.buildActivity(AuthenticationActivity.class, intent).setup().get();
+        final View form = ((ViewFlipper) activity.findViewById(R.id.view_flipper)).getCurrentView();
+        ((EditText) form.findViewById(R.id.login_edittext_refid)).setText(email);
+        ((EditText) form.findViewById(R.id.nim_sync_open_subtitle)).setText("secret1");
+        form.findViewById(R.id.sign_in_button).performClick();
+        waitFor(NimApplication::isLoggedIn);
+    }
+
+    /**
+     * Runs started services (Robolectric only records startService) and the main looper until the
+     * condition holds, at most 10 s.
+     */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Intent started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                try {
+                    final Class<? extends Service> service = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+                    Robolectric.buildService(service, started).create().startCommand(0, 1);
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }
