@@ -68,9 +68,11 @@ import com.syvalio.discovery.content.archive.ArchiveDescriptor;
 import com.syvalio.discovery.content.archive.ArchiveState;
 import com.syvalio.discovery.content.archive.UnpackingService;
 import com.syvalio.discovery.db.tables.ArchiveStateTable;
+import com.syvalio.discovery.db.tables.DownloadCommandTable;
 import com.syvalio.discovery.event.ArchiveUnpackEvents;
 import com.syvalio.discovery.event.Events;
 import com.syvalio.discovery.service.download.NetworkType;
+import com.syvalio.discovery.service.issue.DownloadCommand;
 import com.syvalio.discovery.service.issue.IssuePreparationService;
 import com.syvalio.discovery.utils.DigestUtil;
 import com.syvalio.discovery.utils.NetworkStateMonitor;
@@ -128,6 +130,27 @@ public class IssuesJobTest {
                 && issue(101, "1013").getContentStatus().getState() != ContentStatus.State.COMPLETE);
         assertFalse(page.exists());
         assertTrue(issue(101, "1013").getContentStatus().getState() != ContentStatus.State.COMPLETE);
+    }
+
+    @Test
+    public void autoDownloadQueuesANewIssue() throws Exception {
+        onWifi();
+        signIn("reader@example.com", "UNLIMITED_PREMIUM");
+        new NewsstandWebserviceRequest().run();
+        // The device last saw Orbit Science's April issue when the reader turned auto-download on
+        final ContentValues seen = new ContentValues();
+        seen.put(IssueContract.Title.latestIssueId, 1021L);
+        EntitlementDatabase.getInstance().database.update("title", seen, "_id=?", new String[] { "102" });
+        Title.setAutoDownload(102, true);
+
+        // The next sync brings the May issue, which is queued for download on its own
+        new NewsstandWebserviceRequest().run();
+        for (int i = 0; i < 100 && downloadType("1022") < 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(DownloadCommand.DownloadType.AUTOMATED.ordinal(), downloadType("1022"));
+        assertEquals(-1, downloadType("1021"));
     }
 
     @Test
@@ -338,6 +361,18 @@ public class IssuesJobTest {
             }
         }
         return ids;
+    }
+
+    /** The type of the download command queued for the issue, -1 for none. */
+    private int downloadType(String issueId) {
+        final Cursor cursor = app.getContentResolver().query(IssueContract.downloadCommandUri,
+                new String[] { DownloadCommandTable.Columns.dc_type.name() },
+                DownloadCommandTable.Columns.dc_container_id.name() + "=?", new String[] { issueId }, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        } finally {
+            cursor.close();
+        }
     }
 
     private Issue issue(long titleId, String issueId) {
