@@ -46,7 +46,6 @@ public class AccountJobTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.resetApp();
         base = TestServer.start();
     }
 

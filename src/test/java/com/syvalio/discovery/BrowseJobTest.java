@@ -77,7 +77,6 @@ public class BrowseJobTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.resetApp();
         base = TestServer.start();
     }
 

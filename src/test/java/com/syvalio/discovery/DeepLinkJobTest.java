@@ -59,7 +59,6 @@ public class DeepLinkJobTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.resetApp();
         TestServer.start();
         host = "http://" + RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.protocols_array)[0] + "/";
     }

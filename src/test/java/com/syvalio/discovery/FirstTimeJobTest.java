@@ -52,7 +52,6 @@ public class FirstTimeJobTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.resetApp();
         TestServer.start();
     }
 

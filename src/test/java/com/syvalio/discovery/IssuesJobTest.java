@@ -96,7 +96,6 @@ public class IssuesJobTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.resetApp();
         base = TestServer.start();
     }
 

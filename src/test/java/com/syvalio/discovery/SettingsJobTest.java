@@ -56,7 +56,6 @@ public class SettingsJobTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.resetApp();
         TestServer.start();
     }
 

@@ -47,7 +47,6 @@ public class StartTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.resetApp();
         TestServer.start();
     }
 
