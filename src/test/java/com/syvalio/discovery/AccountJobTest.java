@@ -81,7 +81,11 @@ public class AccountJobTest {
     @Test
     public void signIn() throws Exception {
         post("secure/accounts", "email=reader@example.com&password=secret1");
-        final AuthenticationActivity activity = open();
+        final Library library = Robolectric.buildActivity(Library.class).setup().get();
+        TestServer.tapDrawerItem(library, "Sign In");
+        final Intent started = shadowOf(library).getNextStartedActivity();
+        assertEquals(AuthenticationActivity.class.getName(), started.getComponent().getClassName());
+        final AuthenticationActivity activity = Robolectric.buildActivity(AuthenticationActivity.class, started).setup().get();
         submit(activity, "reader@example.com", "secret1");
 
         waitFor(activity::isFinishing);
@@ -120,8 +124,7 @@ public class AccountJobTest {
         waitFor(NimApplication::isLoggedIn);
 
         final Library library = Robolectric.buildActivity(Library.class).setup().get();
-        shadowOf(library).clickMenuItem(R.id.library_logout);
-        idle();
+        TestServer.tapDrawerItem(library, "Sign Out");
 
         assertFalse(NimApplication.isLoggedIn());
         assertEquals(null, Property.USERNAME.getDefaultString(RuntimeEnvironment.getApplication()));

@@ -75,7 +75,11 @@ public class SettingsJobTest {
         assertTrue(NimApplication.isLoggedIn());
         assertFalse(serverPreferences().email_notification_preference);
 
-        final Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        final Library library = Robolectric.buildActivity(Library.class).setup().get();
+        TestServer.tapDrawerItem(library, "Settings");
+        final Intent opened = shadowOf(library).getNextStartedActivity();
+        assertEquals(Settings.class.getName(), opened.getComponent().getClassName());
+        final Settings settings = Robolectric.buildActivity(Settings.class, opened).setup().get();
         final PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
                 settings.getSupportFragmentManager().findFragmentById(R.id.settings_frame);
         final SwitchPreferenceCompat email = (SwitchPreferenceCompat) fragment.findPreference("email_notification_preference");
@@ -153,7 +157,11 @@ public class SettingsJobTest {
 
     @Test
     public void helpOpensEachPage() throws Exception {
-        final HelpSettings help = Robolectric.buildActivity(HelpSettings.class).setup().get();
+        final Library library = Robolectric.buildActivity(Library.class).setup().get();
+        TestServer.tapDrawerItem(library, "Help");
+        final Intent opened = shadowOf(library).getNextStartedActivity();
+        assertEquals(HelpSettings.class.getName(), opened.getComponent().getClassName());
+        final HelpSettings help = Robolectric.buildActivity(HelpSettings.class, opened).setup().get();
         final PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
                 help.getSupportFragmentManager().findFragmentById(R.id.container);
         final List<Class<? extends BaseActivity>> pages = Arrays.asList(

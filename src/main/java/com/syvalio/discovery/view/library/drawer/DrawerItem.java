@@ -13,15 +13,15 @@ public enum DrawerItem {
     MY_LIBRARY(R.string.title_section_library, R.drawable.ic_book_white_24dp, R.id.menu_library, true, true),
     BROWSE(R.string.title_section_browse, R.drawable.ic_view_module_white_24dp, R.id.menu_browse, true, false),
     PRERELEASE_ISSUES(R.string.title_section_prerelease, null, null, true, false),
-    SETTINGS(R.string.menu_settings, null, R.id.menu_settings, false, true),
-    HELP(R.string.help, null, R.id.menu_logout, false, true),
-    SUPPORT_FAQ(R.string.support_faq, null, R.id.menu_feedback, false, true),
-    LEGAL_NOTICES(R.string.legal_notices, null, R.id.menu_about, false, true),
+    SETTINGS(R.string.menu_settings, null, R.id.library_open_settings, false, true),
+    HELP(R.string.help, null, R.id.library_settings_help, false, true),
+    SUPPORT_FAQ(R.string.support_faq, null, R.id.library_open_support, false, true),
+    LEGAL_NOTICES(R.string.legal_notices, null, R.id.library_legal_notices, false, true),
     ACCOUNT_STORE(R.string.account_store, null, R.id.menu_account_store, false, true),
     /**
      * The two-argument constructor gives no icon, not highlightable and available offline.
      */
-    SIGN_IN(R.string.sign_in, R.id.menu_account) {
+    SIGN_IN(R.string.sign_in, R.id.sign_in) {
         // styleView is only applied to non-highlightable items, so overrides go on items built
         // that way.
         @Override
@@ -30,8 +30,8 @@ public enum DrawerItem {
             view.setTypeface(view.getTypeface(), Typeface.BOLD);
         }
     },
-    SIGN_OUT(R.string.sign_out, null, R.id.menu_sign_out, false, true),
-    START_TRIAL(R.string.start_trial, R.id.menu_trial) {
+    SIGN_OUT(R.string.sign_out, null, R.id.library_logout, false, true),
+    START_TRIAL(R.string.start_trial, R.id.library_redeem_code) {
         @Override
         public void styleView(TextView view) {
             super.styleView(view);
