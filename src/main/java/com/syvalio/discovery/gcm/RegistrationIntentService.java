@@ -7,6 +7,9 @@ import android.text.TextUtils;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.syvalio.discovery.NimApplication;
 import com.syvalio.discovery.Property;
 import com.syvalio.discovery.api.ApiProvider;
@@ -19,9 +22,9 @@ import retrofit2.Response;
 import timber.log.Timber;
 
 /**
- * Registers the device's push token (GCM_REGISTRATION_ID) with the secure store for the signed-in
- * user and records the outcome in GCM_REGISTERED_ON_SERVER. NimApplication.unregisterPushToken2
- * undoes it.
+ * Fetches the device's push token from Firebase into GCM_REGISTRATION_ID, registers it with the
+ * secure store for the signed-in user and records the outcome in GCM_REGISTERED_ON_SERVER.
+ * NimApplication.unregisterPushToken2 undoes it.
  */
 public class RegistrationIntentService extends IntentService {
 
@@ -62,6 +65,15 @@ public class RegistrationIntentService extends IntentService {
         }
         if (!intent.getBooleanExtra("force", false) && Property.GCM_REGISTERED_ON_SERVER.getBooleanDefault(this)) {
             return;
+        }
+        if (isRegistrationSupported(this)) {
+            // Firebase as Initializer.initFirebase set it up; the blocking call suits this worker thread
+            try {
+                Property.GCM_REGISTRATION_ID.setString(FirebaseInstanceId.getInstance().getToken(
+                        FirebaseApp.getInstance().getOptions().getGcmSenderId(), FirebaseMessaging.INSTANCE_ID_SCOPE));
+            } catch (IOException e) {
+                Timber.d(e, "Push token request failed");
+            }
         }
         String token = Property.GCM_REGISTRATION_ID.getDefaultString(this);
         if (TextUtils.isEmpty(token)) {
