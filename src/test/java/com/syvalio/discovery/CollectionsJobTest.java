@@ -20,6 +20,7 @@ import android.widget.ViewFlipper;
 
 import com.syvalio.discovery.activity.authentication.AuthenticationActivity;
 import com.syvalio.discovery.activity.collections.CollectionOfArticlesActivity;
+import com.syvalio.discovery.activity.collections.CollectionOfCollectionsActivity;
 import com.syvalio.discovery.activity.library.MyLibraryFragment;
 import com.syvalio.discovery.activity.reader.addToCollection.AddToCollectionActivity;
 import com.syvalio.discovery.api.ApiProvider;
@@ -49,6 +50,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
@@ -93,6 +95,27 @@ public class CollectionsJobTest {
         final Intent opened = shadowOf(library).getNextStartedActivity();
         assertEquals(CollectionOfArticlesActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("curated-picks", opened.getStringExtra("collectionId"));
+    }
+
+    @Test
+    public void aCollectionOfCollectionsOpensFromHighlights() throws Exception {
+        final Library library = (Library) StartTest.startLauncher();
+        ((BottomNavigationView) library.findViewById(R.id.bottom_navigation_view)).setSelectedItemId(R.id.menu_highlights);
+        waitFor(() -> findText(library.getWindow().getDecorView(), "Start Here") != null);
+
+        // Start Here holds collections: its top bar opens them as a grid with their story counts
+        View header = findText(library.getWindow().getDecorView(), "Start Here");
+        while (!header.hasOnClickListeners()) {
+            header = (View) header.getParent();
+        }
+        header.performClick();
+        final Intent opened = shadowOf(library).getNextStartedActivityForResult().intent;
+        final CollectionOfCollectionsActivity collections =
+                Robolectric.buildActivity(CollectionOfCollectionsActivity.class, opened).setup().get();
+        waitFor(() -> visibleTexts(collections.getWindow().getDecorView()).contains("Out and About"));
+        assertEquals("Start Here", collections.getTitle().toString());
+        assertTrue(visibleTexts(collections.getWindow().getDecorView()).containsAll(
+                Arrays.asList("Editors' Picks", "3 stories", "2 stories")));
     }
 
     @Test
