@@ -13,11 +13,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.SwitchPreferenceCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
+import android.widget.ListView;
 
+import com.syvalio.discovery.activity.highlights.HighlightsFragment;
 import com.syvalio.discovery.activity.preferences.AutoDownloadSettings;
 import com.syvalio.discovery.activity.preferences.HelpSettings;
 import com.syvalio.discovery.activity.preferences.ManagingHelpActivity;
@@ -42,6 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.Arrays;
@@ -171,6 +176,28 @@ public class SettingsJobTest {
         final Intent support = shadowOf(help).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, support.getAction());
         assertTrue(support.getDataString(), support.getDataString().startsWith("http://127.0.0.1"));
+    }
+
+    @Test
+    public void theChosenHomeScreenShowsAtStart() throws Exception {
+        Library library = (Library) StartTest.startLauncher();
+        assertEquals("My Library", library.getSupportActionBar().getTitle());
+        library.onOptionsItemSelected(new RoboMenuItem(R.id.library_settings));
+        final Settings settings = Robolectric.buildActivity(Settings.class, shadowOf(library).getNextStartedActivity()).setup().get();
+        final PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
+                settings.getSupportFragmentManager().findFragmentById(R.id.settings_frame);
+
+        // The list offers both screens; picking Highlights stores the value Library reads
+        fragment.findPreference(settings.getString(R.string.choose_home_screen_pref)).performClick();
+        idle();
+        final ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Highlights", choices.getAdapter().getItem(1).toString());
+        choices.performItemClick(choices.getChildAt(1), 1, 1);
+        idle();
+
+        library = (Library) StartTest.startLauncher();
+        assertEquals("Highlights", library.getSupportActionBar().getTitle());
+        assertTrue(library.currentFragment instanceof HighlightsFragment);
     }
 
     @Test
