@@ -920,7 +920,9 @@ public final class BackendServer {
         JsonObject virtual = new JsonObject();
         virtual.addProperty("s3BasePath", base + "content/" + str(issue, "id"));
         virtual.addProperty("uuid", str(article, "uuid"));
-        virtual.addProperty("pubType", str(issue, "type"));
+        // The issue lists carry the type as the app stores it on an issue ("Issue", "SpecialIssue");
+        // an article's pubType names the app's constant (ISSUE, SPECIAL_ISSUE)
+        virtual.addProperty("pubType", str(issue, "type").replaceAll("([a-z])([A-Z])", "$1_$2").toUpperCase(Locale.ROOT));
         virtual.addProperty("presentationClass", str(doc, "presentationClass"));
         virtual.add("buildMetadata", doc.get("buildMetadata"));
         JsonArray list = new JsonArray();
