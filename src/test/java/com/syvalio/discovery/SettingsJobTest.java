@@ -45,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -188,9 +187,10 @@ public class SettingsJobTest {
 
     @Test
     public void theChosenHomeScreenShowsAtStart() throws Exception {
+        TestServer.signIn("reader@example.com", "UNLIMITED_PREMIUM");
         Library library = (Library) StartTest.startLauncher();
         assertEquals("My Library", library.getSupportActionBar().getTitle());
-        library.onOptionsItemSelected(new RoboMenuItem(R.id.library_settings));
+        TestServer.tapDrawerItem(library, "Settings");
         final Settings settings = Robolectric.buildActivity(Settings.class, shadowOf(library).getNextStartedActivity()).setup().get();
         final PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
                 settings.getSupportFragmentManager().findFragmentById(R.id.settings_frame);
