@@ -29,14 +29,17 @@ import butterknife.ButterKnife;
 import com.syvalio.discovery.activity.IntentLiveDataConsumer;
 import com.syvalio.discovery.activity.LaunchController;
 import com.syvalio.discovery.activity.authentication.AuthenticationActivity;
+import com.syvalio.discovery.activity.help.FirstTimeOpenActivity;
 import com.syvalio.discovery.activity.highlights.HighlightsFragment;
 import com.syvalio.discovery.activity.library.CategoriesFragment;
 import com.syvalio.discovery.activity.library.MyLibraryFragment;
+import com.syvalio.discovery.activity.search.ArticleSearchFragment;
 import com.syvalio.discovery.activity.titleSearch.LibraryListSearchFragment;
 import com.syvalio.discovery.activity.titleSearch.SearchPresenter;
 import com.syvalio.discovery.metrics.UserAction;
 import com.syvalio.discovery.model.Issue;
 import com.syvalio.discovery.service.LibraryService;
+import com.syvalio.discovery.service.metrics.Trigger;
 import com.syvalio.discovery.utils.MenuHandler;
 import com.syvalio.discovery.utils.UnlimitedStatus;
 import com.syvalio.discovery.view.LibraryAdapterBase;
@@ -51,8 +54,9 @@ import java.util.Map;
 
 /**
  * The main screen and launcher. A bottom navigation switches between Browse, Highlights and My
- * Library; the toolbar holds the title search and the start-plan button, the drawer the menu
- * items. Deep links and notifications pick the first screen through intent extras.
+ * Library; the toolbar holds the search (stories on Highlights, titles elsewhere) and the
+ * start-plan button, the drawer the menu items. Deep links and notifications pick the first
+ * screen through intent extras.
  */
 public class Library extends BaseActivity implements SearchView.OnQueryTextListener {
 
@@ -136,6 +140,10 @@ public class Library extends BaseActivity implements SearchView.OnQueryTextListe
 
         if (savedInstanceState == null) {
             showScreenFromIntent(getIntent());
+            // The first start shows the help over the library; its Done clears the flag.
+            if (Property.FIRST_TIME_APP_OPEN.getBooleanDefault(this)) {
+                startActivity(new Intent(this, FirstTimeOpenActivity.class));
+            }
         } else {
             selectedDrawerItem = (DrawerItem) savedInstanceState.getSerializable("selectedDrawerItem");
             currentFragment = getSupportFragmentManager().findFragmentById(content.getId());
@@ -159,6 +167,8 @@ public class Library extends BaseActivity implements SearchView.OnQueryTextListe
         NimApplication.getInstance().initOnFirstResume();
         // The library lists show what the last sync stored; a stale library is synced again.
         LibraryService.updateEntitlements(this, false);
+        // Asks for a rating once the active time since the last answer reaches the interval.
+        Trigger.promptAppRating(this);
     }
 
     @Override
@@ -301,13 +311,16 @@ public class Library extends BaseActivity implements SearchView.OnQueryTextListe
     }
 
     /**
-     * Opens (true) or closes (false) the title search. Closing reports the query and goes back
-     * to the screen selected in the bottom navigation.
+     * Opens (true) or closes (false) the search: the story search on Highlights, else the title
+     * search. Closing reports the query and goes back to the screen selected in the bottom
+     * navigation.
      */
     final void handleClick(boolean openSearch) {
         searchOpened = openSearch;
         navigationDisabled = openSearch;
-        if (openSearch) {
+        if (openSearch && selectedDrawerItem == DrawerItem.HIGHLIGHTS) {
+            showFragment(new ArticleSearchFragment(), FragmentTag.search);
+        } else if (openSearch) {
             issues = null;
             showFragment(new LibraryListSearchFragment(), FragmentTag.search);
         } else {
@@ -375,6 +388,16 @@ public class Library extends BaseActivity implements SearchView.OnQueryTextListe
         startPlan.setVisible(!searchOpened && !UnlimitedStatus.getCurrent().hasFullAccess());
         startPlan.getActionView().setOnClickListener(new Library$4(this));
         startPlan.getActionView().setOnLongClickListener(new Library$$Lambda$4(this, startPlan));
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        // The story search brings its own search field, so only one shows.
+        if (currentFragment instanceof ArticleSearchFragment) {
+            menu.findItem(R.id.action_library_search).setVisible(false);
+        }
         return true;
     }
 

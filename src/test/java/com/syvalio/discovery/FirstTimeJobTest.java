@@ -2,6 +2,7 @@ package com.syvalio.discovery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.syvalio.discovery.StartTest.runStartedServices;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +59,18 @@ public class FirstTimeJobTest {
     @After
     public void tearDown() {
         TestServer.stop();
+    }
+
+    @Test
+    public void firstStartOpensTheHelpOnce() throws Exception {
+        Property.FIRST_TIME_APP_OPEN.putBoolean2(app, true);
+        final Intent help = shadowOf(StartTest.startLauncher()).getNextStartedActivity();
+        assertEquals(FirstTimeOpenActivity.class.getName(), help.getComponent().getClassName());
+
+        // Finish clears the flag: later starts go straight to the library
+        finishButton(Robolectric.buildActivity(FirstTimeOpenActivity.class, help).setup().get()).performClick();
+        shadowOf(app).clearNextStartedActivities();
+        assertNull(shadowOf(StartTest.startLauncher()).getNextStartedActivity());
     }
 
     @Test

@@ -5,72 +5,58 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.arch.lifecycle.ViewModelProviders;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.text.Spanned;
-import android.text.style.StyleSpan;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.syvalio.discovery.activity.highlights.HighlightsFragment;
 import com.syvalio.discovery.activity.library.IssuesActivity;
 import com.syvalio.discovery.activity.reader.NIMReader;
 import com.syvalio.discovery.activity.search.ArticleSearchFragment;
 import com.syvalio.discovery.activity.search.ArticleSearchViewModel;
-import com.syvalio.discovery.activity.search.ArticleSearchViewModelFactory;
 import com.syvalio.discovery.activity.search.SortOrder;
-import com.syvalio.discovery.api.ApiProvider;
-import com.syvalio.discovery.api.request.EntitlementsWebserviceRequest;
-import com.syvalio.discovery.api.request.NewsstandWebserviceRequest;
-import com.syvalio.discovery.api.response.SignInResponse;
+import com.syvalio.discovery.db.EntitlementDatabase;
 import com.syvalio.discovery.model.SearchTitle;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import server.BackendServer;
-
 /**
- * Issue 15: searching stories (search API) and magazines (local database), refine and sort.
- * Nothing in the app hosts ArticleSearchFragment, so a plain AppCompatActivity hosts it here.
+ * Issues 15 and 23: on Highlights, the launcher's toolbar search opens the story and magazine
+ * search (search API and local database), with refine and sort.
  */
 @RunWith(RobolectricTestRunner.class)
+// a screen tall enough for both stories of a query
+@Config(qualifiers = "h800dp")
 public class SearchJobTest {
 
-    private AppCompatActivity activity;
-    private ArticleSearchFragment fragment;
+    private Library library;
 
     @Before
     public void setUp() throws Exception {
         TestServer.start();
-        // search/config needs a signed-in user: the credentials the app's sign-in writes
-        final SignInResponse.Session session = ApiProvider.getStoreApi()
-                .createAccount("android", "searcher@example.com", "secret1", false).blockingFirst().result;
-        Property.STORE_AUTH_TOKEN.setString(session.storeAuthToken);
-        Property.SEARCH_AUTH_TOKEN.setString(session.searchAuthToken);
-        // the catalogue sync fills the titles and issues the magazine search reads
-        new NewsstandWebserviceRequest().run();
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        fragment = new ArticleSearchFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        idle();
     }
 
     @After
@@ -78,71 +64,76 @@ public class SearchJobTest {
         TestServer.stop();
     }
 
-    @Test
-    public void queryFindsTheMatchingStories() throws Exception {
-        // a paid account, and the app's entitlement sync, so the tapped story opens in the reader
-        BackendServer.grantPlanForTests("searcher@example.com", "UNLIMITED_PREMIUM");
-        EntitlementsWebserviceRequest.fetchEntitlements();
-        submit("moon");
-        final List<String> texts = waitForText("Mapping the dark side of the moon");
-        assertTrue(texts.toString(), texts.contains("Stories (1)"));
-        assertTrue(texts.toString(), texts.contains("Orbit Science"));
-        // the highlighted title: the matched word is bold
-        final TextView title = (TextView) activity.findViewById(R.id.title);
-        final Spanned spanned = (Spanned) title.getText();
-        final StyleSpan[] bold = spanned.getSpans(0, spanned.length(), StyleSpan.class);
-        assertEquals(1, bold.length);
-        assertEquals("moon", spanned.subSequence(spanned.getSpanStart(bold[0]), spanned.getSpanEnd(bold[0])).toString());
-
-        activity.findViewById(R.id.article_search_result_container).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        for (int i = 0; i < 100 && started == null; i++) {
-            Thread.sleep(50);
-            idle();
-            started = shadowOf(activity).getNextStartedActivity();
-        }
-        assertEquals(NIMReader.class.getName(), started.getComponent().getClassName());
-    }
-
-    @Test
-    public void queryFindsAMagazineAndOpensIt() throws Exception {
-        submit("ledger");
-        final View magazine = waitForView(R.id.search_magazine_results);
-        final ViewGroup list = (ViewGroup) magazine;
-        assertTrue(list.getChildCount() > 0);
-        list.getChildAt(0).performClick();
-        final Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(IssuesActivity.class.getName(), started.getComponent().getClassName());
-    }
-
-    @Test
-    public void refineToOneTitle() throws Exception {
-        submit("the");
-        final ArticleSearchViewModel model = ViewModelProviders.of(fragment, new ArticleSearchViewModelFactory())
-                .get(ArticleSearchViewModel.class);
-        for (int i = 0; i < 100 && (model.searchTitlesLiveData.getValue() == null
-                || model.searchTitlesLiveData.getValue().size() < 2); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        final SearchTitle ledger = model.searchTitlesLiveData.getValue().get("The Weekly Ledger");
-        final String ledgerOnly = "Stories (" + ledger.count + ")";
-        assertFalse(visibleTexts(activity.getWindow().getDecorView()).contains(ledgerOnly));
-
-        // the sort item opens the refine dialog: tick one title and apply
-        shadowOf(activity).clickMenuItem(R.id.sort);
+    /**
+     * From the launcher: Highlights, then the toolbar's search.
+     */
+    private void openSearch() throws Exception {
+        // touch mode, as on a phone: the field gets focus from taps only
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        // a paid account, so a story opens in the reader; search/config needs a signed-in user
+        TestServer.signIn("searcher@example.com", "UNLIMITED_PREMIUM");
+        library = (Library) StartTest.startLauncher();
+        // the launcher's library sync fills the titles and issues the magazine search reads
+        TestServer.waitFor(() -> EntitlementDatabase.getInstance().countRows("title", null, null) == 4);
+        ((BottomNavigationView) library.findViewById(R.id.bottom_navigation_view)).setSelectedItemId(R.id.menu_highlights);
         idle();
-        final AlertDialog dialog = (AlertDialog) ((DialogFragment) fragment.getChildFragmentManager()
-                .findFragmentByTag("searchRefineDialog")).getDialog();
-        final View box = findText(dialog.getWindow().getDecorView(), "The Weekly Ledger (" + ledger.count + ")");
-        box.performClick();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((SearchView) library.toolbar.getMenu().findItem(R.id.action_library_search).getActionView()).setIconified(false);
+        idle();
+        // what the sign-in started before
+        shadowOf(library).clearNextStartedActivities();
+    }
 
-        final List<String> texts = waitForText(ledgerOnly);
-        assertTrue(texts.toString(), texts.contains(ledgerOnly));
-        for (SearchTitle title : model.searchTitlesLiveData.getValue().values()) {
-            assertEquals(title.titleName, title == ledger, title.checked);
-        }
+    @Test
+    public void highlightsSearchFindsStoriesAndMagazines() throws Exception {
+        openSearch();
+        // the story search's own field replaces the library's
+        assertTrue(library.currentFragment instanceof ArticleSearchFragment);
+        assertFalse(library.toolbar.getMenu().findItem(R.id.action_library_search).isVisible());
+
+        submit("trail");
+        TestServer.waitFor(() -> texts().contains("Stories (2)"));
+        final List<String> texts = texts();
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Magazines (1)", "Old woods, new trails",
+                "Packing light for long trails", "Field & Forest", "Table & Trail")));
+        // the highlighted title: the matched word is bold
+        final Spanned title = (Spanned) ((TextView) library.findViewById(R.id.title)).getText();
+        final StyleSpan[] bold = title.getSpans(0, title.length(), StyleSpan.class);
+        assertEquals("trails", title.subSequence(title.getSpanStart(bold[0]), title.getSpanEnd(bold[0])).toString());
+
+        library.findViewById(R.id.article_search_result_container).performClick();
+        assertEquals(NIMReader.class.getName(), nextStarted().getComponent().getClassName());
+        ((ViewGroup) library.findViewById(R.id.search_magazine_results)).getChildAt(0).performClick();
+        assertEquals(IssuesActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        // no hits: neither stories nor magazines, only the empty row
+        submit("zeppelin");
+        TestServer.waitFor(() -> ((RecyclerView) library.findViewById(R.id.story_results)).getAdapter().getItemCount() == 1);
+        assertFalse(texts().toString(), texts().contains("Stories (2)") || texts().contains("Table & Trail"));
+
+        // back returns to Highlights and the library's search
+        library.onBackPressed();
+        idle();
+        assertTrue(library.currentFragment instanceof HighlightsFragment);
+        assertTrue(library.toolbar.getMenu().findItem(R.id.action_library_search).isVisible());
+    }
+
+    @Test
+    public void refineByTitleAndSortChangeTheResults() throws Exception {
+        openSearch();
+        submit("trail");
+        // best match: both match as well, in the stand-in's order
+        TestServer.waitFor(() -> texts().contains("Stories (2)") && before("Old woods, new trails", "Packing light for long trails"));
+
+        // newest first: the May issue's story before the March one
+        refine().findViewById(R.id.sortNewestFirst).performClick();
+        apply();
+        TestServer.waitFor(() -> texts().contains("Stories (2)") && before("Packing light for long trails", "Old woods, new trails"));
+
+        // one title ticked: only its story
+        findText(refine(), "Field & Forest (1)").performClick();
+        apply();
+        TestServer.waitFor(() -> texts().contains("Stories (1)") && texts().contains("Old woods, new trails")
+                && !texts().contains("Packing light for long trails"));
     }
 
     @Test
@@ -168,50 +159,57 @@ public class SearchJobTest {
         assertEquals("", join.invoke(null, Collections.emptyList()));
     }
 
+    /**
+     * Types the query into the story search's field (focused, as by a tap) and submits it.
+     */
     private void submit(String query) {
-        final SearchView searchView = find(activity.getWindow().getDecorView(), SearchView.class);
-        searchView.setQuery(query, true);
+        final SearchView field = (SearchView) library.toolbar.getMenu().findItem(R.id.search).getActionView();
+        assertTrue(field.requestFocus());
+        field.setQuery(query, true);
         idle();
     }
 
-    private View waitForView(int id) throws InterruptedException {
-        View view = activity.findViewById(id);
-        for (int i = 0; i < 100 && (view == null || view.getVisibility() != View.VISIBLE
-                || ((ViewGroup) view).getChildCount() == 0); i++) {
-            Thread.sleep(50);
-            idle();
-            view = activity.findViewById(id);
-        }
-        return view;
+    /**
+     * Opens the refine dialog through the search's menu item and returns its content.
+     */
+    private View refine() {
+        assertTrue(library.toolbar.getMenu().findItem(R.id.sort).isVisible());
+        shadowOf(library).clickMenuItem(R.id.sort);
+        idle();
+        return dialog().getWindow().getDecorView();
     }
 
-    private List<String> waitForText(String wanted) throws InterruptedException {
-        List<String> texts = visibleTexts(activity.getWindow().getDecorView());
-        for (int i = 0; i < 100 && !texts.contains(wanted); i++) {
+    private void apply() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private AlertDialog dialog() {
+        return (AlertDialog) ((DialogFragment) library.currentFragment.getChildFragmentManager()
+                .findFragmentByTag("searchRefineDialog")).getDialog();
+    }
+
+    private Intent nextStarted() throws InterruptedException {
+        Intent started = shadowOf(library).getNextStartedActivity();
+        for (int i = 0; i < 100 && started == null; i++) {
             Thread.sleep(50);
             idle();
-            texts = visibleTexts(activity.getWindow().getDecorView());
+            started = shadowOf(library).getNextStartedActivity();
         }
-        return texts;
+        return started;
+    }
+
+    private List<String> texts() {
+        return TestServer.visibleTexts(library);
+    }
+
+    private boolean before(String first, String second) {
+        final List<String> texts = texts();
+        return texts.contains(first) && texts.indexOf(first) < texts.indexOf(second);
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                final T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static View findText(View view, String text) {
@@ -227,25 +225,5 @@ public class SearchJobTest {
             }
         }
         return null;
-    }
-
-    private static List<String> visibleTexts(View view) {
-        final List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }

@@ -1,17 +1,22 @@
 package com.syvalio.discovery;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.squareup.otto.Subscribe;
+import com.syvalio.discovery.activity.help.FirstTimeOpenActivity;
 import com.syvalio.discovery.event.EntitlementsSyncEvent;
 import com.syvalio.discovery.event.Events;
 import com.syvalio.discovery.event.SyncEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -24,9 +29,10 @@ import server.BackendServer;
 /**
  * The start command of the README, not a test (surefire's default names leave it out):
  * mvn -B test -Dtest=StartExample
- * Starts the server stand-in on 127.0.0.1:8089, runs the launcher activity as the host does until
- * the first library sync has ended (at most about 10 s), writes target/screens/start.png and
- * prints the texts on the screen. It asserts nothing.
+ * Starts the server stand-in on 127.0.0.1:8089 and runs the launcher activity as the host does. A
+ * fresh start shows the first-time help over the library (target/screens/help.png); the example
+ * taps its Done, runs the library until the first library sync has ended (at most about 10 s)
+ * and writes target/screens/start.png. It prints the texts on both screens and asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,29 +44,36 @@ public class StartExample {
         try {
             final FirstSync firstSync = new FirstSync();
             Events.register(firstSync);
-            final Activity activity = StartTest.startLauncher();
+            final Activity help = Robolectric.buildActivity(FirstTimeOpenActivity.class,
+                    shadowOf(StartTest.startLauncher()).getNextStartedActivity()).setup().get();
+            screenshot(help, "help");
+            ((Toolbar) help.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_finish).getActionView().performClick();
+            final Activity activity = Robolectric.buildActivity(Library.class, shadowOf(help).getNextStartedActivity()).setup().get();
             for (int i = 0; i < 200 && !firstSync.ended; i++) {
                 StartTest.runStartedServices();
                 StartTest.idle();
                 Thread.sleep(50);
             }
             StartTest.idle();
-
-            final View screen = activity.getWindow().getDecorView();
-            final Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-            screen.draw(new Canvas(bitmap));
-            final File file = new File("target/screens/start.png");
-            file.getParentFile().mkdirs();
-            try (OutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-
-            System.out.println("Screenshot: " + file.getAbsolutePath());
-            for (String text : StartTest.visibleTexts(screen)) {
-                System.out.println(text);
-            }
+            screenshot(activity, "start");
         } finally {
             BackendServer.stop();
+        }
+    }
+
+    private static void screenshot(Activity activity, String name) throws Exception {
+        final View screen = activity.getWindow().getDecorView();
+        final Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        final File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        System.out.println("Screenshot: " + file.getAbsolutePath());
+        for (String text : StartTest.visibleTexts(screen)) {
+            System.out.println(text);
         }
     }
 

@@ -2,6 +2,7 @@ package com.syvalio.discovery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +92,20 @@ public class StartTest {
 
         assertEquals("Browse", library.getSupportActionBar().getTitle());
         assertTrue(visibleTexts(library.getWindow().getDecorView()).contains("You are offline."));
+    }
+
+    @Test
+    public void libraryPromptsForARatingOnceTheIntervalHasPassed() throws Exception {
+        final NimApplication app = NimApplication.getInstance();
+        Property.APP_ACTIVE_TIME.setLong(Property.RATING_PROMPT_INTERVAL.getLongDefault(app) - 1);
+        final Activity early = startLauncher();
+        assertNull(early.getFragmentManager().findFragmentByTag("app-rating"));
+
+        // A minute later (the active time counts on), the resumed library asks
+        Property.APP_ACTIVE_TIME.setLong(Property.RATING_PROMPT_INTERVAL.getLongDefault(app) + 60000);
+        final Activity library = startLauncher();
+        assertNotNull(library.getFragmentManager().findFragmentByTag("app-rating"));
+        assertFalse(Property.APP_RATING_NEEDED.getBooleanDefault(app));
     }
 
     @Test

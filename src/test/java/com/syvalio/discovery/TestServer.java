@@ -54,6 +54,8 @@ public final class TestServer {
         editor.putString(context.getString(R.string.property_collections_endpoint_url), base + "collections/");
         editor.putString(context.getString(R.string.property_search_endpoint_url), base + "search/");
         editor.putString(context.getString(R.string.property_metrics_endpoint_url), base + "metrics/");
+        // Tests start on the library; the first-time help has its own test
+        editor.putBoolean(Property.FIRST_TIME_APP_OPEN.name(), false);
         editor.commit();
         ApiProvider.reset();
         return base;
