@@ -318,6 +318,8 @@ public class Library extends BaseActivity implements SearchView.OnQueryTextListe
     final void handleClick(boolean openSearch) {
         searchOpened = openSearch;
         navigationDisabled = openSearch;
+        // While searching the toolbar shows up, whose click closes the search.
+        getSupportActionBar().setDisplayHomeAsUpEnabled(openSearch);
         if (openSearch && selectedDrawerItem == DrawerItem.HIGHLIGHTS) {
             showFragment(new ArticleSearchFragment(), FragmentTag.search);
         } else if (openSearch) {

@@ -17,6 +17,7 @@ import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.syvalio.discovery.activity.highlights.HighlightsFragment;
@@ -110,8 +111,12 @@ public class SearchJobTest {
         TestServer.waitFor(() -> ((RecyclerView) library.findViewById(R.id.story_results)).getAdapter().getItemCount() == 1);
         assertFalse(texts().toString(), texts().contains("Stories (2)") || texts().contains("Table & Trail"));
 
-        // back returns to Highlights and the library's search
-        library.onBackPressed();
+        // up returns to Highlights and the library's search
+        for (int i = 0; i < library.toolbar.getChildCount(); i++) {
+            if (library.toolbar.getChildAt(i) instanceof ImageButton) {
+                library.toolbar.getChildAt(i).performClick();
+            }
+        }
         idle();
         assertTrue(library.currentFragment instanceof HighlightsFragment);
         assertTrue(library.toolbar.getMenu().findItem(R.id.action_library_search).isVisible());

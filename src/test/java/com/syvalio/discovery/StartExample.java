@@ -46,6 +46,11 @@ public class StartExample {
             Events.register(firstSync);
             final Activity help = Robolectric.buildActivity(FirstTimeOpenActivity.class,
                     shadowOf(StartTest.startLauncher()).getNextStartedActivity()).setup().get();
+            // Glide loads the help's image off the main thread
+            for (int i = 0; i < 20; i++) {
+                StartTest.idle();
+                Thread.sleep(50);
+            }
             screenshot(help, "help");
             ((Toolbar) help.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_finish).getActionView().performClick();
             final Activity activity = Robolectric.buildActivity(Library.class, shadowOf(help).getNextStartedActivity()).setup().get();
