@@ -97,12 +97,8 @@ public class StartTest {
     @Test
     public void libraryPromptsForARatingOnceTheIntervalHasPassed() throws Exception {
         final NimApplication app = NimApplication.getInstance();
-        Property.APP_ACTIVE_TIME.setLong(Property.RATING_PROMPT_INTERVAL.getLongDefault(app) - 1);
-        final Activity early = startLauncher();
-        assertNull(early.getFragmentManager().findFragmentByTag("app-rating"));
-
-        // A minute later (the active time counts on), the resumed library asks
-        Property.APP_ACTIVE_TIME.setLong(Property.RATING_PROMPT_INTERVAL.getLongDefault(app) + 60000);
+        // The interval's rule has its own test (SettingsJobTest): here the resumed library asks
+        Property.APP_ACTIVE_TIME.setLong(Property.RATING_PROMPT_INTERVAL.getLongDefault(app));
         final Activity library = startLauncher();
         assertNotNull(library.getFragmentManager().findFragmentByTag("app-rating"));
         assertFalse(Property.APP_RATING_NEEDED.getBooleanDefault(app));
