@@ -114,6 +114,8 @@ public class Library extends BaseActivity implements SearchView.OnQueryTextListe
         setContentView(R.layout.activity_library);
         ButterKnife.bind(this);
         setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_drawer);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -318,8 +320,9 @@ public class Library extends BaseActivity implements SearchView.OnQueryTextListe
     final void handleClick(boolean openSearch) {
         searchOpened = openSearch;
         navigationDisabled = openSearch;
-        // While searching the toolbar shows up, whose click closes the search.
-        getSupportActionBar().setDisplayHomeAsUpEnabled(openSearch);
+        // While searching the toolbar shows up, whose click closes the search; else the drawer
+        // button.
+        getSupportActionBar().setHomeAsUpIndicator(openSearch ? 0 : R.drawable.ic_drawer);
         if (openSearch && selectedDrawerItem == DrawerItem.HIGHLIGHTS) {
             showFragment(new ArticleSearchFragment(), FragmentTag.search);
         } else if (openSearch) {

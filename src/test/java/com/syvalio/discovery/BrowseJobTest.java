@@ -90,6 +90,10 @@ public class BrowseJobTest {
         final Library library = startBrowse();
 
         final View orbit = item(library, "Orbit Science");
+        // The card shows its cover, its label and its favourite button
+        for (int id : new int[] { R.id.library_item_thumbnail, R.id.library_item_text, R.id.action_menu }) {
+            assertTrue(orbit.findViewById(id).getWidth() > 0 && orbit.findViewById(id).getHeight() > 0);
+        }
         orbit.performClick();
         final Intent issues = nextStarted(library, IssuesActivity.class);
         assertEquals(102L, issues.getLongExtra("titleId", 0));

@@ -14,6 +14,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -33,6 +34,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -90,8 +92,18 @@ public final class TestServer {
      * Opens the Library's drawer and taps the item with this label, as a user does.
      */
     public static void tapDrawerItem(Library library, String label) {
-        library.drawerLayout.openDrawer(GravityCompat.START, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The toolbar's navigation button, the drawer button outside the search
+        for (int i = 0; i < library.toolbar.getChildCount(); i++) {
+            if (library.toolbar.getChildAt(i) instanceof ImageButton) {
+                library.toolbar.getChildAt(i).performClick();
+            }
+        }
+        // The drawer slides open as it is drawn
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            library.drawerLayout.computeScroll();
+        }
+        assertTrue(library.drawerLayout.isDrawerOpen(GravityCompat.START));
         final RecyclerView drawer = library.findViewById(R.id.drawer_list);
         for (int i = 0; i < drawer.getChildCount(); i++) {
             final View item = drawer.getChildAt(i);
