@@ -16,9 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.ViewFlipper;
 
-import com.syvalio.discovery.activity.authentication.AuthenticationActivity;
 import com.syvalio.discovery.activity.collections.CollectionOfArticlesActivity;
 import com.syvalio.discovery.activity.collections.CollectionOfCollectionsActivity;
 import com.syvalio.discovery.activity.library.MyLibraryFragment;
@@ -46,15 +44,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
-import server.BackendServer;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -120,7 +115,7 @@ public class CollectionsJobTest {
 
     @Test
     public void createRenameAndDeleteACollection() throws Exception {
-        signIn("keeper@example.com");
+        TestServer.signIn("keeper@example.com", "UNLIMITED_PREMIUM");
         final ActivityController<Library> controller = Robolectric.buildActivity(Library.class).setup();
         final Library library = controller.get();
         ((BottomNavigationView) library.findViewById(R.id.bottom_navigation_view)).setSelectedItemId(R.id.menu_library);
@@ -167,7 +162,7 @@ public class CollectionsJobTest {
 
     @Test
     public void addAnArticleToACollectionAndRemoveItWithUndo() throws Exception {
-        signIn("saver@example.com");
+        TestServer.signIn("saver@example.com", "UNLIMITED_PREMIUM");
         final Collection reading = CollectionApiManager.createCollection("Reading").blockingFirst();
         final Library library = Robolectric.buildActivity(Library.class).setup().get();
         ((BottomNavigationView) library.findViewById(R.id.bottom_navigation_view)).setSelectedItemId(R.id.menu_highlights);
@@ -200,7 +195,7 @@ public class CollectionsJobTest {
 
     @Test
     public void aRenameAgainstAStaleVersionRefetchesAndRetries() throws Exception {
-        signIn("conflict@example.com");
+        TestServer.signIn("conflict@example.com", "UNLIMITED_PREMIUM");
         final Collection created = CollectionApiManager.createCollection("First").blockingFirst();
         CollectionApiManager.getInstance().updateCollection(created.getId(), created.version, "Second").blockingFirst();
 
@@ -213,7 +208,7 @@ public class CollectionsJobTest {
 
     @Test
     public void aRejectedCollectionsTokenIsRenewedThroughEntitlementsOnce() throws Exception {
-        signIn("renew@example.com");
+        TestServer.signIn("renew@example.com", "UNLIMITED_PREMIUM");
         final String token = Property.COLLECTIONS_AUTH_TOKEN.getDefaultString(app);
         Property.COLLECTIONS_AUTH_TOKEN.setString("expired");
 
@@ -250,28 +245,6 @@ public class CollectionsJobTest {
         cell.findViewById(R.id.collection_item_menu).performClick();
         final ShadowPopupMenu popup = shadowOf(ShadowPopupMenu.getLatestPopupMenu());
         popup.getOnMenuItemClickListener().onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(itemId));
-    }
-
-    /**
-     * Creates the account on the stand-in and signs in through the app's sign-in screen.
-     */
-    private void signIn(String email) throws Exception {
-        final HttpURLConnection connection = (HttpURLConnection) new URL(base + "secure/accounts").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("email=" + email + "&password=secret1").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        assertTrue(BackendServer.grantPlanForTests(email, "UNLIMITED_PREMIUM"));
-
-        final Intent intent = new Intent(app, AuthenticationActivity.class).putExtra("fromBrowse", true);
-        final AuthenticationActivity activity = Robolectric.buildActivity(AuthenticationActivity.class, intent).setup().get();
-        final View form = ((ViewFlipper) activity.findViewById(R.id.view_flipper)).getCurrentView();
-        ((EditText) form.findViewById(R.id.login_edittext_refid)).setText(email);
-        ((EditText) form.findViewById(R.id.nim_sync_open_subtitle)).setText("secret1");
-        form.findViewById(R.id.sign_in_button).performClick();
-        waitFor(NimApplication::isLoggedIn);
     }
 
     /**
