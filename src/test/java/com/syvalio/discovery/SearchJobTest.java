@@ -17,7 +17,6 @@ import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.syvalio.discovery.activity.highlights.HighlightsFragment;
@@ -112,11 +111,7 @@ public class SearchJobTest {
         assertFalse(texts().toString(), texts().contains("Stories (2)") || texts().contains("Table & Trail"));
 
         // up returns to Highlights and the library's search
-        for (int i = 0; i < library.toolbar.getChildCount(); i++) {
-            if (library.toolbar.getChildAt(i) instanceof ImageButton) {
-                library.toolbar.getChildAt(i).performClick();
-            }
-        }
+        TestServer.tapNavigationButton(library);
         idle();
         assertTrue(library.currentFragment instanceof HighlightsFragment);
         assertTrue(library.toolbar.getMenu().findItem(R.id.action_library_search).isVisible());

@@ -89,15 +89,21 @@ public final class TestServer {
     }
 
     /**
-     * Opens the Library's drawer and taps the item with this label, as a user does.
+     * Taps the Library toolbar's navigation button: the drawer button, or up while searching.
      */
-    public static void tapDrawerItem(Library library, String label) {
-        // The toolbar's navigation button, the drawer button outside the search
+    public static void tapNavigationButton(Library library) {
         for (int i = 0; i < library.toolbar.getChildCount(); i++) {
             if (library.toolbar.getChildAt(i) instanceof ImageButton) {
                 library.toolbar.getChildAt(i).performClick();
             }
         }
+    }
+
+    /**
+     * Opens the Library's drawer and taps the item with this label, as a user does.
+     */
+    public static void tapDrawerItem(Library library, String label) {
+        tapNavigationButton(library);
         // The drawer slides open as it is drawn
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
