@@ -148,6 +148,12 @@ public class Library extends BaseActivity implements SearchView.OnQueryTextListe
             }
         } else {
             selectedDrawerItem = (DrawerItem) savedInstanceState.getSerializable("selectedDrawerItem");
+            searchOpened = savedInstanceState.getBoolean("searchOpened");
+            navigationDisabled = searchOpened;
+            searchQuery = savedInstanceState.getCharSequence("searchQuery");
+            if (searchOpened) {
+                getSupportActionBar().setHomeAsUpIndicator(0);
+            }
             currentFragment = getSupportFragmentManager().findFragmentById(content.getId());
             if (currentFragment instanceof LibraryChildFragment) {
                 ((LibraryChildFragment) currentFragment).setupTabs(tabLayout, floatingActionButton, rootView);
@@ -177,6 +183,8 @@ public class Library extends BaseActivity implements SearchView.OnQueryTextListe
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putSerializable("selectedDrawerItem", selectedDrawerItem);
+        outState.putBoolean("searchOpened", searchOpened);
+        outState.putCharSequence("searchQuery", searchQuery);
     }
 
     /**
