@@ -227,6 +227,9 @@ public class OpeningManager {
                         if (event.complete) {
                             startReader();
                         }
+                    }, throwable -> {
+                        notifyFailure(throwable);
+                        finish();
                     }));
         }
     }
@@ -252,9 +255,11 @@ public class OpeningManager {
                         getActivity().getSupportFragmentManager(), "ContentVersionMismatch");
             }
         }
-        // This runs for every mismatch event, whether or not it matches our container or a dialog
+        // This runs for every mismatch event matching our container, whether or not a dialog
         // was shown.
-        finish();
+        if (matchesContainer(event)) {
+            finish();
+        }
     }
 
     /**
