@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 
 import com.syvalio.discovery.utils.BitmapDrawableCache;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -96,11 +98,15 @@ public class SafeBitmap {
      * {@link BitmapFactory#decodeStream(InputStream)}
      */
     public static Bitmap decodeStream(InputStream inputStream) {
+        byte[] data = readAll(inputStream);
+        if (data == null) {
+            return null;
+        }
         boolean success = false;
         Bitmap bitmap = null;
         while (!success) {
             try {
-                bitmap = BitmapFactory.decodeStream(inputStream);
+                bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 success = true;
             } catch (OutOfMemoryError e) {
                 boolean reduced = BitmapDrawableCache.shrinkAll();
@@ -110,6 +116,23 @@ public class SafeBitmap {
             }
         }
         return bitmap;
+    }
+
+    private static byte[] readAll(InputStream inputStream) {
+        if (inputStream == null) {
+            return null;
+        }
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            int count;
+            while ((count = inputStream.read(chunk)) != -1) {
+                buffer.write(chunk, 0, count);
+            }
+            return buffer.toByteArray();
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /**
