@@ -603,7 +603,10 @@ public class AuthenticationActivity extends BaseActivity implements Authenticati
                         }
                     }
 
-                    @Override public void onError(Throwable e) {}
+                    @Override public void onError(Throwable e) {
+                        Timber.w(e, "Could not fetch favorites.");
+                        onSuccess(false);
+                    }
                 });
     }
 
