@@ -146,7 +146,7 @@ public class CollectionOfCollectionsFragment extends RxBaseFragment implements C
 
         // The list is copied, so later changes to the caller's list do not reach the adapter.
         adapter.items = new ArrayList<>(collections);
-        adapter.notifyItemRangeChanged(0, collections.size());
+        adapter.notifyDataSetChanged();
 
         if (collections.isEmpty()) {
             this.emptyView.setVisibility(View.VISIBLE);
