@@ -48,8 +48,11 @@ class CollectionsOfCollectionsPresenter extends BasePresenter<CollectionOfCollec
 
                     @Override
                     public void onNext(List<Collection> collections) {
-                        // Only the first collection is used. The query must return at least one,
-                        // or get(0) throws.
+                        // Only the first collection is used. An empty result leaves the view as it
+                        // is.
+                        if (collections.isEmpty()) {
+                            return;
+                        }
                         final Collection collection = collections.get(0);
                         getView().showCollections(collection.items);
                         getView().showTitle(collection.getLocalizedName());
