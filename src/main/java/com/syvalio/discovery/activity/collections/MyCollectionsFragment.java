@@ -188,11 +188,12 @@ public class MyCollectionsFragment extends RxBaseFragment {
                             // Copied so the adapter's list is separate from the one the DAO
                             // emitted.
                             adapter.collections = new ArrayList<>(collections);
-                            // A grown list takes the first branch with the new size. An equal or
-                            // smaller one is redrawn in full.
-                            if (previousCount < collections.size())
-                                adapter.notifyItemRangeChanged(0, collections.size());
-                            else
+                            // A grown list has its existing rows changed and its new rows inserted. An
+                            // equal or smaller one is redrawn in full.
+                            if (previousCount < collections.size()) {
+                                adapter.notifyItemRangeChanged(0, previousCount);
+                                adapter.notifyItemRangeInserted(previousCount, collections.size() - previousCount);
+                            } else
                                 adapter.notifyDataSetChanged();
                             if (collections.isEmpty())
                                 emptyView.setVisibility(View.VISIBLE);
