@@ -38,7 +38,7 @@ public class FirstTimePickerFragment extends Fragment {
         long categoryId = getActivity() instanceof FirstTimePickerActivity
                 ? ((FirstTimePickerActivity) getActivity()).getSelectedCategoryId() : -1;
 
-        pagerAdapter = new PickerCategoriesPagerAdapter(getActivity().getSupportFragmentManager(), tabLayout, viewPager);
+        pagerAdapter = new PickerCategoriesPagerAdapter(getChildFragmentManager(), tabLayout, viewPager);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setSelectedCategoryId(categoryId);
         tabLayout.setupWithViewPager(viewPager);
