@@ -275,8 +275,8 @@ public class ArticleChromeFragment extends AbsChromeFragment {
     }
 
     /**
-     * Toggles the favorite locally, then persists the new state for this title id. model must
-     * already be set, because its presentationClass is read without a null check.
+     * Toggles the favorite locally, then persists the new state for this title id. If no model
+     * has arrived yet, UNKNOWN is reported as the presentation class.
      */
     final void toggleFavorite2() {
         container.getTitle().toggleFavorite();
@@ -286,7 +286,7 @@ public class ArticleChromeFragment extends AbsChromeFragment {
                 container.getTitleId(),
                 container.getContainerId(),
                 uuid,
-                model.presentationClass,
+                model != null ? model.presentationClass : PresentationClass.UNKNOWN,
                 "FAVORITE");
     }
 
@@ -348,7 +348,7 @@ public class ArticleChromeFragment extends AbsChromeFragment {
 
     @Subscribe
     public void onDownloadStatusChanged(DownloadStatusChangedEvent event) {
-        if (event.containerId.equals(container.getContainerId())) {
+        if (!event.containerId.equals(container.getIssueId())) {
             return;
         }
         if (event.downloadStatus == DownloadCommand.DownloadStatus.PREPARING) {
