@@ -47,10 +47,18 @@ public class MagazinePageFactory implements PageFactory {
   private ContentManager.Callback callback = new ContentManager.Callback() {
     @Override public final void onResponse(final ContentHandle stack, final ErrorCodes error) {
       state = stack.state;
-      if (state == ContentHandle.State.AVAILABLE) {
-        for (final BuildOrder o : buildOrders.values()) {
-          if (o != null && o.readyContent != null)
-            buildForContent(o.readyContent, error);
+      for (final BuildOrder o : new ArrayList<>(buildOrders.values())) {
+        if (o == null || o.readyContent == null) continue;
+        if (state == ContentHandle.State.AVAILABLE) {
+          buildForContent(o.readyContent, error);
+        } else if (state == ContentHandle.State.OFFLINE) {
+          o.stack.error = ErrorCodes.OFFLINE;
+          deliverView(o, createErrorView(activity, ErrorCodes.OFFLINE));
+        } else if (state == ContentHandle.State.UNKNOWN || state == ContentHandle.State.PARTIAL
+            || state == ContentHandle.State.ERROR) {
+          final ErrorCodes code = error != null ? error : ErrorCodes.GENERIC_ERROR;
+          o.stack.error = code;
+          deliverView(o, createErrorView(activity, code));
         }
       }
     }
