@@ -638,7 +638,9 @@ public class NIMReader extends BaseActivity {
 		}
 
 		contentFragment = null;
-		unregisterBus(this);
+		if (pageController != null) {
+			unregisterBus(this);
+		}
 		policyPresenter.detach();
 		super.onDestroy();
 	}
