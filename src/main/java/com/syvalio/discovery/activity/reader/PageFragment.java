@@ -96,7 +96,7 @@ public class PageFragment extends RxBaseFragment implements LoaderManager.Loader
 
           // Skip the thumbnail once the page view is in place, the page has failed,
           // or the presentation shows no placeholder.
-          if (isLastPageView() || pageStack.error != null || !magazineModel.presentationClass.showThumbnailPlaceholder()) {
+          if (isLastPageView() || pageStack == null || pageStack.error != null || !magazineModel.presentationClass.showThumbnailPlaceholder()) {
             return;
           }
 
@@ -523,7 +523,9 @@ public class PageFragment extends RxBaseFragment implements LoaderManager.Loader
 
   private void refreshPreparedState() {
     // Clearing the error lets the thumbnail observer's error check pass again.
-    pageStack.error = null;
+    if (pageStack != null) {
+      pageStack.error = null;
+    }
     // The prepared check runs on the entitlement database executor. The result is handled on the
     // main thread.
     disposables.add(Flowable.just(IssuePreparationService.isDownloadAllowed(magazineModel.container.getContainerId()))
@@ -540,7 +542,7 @@ public class PageFragment extends RxBaseFragment implements LoaderManager.Loader
 
               if (magazineModel.presentationClass.showThumbnailPlaceholder()) {
                 loadThumbnail(thumbnailId);
-                if (thumbnailId.equals("MISSING_THUMB_ID")) {
+                if (thumbnailId.equals("MISSING_THUMB_ID") && pageStack != null) {
                   thumbnailPublisher.requestThumbnail(pageStack);
                 }
               }
