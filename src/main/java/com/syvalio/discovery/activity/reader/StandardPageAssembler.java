@@ -145,7 +145,7 @@ public class StandardPageAssembler implements PageAssembler {
         boolean htmlBgFills = false;
         // The full-page HTML path is taken only when the stack holds exactly one InteractiveFrame,
         // its only child is an HTMLBackground, and both frame and background fill their parent.
-        // ETV pages take this path regardless.
+        // ETV pages with such an HTMLBackground take this path regardless of fill.
         if (stack.getChildren().size() == 1 && (stack.getChildren().get(0) instanceof InteractiveFrame)) {
             InteractiveFrame frame = (InteractiveFrame) stack.getChildren().get(0);
             if (frame.getChildren().size() == 1 && (frame.getChildren().get(0) instanceof HTMLBackground)) {
@@ -153,7 +153,7 @@ public class StandardPageAssembler implements PageAssembler {
                 htmlBgFills = htmlBg.fillParent && frame.fillParent;
             }
         }
-        if (htmlBgFills || pClass == PresentationClass.ETV) {
+        if (htmlBg != null && (htmlBgFills || pClass == PresentationClass.ETV)) {
             final ViewGroup group;
             // ETV uses an inflated LinearLayout that has a different layout for issues. Other
             // pages use a plain full-size FrameLayout.
@@ -814,7 +814,7 @@ public class StandardPageAssembler implements PageAssembler {
         builder.pageIndex = bundle.contentHandle.pageIndex;
         builder.alpha = alpha;
         WebViewBuilder builder2 = builder.configure();
-        if (url.startsWith(container.getDownloadRoot())) {
+        if (isLocal && !TextUtils.isEmpty(html.html) && html.html.startsWith(container.getDownloadRoot())) {
             builder2.artifactId = NimEnv.getArtifactId();
         }
 

@@ -44,9 +44,9 @@ public class WebViewBuilder {
     public boolean fillsParent;
     public PresentationClass presentationClass;
     /**
-     * Opacity in percent; 100 is opaque.
+     * Initial scale in percent: the layout's scale times the page zoom. 0 keeps the default.
      */
-    public int alpha = 100;
+    public int alpha;
     /**
      * Sent as the user agent, for content that lies under the container's download root.
      */
@@ -87,7 +87,7 @@ public class WebViewBuilder {
         } else {
             StandardPageAssembler.applyBounds(webView, bounds, 1f);
         }
-        webView.setAlpha(Math.min(alpha, 100) / 100f);
+        webView.setInitialScale(alpha);
         webView.setEnabled(enabled);
         webView.setFocusable(interactive);
         loadInto(webView);
