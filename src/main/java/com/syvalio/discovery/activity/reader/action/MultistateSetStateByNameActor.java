@@ -47,7 +47,7 @@ public class MultistateSetStateByNameActor extends VisibilityStateActor<Multista
                     final View view = viewRef == null ? null : viewRef.get();
 
                     if (view != null) {
-                        if (view.getClass().isAssignableFrom(MultistateObjectView.class)) {
+                        if (view instanceof MultistateObjectView) {
                             final MultistateObjectView mv = getView();
                             if (mv != null) {
                                 mv.setStateByName(stateName);
