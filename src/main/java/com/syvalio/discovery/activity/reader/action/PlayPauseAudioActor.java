@@ -115,7 +115,7 @@ public class PlayPauseAudioActor extends PostableActor {
     public void stopAudio(StopEvent e) {
         if (pageType.equals(e.pageType)) {
             // A stop on a paused player does nothing, so it is not rewound.
-            if (mediaPlayer.isPlaying()) {
+            if (objectId.equals(e.uuid) && mediaPlayer.isPlaying()) {
                 pauseForObject(e.uuid);
                 mediaPlayer.seekTo(0);
                 updateImageVisibility(false);
