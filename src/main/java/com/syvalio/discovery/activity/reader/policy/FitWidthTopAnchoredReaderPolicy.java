@@ -4,7 +4,7 @@ package com.syvalio.discovery.activity.reader.policy;
 public class FitWidthTopAnchoredReaderPolicy extends BaselineReaderPolicy {
     @Override
     public final boolean isFitWidth() {
-        return false;
+        return true;
     }
 
     @Override
