@@ -296,6 +296,8 @@ public abstract class AbstractImageSequenceView extends AppCompatImageView
 	public void setDisplayedChild(final int virtualIndex)
 	{
 
+		// stop() drops a load still in flight, so its frame is requested afresh.
+		if (started && thumbnailReceiver != null) currentIndex = -1;
 		stop();
 		showPage(virtualIndex);
 	}
@@ -306,7 +308,11 @@ public abstract class AbstractImageSequenceView extends AppCompatImageView
 
 		// Asking for the frame already shown does nothing, so a scroll that stays on one frame
 		// causes no reloads.
-		if (currentIndex == virtualIndex) return;
+		if (currentIndex == virtualIndex)
+		{
+			queuedIndex = -1;
+			return;
+		}
 		// Only one load runs at a time. Later requests overwrite queuedIndex, so only the newest
 		// is shown once the current load ends. virtualIndex must be a valid list index.
 		if (thumbnailReceiver == null)
@@ -470,6 +476,7 @@ public abstract class AbstractImageSequenceView extends AppCompatImageView
 
 			if (isSwipeEnabled())
 			{
+				if (started && thumbnailReceiver != null) currentIndex = -1;
 				stop();
 				// The view width is split into one slice per frame. With a 500 px width and 10
 				// frames, a 120 px drag right moves 2 frames; the int cast truncates toward zero.
