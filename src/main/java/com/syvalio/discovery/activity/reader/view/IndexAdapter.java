@@ -83,9 +83,9 @@ public class IndexAdapter
   @Override
   public final int computeSectionCount()
   {
-    // Returns 0 when there is at most one section. Otherwise returns the number of distinct
-    // grouping keys.
-    return hasPinnedHeaders() ? articlesBySection.keySet().size() : 0;
+    // Returns 0 when there is at most one section. Otherwise returns the number of sections,
+    // including those with no listed articles.
+    return hasPinnedHeaders() ? sections.size() : 0;
   }
   
   @Override
