@@ -25,12 +25,12 @@ public class LazyLoadedImageView
   protected void onVisibilityChanged(View changedView, int visibility)
   {
     // Loads through the populator only when this view is shown, has no drawable yet and has a
-    // populator. In every other case the drawable is cleared.
+    // populator. When the view is not shown the drawable is cleared.
     if ((visibility == 0) && 
       (getVisibility() == 0) && 
       (populator != null) && (getDrawable() == null) && (isShown())) {
       populator.populatePage(0);
-    } else {
+    } else if ((visibility != 0) || (getVisibility() != 0) || (!isShown())) {
       setImageDrawable(null);
     }
   }
