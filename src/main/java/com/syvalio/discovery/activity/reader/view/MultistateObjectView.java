@@ -302,6 +302,10 @@ public class MultistateObjectView extends ViewAnimator {
     }
 
     public final void start() {
+        // A finished run resting on its end frame would count that frame's first flip as a loop.
+        if (loopCount > 0 && loopsDone >= loopCount) {
+            loopsDone = getDisplayedChild() == (reverseDirection ? 0 : getChildCount() - 1) ? -1 : 0;
+        }
         active = true;
         setHiddenUntilTriggered(false);
         updateFlipState();
