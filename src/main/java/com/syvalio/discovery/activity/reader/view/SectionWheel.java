@@ -118,7 +118,7 @@ public class SectionWheel extends Gallery {
 
   /**
    * Matches are tried in order: description, subtitle, non-empty tagline, then equality. The first
-   * entry found wins. The description check casts every entry to Article.
+   * entry found wins. The description check applies only to Article entries.
    */
   private void selectPage(final PageIndex pageIndex) {
     final SectionWheelAdapter adapter = (SectionWheelAdapter) getAdapter();
@@ -129,7 +129,7 @@ public class SectionWheel extends Gallery {
     if (pagerArticle != null) {
       // first priority: if they both have a description and the description field of each are equal
       for (final MagazineModel.IndexEntry description : adapter.entries) {
-        if (pagerArticle.description != null && pagerArticle.description.equals(((Article)description).description)) {
+        if (description instanceof Article && pagerArticle.description != null && pagerArticle.description.equals(((Article)description).description)) {
           match = description;
           break;
         }
