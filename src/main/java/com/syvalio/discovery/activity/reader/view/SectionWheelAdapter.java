@@ -137,7 +137,7 @@ public class SectionWheelAdapter extends BaseAdapter {
                 PageIndex pageIndex2 = rhs.getStartIndex();
 
                 // Fallback pages are used only when both entries lack a page. If just one lacks
-                // it, the pair compares as 1.
+                // it, that entry sorts after the other.
                 if (pageIndex1 == null && pageIndex2 == null) {
                     pageIndex1 = lhs.getEndIndex();
                     pageIndex2 = rhs.getEndIndex();
@@ -145,8 +145,10 @@ public class SectionWheelAdapter extends BaseAdapter {
 
                 if (pageIndex1 == null && pageIndex2 == null)
                     return 0;
-                else if (pageIndex1 == null || pageIndex2 == null)
+                else if (pageIndex1 == null)
                     return 1;
+                else if (pageIndex2 == null)
+                    return -1;
                 return Integer.valueOf(pageIndex1.getIndex()).compareTo(pageIndex2.getIndex());
             }
         });
