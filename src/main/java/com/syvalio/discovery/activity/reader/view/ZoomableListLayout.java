@@ -278,7 +278,7 @@ public class ZoomableListLayout extends ZoomableLayout {
                 // rect offset is relative to the top of the given page
                 Rect pageBounds = adapter.getPageBounds(index);
                 Rect boundsInPage = new Rect(pageRect);
-                boundsInPage.offset(-pageRect.left, -pageBounds.top);
+                boundsInPage.offset(-pageBounds.left, -pageBounds.top);
 
                 adapter.updatePage(index, view, boundsInPage);
             }
