@@ -114,12 +114,11 @@ public class ZoomablePageStackAdapter implements StandardPageAssembler.OnImageRe
 
     @Override
     public final void onImageReady (String resourceName, boolean loaded) {
-        // Reacts only to resources of this content handle. After the first failed load trims the
-        // manager, later callbacks are ignored. Placeholders are repopulated only when loaded is
-        // true.
-        if (this.contentHandle.containsKey(resourceName) && !this.trimmed) {
+        // Reacts only to resources of this content handle. Only the first failed load trims the
+        // manager. Placeholders are repopulated only when loaded is true.
+        if (this.contentHandle.containsKey(resourceName)) {
             // trim the image manager only when the image was not loaded
-            if (!loaded) {
+            if (!loaded && !this.trimmed) {
                 this.imageManager.trimCache();
                 this.trimmed = true;
             }
