@@ -313,6 +313,9 @@ public class ArticleSearchAdapter
             .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA))
             .transition(DrawableTransitionOptions.withCrossFade())
             .into(thumbnail);
+      } else {
+        Glide.with(itemView.getContext()).clear(thumbnail);
+        thumbnail.setImageDrawable(null);
       }
       if (backgroundThumbnail != null) {
         final String bgThumbnailUrl = article.imageBaseUrl + Thumbnail.getSize();
