@@ -42,10 +42,10 @@ public class MagazinesSearchRepository {
         if (!forceRefresh && cachedIssues != null) {
             liveData.setValue(cachedIssues);
         } else {
-            // loadIssues() runs as the argument to just(), so the database query runs on the
-            // calling thread before any scheduler is applied.
+            // loadIssues() is deferred with fromCallable(), so the database query runs on the
+            // subscribeOn scheduler.
             disposables.add(Observable
-                    .just(loadIssues())
+                    .fromCallable(this::loadIssues)
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
