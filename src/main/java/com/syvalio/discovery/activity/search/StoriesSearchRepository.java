@@ -73,6 +73,9 @@ public class StoriesSearchRepository {
 
             @Override
             public void onFailure(Call<SearchResponse> call, Throwable t) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 // Failures are tracked with 0 results and the time measured from enqueue.
                 long timeToResponse = System.currentTimeMillis() - requestStartMillis;
                 liveData.setValue(liveData.getValue());
