@@ -183,6 +183,9 @@ public class Settings extends BaseActivity {
         private final PullPreferences.PreferenceListener preferenceListener = new PullPreferences.PreferenceListener() {
             @Override
             public void onPreferencesPulled() {
+                if (getView() == null) {
+                    return;
+                }
                 syncPreferenceSwitch(Property.email_notification_preference);
                 syncPreferenceSwitch(Property.tray_notification_preference);
                 if (progressDialog != null) {
