@@ -15,6 +15,7 @@ import com.franmontiel.persistentcookiejar.cache.SetCookieCache;
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 import com.syvalio.discovery.NimApplication;
 import com.syvalio.discovery.NimEnv;
@@ -94,7 +95,7 @@ public class ApiProvider {
 
             final String authToken = Property.COLLECTIONS_AUTH_TOKEN.getDefaultString(NimApplication.getInstance());
             if (TextUtils.isEmpty(authToken)) {
-                return response.request();
+                return null;
             }
 
             // Removing first replaces any Authentication value the interceptor already added, so
@@ -269,8 +270,13 @@ public class ApiProvider {
                 if (response.code() == 400) {
                     // Gson returns null for an empty body, hence the null check. Only an exact
                     // "Missing auth token" message logs the user out.
-                    BadHttpRequestResponse badRequestResponse = new GsonBuilder().create()
-                            .fromJson(errorMessage, BadHttpRequestResponse.class);
+                    BadHttpRequestResponse badRequestResponse;
+                    try {
+                        badRequestResponse = new GsonBuilder().create()
+                                .fromJson(errorMessage, BadHttpRequestResponse.class);
+                    } catch (JsonParseException e) {
+                        badRequestResponse = null;
+                    }
                     if (badRequestResponse != null && "Missing auth token".equals(badRequestResponse.errorMessage)) {
                         Timber.d(new MissingAuthTokenException(response.code(), request.url(), request.headers(), errorMessage),
                                 "User has been logged out");
