@@ -45,9 +45,12 @@ public class FetchFavoritesWebserviceRequest extends WebserviceRequest {
     } catch (IOException e) {
       Timber.d(e);
     }
+    if (response == null) {
+      return;
+    }
     Long[] titleIds;
 
-    // A failed or empty response is treated as an empty favorites list.
+    // An empty response is treated as an empty favorites list.
     if (response != null && response.result != null && response.result.titleIds != null) {
       titleIds = response.result.titleIds;
     } else {
