@@ -31,9 +31,14 @@ public class IssuesWebserviceRequest extends WebserviceRequest {
   @Override protected final void performRequest() {
     final List<Issue> issues;
     try {
-      issues = ApiProvider.getStoreApi()
+      final IssuesResponse body = ApiProvider.getStoreApi()
           .getIssues(titleId, NimEnv.getDeviceClassName()).execute()
-          .body().result.items;
+          .body();
+      if (body == null) {
+        Timber.e("Error fetching issues.");
+        return;
+      }
+      issues = body.result.items;
 
       // Setting title id explicitly.
       for (Issue issue : issues) {
