@@ -77,6 +77,10 @@ public class NewsstandWebserviceRequest extends WebserviceRequest implements Par
 
             // An IOException returns early, leaving the database untouched. run() still stamps the
             // update time, so the fetch is not retried until the cache window passes.
+            if ( titlesResponse == null ) {
+                Timber.e( "Error fetching newsstand: empty response body." );
+                return;
+            }
             titles = titlesResponse.result.items;
         } catch ( IOException e ) {
             Timber.e( e, "Error fetching newsstand." );
