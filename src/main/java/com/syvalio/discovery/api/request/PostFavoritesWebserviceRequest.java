@@ -61,7 +61,7 @@ public class PostFavoritesWebserviceRequest extends WebserviceRequest {
                     ApiProvider.getSecureStoreApi().postFavorites( TextUtils.join( ",", favoriteIds ), TextUtils.join( ",", unfavoriteIds ), "" ).execute().body();
 
             // On any other status, the rows keep their pending state and are sent again next run.
-            if ( apiResponse.getResponseStatus() == ResponseStatus.OK ) {
+            if ( apiResponse != null && apiResponse.getResponseStatus() == ResponseStatus.OK ) {
 
                 ContentValues cv = new ContentValues();
                 cv.put( IssueContract.Title.favorite, Title.FavoritedState.FAVORITE.toString() );
