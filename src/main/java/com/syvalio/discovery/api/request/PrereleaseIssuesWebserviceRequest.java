@@ -34,6 +34,10 @@ public class PrereleaseIssuesWebserviceRequest extends WebserviceRequest {
 
         try {
             final IssuesResponse response = ApiProvider.getSecureStoreApi().getPrereleaseIssues( NimEnv.getDeviceClassName() ).execute().body();
+            if ( response == null ) {
+                Timber.e( "Error fetching pre-release issues." );
+                return;
+            }
 
              issues = response.result.items;
 
