@@ -45,9 +45,14 @@ public class TitlePlansWebserviceRequest extends WebserviceRequest {
         List<UnlimitedTitlesResponse.SubscriptionList> subscriptionLists;
 
         try {
-            subscriptionLists = ApiProvider.getStoreApi().getUnlimitedTitles(
+            UnlimitedTitlesResponse response = ApiProvider.getStoreApi().getUnlimitedTitles(
                     Property.CATALOG_NAME.getString2( NimApplication.getInstance(), R.string.valConstCatologName )
-            ).execute().body().result.items;
+            ).execute().body();
+            if ( response == null ) {
+                Timber.e( "Error fetching title plans: empty response." );
+                return;
+            }
+            subscriptionLists = response.result.items;
         } catch ( IOException e ) {
             Timber.e( e, "Error fetching title plans." );
             return;
