@@ -485,10 +485,10 @@ public class V4MetablockParser {
 
         article.description = v4Article.kicker;
         article.title = v4Article.heading;
-        article.subtitle = v4Article.author;
+        article.subtitle = v4Article.description;
         article.articleCode = v4Article.riUuid;
         article.articleKey = v4Article.uuid;
-        article.author = v4Article.description;
+        article.author = v4Article.author;
         article.locked = v4Article.hideFromToc;
         article.label = v4Article.presentationClass;
 
@@ -989,8 +989,11 @@ public class V4MetablockParser {
         final InterimModel model;
         try {
             model = getInterimModel();
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             Timber.e(e, "Could not parse model");
+            return SupportedOrientations.PORTRAIT;
+        }
+        if (model.articles == null) {
             return SupportedOrientations.PORTRAIT;
         }
 
