@@ -152,7 +152,7 @@ public class V4ParserUtil {
                 temp.fileSize = pageLayout.unbundledSizes.get(path);
             else {
                 // Try for the expected period-escaped path.
-                final String altPath = path.replace(".", "uff0E");
+                final String altPath = path.replace(".", "\uff0E");
                 if (pageLayout.unbundledSizes.containsKey(altPath)) {
                     temp.fileSize = pageLayout.unbundledSizes.get(altPath);
                 } else {
