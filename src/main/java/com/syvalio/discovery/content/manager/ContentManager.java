@@ -183,11 +183,17 @@ public class ContentManager {
                     }
                 } else {
                     // A locally resolved id clears its archive from this element's pending state
-                    // and from the URI-to-request index.
+                    // and from the URI-to-request index, unless other ids still wait on it.
                     final ArchiveDescriptor ad = resourceMapper.getArchiveDescriptor(resourceId);
                     response.putResolved(resourceId, path);
                     if (ad != null) {
-                        response.removeUri(ad.getUri());
+                        final Set<String> ridsForArchive = response.pendingByUri.get(ad.getUri().toString());
+                        if (ridsForArchive != null) {
+                            ridsForArchive.remove(resourceId);
+                        }
+                        if (ridsForArchive == null || ridsForArchive.isEmpty()) {
+                            response.removeUri(ad.getUri());
+                        }
                     }
                 }
             }
@@ -253,8 +259,8 @@ public class ContentManager {
 
     private void onArchiveError(final Uri archiveUri, final ErrorCodes error) {
         // Every element waiting on the URI gets an ERROR handle with its paths so far. It goes
-        // only to the manager-level callback, and the element is removed even if other archives
-        // were still pending.
+        // to the request's own callback, or else the manager-level callback, and the element is
+        // removed even if other archives were still pending.
         final List<PendingResponses.Element> failedResponses = elementsFor(archiveUri);
         for (final PendingResponses.Element failedReq : failedResponses) {
             final ArchiveDescriptor ad = failedReq.descriptorFor(archiveUri);
@@ -271,7 +277,11 @@ public class ContentManager {
             final ContentHandle handle = failedReq.toHandle();
             handle.state = ContentHandle.State.ERROR;
 
-            if (callback != null) {
+            final Callback requestCallback = failedReq.request.callbackRef == null ? null
+                    : failedReq.request.callbackRef.get();
+            if (requestCallback != null) {
+                requestCallback.onResponse(handle, error);
+            } else if (callback != null) {
                 callback.onResponse(handle, error);
             }
 
@@ -300,10 +310,9 @@ public class ContentManager {
                 pendingResponse.putResolved(rid, path);
             }
             pendingResponse.removeUri(archiveUri);
-            // Completion is counted against all requested ids. For example, with 3 ids and 2
-            // resolved, the element keeps waiting for another archive.
-            final boolean isComplete = pendingResponse.request.resourceIds.size() == pendingResponse.resolvedPaths
-                    .size();
+            // The element is complete once no archive is still pending for it; otherwise it keeps
+            // waiting for another archive.
+            final boolean isComplete = pendingResponse.pendingByUri.isEmpty();
             if (!isComplete) {
                 continue;
             }
