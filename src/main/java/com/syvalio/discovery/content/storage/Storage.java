@@ -162,7 +162,7 @@ public abstract class Storage
 
     /**
      * Type 0 checks issue storage and types 10 and 11 check article storage. Other types do
-     * nothing. Any exception is logged and swallowed, so the caller gets no failure signal.
+     * nothing. A StorageException reaches the caller; any other exception is logged and swallowed.
      */
     public static void checkStorageCap(@Container.ContainerType int type, long capLimit) throws StorageException {
         long totalQuotaSize = capLimit;
@@ -180,6 +180,10 @@ public abstract class Storage
                             StorageCleaningService.getUsableSpace2(), NimEnv.getStorageHardStop());
                     break;
             }
+        }
+        catch(StorageException e)
+        {
+            throw e;
         }
         catch(Exception e)
         {
