@@ -1052,6 +1052,7 @@ public class EntitlementDatabase {
         return Observable.fromPublisher(s -> {
             try {
                 s.onNext(briteDatabase.update(table, values, whereClause, whereArgs));
+                s.onComplete();
             } catch (final SQLException sqlE) {
                 Timber.e(sqlE);
                 s.onError(sqlE);
