@@ -161,7 +161,7 @@ public enum MetricType {
                 if (params.size() > 2 && !TextUtils.isEmpty(params.get(2))) {
                     presentationClass = PresentationClass.valueOf(params.get(2));
                 }
-            } catch (final NumberFormatException e) {
+            } catch (final Exception e) {
                 Timber.e(e, String.format("Invalid analytic %s : %s", event.action.name(), e.getMessage()));
             }
             event.data = new IssueDwellData(titleId, info, presentationClass, totalTime, openFrom);
