@@ -107,7 +107,7 @@ public class Collection implements Parcelable {
         accessControl = (CollectionAccessControl) in.readSerializable();
         type = (CollectionType) in.readSerializable();
         catalog = in.readString();
-        in.readList(channels, CollectionChannel.class.getClassLoader());
+        channels = in.readArrayList(CollectionChannel.class.getClassLoader());
         in.readList(items, CollectionItem.class.getClassLoader());
         etag = in.readString();
         version = in.readString();
@@ -252,15 +252,14 @@ public class Collection implements Parcelable {
         }
         if (o.getClass() == getClass()) {
             Collection col = (Collection) o;
-            return col.getId().equals(id);
+            return Objects.equal(col.getId(), getId());
         }
         return false;
     }
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(id, name, description, thumbnail, createDate, lastModified, owner,
-                accessControl, type, catalog, etag, version, catalog);
+        return Objects.hashCode(getId());
     }
 
     @Override
