@@ -81,6 +81,9 @@ public class ContentStatus implements Parcelable {
     public ContentStatus(Cursor cursor) {
         hasMetablock = DbUtil.getBoolean(cursor, ContentStatusTable.Columns.has_metablock.name());
         hasMetablockEtv = DbUtil.getBoolean(cursor, ContentStatusTable.Columns.has_metablock_etv.name());
+        if (cursor.getColumnIndex(ContentStatusTable.Columns.container_id.name()) >= 0) {
+            containerId = DbUtil.getString(cursor, ContentStatusTable.Columns.container_id.name());
+        }
         downloadedSize = cursor.getInt(cursor.getColumnIndex(ContentStatusTable.Columns.downloaded_size.name()));
         downloadedSizeEtv = cursor.getInt(cursor.getColumnIndex(ContentStatusTable.Columns.downloaded_size_etv.name()));
         totalPreviewImageCount = cursor.getInt(cursor.getColumnIndex(ContentStatusTable.Columns.total_preview_image_count.name()));
