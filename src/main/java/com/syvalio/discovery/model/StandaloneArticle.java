@@ -517,7 +517,9 @@ public class StandaloneArticle extends Container implements Parcelable {
                         // For example, issueId 42 becomes "42".
                         issueId = String.valueOf(metablockFileResponse.result.issueId);
                         final long titleId = metablockFileResponse.result.titleId;
-                        name = virtualArticle.articles.get(0).heading;
+                        if (virtualArticle == null) {
+                            throw new ArticleNotFoundException(StandaloneArticle.this, false);
+                        }
 
                         // Save Article
                         StandaloneArticleDao dao = StandaloneArticleDao.getInstance();
