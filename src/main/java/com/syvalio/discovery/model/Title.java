@@ -120,7 +120,7 @@ public class Title extends TitleJson implements Parcelable, Serializable {
     }
 
     public boolean getIsFavorite() {
-        return favorite.isFavorite();
+        return favorite != null && favorite.isFavorite();
     }
 
     public FavoritedState getFavorite() {
@@ -132,7 +132,7 @@ public class Title extends TitleJson implements Parcelable, Serializable {
      * isFavorite is always false, so every toggle gives FAVORITE_PENDING.
      */
     public void toggleFavorite() {
-        if (favorite.isFavorite()) {
+        if (favorite != null && favorite.isFavorite()) {
             favorite = FavoritedState.UNFAVORITE_PENDING;
         } else {
             favorite = FavoritedState.FAVORITE_PENDING;
