@@ -340,7 +340,7 @@ public class ArchiveDownloadService implements DownloadJobListener {
 	/**
 	 * Dispatch the next file download.
 	 */
-	public final void dispatch() {
+	public final synchronized void dispatch() {
 		// With no network, this returns before start(). Queued jobs wait until a
 		// NetworkStateChangeEvent calls refreshPolicy().
 		if (!NetworkStateMonitor.isNetworkConnected()) return;
@@ -380,7 +380,7 @@ public class ArchiveDownloadService implements DownloadJobListener {
 				@Override
 				public void onFailure(Call call, IOException e) {
 					handleFailure(job, e);
-					jobCalls.remove(job.uri.toString());
+					jobCalls.values().remove(jobCall);
 				}
 
 				@Override
@@ -425,11 +425,13 @@ public class ArchiveDownloadService implements DownloadJobListener {
 								}
 							}
 						}
+					} else {
+						handleFailure(job, new IOException("Unexpected response code " + response.code()));
 					}
 
 					// Whatever the branch, the body is closed and the jobCalls entry dropped.
 					response.body().close();
-					jobCalls.remove(job.uri.toString());
+					jobCalls.values().remove(jobCall);
 				}
 			});
 		}
@@ -624,12 +626,14 @@ public class ArchiveDownloadService implements DownloadJobListener {
 			// Tears down only when a client exists and nothing is left to download.
 			// getAndSet(false) lets a single run unregister. The next dispatch() calls start()
 			// again, rebuilding the client and handler.
-			if (httpClient != null && !sequencer.shouldDownloadNext()) {
-				if (started.getAndSet(false)) {
-					Events.unregister(ArchiveDownloadService.this);
-					Property.unregisterListener(NimApplication.getInstance(), cellularListener);
-					httpClient = null;
-					handler = null;
+			synchronized (ArchiveDownloadService.this) {
+				if (httpClient != null && !sequencer.shouldDownloadNext()) {
+					if (started.getAndSet(false)) {
+						Events.unregister(ArchiveDownloadService.this);
+						Property.unregisterListener(NimApplication.getInstance(), cellularListener);
+						httpClient = null;
+						handler = null;
+					}
 				}
 			}
 		}
