@@ -355,12 +355,13 @@ public class DownloadSequencer {
 
             // A negative value means the new job outranks the clump. PriorityQueue does not
             // reorder in place, so the clump is removed, extended and offered again.
-            if (newJob.priority.compareValue(oldPriority) < 0) {
+            if (newJob.priority.compareValue(oldPriority) < 0 && !postponed.contains(aClump)) {
                 queue.remove(aClump);
                 addResult = aClump.addJob(newJob) && queue.offer(aClump);
                 aClump.verifyJobs();
             } else {
-                // The clump's priority is not raised, so its queue position stays valid.
+                // The clump's priority is not raised, or it is postponed and out of the queue, so
+                // no queue position becomes invalid.
                 addResult = aClump.addJob(newJob);
                 aClump.verifyJobs();
             }
