@@ -144,13 +144,15 @@ public class ThumbnailLoader {
             return null;
         }
         Document doc = null;
+        PDFFileStream strm = null;
+        Page page = null;
         Drawable d;
         try {
             doc = new Document();
-            PDFFileStream strm = new PDFFileStream();
+            strm = new PDFFileStream();
             strm.open(request.path);
             int ret = doc.OpenStream(strm, "");
-            Page page = doc.GetPage(request.pageIndex);
+            page = doc.GetPage(request.pageIndex);
             // The log records page count, file existence and size to tell a bad index from a bad
             // or missing file.
             if (page == null) {
@@ -194,8 +196,6 @@ public class ThumbnailLoader {
             BMP bmp = new BMP();
             bmp.Create(bitmap);
             bmp.MulAlpha();
-            strm.close();
-            page.Close();
             // Above 1024 on either side the result is split into 1024-pixel tiles.
             if (width > 1024 || height > 1024) {
                 d = tileBitmap(bitmap);
@@ -208,8 +208,14 @@ public class ThumbnailLoader {
             Log.e(tag, e.getMessage(), e);
             return null;
         } finally {
+            if (page != null) {
+                page.Close();
+            }
             if (doc != null) {
                 doc.Close();
+            }
+            if (strm != null) {
+                strm.close();
             }
         }
     }
