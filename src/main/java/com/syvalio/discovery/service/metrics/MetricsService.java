@@ -174,6 +174,7 @@ public class MetricsService extends SimpleJobService {
                     List<Event> events = MetricsDatabase.eventDecoder.toList(cursor);
                     if (events == null || events.isEmpty()) {
                         Timber.d("Outdated metrics event, will not push.", new Object[0]);
+                        break;
                     } else {
                         JSONObject eventData = new JSONObject();
                         eventData.put("deviceId", Property.DEVICE_UUID.getDefaultString(NimApplication.getInstance()));
@@ -215,10 +216,11 @@ public class MetricsService extends SimpleJobService {
                                 Timber.d("Metrics pushed successfully (%d events)", Integer.valueOf(events.size()));
                             }
                         } else {
-                            // On an HTTP failure the events stay stored and the failure is only
-                            // logged.
+                            // On an HTTP failure the events stay stored, the failure is logged and
+                            // the drain ends until a later run.
                             String message = String.format(Locale.ENGLISH, "Error pushing metrics: Status %d ::: %s", Integer.valueOf(response.code()), response.message());
                             Timber.e(new Exception(message));
+                            break;
                         }
                     }
                 }
