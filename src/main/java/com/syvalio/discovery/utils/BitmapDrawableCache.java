@@ -55,6 +55,7 @@ public class BitmapDrawableCache<K> extends LruCache<K, BitmapDrawableCache.Bitm
 
         for (BitmapDrawableCache bbc : instances)
         {
+            if (bbc == null) continue;
             int newSize = Math.max(bbc.type.minSize, bbc.maxSize() * 7 / 8);
 
             if (newSize != bbc.maxSize())
