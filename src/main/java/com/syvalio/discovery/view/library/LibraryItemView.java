@@ -335,7 +335,7 @@ public class LibraryItemView extends CardView {
     }
 
     public final void disposeSubscription() {
-        if (subscription != null && !subscription.isDisposed()) {
+        if (subscription != null) {
             subscription.dispose();
             subscription = null;
             issueId = null;
