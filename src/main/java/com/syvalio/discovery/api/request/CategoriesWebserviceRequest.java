@@ -31,8 +31,13 @@ public class CategoriesWebserviceRequest extends WebserviceRequest {
 
     final List<Category> categories;
     try {
-      categories = ApiProvider.getStoreApi().getCategories(catalogName, NimEnv.getLocale())
-          .execute().body().result.items;
+      final CategoriesResponse body = ApiProvider.getStoreApi().getCategories(catalogName, NimEnv.getLocale())
+          .execute().body();
+      if (body == null) {
+        Timber.e("Error fetching category data.");
+        return;
+      }
+      categories = body.result.items;
     } catch (IOException e) {
       Timber.e(e, "Error fetching category data.");
       return;
