@@ -85,7 +85,8 @@ public class IssuesActivity extends BaseActivity {
         intent.putExtra("titleName", title.getName());
         intent.putExtra("titleNkc", title.getTitleNKC());
         intent.putExtra("titleSubscriptionType", title.getSubscriptionType());
-        intent.putExtra("titleFav", title.getFavorite().ordinal());
+        intent.putExtra("titleFav", title.getFavorite() == null
+                ? Title.FavoritedState.NOT_FAVORITE.ordinal() : title.getFavorite().ordinal());
         intent.putExtra("titleOpened", title.wasOpened());
         intent.putExtra("titleAutDl", title.isAutoDownload());
         intent.putExtra("deepLink", isDeepLink);
