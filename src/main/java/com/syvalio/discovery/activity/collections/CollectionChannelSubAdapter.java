@@ -191,12 +191,15 @@ public class CollectionChannelSubAdapter extends RecyclerView.Adapter<RecyclerVi
           cart.collectionCount, cart.collectionCount);
       holder.subtitle.setText(subtitle);
       String url = cart.getThumbnailUrl();
-      // A null or empty thumbnail skips loading, and the overlay keeps whatever it last showed.
+      // A null or empty thumbnail clears the overlay, so a recycled holder drops its old image.
       if (!TextUtils.isEmpty(url)) {
         GlideUrl glideUrl = new GlideUrl(url, NimEnv.getHeaders());
         Glide.with(activity).load(glideUrl).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DATA))
             .transition(DrawableTransitionOptions.withCrossFade())
             .into(new DrawableImageViewTarget(holder.overlay));
+      } else {
+        Glide.with(activity).clear(holder.overlay);
+        holder.overlay.setImageDrawable(null);
       }
     }
     // Cleared first because holders are recycled. A view bound earlier at an end position must not
