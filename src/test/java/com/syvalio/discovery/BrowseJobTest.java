@@ -34,6 +34,7 @@ import com.syvalio.discovery.activity.library.MyLibraryFragment;
 import com.syvalio.discovery.activity.titleSearch.LibraryListSearchFragment;
 
 import com.syvalio.discovery.api.request.CategoriesWebserviceRequest;
+import com.syvalio.discovery.api.request.FetchFavoritesWebserviceRequest;
 import com.syvalio.discovery.api.request.NewsstandWebserviceRequest;
 import com.syvalio.discovery.api.request.TitlePlansWebserviceRequest;
 import com.syvalio.discovery.db.EntitlementDatabase;
@@ -218,6 +219,18 @@ public class BrowseJobTest {
             fail();
         } catch (RuntimeException expected) {
         }
+    }
+
+    @Test
+    public void aFailedFavouritesFetchKeepsTheFavourites() {
+        new NewsstandWebserviceRequest().run();
+        final ContentValues favorite = new ContentValues();
+        favorite.put(IssueContract.Title.favorite, Title.FavoritedState.FAVORITE.toString());
+        app.getContentResolver().update(IssueContract.titleUri(103), favorite, null, null);
+        // The fetch meets a network error
+        TestServer.stop();
+        new FetchFavoritesWebserviceRequest(false).run();
+        assertEquals(ids(103), column(IssueContract.favoriteTitlesUri, "_id", "_id"));
     }
 
     @Test

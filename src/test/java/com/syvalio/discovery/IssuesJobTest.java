@@ -69,9 +69,12 @@ import com.syvalio.discovery.content.archive.ArchiveState;
 import com.syvalio.discovery.content.archive.UnpackingService;
 import com.syvalio.discovery.db.tables.ArchiveStateTable;
 import com.syvalio.discovery.db.tables.DownloadCommandTable;
+import com.syvalio.discovery.event.ArchiveDownloadEvents;
 import com.syvalio.discovery.event.ArchiveUnpackEvents;
 import com.syvalio.discovery.event.Events;
+import com.syvalio.discovery.service.download.ArchiveDownloadService;
 import com.syvalio.discovery.service.download.NetworkType;
+import com.syvalio.discovery.service.download.Priority;
 import com.syvalio.discovery.service.issue.DownloadCommand;
 import com.syvalio.discovery.service.issue.IssuePreparationService;
 import com.syvalio.discovery.utils.DigestUtil;
@@ -181,6 +184,25 @@ public class IssuesJobTest {
         onWifi();
         assertEquals(NetworkType.WIFI, NetworkType.fromNetworkInfo(NetworkStateMonitor.getCurrentNetworkInfo()));
         assertFalse(IssuePreparationService.isDownloadBlockedOnCellular("1013", false));
+    }
+
+    @Test
+    public void anArchiveTheServerDoesNotHaveEndsInADownloadError() throws Exception {
+        onWifi();
+        final List<Object> errors = new ArrayList<>();
+        final Object listener = new Object() {
+            @Subscribe
+            public void onError(ArchiveDownloadEvents.DownloadErrorEvent event) {
+                errors.add(event);
+            }
+        };
+        Events.register(listener);
+        try {
+            ArchiveDownloadService.getInstance().enqueue(base + "content/1013/missing.zip", "", Priority.DEFAULT_HIGH);
+            waitFor(() -> !errors.isEmpty());
+        } finally {
+            Events.unregister(listener);
+        }
     }
 
     @Test

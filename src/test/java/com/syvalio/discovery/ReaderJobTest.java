@@ -27,6 +27,9 @@ import com.syvalio.discovery.activity.CustomShareActivity;
 import com.syvalio.discovery.activity.SubscribeUpsell;
 import com.syvalio.discovery.activity.authentication.AuthenticationActivity;
 import com.syvalio.discovery.activity.reader.NIMReader;
+import com.syvalio.discovery.activity.reader.action.SetPageEvent;
+import com.syvalio.discovery.activity.reader.view.SectionWheel;
+import com.syvalio.discovery.activity.reader.view.SectionWheelAdapter;
 import com.syvalio.discovery.activity.reader.open.IssueOpeningDefinition;
 import com.syvalio.discovery.api.request.NewsstandWebserviceRequest;
 import com.syvalio.discovery.content.exception.ContentException;
@@ -56,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -164,7 +168,27 @@ public class ReaderJobTest {
         assertNull(shadowOf(library).getNextStartedActivity());
     }
 
+    @Test
+    public void aReaderStartedDuringAStorageMoveClosesCleanly() {
+        Property.TRANSFERRING_STORAGE.setBoolean(true);
+        final ActivityController<NIMReader> reader = Robolectric.buildActivity(NIMReader.class).create();
+        assertTrue(reader.get().isFinishing());
+        reader.destroy();
+    }
+
     // --- rules ------------------------------------------------------------------------------------
+
+    @Test
+    public void theSectionWheelFollowsThePageIntoTheSecondSection() throws Exception {
+        final MagazineModel model = parse(issueJson().replace(
+                "\"articles\":[\"60edfcd5-4be5-5537-bd14-5dfcef585bdd\",\"d86e1c9b-8cc1-57e5-a201-c3e6b5392246\"]}]",
+                "\"articles\":[\"60edfcd5-4be5-5537-bd14-5dfcef585bdd\"]},{\"id\":\"c3c1e1a0-5b5e-5f43-9f0e-0d6f3b2a1c11\","
+                        + "\"name\":\"Cities\",\"index\":1,\"articles\":[\"d86e1c9b-8cc1-57e5-a201-c3e6b5392246\"]}]"));
+        final SectionWheel wheel = new SectionWheel(app);
+        wheel.setAdapter(new SectionWheelAdapter(model));
+        wheel.onSetPage(new SetPageEvent(PageIndex.of(1, PageStack.Orientation.PORTRAIT), 1));
+        assertEquals(1, wheel.getSelectedItemPosition());
+    }
 
     @Test
     public void parserBuildsTheIssueAndChecksBuildMetadataAndLowercaseUuids() throws Exception {
@@ -174,6 +198,9 @@ public class ReaderJobTest {
         assertEquals(PresentationClass.DFT, model.presentationClass);
         assertEquals(3, model.portraitPageCount);
         assertEquals("Budget talks stall again", model.articles.get(0).title);
+        // The byline is the author, and the description is the subtitle
+        assertEquals("Staff writer", model.articles.get(0).author);
+        assertEquals("Lawmakers leave the capital without a spending deal.", model.articles.get(0).subtitle);
         // The second article starts on the second page stack
         assertEquals(PageIndex.of(1, PageStack.Orientation.PORTRAIT), model.articles.get(1).portraitIndex);
 

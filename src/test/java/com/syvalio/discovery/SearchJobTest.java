@@ -34,7 +34,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
@@ -115,6 +117,25 @@ public class SearchJobTest {
         idle();
         assertTrue(library.currentFragment instanceof HighlightsFragment);
         assertTrue(library.toolbar.getMenu().findItem(R.id.action_library_search).isVisible());
+    }
+
+    @Test
+    public void theStorySearchStaysOpenWhenTheDeviceTurns() throws Exception {
+        TestServer.signIn("searcher@example.com", "UNLIMITED_PREMIUM");
+        final ActivityController<Library> controller = Robolectric.buildActivity(Library.class).setup();
+        ((BottomNavigationView) controller.get().findViewById(R.id.bottom_navigation_view)).setSelectedItemId(R.id.menu_highlights);
+        idle();
+        ((SearchView) controller.get().toolbar.getMenu().findItem(R.id.action_library_search).getActionView()).setIconified(false);
+        idle();
+
+        library = controller.recreate().get();
+        idle();
+        assertTrue(library.currentFragment instanceof ArticleSearchFragment);
+        // back closes the search, not the app
+        library.onBackPressed();
+        idle();
+        assertFalse(library.isFinishing());
+        assertTrue(library.currentFragment instanceof HighlightsFragment);
     }
 
     @Test
