@@ -25,13 +25,12 @@ final class Library$$Lambda$1 implements BottomNavigationView.OnNavigationItemSe
         if (library.navigationDisabled) {
             return false;
         }
-        // Item ids: 2131361891 browse, 2131362120 highlights, 2131362221 my library
         int itemId = menuItem.getItemId();
         // Each known item sets selectedDrawerItem, logs an analytics label and shows its screen.
         // The highlights label is "HOMESCREEN", not "HIGHLIGHTS".
-        if (itemId != 2131361891) {
-            if (itemId != 2131362120) {
-                if (itemId != 2131362221) {
+        if (itemId != R.id.menu_browse) {
+            if (itemId != R.id.menu_highlights) {
+                if (itemId != R.id.menu_library) {
                     // Unknown ids leave selectedDrawerItem unchanged, so the title below still
                     // uses the previous item's label.
                     library.showDefaultScreen();

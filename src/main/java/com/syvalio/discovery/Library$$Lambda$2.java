@@ -30,9 +30,9 @@ final class Library$$Lambda$2 implements BottomNavigationView.OnNavigationItemRe
         Library library = this.library;
         if (NetworkStateMonitor.isNetworkConnected()) {
             int itemId = menuItem.getItemId();
-            if (itemId != 2131361891) {
-                if (itemId != 2131362120) {
-                    if (itemId == 2131362221) {
+            if (itemId != R.id.menu_browse) {
+                if (itemId != R.id.menu_highlights) {
+                    if (itemId == R.id.menu_library) {
                         // On My Library, the first reselect scrolls the current page to the top.
                         // Once it is already at the top, a reselect switches to page 0.
                         if (library.currentFragment instanceof MyLibraryFragment) {

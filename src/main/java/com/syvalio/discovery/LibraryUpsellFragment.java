@@ -20,11 +20,11 @@ import com.syvalio.discovery.view.library.IssueFilterType;
  * Upsell screen whose image and text depend on the filter type it was created for.
  */
 public class LibraryUpsellFragment extends Fragment {
-    @BindView(2131361879)
+    @BindView(R.id.upsell_sign_in_layout)
     FlexboxLayout signInLayout;
-    @BindView(2131361877)
+    @BindView(R.id.upsell_start_trial)
     Button startTrial;
-    @BindView(2131361880)
+    @BindView(R.id.upsell_text)
     TextView text;
 
     public static Fragment newInstance(IssueFilterType issueFilterType) {

@@ -385,7 +385,7 @@ public final class NimEnv {
         final String saved = property.getString(res.getString(R.string.pref_selected_location_key), Integer.toString(0));
 
         final TypedArray regions = res.obtainTypedArray(R.array.regions);
-        final int resId = regions.getResourceId(Integer.parseInt(saved), 2130903047);
+        final int resId = regions.getResourceId(Integer.parseInt(saved), R.array.preferences_config_array_custom);
         final String[] values = res.getStringArray(resId);
         // The typed array is recycled only after the resource id has been read from it.
         regions.recycle();

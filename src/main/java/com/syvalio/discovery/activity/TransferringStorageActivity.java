@@ -1,5 +1,6 @@
 package com.syvalio.discovery.activity;
 
+import com.syvalio.discovery.R;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -21,11 +22,11 @@ public class TransferringStorageActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131493078);
-        Toolbar toolbar = (Toolbar) findViewById(2131362364);
+        setContentView(R.layout.activity_transferring_storage);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.transfer_toolbar);
         setSupportActionBar(toolbar);
-        ((ProgressBar) findViewById(2131362428)).getIndeterminateDrawable().setColorFilter(getResources().getColor
-                        (2131099795),
+        ((ProgressBar) findViewById(R.id.transfer_progress)).getIndeterminateDrawable().setColorFilter(getResources().getColor
+                        (R.color.progress_spinner),
                 PorterDuff.Mode.SRC_ATOP);
         Events.register(this);
         // Registration comes first so a completion event can't be missed. If the transfer already

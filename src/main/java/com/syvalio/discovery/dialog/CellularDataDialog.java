@@ -128,7 +128,7 @@ public class CellularDataDialog extends DialogFragment {
 
 		builder.setView(customView);
 
-		builder.setPositiveButton(2131820831, (dialog, which) -> {
+		builder.setPositiveButton(R.string.cellular_all_magazines, (dialog, which) -> {
 			// Stores cellular use as enabled for all magazines. The event then goes both to the
 			// event bus and directly to the service.
 			Property.CELLULAR_DATA_ENABLED.putBoolean2(getActivity(), true);
@@ -187,7 +187,7 @@ public class CellularDataDialog extends DialogFragment {
 			answered = true;
 		});
 
-		builder.setNegativeButton(2131820840, (dialog, which) -> denyCellularThisTime());
+		builder.setNegativeButton(R.string.not_now, (dialog, which) -> denyCellularThisTime());
 
 		return builder.create();
 	}

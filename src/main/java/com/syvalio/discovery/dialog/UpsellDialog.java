@@ -222,21 +222,21 @@ public class UpsellDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         if (isAlreadyBasic) {
-            View view = LayoutInflater.from(builder.getContext()).inflate(2131492966, null);
-            ((TextView) view.findViewById(R.id.title)).setText(2131821041);
-            ((TextView) view.findViewById(android.support.design.R.id.message)).setText(2131821034);
+            View view = LayoutInflater.from(builder.getContext()).inflate(R.layout.generic_dialog, null);
+            ((TextView) view.findViewById(R.id.title)).setText(R.string.upsell_premium_title);
+            ((TextView) view.findViewById(android.support.design.R.id.message)).setText(R.string.upsell_premium_message);
 
             builder.setView(view);
-            builder.setPositiveButton(2131820860, continueClickListener);
+            builder.setPositiveButton(R.string.upsell_upgrade, continueClickListener);
 
         } else {
-            View titleView = getActivity().getLayoutInflater().inflate(2131493082, null);
-            ((TextView) titleView.findViewById(R.id.title)).setText(!isPremium ? 2131821040 : 2131821041);
+            View titleView = getActivity().getLayoutInflater().inflate(R.layout.dialog_upsell_title, null);
+            ((TextView) titleView.findViewById(R.id.title)).setText(!isPremium ? R.string.upsell_unlimited_title : R.string.upsell_premium_title);
             builder.setView(titleView);
-            builder.setPositiveButton(2131820830, continueClickListener);
+            builder.setPositiveButton(R.string.upsell_continue, continueClickListener);
         }
 
-        builder.setNegativeButton(2131820840, cancelClickListener);
+        builder.setNegativeButton(R.string.not_now, cancelClickListener);
         AlertDialog alertDialog = builder.create();
         // A touch outside cancels, which reaches onCancel and posts reason 1.
         alertDialog.setCanceledOnTouchOutside(true);

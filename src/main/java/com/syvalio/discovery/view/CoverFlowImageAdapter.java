@@ -57,7 +57,7 @@ public class CoverFlowImageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 	}
 
 	public static int getCoverWidth(final Context context) {
-		return context.getResources().getDimensionPixelSize(2131165340);
+		return context.getResources().getDimensionPixelSize(R.dimen.cover_flow_cover_width);
 	}
 
 	@Override
@@ -92,8 +92,8 @@ public class CoverFlowImageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 			// Example: display 1080, cover 200 and second offset 20 give a spacer of 540 - 100 -
 			// 20 = 420 px. The height is 0.
 			int width = DisplayUtil.getDisplayWidth(context) / 2 -
-					res.getDimensionPixelOffset(2131165340) / 2 -
-					res.getDimensionPixelOffset(2131165333);
+					res.getDimensionPixelOffset(R.dimen.cover_flow_cover_width) / 2 -
+					res.getDimensionPixelOffset(R.dimen.cover_flow_second_offset);
 			spaceView.setLayoutParams(new ViewGroup.LayoutParams(width, 0));
 			return new SpaceViewHolder(spaceView);
 		}
@@ -102,19 +102,19 @@ public class CoverFlowImageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
 		RecyclerView.ViewHolder holder;
 		if (THUMBNAIL_ITEM_VIEW_TYPE == viewType) {
-			holder = new ThumbnailViewHolder(inflater.inflate(2131493036, parent, false));
+			holder = new ThumbnailViewHolder(inflater.inflate(R.layout.cover_flow_thumbnail, parent, false));
 			holder.itemView.setLayoutParams(
 					new RecyclerView.LayoutParams(
 							getCoverWidth(context),
-							res.getDimensionPixelSize(2131165330)));
+							res.getDimensionPixelSize(R.dimen.cover_flow_thumbnail_height)));
 		} else {
-			int layout = ( PLACEHOLDER_LAND_ITEM_VIEW_TYPE == viewType ) ? 2131493033 : 2131492971;
+			int layout = ( PLACEHOLDER_LAND_ITEM_VIEW_TYPE == viewType ) ? R.layout.cover_flow_placeholder_land : R.layout.cover_flow_placeholder;
 			View view = inflater.inflate(layout, parent, false);
 			holder = new PlaceholderViewHolder(view);
 			holder.itemView.setLayoutParams(
 					new RecyclerView.LayoutParams(
 							getCoverWidth(context),
-							res.getDimensionPixelSize(2131165331)));
+							res.getDimensionPixelSize(R.dimen.cover_flow_placeholder_height)));
 		}
 		return holder;
 	}
@@ -191,7 +191,7 @@ public class CoverFlowImageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 		ThumbnailViewHolder(final View itemView) {
 			super(itemView);
 			cover = itemView.findViewById(R.id.image);
-			tallBadge = itemView.findViewById(2131362112);
+			tallBadge = itemView.findViewById(R.id.tall_badge);
 		}
 
 		@Override

@@ -1,5 +1,6 @@
 package com.syvalio.discovery.view;
 
+import com.syvalio.discovery.R;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.DialogInterface;
@@ -37,16 +38,16 @@ public class HelpOverlay {
 
 	private HelpOverlay(FrameLayout container, float elevation, DialogInterface.OnDismissListener dismissListener) {
 		this.container = container;
-		anchorId = 2131362417;
+		anchorId = R.id.help_anchor;
 		this.dismissListener = dismissListener;
 
-		View.inflate(container.getContext(), 2131492994, container);
-		overlayView = container.findViewById(2131362115);
+		View.inflate(container.getContext(), R.layout.help_overlay, container);
+		overlayView = container.findViewById(R.id.help_overlay);
 		// Consumes every touch so views under the overlay get none.
 		overlayView.setOnTouchListener(new EmptyOnTouchListener());
 
-		messageView = overlayView.findViewById(2131362117);
-		messageView.setText(2131820772);
+		messageView = overlayView.findViewById(R.id.help_message);
+		messageView.setText(R.string.help_overlay_message);
 
 		spotlight = new ImageView(container.getContext());
 		container.addView(spotlight);
@@ -106,7 +107,7 @@ public class HelpOverlay {
 							- anchorView.getWidth();
 					messageView.setLayoutParams(params);
 
-					View closeButton = overlayView.findViewById(2131362114);
+					View closeButton = overlayView.findViewById(R.id.help_close);
 					LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) closeButton.getLayoutParams();
 					params2.rightMargin = params.rightMargin;
 					closeButton.setLayoutParams(params2);
@@ -185,8 +186,8 @@ public class HelpOverlay {
 	private class RevealListener extends AnimatorListenerAdapter {
 		@Override
 		public void onAnimationEnd(Animator animation) {
-			View closeButton = overlayView.findViewById(2131362114);
-			fadeIn(overlayView.findViewById(2131362117), closeButton);
+			View closeButton = overlayView.findViewById(R.id.help_close);
+			fadeIn(overlayView.findViewById(R.id.help_message), closeButton);
 			closeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

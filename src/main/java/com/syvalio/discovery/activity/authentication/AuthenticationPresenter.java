@@ -44,7 +44,7 @@ public class AuthenticationPresenter extends BasePresenter<AuthenticationMvpView
      * the stored key.
      */
     private static final boolean useAlternateSubscriberKey = NimApplication.getInstance().getResources()
-            .getBoolean(2131034126);
+            .getBoolean(R.bool.use_partner_subscriber_key);
     SignInProgress signInProgress = new SignInProgress();
 
     public AuthenticationPresenter() {

@@ -33,10 +33,10 @@ public class ConnectAccountDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
-        View view = LayoutInflater.from(builder.getContext()).inflate(2131492966, null);
-        ((TextView) view.findViewById(R.id.title)).setText(2131820717);
-        ((TextView) view.findViewById(android.support.design.R.id.message)).setText(2131820716);
-        builder.setView(view).setNegativeButton(2131820714, new DialogInterface.OnClickListener() {
+        View view = LayoutInflater.from(builder.getContext()).inflate(R.layout.generic_dialog, null);
+        ((TextView) view.findViewById(R.id.title)).setText(R.string.connect_account_title);
+        ((TextView) view.findViewById(android.support.design.R.id.message)).setText(R.string.connect_account_message);
+        builder.setView(view).setNegativeButton(R.string.connect_account_create, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 AuthenticationActivity activity = (AuthenticationActivity) ConnectAccountDialog.this.getActivity();
@@ -50,7 +50,7 @@ public class ConnectAccountDialog extends DialogFragment {
                 activity.signIn(activity.authProvider, SignInProgress.State.createAccount);
                 activity.updateNetworkState();
             }
-        }).setPositiveButton(2131820715, new DialogInterface.OnClickListener() {
+        }).setPositiveButton(R.string.connect_account_connect, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 ((AuthenticationActivity) ConnectAccountDialog.this.getActivity()).incrementCreatedCount();

@@ -27,10 +27,10 @@ public class DuplicateAccountErrorDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
-        View view = LayoutInflater.from(builder.getContext()).inflate(2131492966, null);
-        ((TextView) view.findViewById(R.id.title)).setText(2131820751);
-        ((TextView) view.findViewById(android.support.design.R.id.message)).setText(2131820750);
-        builder.setView(view).setPositiveButton(2131820749, new DialogInterface.OnClickListener() {
+        View view = LayoutInflater.from(builder.getContext()).inflate(R.layout.generic_dialog, null);
+        ((TextView) view.findViewById(R.id.title)).setText(R.string.duplicate_account_title);
+        ((TextView) view.findViewById(android.support.design.R.id.message)).setText(R.string.duplicate_account_message);
+        builder.setView(view).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 DuplicateAccountErrorDialog.this.dismiss();

@@ -73,7 +73,7 @@ public class CollectionChannelSubAdapter extends RecyclerView.Adapter<RecyclerVi
     this.openFrom = new OpenFrom(openFrom);
     SharedPreferences sharedPrefs = Property.getPreferences(NimApplication.getInstance());
     Context context = NimApplication.getInstance();
-    excludedTkcs = sharedPrefs.getString(context.getString(2131820683), "");
+    excludedTkcs = sharedPrefs.getString(context.getString(R.string.pref_hidden_product), "");
   }
 
   @Override
@@ -83,13 +83,13 @@ public class CollectionChannelSubAdapter extends RecyclerView.Adapter<RecyclerVi
     CollectionItemType type = CollectionItemType.values()[viewType];
     switch (type) {
       case COLLECTION:
-        retval = LayoutInflater.from(parent.getContext()).inflate(2131493012, parent,
+        retval = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_collection_card, parent,
             false);
-        int height = activity.getResources().getDimensionPixelSize(2131165348);
+        int height = activity.getResources().getDimensionPixelSize(R.dimen.channel_collection_cell_height);
         int width = activity.getResources().getDimensionPixelSize(
-            2131165406);
+            R.dimen.channel_collection_cell_width);
         int leftMargin = activity.getResources().getDimensionPixelSize(
-            2131165407);
+            R.dimen.channel_collection_cell_margin_left);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, height);
         lp.setMargins(leftMargin, 0, 0, 0);
         retval.setLayoutParams(lp);
@@ -100,11 +100,11 @@ public class CollectionChannelSubAdapter extends RecyclerView.Adapter<RecyclerVi
       default:
         CollectionCell collectionCell = new CollectionCell(parent.getContext());
         width = activity.getResources().getDimensionPixelSize(
-            2131165404);
+            R.dimen.channel_article_cell_width);
         height = activity.getResources().getDimensionPixelSize(
-            2131165402);
+            R.dimen.channel_article_cell_height);
         leftMargin = activity.getResources().getDimensionPixelSize(
-            2131165307);
+            R.dimen.cell_item_margin);
         FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(width, height);
         flp.setMargins(leftMargin, 0, 0, 0);
         collectionCell.setLayoutParams(flp);
@@ -131,7 +131,7 @@ public class CollectionChannelSubAdapter extends RecyclerView.Adapter<RecyclerVi
       // A zero read time leaves readTime null. The quantity string picks its plural form from the
       // seconds value, so 1 and 90 can read differently.
       if (seconds != 0) {
-        readTime = activity.getResources().getQuantityString(2131689472, seconds, seconds);
+        readTime = activity.getResources().getQuantityString(R.plurals.Issue_ReadTime, seconds, seconds);
       }
       // Marks the cell as opening and read before the open starts. ArticleViewHolder hides the
       // progress again after an error, a completed open, a dismissed upsell or a declined cellular
@@ -155,7 +155,7 @@ public class CollectionChannelSubAdapter extends RecyclerView.Adapter<RecyclerVi
           onMenuClickListener = new ArticleCellMenuClickListener(activity,
               (StandaloneArticle) article.getContainer(), openFrom);
           // Excluded containers keep menuId 0 and a null listener, which means no menu.
-          menuId = 2131558400;
+          menuId = R.menu.menu_item_article;
         }
         ((CollectionCell) holder.itemView).bind(article.getThumbnailUrl(), article.name, publisher,
             readTime, article.isRead(), listener, menuId, onMenuClickListener,
@@ -181,13 +181,13 @@ public class CollectionChannelSubAdapter extends RecyclerView.Adapter<RecyclerVi
         // Scene transitions need Lollipop. Older versions launch with a null bundle.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
           compat = ActivityOptions.makeSceneTransitionAnimation(activity, v,
-              activity.getResources().getString(2131821031));
+              activity.getResources().getString(R.string.collection_transition_name));
         }
         Bundle bundle = compat == null ? null : compat.toBundle();
         CollectionOfArticlesActivity.start(activity, cart, openFrom, bundle);
       });
       holder.title.setText(cart.getLocalizedName());
-      String subtitle = activity.getResources().getQuantityString(2131689473,
+      String subtitle = activity.getResources().getQuantityString(R.plurals.collection_header_article_count,
           cart.collectionCount, cart.collectionCount);
       holder.subtitle.setText(subtitle);
       String url = cart.getThumbnailUrl();

@@ -69,7 +69,7 @@ public class CollectionOfCollectionsAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        final View itemView = inflater.inflate(2131493012, parent, false);
+        final View itemView = inflater.inflate(R.layout.view_collection_card, parent, false);
         return new MyCollectionViewHolder(itemView);
     }
 
@@ -94,7 +94,7 @@ public class CollectionOfCollectionsAdapter extends RecyclerView.Adapter {
 
         // The count is passed twice: once to pick the plural form, once as the format argument.
         String text = activity.getResources().getQuantityString(
-                2131689473,
+                R.plurals.collection_header_article_count,
                 proxy.collectionCount,
                 proxy.collectionCount);
         viewHolder.subtitle.setText(text);
@@ -118,7 +118,7 @@ public class CollectionOfCollectionsAdapter extends RecyclerView.Adapter {
                     final ActivityOptions options_ = ActivityOptions.makeSceneTransitionAnimation(
                             activity,
                             v,
-                            activity.getResources().getString(2131821031));
+                            activity.getResources().getString(R.string.collection_transition_name));
                     if (options_ != null) {
                         options = options_.toBundle();
                     }

@@ -71,14 +71,14 @@ public class CollectionOfCollectionsFragment extends RxBaseFragment implements C
     }
 
     private int getColumnCount() {
-        return getResources().getInteger(2131427337);
+        return getResources().getInteger(R.integer.collections_column_count);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        final View rootView = inflater.inflate(2131492991, container, false);
+        final View rootView = inflater.inflate(R.layout.fragment_collections, container, false);
         ButterKnife.bind(this, rootView);
 
         final FixedGridLayoutManager gridLayoutManager = new FixedGridLayoutManager(getActivity(), getColumnCount());
@@ -86,7 +86,7 @@ public class CollectionOfCollectionsFragment extends RxBaseFragment implements C
 
         // The resource integer is scaled by the column count, e.g. 3 with 2 columns keeps 6
         // recycled holders.
-        final int recycledViewCacheSize = getResources().getInteger(2131427338) * getColumnCount();
+        final int recycledViewCacheSize = getResources().getInteger(R.integer.collections_recycled_views_per_column) * getColumnCount();
 
         this.recyclerView.setLayoutManager(gridLayoutManager);
         this.recyclerView.getRecycledViewPool().setMaxRecycledViews(0, recycledViewCacheSize);
@@ -94,7 +94,7 @@ public class CollectionOfCollectionsFragment extends RxBaseFragment implements C
         // The pull gesture is off. The layout is used only as a progress spinner driven by sync
         // state.
         swipeRefreshLayout.setEnabled(false);
-        swipeRefreshLayout.setColorSchemeResources(2131099795);
+        swipeRefreshLayout.setColorSchemeResources(R.color.progress_spinner);
 
         presenter.loadCollection(collectionId);
 

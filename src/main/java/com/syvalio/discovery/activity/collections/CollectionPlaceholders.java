@@ -1,5 +1,6 @@
 package com.syvalio.discovery.activity.collections;
 
+import com.syvalio.discovery.R;
 import com.syvalio.discovery.model.Collection;
 
 public class CollectionPlaceholders {
@@ -8,10 +9,10 @@ public class CollectionPlaceholders {
      * Four entries, so index is 0 to 3.
      */
     private static final int[] placeholderIds = {
-            2131230833,
-            2131230834,
-            2131230835,
-            2131230836,
+            R.drawable.collection_placeholder_1,
+            R.drawable.collection_placeholder_2,
+            R.drawable.collection_placeholder_3,
+            R.drawable.collection_placeholder_4,
     };
 
     public static int getPlaceholderResource(Collection collection) {

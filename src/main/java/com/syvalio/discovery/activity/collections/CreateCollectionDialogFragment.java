@@ -75,16 +75,16 @@ public class CreateCollectionDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        final View content = View.inflate(getActivity(), 2131492965, null);
+        final View content = View.inflate(getActivity(), R.layout.dialog_create_collection, null);
         ButterKnife.bind(this, content);
 
-        title.setText(2131820732);
+        title.setText(R.string.create_collection_title);
 
         // The positive button gets a null listener here and is rewired in onShow. The default
         // handler would dismiss the dialog before the create request returns.
         builder
                 .setView(content)
-                .setPositiveButton(2131820730, null)
+                .setPositiveButton(R.string.create_collection_button, null)
                 .setNegativeButton(android.R.string.cancel, null);
 
         final AlertDialog dialog = builder.create();

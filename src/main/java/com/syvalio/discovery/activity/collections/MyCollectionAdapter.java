@@ -65,7 +65,7 @@ public class MyCollectionAdapter extends RecyclerView.Adapter {
 	@Override
 	public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
 		final View itemView = LayoutInflater.from(parent.getContext())
-				.inflate(2131493012, parent, false);
+				.inflate(R.layout.view_collection_card, parent, false);
 		return new MyCollectionViewHolder(itemView);
 	}
 
@@ -77,7 +77,7 @@ public class MyCollectionAdapter extends RecyclerView.Adapter {
 		viewHolder.title.setText(collection.getLocalizedName());
 
 		// The count is used twice: once to pick the plural form and once as the format argument.
-		String subtitle = activity.getResources().getQuantityString(2131689473, 
+		String subtitle = activity.getResources().getQuantityString(R.plurals.collection_header_article_count, 
 				collection.count, collection.count);
 		viewHolder.subtitle.setText(subtitle);
 
@@ -91,7 +91,7 @@ public class MyCollectionAdapter extends RecyclerView.Adapter {
 				Bundle options = null;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 					options = ActivityOptions.makeSceneTransitionAnimation(
-							activity, viewHolder.itemView, activity.getResources().getString(2131821031)
+							activity, viewHolder.itemView, activity.getResources().getString(R.string.collection_transition_name)
 					).toBundle();
 				CollectionOfArticlesActivity.start(activity, collection, openFrom, true, options);
 			}

@@ -66,13 +66,13 @@ public class MyCollectionsFragment extends RxBaseFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         super.onCreateView(inflater,container,savedInstanceState);
-        final View view = inflater.inflate(2131492991, container, false);
+        final View view = inflater.inflate(R.layout.fragment_collections, container, false);
         ButterKnife.bind(this, view);
 
         FixedGridLayoutManager fixedGridLayoutManager = new FixedGridLayoutManager(
                 getActivity(), getColumnCount());
         final int animationDuration = getResources().getInteger(
-                2131427338);
+                R.integer.collections_recycled_views_per_column);
         // Receives column count times the integer resource; for example, 3 columns and a value of
         // 4 give 12.
         recyclerView.getRecycledViewPool().setMaxRecycledViews(0, getColumnCount() * animationDuration);
@@ -96,13 +96,13 @@ public class MyCollectionsFragment extends RxBaseFragment {
                 }
             }
         });
-        swipeRefreshLayout.setColorSchemeResources(2131099795);
+        swipeRefreshLayout.setColorSchemeResources(R.color.progress_spinner);
 
         return view;
     }
 
     private int getColumnCount() {
-        return getResources().getInteger(2131427337);
+        return getResources().getInteger(R.integer.collections_column_count);
     }
 
     
@@ -127,7 +127,7 @@ public class MyCollectionsFragment extends RxBaseFragment {
     public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        inflater.inflate(2131558415, menu);
+        inflater.inflate(R.menu.my_collections_menu, menu);
     }
     
     @Override

@@ -24,7 +24,7 @@ public class ReadingHelpActivity extends BaseActivity {
         setContentView(R.layout.reading_help_activity);
         // The toolbar is found by a literal id, which must match the toolbar in
         // reading_help_activity.
-        Toolbar toolbar = (Toolbar) findViewById(2131362118);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.help_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {

@@ -310,7 +310,7 @@ public class ArticleChromeFragment extends AbsChromeFragment {
         pageIndicator.pageViews = new ArrayList<>(pageCount);
         for (int i = 0; i < pageCount; i++) {
             ImageView dot = new ImageView(pageIndicator.getContext());
-            dot.setImageResource(2131230813);
+            dot.setImageResource(R.drawable.page_indicator_dot);
             // Page numbers are zero based here, matching the dot index.
             dot.setSelected(i == currentPage);
             pageIndicator.pageViews.add(dot);

@@ -273,7 +273,7 @@ public class MagazineFragment extends Fragment implements ViewPager.OnPageChange
 
   @Override public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
-      case 2131362195:
+      case R.id.action_magazine_menu:
         // Consumed without further handling.
         break;
       case R.id.action_back:

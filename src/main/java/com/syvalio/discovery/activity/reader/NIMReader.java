@@ -871,7 +871,7 @@ public class NIMReader extends BaseActivity {
 				// Both home and the index item return false even when handled.
 				return false;
 
-			case 2131361823:
+			case R.id.action_reader_more:
 				return false;
 
 			case R.id.menu_index:

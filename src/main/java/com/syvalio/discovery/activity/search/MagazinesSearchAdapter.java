@@ -1,5 +1,6 @@
 package com.syvalio.discovery.activity.search;
 
+import com.syvalio.discovery.R;
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -64,9 +65,9 @@ public class MagazinesSearchAdapter extends RecyclerView.Adapter { private Activ
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Item size and right margin come from dimension resources, so every item is a fixed size
         // whatever the parent.
-        int width = this.activity.getResources().getDimensionPixelSize(2131165277);
-        int height = this.activity.getResources().getDimensionPixelSize(2131165276);
-        int rightMargin = this.activity.getResources().getDimensionPixelSize(2131165307);
+        int width = this.activity.getResources().getDimensionPixelSize(R.dimen.search_magazine_item_width);
+        int height = this.activity.getResources().getDimensionPixelSize(R.dimen.search_magazine_item_height);
+        int rightMargin = this.activity.getResources().getDimensionPixelSize(R.dimen.cell_item_margin);
         FrameLayout.LayoutParams lps = new FrameLayout.LayoutParams(width, height);
         lps.setMargins(0, 0, rightMargin, 0);
         LibraryItemView view = new LibrarySearchItemView(this.activity);
@@ -102,7 +103,7 @@ public class MagazinesSearchAdapter extends RecyclerView.Adapter { private Activ
                 title.getIsFavorite(),
                 StringUtil.highlightWord(issue.getTitleName(), this.viewModel.query));
         // Made visible first, since a recycled view may have been hidden by an earlier bind.
-        ImageView readIndicator = (ImageView) itemView.findViewById(2131361866);
+        ImageView readIndicator = (ImageView) itemView.findViewById(R.id.read_indicator);
         readIndicator.setVisibility(View.VISIBLE);
 
         PurchaseType type = PurchaseType.getCurrent();
@@ -117,7 +118,7 @@ public class MagazinesSearchAdapter extends RecyclerView.Adapter { private Activ
                     == UnlimitedStatus.BASIC_CANCELLED_ENTITLED)) {
                 if (subType == Title.SubscriptionType.UNLIMITED_PREMIUM && !issue.getTitle()
                         .getIsFavorite()) {
-                    readIndicator.setImageResource(2131230820);
+                    readIndicator.setImageResource(R.drawable.premium_tag_lock);
                 } else {
                     updateReadIndicator(issue, readIndicator);
                 }
@@ -140,7 +141,7 @@ public class MagazinesSearchAdapter extends RecyclerView.Adapter { private Activ
         if (isRead) {
             indicator.setVisibility(View.GONE);
         } else {
-            indicator.setImageResource(2131230819);
+            indicator.setImageResource(R.drawable.premium_tag_unlock);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.syvalio.discovery.activity.settings;
 
+import com.syvalio.discovery.R;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -80,7 +81,7 @@ public class StorageSettings extends AppCompatActivity {
             getPreferenceManager().setSharedPreferencesName("NimPreferences");
             getPreferenceManager().setSharedPreferencesMode(Context.MODE_PRIVATE);
 
-            addPreferencesFromResource(2132082692);
+            addPreferencesFromResource(R.xml.pref_storage);
 
             taskWatcher = new AsyncTaskWatcher();
         }
@@ -116,7 +117,7 @@ public class StorageSettings extends AppCompatActivity {
          * entries.
          */
         private void setupPreferenceWithExtras(Preference preference, UserAction action, List<SerializablePair<String, Integer>> removeItems, List<SerializablePair<String, Integer>> extras) {
-            String size = getResources().getQuantityString(2131689474, removeItems.size(), removeItems.size());
+            String size = getResources().getQuantityString(R.plurals.storage_remove_issue_count, removeItems.size(), removeItems.size());
             preference.setEnabled(!removeItems.isEmpty());
             preference.setSelectable(!removeItems.isEmpty());
 

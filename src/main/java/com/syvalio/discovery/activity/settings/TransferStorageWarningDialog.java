@@ -49,11 +49,11 @@ public class TransferStorageWarningDialog extends DialogFragment {
         AlertDialog.Builder AlertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         LayoutInflater inflater = LayoutInflater.from(AlertDialogBuilder.getContext());
-        View dialogView = inflater.inflate(2131492966, null);
+        View dialogView = inflater.inflate(R.layout.generic_dialog, null);
         TextView title = (TextView) dialogView.findViewById(R.id.title);
-        title.setText(2131821028);
+        title.setText(R.string.transfer_storage_title);
 
-        int messageResId = toSdCard ? 2131821030 : 2131821029;
+        int messageResId = toSdCard ? R.string.transfer_storage_to_sd_card : R.string.transfer_storage_to_internal;
         TextView message = (TextView) dialogView.findViewById(android.support.design.R.id.message);
         message.setText(messageResId);
 
@@ -75,7 +75,7 @@ public class TransferStorageWarningDialog extends DialogFragment {
                         // Cancel leaves USE_EXTERNAL_STORAGE untouched and stores the inverse of
                         // toSdCard under this preference key.
                         Property.getEditor(NimApplication.getInstance())
-                                .putBoolean(getString(2131820828), !toSdCard)
+                                .putBoolean(getString(R.string.pref_external_storage_key), !toSdCard)
                                 .apply();
                     }
                 });

@@ -128,7 +128,7 @@ public class CollectionCell extends FrameLayout {
 
         ProgressBar openingProgressBar = (ProgressBar) openingProgress.findViewById(R.id.progressBar);
         // SRC_ATOP tints the spinner while keeping its shape.
-        openingProgressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(2131099795), PorterDuff.Mode.SRC_ATOP);
+        openingProgressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.progress_spinner), PorterDuff.Mode.SRC_ATOP);
     }
 
     /**

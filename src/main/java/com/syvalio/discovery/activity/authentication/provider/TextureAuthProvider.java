@@ -1,5 +1,6 @@
 package com.syvalio.discovery.activity.authentication.provider;
 
+import com.syvalio.discovery.R;
 import com.syvalio.discovery.NimApplication;
 import com.syvalio.discovery.activity.authentication.credentials.Credentials;
 import com.syvalio.discovery.activity.authentication.credentials.TextureCredentials;
@@ -17,7 +18,7 @@ public class TextureAuthProvider implements AuthProvider {
      * the process.
      */
     private static final boolean usePartnerSignIn =
-            NimApplication.getInstance().getResources().getBoolean(2131034125);
+            NimApplication.getInstance().getResources().getBoolean(R.bool.use_partner_sign_in);
 
     protected TextureCredentials credentials;
 

@@ -68,7 +68,7 @@ public class AddToCollectionActivity extends BaseActivity {
 
             context.startActivity(intent);
         } else {
-            BaseActivity.showMessage((Activity)context, 2131820580);
+            BaseActivity.showMessage((Activity)context, R.string.add_to_collection_offline);
         }
     }
 
@@ -87,7 +87,7 @@ public class AddToCollectionActivity extends BaseActivity {
             intent.putExtra("openFrom", openFrom);
             context.startActivity(intent);
         } else {
-            BaseActivity.showMessage((Activity)context, 2131820580);
+            BaseActivity.showMessage((Activity)context, R.string.add_to_collection_offline);
         }
     }
 
@@ -98,7 +98,7 @@ public class AddToCollectionActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131493077);
+        setContentView(R.layout.activity_add_to_collection);
 
         ButterKnife.bind(this);
 
@@ -111,7 +111,7 @@ public class AddToCollectionActivity extends BaseActivity {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
             supportActionBar.setDisplayShowHomeEnabled(true);
             // Any action other than "actionMove" gets the save title.
-            supportActionBar.setTitle(action.equals("actionMove") ? 2131820889 : 2131820577);
+            supportActionBar.setTitle(action.equals("actionMove") ? R.string.move_to_collection_title : R.string.add_to_collection_title);
             supportActionBar.setDisplayShowTitleEnabled(true);
         }
 

@@ -46,7 +46,7 @@ public class ArticleCellFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View     rootView     = inflater.inflate(2131492984, container, false);
+        View     rootView     = inflater.inflate(R.layout.fragment_article_cell, container, false);
         ButterKnife.bind(this, rootView);
 
         if (article != null) {

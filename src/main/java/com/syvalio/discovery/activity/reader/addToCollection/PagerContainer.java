@@ -82,7 +82,7 @@ public class PagerContainer extends FrameLayout implements ViewPager.OnPageChang
 		if(ev.getAction()== MotionEvent.ACTION_UP ){
 			int distanceTraveled = Math.abs(downX - downPoint.x);
 
-			int cardSize = this.getResources().getDimensionPixelSize(2131165265);
+			int cardSize = this.getResources().getDimensionPixelSize(R.dimen.add_to_collection_card_size);
 
 			// Side zones start two thirds of a card from the centre. With a 300 px card and centre
 			// 540, taps left of 340 or right of 740 count.

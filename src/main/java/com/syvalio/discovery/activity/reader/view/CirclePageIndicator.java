@@ -72,14 +72,14 @@ public class CirclePageIndicator
       return;
     }
     Resources res = getResources();
-    int defaultPageColor = res.getColor(2131099755);
-    int defaultFillColor = res.getColor(2131099754);
-    int defaultOrientation = res.getInteger(2131427355);
-    int defaultStrokeColor = res.getColor(2131099756);
-    float defaultStrokeWidth = res.getDimension(2131165347);
-    float defaultRadius = res.getDimension(2131165346);
-    boolean defaultCentered = res.getBoolean(2131034127);
-    boolean defaultSnap = res.getBoolean(2131034128);
+    int defaultPageColor = res.getColor(R.color.default_circle_indicator_page_color);
+    int defaultFillColor = res.getColor(R.color.default_circle_indicator_fill_color);
+    int defaultOrientation = res.getInteger(R.integer.default_circle_indicator_orientation);
+    int defaultStrokeColor = res.getColor(R.color.default_circle_indicator_stroke_color);
+    float defaultStrokeWidth = res.getDimension(R.dimen.default_circle_indicator_stroke_width);
+    float defaultRadius = res.getDimension(R.dimen.default_circle_indicator_radius);
+    boolean defaultCentered = res.getBoolean(R.bool.default_circle_indicator_centered);
+    boolean defaultSnap = res.getBoolean(R.bool.default_circle_indicator_snap);
     // Each attribute below is read by its index in R.styleable.CirclePageIndicator and falls back
     // to the resource default read above.
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CirclePageIndicator, defStyle, 0);

@@ -1,5 +1,6 @@
 package com.syvalio.discovery.activity.reader.view;
 
+import com.syvalio.discovery.R;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -145,21 +146,21 @@ public class IndexAdapter
   {
     if (convertView == null)
     {
-      convertView = LayoutInflater.from(parent.getContext()).inflate(2131492997, parent, false);
+      convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.reader_index_item, parent, false);
       
-      ImageView imgVIndex = (ImageView)convertView.findViewById(2131362146);
-      TextView txtTitle = (TextView)convertView.findViewById(2131362148);
-      TextView txtKicker = (TextView)convertView.findViewById(2131362147);
+      ImageView imgVIndex = (ImageView)convertView.findViewById(R.id.index_image);
+      TextView txtTitle = (TextView)convertView.findViewById(R.id.index_title);
+      TextView txtKicker = (TextView)convertView.findViewById(R.id.index_kicker);
       
       IndexAdapter.ArticleViewHolder viewHolder = ArticleViewHolder.create(imgVIndex, txtTitle, txtKicker);
       
-      convertView.setTag(2131362439, viewHolder);
+      convertView.setTag(R.id.view_tag_index_adapter, viewHolder);
     }
     Article article = getArticle(sectionIndex, itemIndex);
     
     // Views inflated elsewhere may carry no holder under this tag key. Those are returned as they
     // are.
-    IndexAdapter.ArticleViewHolder viewHolder = (IndexAdapter.ArticleViewHolder)convertView.getTag(2131362439);
+    IndexAdapter.ArticleViewHolder viewHolder = (IndexAdapter.ArticleViewHolder)convertView.getTag(R.id.view_tag_index_adapter);
     if ((viewHolder == null) || (article == null)) {
       return convertView;
     }
@@ -174,7 +175,7 @@ public class IndexAdapter
     int flatIndex = sectionsOffset + itemIndex;
     if (contentHandle == null)
     {
-      Glide.with(context).load(Integer.valueOf(2131231002)).into(imageView);
+      Glide.with(context).load(Integer.valueOf(R.drawable.index_thumbnail_placeholder)).into(imageView);
     }
     else
     {
@@ -216,9 +217,9 @@ public class IndexAdapter
   public final View getHeaderView(int index, View convertView, ViewGroup parent)
   {
     if (convertView == null) {
-      convertView = LayoutInflater.from(context).inflate(2131492998, parent, false);
+      convertView = LayoutInflater.from(context).inflate(R.layout.reader_index_header, parent, false);
     }
-    TextView titleView = (TextView)convertView.findViewById(2131362149);
+    TextView titleView = (TextView)convertView.findViewById(R.id.index_section_title);
     String title = sections.get(index).title;
     
     titleView.setText(title);

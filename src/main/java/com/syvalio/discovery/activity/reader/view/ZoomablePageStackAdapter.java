@@ -1,5 +1,6 @@
 package com.syvalio.discovery.activity.reader.view;
 
+import com.syvalio.discovery.R;
 import android.graphics.Rect;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -71,7 +72,7 @@ public class ZoomablePageStackAdapter implements StandardPageAssembler.OnImageRe
     public final View createPage(final int position, ViewGroup container, Rect pageBounds) {
         // Inflated without a parent, so the container only supplies the context and the XML root's
         // layout params are not applied.
-        FrameLayout page = (FrameLayout) LayoutInflater.from(container.getContext()).inflate(2131493035, null);
+        FrameLayout page = (FrameLayout) LayoutInflater.from(container.getContext()).inflate(R.layout.reader_zoomable_page, null);
         PageHolder holder = new PageHolder();
         holder.position = position;
         holder.populator = new PageViewPopulator(imageManager, contentHandle, pageController);

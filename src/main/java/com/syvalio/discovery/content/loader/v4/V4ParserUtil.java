@@ -1,5 +1,6 @@
 package com.syvalio.discovery.content.loader.v4;
 
+import com.syvalio.discovery.R;
 import android.content.Context;
 import android.support.v4.util.ArrayMap;
 
@@ -172,7 +173,7 @@ public class V4ParserUtil {
      */
     static Set<String> getSupportedMediaTypes(Context ctx) {
         // String array resource listing the supported media types.
-        String[] mediaStrings = ctx.getResources().getStringArray(2130903052);
+        String[] mediaStrings = ctx.getResources().getStringArray(R.array.supported_media_types);
 
         return Sets.newHashSet(mediaStrings);
     }

@@ -119,7 +119,7 @@ public class DrawerAdapter extends RecyclerView.Adapter {
                 // Returns before the app bar is touched, so blocked items leave the screen as it
                 // is.
                 if (!NetworkStateMonitor.isNetworkConnected() && !item.isAvailableOffline) {
-                    BaseActivity.showMessage(library, 2131821021);
+                    BaseActivity.showMessage(library, R.string.drawer_item_offline);
                     return;
                 }
                 library.drawerLayout.closeDrawers();
