@@ -128,13 +128,13 @@ public class Library extends BaseActivity implements SearchView.OnQueryTextListe
         });
         setupDrawer();
 
-        bottomNavigationView.setOnNavigationItemSelectedListener(new Library$$Lambda$1(this));
-        bottomNavigationView.setOnNavigationItemReselectedListener(new Library$$Lambda$2(this));
+        bottomNavigationView.setOnNavigationItemSelectedListener(new NavigationItemSelectedListener(this));
+        bottomNavigationView.setOnNavigationItemReselectedListener(new NavigationItemReselectedListener(this));
 
         // A deep link handed to the launcher is started once Library is visible, which then
         // finishes.
         LaunchController launchController = ViewModelProviders.of(this).get(LaunchController.class);
-        launchController.intentLiveData.observe(this, new Library$$Lambda$0(this));
+        launchController.intentLiveData.observe(this, new PostLaunchIntentObserver(this));
         if (savedInstanceState == null) {
             launchController.disposable = LaunchController.getLaunchObservable(getIntent())
                     .subscribe(IntentLiveDataConsumer.create(launchController.intentLiveData), LaunchController::logError);
@@ -394,13 +394,13 @@ public class Library extends BaseActivity implements SearchView.OnQueryTextListe
             searchView.setQuery(searchQuery, false);
         }
         // Set after the open search is restored, as setIconified(false) calls this listener.
-        searchView.setOnSearchClickListener(new Library$$Lambda$3(this));
+        searchView.setOnSearchClickListener(new SearchClickListener(this));
 
         // The start-plan button is offered only to users without full access.
         MenuItem startPlan = menu.findItem(R.id.menu_start_plan);
         startPlan.setVisible(!searchOpened && !UnlimitedStatus.getCurrent().hasFullAccess());
-        startPlan.getActionView().setOnClickListener(new Library$4(this));
-        startPlan.getActionView().setOnLongClickListener(new Library$$Lambda$4(this, startPlan));
+        startPlan.getActionView().setOnClickListener(new StartPlanClickListener(this));
+        startPlan.getActionView().setOnLongClickListener(new MenuItemLongClickListener(this, startPlan));
         return true;
     }
 

@@ -64,7 +64,7 @@ public class LibraryUpsellFragment extends Fragment {
         if (NimApplication.isLoggedIn()) {
             this.signInLayout.setVisibility(8);
         }
-        this.startTrial.setOnClickListener(new LibraryUpsellFragment$$Lambda$0(this));
+        this.startTrial.setOnClickListener(new UpsellClickListener(this));
         return view;
     }
 

@@ -14,7 +14,7 @@ import timber.log.Timber;
 public class StandaloneArticleRepo {
 
     /**
-     * These fields are package-visible because StandaloneArticleRepo$$Lambda$0 reads them.
+     * These fields are package-visible because MissingArticleBuilder reads them.
      */
     public final StandaloneArticleDao standaloneArticleDao = StandaloneArticleDao.getInstance();
     final TitleDao titleDao = TitleDao.getInstance();
@@ -37,7 +37,7 @@ public class StandaloneArticleRepo {
     public final Observable<Optional<StandaloneArticle>> getFullObject(int type, String articleIdentifier, String tkc, String coverSortDate) {
         Observable<Optional<StandaloneArticle>> stored = type == 11 ? standaloneArticleDao.getPage(articleIdentifier)
                 : standaloneArticleDao.getArticle(articleIdentifier);
-        return stored.flatMap(new StandaloneArticleRepo$$Lambda$0(this, type, articleIdentifier, tkc, coverSortDate));
+        return stored.flatMap(new MissingArticleBuilder(this, type, articleIdentifier, tkc, coverSortDate));
     }
 
     /**

@@ -307,7 +307,7 @@ public class CollectionOfArticlesAdapter extends RecyclerView.Adapter<RecyclerVi
                     fragment.pendingRemovals.add(removal);
                     Snackbar snackbar = BaseActivity.createSnackbar(fragment.getActivity(),
                             R.string.collection_item_removed);
-                    snackbar.setAction(R.string.undo, new CollectionOfArticlesFragment$$Lambda$0(fragment, removal, item));
+                    snackbar.setAction(R.string.undo, new UndoRemovalClickListener(fragment, removal, item));
                     snackbar.addCallback(fragment.new SnackbarDismissedCallback(collection, item));
                     BaseActivity.showSnackbar(snackbar);
                     return true;

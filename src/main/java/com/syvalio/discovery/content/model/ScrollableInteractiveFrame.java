@@ -8,11 +8,11 @@ import android.widget.RelativeLayout;
 import com.syvalio.discovery.activity.reader.PageAssembler;
 import com.syvalio.discovery.activity.reader.PageViewPopulator;
 import com.syvalio.discovery.activity.reader.StandardPageAssembler;
-import com.syvalio.discovery.activity.reader.StandardPageAssembler$3;
-import com.syvalio.discovery.activity.reader.StandardPageAssembler$4;
-import com.syvalio.discovery.activity.reader.StandardPageAssembler$5;
-import com.syvalio.discovery.activity.reader.StandardPageAssembler$6;
-import com.syvalio.discovery.activity.reader.StandardPageAssembler$7;
+import com.syvalio.discovery.activity.reader.VerticalScrollListener;
+import com.syvalio.discovery.activity.reader.VerticalScrollSetup;
+import com.syvalio.discovery.activity.reader.HorizontalScrollListener;
+import com.syvalio.discovery.activity.reader.HorizontalScrollSetup;
+import com.syvalio.discovery.activity.reader.TwoWayScrollSetup;
 import com.syvalio.discovery.activity.reader.view.NoisyHorizontalScrollView;
 import com.syvalio.discovery.activity.reader.view.NoisyScrollView;
 import com.syvalio.discovery.activity.reader.view.TwoWayScrollView;
@@ -112,7 +112,7 @@ public class ScrollableInteractiveFrame extends InteractiveFrame {
                 scrollView.setVerticalScrollBarEnabled(false);
 
                 NoisyScrollView pinchersToo = (NoisyScrollView)scrollView;
-                pinchersToo.setScrollListener(new StandardPageAssembler$3(pageAssembler));
+                pinchersToo.setScrollListener(new VerticalScrollListener(pageAssembler));
 
                 int initialScroll = 0;
                 boolean expandedScrollableContent = false;
@@ -128,8 +128,8 @@ public class ScrollableInteractiveFrame extends InteractiveFrame {
                 }
 
                 Timber.d("\t%s with content bounds %s", this, contentBounds);
-                StandardPageAssembler$4 waitingTask =
-                        new StandardPageAssembler$4(pageAssembler, scrollView, contentHandle, expandedScrollableContent, container, initialScroll);
+                VerticalScrollSetup waitingTask =
+                        new VerticalScrollSetup(pageAssembler, scrollView, contentHandle, expandedScrollableContent, container, initialScroll);
 
                 // Queued in the populator keyed by this scroll view, so the scroll is adjusted
                 // later by whoever runs pendingActions.
@@ -138,7 +138,7 @@ public class ScrollableInteractiveFrame extends InteractiveFrame {
                 scrollView.setHorizontalScrollBarEnabled(false);
 
                 NoisyHorizontalScrollView pinchersToo = (NoisyHorizontalScrollView)scrollView;
-                pinchersToo.setScrollListener(new StandardPageAssembler$5(pageAssembler));
+                pinchersToo.setScrollListener(new HorizontalScrollListener(pageAssembler));
 
                 int initialScroll = 0;
                 boolean expandedScrollableContent = false;
@@ -152,14 +152,14 @@ public class ScrollableInteractiveFrame extends InteractiveFrame {
                 }
 
                 Timber.d("\t%s with content bounds %s", this, contentBounds);
-                StandardPageAssembler$6 waitingTask =
-                        new StandardPageAssembler$6(pageAssembler, scrollView, contentHandle, expandedScrollableContent, container, initialScroll);
+                HorizontalScrollSetup waitingTask =
+                        new HorizontalScrollSetup(pageAssembler, scrollView, contentHandle, expandedScrollableContent, container, initialScroll);
 
                 viewPopulator.pendingActions.put(scrollView, waitingTask);
             }
 
         } else if (useRelativeSubLayout) {
-            final Runnable adjuster = new StandardPageAssembler$7(pageAssembler,
+            final Runnable adjuster = new TwoWayScrollSetup(pageAssembler,
                     scrollView,
                     subContainer,
                     contentHandle,

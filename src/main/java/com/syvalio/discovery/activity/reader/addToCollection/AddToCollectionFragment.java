@@ -153,7 +153,7 @@ public class AddToCollectionFragment extends RxBaseFragment
         // page transformer shows them beside the current page.
         pagerContainer.viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
         pagerContainer.viewPager.setPageMargin(20);
-        pagerContainer.viewPager.setPageTransformer(false, new PagerContainer$1(pagerContainer));
+        pagerContainer.viewPager.setPageTransformer(false, new FadingPageTransformer(pagerContainer));
         pagerContainer.viewPager.setClipChildren(false);
         collectionsLabel.setText(action.equals("actionMove")
                 ? R.string.move_story_collection

@@ -6,10 +6,10 @@ import android.view.ViewTreeObserver;
  * Once the scroll view has been laid out, scrolls it to its saved position (an axis at -1 keeps
  * its current scroll) and stops listening.
  */
-public class NoisyHorizontalScrollView$1 implements ViewTreeObserver.OnGlobalLayoutListener {
+public class HorizontalScrollRestoringLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     final NoisyHorizontalScrollView scrollView;
 
-    public NoisyHorizontalScrollView$1(NoisyHorizontalScrollView scrollView) {
+    public HorizontalScrollRestoringLayoutListener(NoisyHorizontalScrollView scrollView) {
         this.scrollView = scrollView;
     }
 

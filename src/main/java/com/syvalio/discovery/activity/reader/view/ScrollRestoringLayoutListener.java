@@ -6,10 +6,10 @@ import android.view.ViewTreeObserver;
  * Once the scroll view has been laid out, scrolls it to its saved position (an axis at -1 keeps
  * its current scroll) and stops listening.
  */
-public class NoisyScrollView$1 implements ViewTreeObserver.OnGlobalLayoutListener {
+public class ScrollRestoringLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     final NoisyScrollView scrollView;
 
-    public NoisyScrollView$1(NoisyScrollView scrollView) {
+    public ScrollRestoringLayoutListener(NoisyScrollView scrollView) {
         this.scrollView = scrollView;
     }
 

@@ -5,10 +5,10 @@ import com.syvalio.discovery.activity.reader.view.NoisyHorizontalScrollView;
 /**
  * Holds only the assembler and declares no callbacks.
  */
-public class StandardPageAssembler$5 implements NoisyHorizontalScrollView.ScrollListener {
+public class HorizontalScrollListener implements NoisyHorizontalScrollView.ScrollListener {
     final StandardPageAssembler assembler;
 
-    public StandardPageAssembler$5(StandardPageAssembler assembler) {
+    public HorizontalScrollListener(StandardPageAssembler assembler) {
         this.assembler = assembler;
     }
 }

@@ -9,16 +9,15 @@ import timber.log.Timber;
  * Observer for the post-launch intent. It forwards that intent and closes Library, unless the
  * intent points back at Library itself.
  */
-final class Library$$Lambda$0 implements Observer {
+final class PostLaunchIntentObserver implements Observer {
     private final Library library;
 
-    Library$$Lambda$0(Library library) {
+    PostLaunchIntentObserver(Library library) {
         this.library = library;
     }
 
     @Override
     public final void onChanged(Object obj) {
-        Library library = this.library;
         Intent intent = (Intent) obj;
         // The intent must name an explicit component; getComponent() is dereferenced without a
         // null check.

@@ -6,11 +6,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-final class Library$$Lambda$4 implements View.OnLongClickListener {
+final class MenuItemLongClickListener implements View.OnLongClickListener {
     private final Library library;
     private final MenuItem menuItem;
 
-    Library$$Lambda$4(Library library, MenuItem menuItem) {
+    MenuItemLongClickListener(Library library, MenuItem menuItem) {
         this.library = library;
         this.menuItem = menuItem;
     }
@@ -18,7 +18,6 @@ final class Library$$Lambda$4 implements View.OnLongClickListener {
     // Shows the menu item's title as a toast placed near the long-pressed view.
     @Override
     public final boolean onLongClick(View view) {
-        Library library = this.library;
         CharSequence title = menuItem.getTitle();
         int[] location = new int[2];
         Rect frame = new Rect();

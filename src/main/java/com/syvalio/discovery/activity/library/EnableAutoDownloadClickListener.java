@@ -5,12 +5,12 @@ import android.view.View;
 import com.syvalio.discovery.metrics.AutoDownloadEventData;
 import com.syvalio.discovery.model.Title;
 
-class IssuesActivity$2 implements View.OnClickListener {
+class EnableAutoDownloadClickListener implements View.OnClickListener {
 
 	final IssuesActivity activity;
 	final View view;
 
-	IssuesActivity$2(IssuesActivity activity, View view){
+	EnableAutoDownloadClickListener(IssuesActivity activity, View view){
 		this.activity = activity;
 		this.view = view;
 	}

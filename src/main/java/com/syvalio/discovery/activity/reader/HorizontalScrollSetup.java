@@ -3,42 +3,41 @@ package com.syvalio.discovery.activity.reader;
 import android.view.GestureDetector;
 import android.view.ViewGroup;
 
-import com.syvalio.discovery.activity.reader.view.NoisyScrollView;
-import com.syvalio.discovery.activity.reader.view.NoisyScrollView$1;
+import com.syvalio.discovery.activity.reader.view.NoisyHorizontalScrollView;
+import com.syvalio.discovery.activity.reader.view.HorizontalScrollRestoringLayoutListener;
 import com.syvalio.discovery.content.manager.ContentHandle;
 
 /**
- * Runs with a NoisyScrollView group. It attaches the reader gesture listener and can carry over
- * the source's scroll position, adding scrollOffset to Y.
+ * Horizontal counterpart of the vertical restore runnable. It attaches the reader gesture listener
+ * and carries over the source's scroll position, with scrollOffset added to X instead of Y.
  */
-public class StandardPageAssembler$4 implements Runnable {
+public class HorizontalScrollSetup implements Runnable {
     final StandardPageAssembler assembler;
     final ViewGroup group;
     final ContentHandle handle;
     final boolean restoreScroll;
     final ViewGroup source;
-    final  int scrollOffset;
+    final int scrollOffset;
 
-    public StandardPageAssembler$4(StandardPageAssembler assembler, ViewGroup group, ContentHandle handle, boolean restoreScroll, ViewGroup source, int scrollOffset) {
+    public HorizontalScrollSetup(StandardPageAssembler assembler, ViewGroup group, ContentHandle handle, boolean restoreScroll, ViewGroup source, int scrollOffset) {
         this.assembler = assembler;
         this.group = group;
         this.handle = handle;
         this.restoreScroll = restoreScroll;
         this.source = source;
-        this.scrollOffset=scrollOffset;
+        this.scrollOffset = scrollOffset;
     }
 
     @Override
     public void run() {
         GestureDetector bgDetector = new GestureDetector(assembler.reader,
                 new NIMReaderContentFragment.ReaderGestureListener(assembler.reader, assembler.pageController, group, handle.pageIndex));
-        ((NoisyScrollView) group).setGestureListener(bgDetector);
+        ((NoisyHorizontalScrollView) group).setGestureListener(bgDetector);
         if (restoreScroll) {
-            NoisyScrollView sv = (NoisyScrollView) group;
-            int saveScrollX = source.getScrollX();
-            // Example: a source scrollY of 300 with an offset of 40 gives a target of 340.
-            int saveScrollY = source.getScrollY() + scrollOffset;
-
+            NoisyHorizontalScrollView sv = (NoisyHorizontalScrollView) group;
+            // Example: a source scrollX of 500 with an offset of -20 gives a target of 480.
+            int saveScrollX = source.getScrollX() + scrollOffset;
+            int saveScrollY = source.getScrollY();
             // -1 marks an axis with nothing to restore. A layout listener is registered only when
             // one of the axes differs.
             sv.savedScrollX = -1;
@@ -53,7 +52,7 @@ public class StandardPageAssembler$4 implements Runnable {
                 // The view's existing layout listener is reused, so repeated runs do not create
                 // new instances.
                 if (sv.layoutListener == null) {
-                    sv.layoutListener = new NoisyScrollView$1(sv);
+                    sv.layoutListener = new HorizontalScrollRestoringLayoutListener(sv);
                 }
                 sv.getViewTreeObserver().addOnGlobalLayoutListener(sv.layoutListener);
             }

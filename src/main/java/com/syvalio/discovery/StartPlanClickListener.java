@@ -7,11 +7,11 @@ import com.syvalio.discovery.metrics.UserAction;
 import com.syvalio.discovery.metrics.UserAnalytics;
 import com.syvalio.discovery.utils.NetworkStateMonitor;
 
-class Library$4 implements View.OnClickListener {
-    final Library this$0;
+class StartPlanClickListener implements View.OnClickListener {
+    final Library library;
 
-    Library$4(Library library) {
-        this.this$0 = library;
+    StartPlanClickListener(Library library) {
+        this.library = library;
     }
 
     /**
@@ -20,7 +20,7 @@ class Library$4 implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        SubscribeUpsell.launch(this.this$0);
+        SubscribeUpsell.launch(this.library);
         if (NetworkStateMonitor.isNetworkConnected() && NimApplication.isLoggedIn()) {
             UserAnalytics.getInstance().trackLabelEvent(UserAction.START_PLAN_CLICK, "NAV_BAR");
         }

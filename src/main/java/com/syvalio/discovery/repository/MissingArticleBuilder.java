@@ -21,14 +21,14 @@ import timber.log.Timber;
  * Given the stored lookup result, passes a found article through. Otherwise it builds a new
  * article, attaches its title and issue, downloads its metablock and then reloads it by riUuid.
  */
-public final class StandaloneArticleRepo$$Lambda$0 implements Function {
+public final class MissingArticleBuilder implements Function {
     private final StandaloneArticleRepo repo;
     private final int type;
     private final String articleIdentifier;
     private final String tkc;
     private final String coverSortDate;
 
-    public StandaloneArticleRepo$$Lambda$0(StandaloneArticleRepo repo, int type, String articleIdentifier, String tkc, String coverSortDate) {
+    public MissingArticleBuilder(StandaloneArticleRepo repo, int type, String articleIdentifier, String tkc, String coverSortDate) {
         this.repo = repo;
         this.type = type;
         this.articleIdentifier = articleIdentifier;

@@ -5,11 +5,11 @@ import android.view.View;
 
 import com.syvalio.discovery.utils.NimFloatUtil;
 
-class PagerContainer$1 implements ViewPager.PageTransformer {
-    final PagerContainer this$0;
+class FadingPageTransformer implements ViewPager.PageTransformer {
+    final PagerContainer pagerContainer;
 
-    PagerContainer$1(PagerContainer pagerContainer) {
-        this.this$0 = pagerContainer;
+    FadingPageTransformer(PagerContainer pagerContainer) {
+        this.pagerContainer = pagerContainer;
     }
 
     @Override

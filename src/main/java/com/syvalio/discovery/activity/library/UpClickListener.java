@@ -6,11 +6,11 @@ import android.support.v4.app.NavUtils;
 import android.support.v4.app.TaskStackBuilder;
 import android.view.View;
 
-class IssuesActivity$3 implements View.OnClickListener {
+class UpClickListener implements View.OnClickListener {
 
 	final IssuesActivity activity;
 
-	IssuesActivity$3(IssuesActivity activity){
+	UpClickListener(IssuesActivity activity){
 		this.activity = activity;
 	}
 

@@ -8,20 +8,19 @@ import com.syvalio.discovery.api.request.EntitlementsWebserviceRequest;
 
 import timber.log.Timber;
 
-final class LibraryUpsellFragment$$Lambda$0 implements View.OnClickListener {
+final class UpsellClickListener implements View.OnClickListener {
     private final LibraryUpsellFragment fragment;
 
-    LibraryUpsellFragment$$Lambda$0(LibraryUpsellFragment libraryUpsellFragment) {
+    UpsellClickListener(LibraryUpsellFragment libraryUpsellFragment) {
         this.fragment = libraryUpsellFragment;
     }
 
     @Override
     public final void onClick(View view) {
-        LibraryUpsellFragment libraryUpsellFragment = this.fragment;
         // The last-update marker is cleared before the launch, whether or not the launch succeeds.
         new EntitlementsWebserviceRequest().clearLastUpdate();
         try {
-            SubscribeUpsell.launchWithPlan(libraryUpsellFragment.getActivity(), "BROWSE");
+            SubscribeUpsell.launchWithPlan(fragment.getActivity(), "BROWSE");
         } catch (ActivityNotFoundException | NullPointerException e) {
             Timber.d(e);
         }

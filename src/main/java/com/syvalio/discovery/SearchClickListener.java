@@ -2,10 +2,10 @@ package com.syvalio.discovery;
 
 import android.view.View;
 
-final class Library$$Lambda$3 implements View.OnClickListener {
+final class SearchClickListener implements View.OnClickListener {
     private final Library library;
 
-    Library$$Lambda$3(Library library) {
+    SearchClickListener(Library library) {
         this.library = library;
     }
 

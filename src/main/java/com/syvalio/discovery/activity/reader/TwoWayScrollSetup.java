@@ -13,7 +13,7 @@ import com.syvalio.discovery.content.model.ScrollableInteractiveFrame;
  * Wires two-way scrolling for a scrollable frame. The scroll extents come from the source bounds
  * scaled by scale, and the enabled axes come from the frame's horizontal and vertical flags.
  */
-public class StandardPageAssembler$7 implements Runnable {
+public class TwoWayScrollSetup implements Runnable {
     final StandardPageAssembler assembler;
     final ViewGroup group;
     final RelativeLayout layout;
@@ -21,7 +21,7 @@ public class StandardPageAssembler$7 implements Runnable {
     final Rect sourceBounds;
     final  float scale;
     final ScrollableInteractiveFrame frame;
-    public StandardPageAssembler$7(StandardPageAssembler assembler, ViewGroup group, RelativeLayout layout, ContentHandle handle, Rect sourceBounds, float scale, ScrollableInteractiveFrame frame) {
+    public TwoWayScrollSetup(StandardPageAssembler assembler, ViewGroup group, RelativeLayout layout, ContentHandle handle, Rect sourceBounds, float scale, ScrollableInteractiveFrame frame) {
         this.assembler = assembler;
         this.group = group;
         this.layout = layout;

@@ -14,10 +14,10 @@ import com.syvalio.discovery.activity.library.MyLibraryFragment;
 import com.syvalio.discovery.activity.library.MyLibraryPagerAdapter;
 import com.syvalio.discovery.utils.NetworkStateMonitor;
 
-final class Library$$Lambda$2 implements BottomNavigationView.OnNavigationItemReselectedListener {
+final class NavigationItemReselectedListener implements BottomNavigationView.OnNavigationItemReselectedListener {
     private final Library library;
 
-    Library$$Lambda$2(Library library) {
+    NavigationItemReselectedListener(Library library) {
         this.library = library;
     }
 
@@ -27,7 +27,6 @@ final class Library$$Lambda$2 implements BottomNavigationView.OnNavigationItemRe
      */
     @Override
     public final void onNavigationItemReselected(MenuItem menuItem) {
-        Library library = this.library;
         if (NetworkStateMonitor.isNetworkConnected()) {
             int itemId = menuItem.getItemId();
             if (itemId != R.id.menu_browse) {

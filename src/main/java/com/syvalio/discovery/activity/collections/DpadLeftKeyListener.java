@@ -3,10 +3,10 @@ package com.syvalio.discovery.activity.collections;
 import android.view.KeyEvent;
 import android.view.View;
 
-final /* synthetic */ class CollectionChannelSubAdapter$$Lambda$1 implements View.OnKeyListener {
-    static final android.view.View.OnKeyListener instance = new CollectionChannelSubAdapter$$Lambda$1();
+final class DpadLeftKeyListener implements View.OnKeyListener {
+    static final android.view.View.OnKeyListener instance = new DpadLeftKeyListener();
     
-    private CollectionChannelSubAdapter$$Lambda$1() {
+    private DpadLeftKeyListener() {
     }
     
     @Override

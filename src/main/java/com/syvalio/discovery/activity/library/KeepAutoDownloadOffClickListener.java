@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.syvalio.discovery.model.Title;
 
-class IssuesActivity$1 implements View.OnClickListener {
+class KeepAutoDownloadOffClickListener implements View.OnClickListener {
 
 	final IssuesActivity activity;
 	final View view;
 
-	IssuesActivity$1(IssuesActivity activity, View view){
+	KeepAutoDownloadOffClickListener(IssuesActivity activity, View view){
 		this.activity = activity;
 		this.view = view;
 	}

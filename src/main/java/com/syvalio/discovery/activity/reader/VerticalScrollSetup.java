@@ -3,41 +3,42 @@ package com.syvalio.discovery.activity.reader;
 import android.view.GestureDetector;
 import android.view.ViewGroup;
 
-import com.syvalio.discovery.activity.reader.view.NoisyHorizontalScrollView;
-import com.syvalio.discovery.activity.reader.view.NoisyHorizontalScrollView$1;
+import com.syvalio.discovery.activity.reader.view.NoisyScrollView;
+import com.syvalio.discovery.activity.reader.view.ScrollRestoringLayoutListener;
 import com.syvalio.discovery.content.manager.ContentHandle;
 
 /**
- * Horizontal counterpart of the vertical restore runnable. It attaches the reader gesture listener
- * and carries over the source's scroll position, with scrollOffset added to X instead of Y.
+ * Runs with a NoisyScrollView group. It attaches the reader gesture listener and can carry over
+ * the source's scroll position, adding scrollOffset to Y.
  */
-public class StandardPageAssembler$6 implements Runnable {
+public class VerticalScrollSetup implements Runnable {
     final StandardPageAssembler assembler;
     final ViewGroup group;
     final ContentHandle handle;
     final boolean restoreScroll;
     final ViewGroup source;
-    final int scrollOffset;
+    final  int scrollOffset;
 
-    public StandardPageAssembler$6(StandardPageAssembler assembler, ViewGroup group, ContentHandle handle, boolean restoreScroll, ViewGroup source, int scrollOffset) {
+    public VerticalScrollSetup(StandardPageAssembler assembler, ViewGroup group, ContentHandle handle, boolean restoreScroll, ViewGroup source, int scrollOffset) {
         this.assembler = assembler;
         this.group = group;
         this.handle = handle;
         this.restoreScroll = restoreScroll;
         this.source = source;
-        this.scrollOffset = scrollOffset;
+        this.scrollOffset=scrollOffset;
     }
 
     @Override
     public void run() {
         GestureDetector bgDetector = new GestureDetector(assembler.reader,
                 new NIMReaderContentFragment.ReaderGestureListener(assembler.reader, assembler.pageController, group, handle.pageIndex));
-        ((NoisyHorizontalScrollView) group).setGestureListener(bgDetector);
+        ((NoisyScrollView) group).setGestureListener(bgDetector);
         if (restoreScroll) {
-            NoisyHorizontalScrollView sv = (NoisyHorizontalScrollView) group;
-            // Example: a source scrollX of 500 with an offset of -20 gives a target of 480.
-            int saveScrollX = source.getScrollX() + scrollOffset;
-            int saveScrollY = source.getScrollY();
+            NoisyScrollView sv = (NoisyScrollView) group;
+            int saveScrollX = source.getScrollX();
+            // Example: a source scrollY of 300 with an offset of 40 gives a target of 340.
+            int saveScrollY = source.getScrollY() + scrollOffset;
+
             // -1 marks an axis with nothing to restore. A layout listener is registered only when
             // one of the axes differs.
             sv.savedScrollX = -1;
@@ -52,7 +53,7 @@ public class StandardPageAssembler$6 implements Runnable {
                 // The view's existing layout listener is reused, so repeated runs do not create
                 // new instances.
                 if (sv.layoutListener == null) {
-                    sv.layoutListener = new NoisyHorizontalScrollView$1(sv);
+                    sv.layoutListener = new ScrollRestoringLayoutListener(sv);
                 }
                 sv.getViewTreeObserver().addOnGlobalLayoutListener(sv.layoutListener);
             }

@@ -8,10 +8,10 @@ import com.syvalio.discovery.metrics.UserAnalytics;
 import com.syvalio.discovery.utils.NetworkStateMonitor;
 import com.syvalio.discovery.view.library.drawer.DrawerItem;
 
-final class Library$$Lambda$1 implements BottomNavigationView.OnNavigationItemSelectedListener {
+final class NavigationItemSelectedListener implements BottomNavigationView.OnNavigationItemSelectedListener {
     private final Library library;
 
-    Library$$Lambda$1(Library library) {
+    NavigationItemSelectedListener(Library library) {
         this.library = library;
     }
 
@@ -21,7 +21,6 @@ final class Library$$Lambda$1 implements BottomNavigationView.OnNavigationItemSe
      */
     @Override
     public final boolean onNavigationItemSelected(MenuItem menuItem) {
-        Library library = this.library;
         if (library.navigationDisabled) {
             return false;
         }

@@ -3,10 +3,10 @@ package com.syvalio.discovery.activity.collections;
 import android.view.KeyEvent;
 import android.view.View;
 
-final /* synthetic */ class CollectionChannelSubAdapter$$Lambda$0 implements View.OnKeyListener {
-    static final android.view.View.OnKeyListener instance = new CollectionChannelSubAdapter$$Lambda$0();
+final class DpadRightKeyListener implements View.OnKeyListener {
+    static final android.view.View.OnKeyListener instance = new DpadRightKeyListener();
     
-    private CollectionChannelSubAdapter$$Lambda$0() {
+    private DpadRightKeyListener() {
     }
     
     @Override
