@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 10: create an account, sign in and sign out, from AuthenticationActivity opened the way
+ * Create an account, sign in and sign out, from AuthenticationActivity opened the way
  * Library opens it, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Background work (issue 19): configuration, metrics, the new-issue notification, push
+ * Background work: configuration, metrics, the new-issue notification, push
  * registration, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

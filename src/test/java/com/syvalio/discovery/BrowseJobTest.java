@@ -67,7 +67,7 @@ import java.util.function.BooleanSupplier;
 import server.BackendServer;
 
 /**
- * Issue 11: the library sync fills the catalogue that Browse, favourites and title search show.
+ * The library sync fills the catalogue that Browse, favourites and title search show.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobTest {

@@ -53,7 +53,7 @@ import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 14: Highlights shows the home-screen channel; signed-in users keep their own collections.
+ * Highlights shows the home-screen channel; signed-in users keep their own collections.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionsJobTest {

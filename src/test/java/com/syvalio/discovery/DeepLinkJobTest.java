@@ -49,7 +49,7 @@ import java.text.ParseException;
 import server.BackendServer;
 
 /**
- * Issue 18: deep links through URLHandler, the subscribe upsell and the end-of-life screen.
+ * Deep links through URLHandler, the subscribe upsell and the end-of-life screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkJobTest {

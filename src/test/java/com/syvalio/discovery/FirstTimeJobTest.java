@@ -43,7 +43,7 @@ import java.util.concurrent.Callable;
 import server.BackendServer;
 
 /**
- * Issue 16: the first-time help page and the picker of favourite titles.
+ * The first-time help page and the picker of favourite titles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirstTimeJobTest {

@@ -88,7 +88,7 @@ import java.util.zip.ZipOutputStream;
 import server.BackendServer;
 
 /**
- * Issue 12: a title's issues, downloading an issue, and keeping storage in bounds.
+ * A title's issues, downloading an issue, and keeping storage in bounds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IssuesJobTest {

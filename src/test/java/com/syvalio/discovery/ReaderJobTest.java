@@ -78,7 +78,7 @@ import java.util.function.BooleanSupplier;
 import server.BackendServer;
 
 /**
- * Issue 13: opening an issue and reading it, plus the rules the reader rests on.
+ * Opening an issue and reading it, plus the rules the reader rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderJobTest {
@@ -333,7 +333,7 @@ public class ReaderJobTest {
     }
 
     /**
-     * The issue as the download (issue 12) leaves it: its JSON and pages in storage, its status
+     * The issue as the download leaves it: its JSON and pages in storage, its status
      * complete with a metablock.
      */
     private Issue downloadedIssue(long titleId, String issueId) throws Exception {

@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issues 15 and 23: on Highlights, the launcher's toolbar search opens the story and magazine
+ * On Highlights, the launcher's toolbar search opens the story and magazine
  * search (search API and local database), with refine and sort.
  */
 @RunWith(RobolectricTestRunner.class)

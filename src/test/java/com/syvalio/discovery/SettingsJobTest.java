@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Issue 17: settings, storage settings, auto-download settings, help and what's new.
+ * Settings, storage settings, auto-download settings, help and what's new.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {

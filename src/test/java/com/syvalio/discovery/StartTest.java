@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issue 9: the launcher activity comes up against the server stand-in and shows its catalog, plus
+ * The launcher activity comes up against the server stand-in and shows its catalog, plus
  * the start-up rules the first screen rests on.
  */
 @RunWith(RobolectricTestRunner.class)
