@@ -243,10 +243,9 @@ public class OpeningManager {
     public void onContentVersionMismatch(ContentMismatchEvent event) {
         if (matchesContainer(event) && isActivityActive()) {
             Timber.d("%s onContentVersionMismatch", this);
-            // The dialog chosen depends on the platform SDK level compared with
-            // NimEnv.getMaxPrefetchCount(), the same test openContainer uses to skip the version
-            // check.
-            if (Build.VERSION.SDK_INT < NimEnv.getMaxPrefetchCount()) {
+            // The dialog chosen depends on the platform SDK level compared with Jelly Bean, the same
+            // test openContainer uses to skip the version check.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 ContentVersionErrorLeaveBehindDialog
                         .newInstance(definition.getContainer().getContainerId())
                         .show(getActivity().getSupportFragmentManager(), "ContentVersionMismatch");
@@ -613,7 +612,7 @@ public class OpeningManager {
         if (status.hasProgress(manager.presentationClass)) {
             Timber.d("%s doDownload - hasMetablock", manager);
             // Newer platform versions need no content version check.
-            if (Build.VERSION.SDK_INT >= NimEnv.getMaxPrefetchCount()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 manager.startReader();
                 return;
             }

@@ -27,7 +27,6 @@ import com.syvalio.discovery.ErrorCodes;
 import com.syvalio.discovery.Library;
 import com.syvalio.discovery.NIMIntent;
 import com.syvalio.discovery.NimApplication;
-import com.syvalio.discovery.NimEnv;
 import com.syvalio.discovery.Property;
 import com.syvalio.discovery.R;
 import com.syvalio.discovery.api.task.MetablockTask;
@@ -982,7 +981,7 @@ public class IssuePreparationService extends PriorityIntentService {
 
     @Subscribe
     public void onEvent(ContentMismatchEvent event) {
-        if (android.os.Build.VERSION.SDK_INT >= NimEnv.getMaxPrefetchCount()) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 
             deleteIssueContent(event.containerId, true);
             removeIssue(event.containerId, null, false);

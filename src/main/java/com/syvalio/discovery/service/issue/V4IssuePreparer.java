@@ -16,7 +16,6 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.syvalio.discovery.ErrorCodes;
 import com.syvalio.discovery.NimApplication;
-import com.syvalio.discovery.NimEnv;
 import com.syvalio.discovery.Property;
 import com.syvalio.discovery.content.archive.ArchiveDescriptor;
 import com.syvalio.discovery.content.archive.ArchiveState;
@@ -298,7 +297,7 @@ public class V4IssuePreparer extends AbstractIssuePreparer {
             // Breaking out of this labelled block on cancel skips the layout download and the
             // archive phase. The unsupported-version event below is still posted.
             prepareContent:
-            if (isSupportedVersion || Build.VERSION.SDK_INT < NimEnv.getMaxPrefetchCount()) {
+            if (isSupportedVersion || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 metablockReady = true;
                 container.getContentStatus().setHasMetablock(true, presentationClass).blockingSubscribe();
                 ContentStatus.setState(getContainerId(), presentationClass, ContentStatus.State.PARTIAL).blockingSubscribe();
