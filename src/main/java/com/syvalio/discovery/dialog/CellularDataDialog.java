@@ -47,7 +47,7 @@ public class CellularDataDialog extends DialogFragment {
 	 * here. Returns false, with the pending id cleared, when it is not blocked.
 	 */
 	public static boolean showIfNeeded(FragmentManager fragmentManager, String issueId,
-			boolean forCloud, boolean cloudDownload, boolean force) {
+			boolean forCloud, boolean cloudDownload, boolean defer) {
 
 		setPendingIssueId(issueId);
 		if (!IssuePreparationService.isDownloadBlockedOnCellular(issueId, forCloud)) {
@@ -55,8 +55,8 @@ public class CellularDataDialog extends DialogFragment {
 			return false;
 		}
 
-		// A new dialog is only shown when none is showing yet
-		if (!force && fragmentManager.findFragmentByTag(dialogTag) == null) {
+		// A new dialog is only shown when it is not deferred and none is showing yet
+		if (!defer && fragmentManager.findFragmentByTag(dialogTag) == null) {
 			CellularDataDialog dialog = (CellularDataDialog) fragmentManager.findFragmentByTag(dialogTag);
 			if (dialog != null) {
 				dialog.dismiss();

@@ -1121,7 +1121,7 @@ public class StandardPageAssembler implements PageAssembler {
     }
 
     public interface OnImageReady {
-        void onImageReady(String loadedImageRef, boolean error);
+        void onImageReady(String loadedImageRef, boolean loaded);
     }
 
     /**

@@ -48,11 +48,11 @@ public class StorageListPreference extends ListPreference {
         /**
          * Each category accepts ±5 around its value: 10→[5,15], 25→[20,30], 50→[45,55],
          * 75→[70,80], 100→[95,105]. The windows do not overlap, and anything in a gap (e.g. 18 or
-         * 40) falls back to CATEGORY_50.
+         * 40) falls back to CATEGORY_50. The bytes are first taken as a percentage of the disk.
          */
-        public static SizeCategory fromPercent(long percent) {
+        public static SizeCategory fromPercent(long bytes) {
             for (SizeCategory category : SizeCategory.values()) {
-                long c = StorageCleaningService.getPercentForBytes(percent);
+                long c = StorageCleaningService.getPercentForBytes(bytes);
                 if (c >= category.value - 5 && c <= category.value + 5) {
                     return category;
                 }
