@@ -782,7 +782,7 @@ public class StandardPageAssembler implements PageAssembler {
 
     public final void assembleHtmlBackground(PageAssembler.PageAssemblerBundle bundle, HTMLBackground html) {
         float zoom = bundle.zoom;
-        int alpha = (int) ((float) html.alpha * zoom);
+        int scale = (int) ((float) html.scale * zoom);
         Rect bounds = html.bounds;
         Rect scaledBounds = new Rect();
         // Each edge is scaled and rounded separately, unlike applyBounds, which rounds the width
@@ -812,7 +812,7 @@ public class StandardPageAssembler implements PageAssembler {
         builder.interactive = html.interactive;
         builder.pageController = pageController;
         builder.pageIndex = bundle.contentHandle.pageIndex;
-        builder.alpha = alpha;
+        builder.scale = scale;
         WebViewBuilder builder2 = builder.configure();
         if (isLocal && !TextUtils.isEmpty(html.html) && html.html.startsWith(container.getDownloadRoot())) {
             builder2.artifactId = NimEnv.getArtifactId();

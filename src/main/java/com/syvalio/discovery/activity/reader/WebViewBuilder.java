@@ -46,7 +46,7 @@ public class WebViewBuilder {
     /**
      * Initial scale in percent: the layout's scale times the page zoom. 0 keeps the default.
      */
-    public int alpha;
+    public int scale;
     /**
      * Sent as the user agent, for content that lies under the container's download root.
      */
@@ -87,7 +87,7 @@ public class WebViewBuilder {
         } else {
             StandardPageAssembler.applyBounds(webView, bounds, 1f);
         }
-        webView.setInitialScale(alpha);
+        webView.setInitialScale(scale);
         webView.setEnabled(enabled);
         webView.setFocusable(interactive);
         loadInto(webView);

@@ -9,11 +9,11 @@ public class HTMLBackground extends Background {
     public boolean enabled;
     public boolean interactive;
     public boolean reloadOnShow;
-    public int alpha;
+    public int scale;
     public String html;
 
     /**
-     * Defaults: disabled, interactive, reloaded on each show, full alpha of 100, and no inline
+     * Defaults: disabled, interactive, reloaded on each show, full scale of 100, and no inline
      * HTML.
      */
     public HTMLBackground(UUID id) {
@@ -21,7 +21,7 @@ public class HTMLBackground extends Background {
         this.reloadOnShow = true;
         this.enabled = false;
         this.interactive = true;
-        this.alpha = 100;
+        this.scale = 100;
         this.html = null;
     }
 

@@ -52,7 +52,7 @@ public class WebOverlayParser extends OverlayParser
 			htmlBackground.interactive = webOverlay.scaleContentToFit;
 		}
 		htmlBackground.reloadOnShow = webOverlay.useTransparentBackground;
-		htmlBackground.alpha       = bundle.layoutScale;
+		htmlBackground.scale       = bundle.layoutScale;
 		htmlBackground.fillParent = webOverlay.fillParent;
 
 		// This must run after setResourceName above so the load action carries the asset path.
