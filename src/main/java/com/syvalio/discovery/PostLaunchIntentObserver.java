@@ -22,7 +22,7 @@ final class PostLaunchIntentObserver implements Observer {
         // The intent must name an explicit component; getComponent() is dereferenced without a
         // null check.
         if (Library.class.getCanonicalName().equals(intent.getComponent().getClassName())) {
-            Timber.d("ZOMG!  Post launch intent is for Library.  Skip it.", new Object[0]);
+            Timber.d("ZOMG!  Post launch intent is for Library.  Skip it.");
             return;
         }
         // Starting the target and then finishing Library hands the screen over to that activity.

@@ -183,7 +183,7 @@ public class AuthenticationActivity extends BaseActivity implements Authenticati
     private void restoreInputs() {
         // enter() clears every field and reapplies intent extras, so the saved username and
         // password must be written after it, not before.
-        AuthScreen.forIndex(viewFlipper.getDisplayedChild()).enter(this);;
+        AuthScreen.forIndex(viewFlipper.getDisplayedChild()).enter(this);
         // The start screen is skipped. Every later screen must hold both fields, otherwise
         // findViewById returns null and setText throws.
         if (viewFlipper.getDisplayedChild() > AuthScreen.start.ordinal()) {

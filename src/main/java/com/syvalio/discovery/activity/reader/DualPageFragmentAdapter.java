@@ -42,7 +42,7 @@ public class DualPageFragmentAdapter extends FragmentStatePagerAdapter {
         PageStack currentStack = magazine.getStack(pageNumber, PageStack.Orientation.PORTRAIT);
         if (currentStack == null) {
             PageIndex index = PageIndex.of(pageNumber, PageStack.Orientation.PORTRAIT);
-            Timber.e(new IllegalStateException(String.format(Locale.US, "No page stack for %s found!", new Object[]{index})), "Defaulting to single page and hoping for the best.");
+            Timber.e(new IllegalStateException(String.format(Locale.US, "No page stack for %s found!", index)), "Defaulting to single page and hoping for the best.");
             return PageFragment.newInstance(index);
         }
         // A gutterSide of 0 puts this page on the left and pairs it with the next page. Any other

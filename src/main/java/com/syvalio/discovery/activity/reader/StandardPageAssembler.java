@@ -411,7 +411,7 @@ public class StandardPageAssembler implements PageAssembler {
 
         FrameLayout newFrame = new FrameLayout(reader);
         applyBounds(newFrame, frameBounds, zoom);
-        Timber.d("\t%s with content bounds %s", new Object[]{frame, frameBounds});
+        Timber.d("\t%s with content bounds %s", frame, frameBounds);
 
         // Hidden frames still get built and wired and are only set to GONE.
         if (!frame.shownInitially) {
@@ -774,7 +774,7 @@ public class StandardPageAssembler implements PageAssembler {
         attachReactions(imageView, obj.getReactions(), bundle.contentHandle.pageIndex, null);
 
 
-        Timber.d("\t%s with bounds %s", new Object[]{obj, bounds});
+        Timber.d("\t%s with bounds %s", obj, bounds);
         bundle.container.addView(imageView);
 
         return imageView;
@@ -833,7 +833,7 @@ public class StandardPageAssembler implements PageAssembler {
             pageController.registerToPage(bundle.contentHandle.pageIndex, actor);
         }
 
-        Timber.d("\t%s with bounds %s", new Object[]{html, bounds});
+        Timber.d("\t%s with bounds %s", html, bounds);
     }
 
     /**
@@ -995,14 +995,14 @@ public class StandardPageAssembler implements PageAssembler {
                 player.prepareAsync();
             }
         } catch (Exception e) {
-            Timber.d(e, "Error setting/preparing datasource to media player.", new Object[0]);
+            Timber.d(e, "Error setting/preparing datasource to media player.");
         } finally {
             // The stream is closed whether or not setup succeeded. Close errors are only logged.
             if (f != null) {
                 try {
                     f.close();
                 } catch (IOException e) {
-                    Timber.e(e, "Ignorable: %s", new Object[]{e.getMessage()});
+                    Timber.e(e, "Ignorable: %s", e.getMessage());
                 }
             }
         }

@@ -81,7 +81,7 @@ public class Section implements Parcelable, MagazineModel.IndexEntry, Comparable
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(new Object[]{this.sortKey, this.title});
+        return Objects.hashCode(this.sortKey, this.title);
     }
 
     @Override

@@ -156,6 +156,6 @@ public final class IssueStorage extends Storage {
             sb2.append("_%s.json");
             str2 = sb2.toString();
         }
-        return NimApplication.getInstance().getDatabasePath(String.format(str2, new Object[]{str}));
+        return NimApplication.getInstance().getDatabasePath(String.format(str2, str));
     }
 }

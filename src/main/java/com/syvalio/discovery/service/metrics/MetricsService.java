@@ -63,7 +63,7 @@ public class MetricsService extends SimpleJobService {
      * otherwise through a repeating alarm.
      */
     public static void scheduleReport() {
-        Timber.d("Starting metrics report.", new Object[0]);
+        Timber.d("Starting metrics report.");
         NimApplication app = NimApplication.getInstance();
         // cancelReport cancels by this exact string, so the two must stay equal.
         final String scheduledTag = "metrics report";
@@ -87,7 +87,7 @@ public class MetricsService extends SimpleJobService {
             jobBuilder.d = constraints;
             jobBuilder.e = true;
             dispatcher.a.a(jobBuilder.j());
-            Timber.d("GCM scheduled for MetricsService.", new Object[0]);
+            Timber.d("GCM scheduled for MetricsService.");
             return;
         }
         Context ctx = NimApplication.getInstance();
@@ -99,13 +99,13 @@ public class MetricsService extends SimpleJobService {
         // FLAG_NO_CREATE only looks up; a non-null result means this alarm is already registered,
         // so a second schedule is skipped.
         if (PendingIntent.getService(ctx, 0, i, PendingIntent.FLAG_NO_CREATE) != null) {
-            Timber.d("Telemetry alarm already registered.", new Object[0]);
+            Timber.d("Telemetry alarm already registered.");
             return;
         }
         // The interval is in seconds and is scaled to milliseconds, so 3600 becomes 3,600,000 ms.
         // The first run comes about one second after now on the elapsed-realtime clock.
         am.setInexactRepeating(3, SystemClock.elapsedRealtime() + 1000, 1000 * NimEnv.getMetricsInterval(), PendingIntent.getService(ctx, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
-        Timber.d("Alarm set for metrics report.", new Object[0]);
+        Timber.d("Alarm set for metrics report.");
     }
 
     /**
@@ -115,11 +115,11 @@ public class MetricsService extends SimpleJobService {
     public static void cancelReport() {
         NimApplication app = NimApplication.getInstance();
         if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app) == 0) {
-            Timber.d("Cancelling GCM metrics report.", new Object[0]);
+            Timber.d("Cancelling GCM metrics report.");
             new FirebaseJobDispatcher(new GooglePlayDriver(NimApplication.getInstance())).a.a("metrics report");
             return;
         }
-        Timber.d("Cancelling Alarm metrics report.", new Object[0]);
+        Timber.d("Cancelling Alarm metrics report.");
         Context ctx = NimApplication.getInstance();
         AlarmManager alarm = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         Intent reportIntent = new Intent(ctx, MetricsService.class);
@@ -129,7 +129,7 @@ public class MetricsService extends SimpleJobService {
         if (pi != null) {
             alarm.cancel(pi);
         } else {
-            Timber.d("No pending intent to cancel", new Object[0]);
+            Timber.d("No pending intent to cancel");
         }
     }
 
@@ -150,10 +150,10 @@ public class MetricsService extends SimpleJobService {
 
     @Override
     public final int a() {
-        Timber.d("GCM task for MetricsService run.", new Object[0]);
+        Timber.d("GCM task for MetricsService run.");
         String eventAuthToken = Property.EVENT_AUTH_TOKEN.getDefaultString(this);
         if (TextUtils.isEmpty(eventAuthToken)) {
-            Timber.d("No event token, giving up.", new Object[0]);
+            Timber.d("No event token, giving up.");
         } else {
             try {
                 // The count is re-read each pass, since a successful push deletes the block just
@@ -173,7 +173,7 @@ public class MetricsService extends SimpleJobService {
                     Cursor cursor = metricsDb.database.rawQuery(query.toString(), null);
                     List<Event> events = MetricsDatabase.eventDecoder.toList(cursor);
                     if (events == null || events.isEmpty()) {
-                        Timber.d("Outdated metrics event, will not push.", new Object[0]);
+                        Timber.d("Outdated metrics event, will not push.");
                         break;
                     } else {
                         JSONObject eventData = new JSONObject();
@@ -195,7 +195,7 @@ public class MetricsService extends SimpleJobService {
                         long userId = Property.USER_ID.getLong2(ctx, 0L);
                         // A zero uid is only logged; the push still goes ahead with 0.
                         if (0 == userId) {
-                            Timber.d("No uid property has been set!", new Object[0]);
+                            Timber.d("No uid property has been set!");
                         }
                         // The payload is gzip-compressed, then encrypted with a key derived from
                         // the token and an MD5 of the timestamp and uid.

@@ -15,6 +15,6 @@ public class CleanupEntitlementNotificationIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Property.UNREAD_ISSUE_NOTIFICATIONS.putString2(this, null);
-        Timber.i("Reset unread issue notifications list", new Object[0]);
+        Timber.i("Reset unread issue notifications list");
     }
 }

@@ -45,7 +45,7 @@ public class ArticleStorageCleaningService {
         // getAndSet checks and claims the flag in one atomic step, so concurrent callers start at
         // most one scrub service while the flag is true.
         if (ArticleStorageCleaningService.cleanupRunning.getAndSet(true)) {
-            Timber.d("already cleaning", new Object[0]);
+            Timber.d("already cleaning");
         } else {
             Context context = NimApplication.getInstance();
             Intent scrubServiceIntent = NIMIntent.ARTICLE_STORAGE_SCRUB.createIntent(context);
@@ -59,7 +59,7 @@ public class ArticleStorageCleaningService {
                 context.startService(scrubServiceIntent);
             }
 
-            Timber.d("Requested cleanup service.", new Object[0]);
+            Timber.d("Requested cleanup service.");
         }
     }
 
@@ -148,7 +148,7 @@ public class ArticleStorageCleaningService {
         }
 
         if (recalculated) {
-            Timber.d("Storage margin transient cache recalculated: %s", new Object[]{StringUtil.formatBytes(storageMargin)});
+            Timber.d("Storage margin transient cache recalculated: %s", StringUtil.formatBytes(storageMargin));
         }
 
         return storageMargin;

@@ -331,6 +331,6 @@ public class PanZoomImageView extends AppCompatImageView implements Zoomable {
     }
 
     public String toString() {
-        return String.format(Locale.US, "PanZoomImageView [ Max: %f  Min: %f  Scale: %f / %s ]", new Object[]{Float.valueOf(this.maxScale), Float.valueOf(this.minScale), Float.valueOf(this.scale), this.enabled?"enabled":"disabled"});
+        return String.format(Locale.US, "PanZoomImageView [ Max: %f  Min: %f  Scale: %f / %s ]", this.maxScale, this.minScale, this.scale, this.enabled?"enabled":"disabled");
     }
 }
