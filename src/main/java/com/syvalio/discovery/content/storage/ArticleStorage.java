@@ -17,8 +17,8 @@ import java.io.File;
 
 public class ArticleStorage extends Storage {
 
-    public ArticleStorage(String str, PresentationClass presentationClass, String str2) {
-        super(str, presentationClass, str2);
+    public ArticleStorage(String key, PresentationClass presentationClass, String productKey) {
+        super(key, presentationClass, productKey);
     }
 
     /**
@@ -27,13 +27,13 @@ public class ArticleStorage extends Storage {
      */
     @Override
     final String getSubdirName() {
-        String str;
+        String name;
         if (PresentationClass.DFT == this.presentationClass) {
-            str = "content_" + this.key;
+            name = "content_" + this.key;
         } else {
-            str = this.presentationClass + "/content_" + this.key;
+            name = this.presentationClass + "/content_" + this.key;
         }
-        return str;
+        return name;
     }
 
     /**
@@ -65,13 +65,13 @@ public class ArticleStorage extends Storage {
     }
 
     @Override
-    public final void trimToSize(long j) throws StorageException {
+    public final void trimToSize(long size) throws StorageException {
         try {
             // Keeps the StorageException catch reachable; checkStorageSpace declares no exception
             if (false) {
                 throw (StorageException) null;
             }
-            checkStorageSpace(j, ArticleStorageCleaningService.getStorageMargin(), StorageCleaningService.getUsableSpace2(), NimEnv.getStorageHardStop());
+            checkStorageSpace(size, ArticleStorageCleaningService.getStorageMargin(), StorageCleaningService.getUsableSpace2(), NimEnv.getStorageHardStop());
         } catch (StorageException e) {
             StandaloneArticle.delete(this.key, this.productKey);
             throw e;
@@ -83,26 +83,16 @@ public class ArticleStorage extends Storage {
      * free, and it never throws. Example: 500 usable minus 450 requested leaves 50, which is below
      * a hard stop of 100.
      */
-    public static void checkStorageSpace(long j, long j2, long j3, long j4) {
-        boolean z;
-        boolean z2;
-        if (j > j2) {
-            z = true;
-        } else {
-            z = false;
-        }
-        if (j3 - j < j4) {
-            z2 = true;
-        } else {
-            z2 = false;
-        }
-        if (z || z2) {
+    public static void checkStorageSpace(long size, long margin, long usableSpace, long hardStop) {
+        boolean exceedsMargin = size > margin;
+        boolean leavesTooLittle = usableSpace - size < hardStop;
+        if (exceedsMargin || leavesTooLittle) {
             // Cleanup is always asked for at least 1.
-            if (j <= 0) {
-                j = 1;
+            if (size <= 0) {
+                size = 1;
             }
-            ArticleStorageCleaningService.requestCleanup(j);
-            if (z2) {
+            ArticleStorageCleaningService.requestCleanup(size);
+            if (leavesTooLittle) {
                 long elapsedRealtime = SystemClock.elapsedRealtime();
                 // mediaFilter is read from static code, so it is shared by all storages, and the
                 // full event posts at most once per 30 s.

@@ -18,8 +18,8 @@ import java.io.File;
 import timber.log.Timber;
 
 public final class IssueStorage extends Storage {
-    public IssueStorage(String str, PresentationClass presentationClass, String str2) {
-        super(str, presentationClass, str2);
+    public IssueStorage(String key, PresentationClass presentationClass, String productKey) {
+        super(key, presentationClass, productKey);
     }
 
     /**
@@ -27,8 +27,8 @@ public final class IssueStorage extends Storage {
      * check itself reads.
      */
     @Override
-    public final void trimToSize(long j) throws StorageException {
-        checkStorageSpace(j, StorageCleaningService.getStorageMargin(),
+    public final void trimToSize(long size) throws StorageException {
+        checkStorageSpace(size, StorageCleaningService.getStorageMargin(),
                 StorageCleaningService.getUsableSpaceFor(Property.USE_EXTERNAL_STORAGE.getBooleanDefault(NimApplication.getInstance())),
                 NimEnv.getStorageHardStop());
     }
@@ -83,28 +83,27 @@ public final class IssueStorage extends Storage {
      * Uses the same triggers as the article check. It is skipped entirely when the chosen storage
      * dir doesn't exist, and unlike the article check it can throw.
      */
-    static void checkStorageSpace(long j, long j2, long j3, long j4) throws StorageException {
-        File file;
-        Context instance = NimApplication.getInstance();
-        if (Property.USE_EXTERNAL_STORAGE.getBooleanDefault(instance)) {
-            file = Storage.getStorageDir();
+    static void checkStorageSpace(long size, long margin, long usableSpace, long hardStop) throws StorageException {
+        File dir;
+        Context context = NimApplication.getInstance();
+        if (Property.USE_EXTERNAL_STORAGE.getBooleanDefault(context)) {
+            dir = Storage.getStorageDir();
         } else {
-            file = null;
+            dir = null;
         }
-        File file2 = file;
         // Falls back to the internal files dir when external storage is off or unavailable.
-        if (file2 == null) {
-            file2 = instance.getFilesDir();
+        if (dir == null) {
+            dir = context.getFilesDir();
         }
-        if (file2.exists()) {
-            boolean z = true;
-            boolean z2 = j > j2;
-            if (j3 - j >= j4) {
-                z = false;
+        if (dir.exists()) {
+            boolean leavesTooLittle = true;
+            boolean exceedsMargin = size > margin;
+            if (usableSpace - size >= hardStop) {
+                leavesTooLittle = false;
             }
-            if (z2 || z) {
-                Timber.d("File size [%8s] exceeds available storage!!!", StringUtil.formatBytes(j));
-                if (z) {
+            if (exceedsMargin || leavesTooLittle) {
+                Timber.d("File size [%8s] exceeds available storage!!!", StringUtil.formatBytes(size));
+                if (leavesTooLittle) {
                     long elapsedRealtime = SystemClock.elapsedRealtime();
                     // Throttled to once per 30 s, shared with ArticleStorage through mediaFilter.
                     if (elapsedRealtime - mediaFilter > 30000) {
@@ -112,11 +111,11 @@ public final class IssueStorage extends Storage {
                         Events.postOnMainThread(new StorageFullEvent());
                     }
                 }
-                StorageCleaningService.startCleanup(j <= 0 ? 1 : j);
+                StorageCleaningService.startCleanup(size <= 0 ? 1 : size);
                 // Throws when soft cap minus (margin plus issue buffer), plus the space left after
                 // the request, is under twice the hard stop. Example: 100-(80+20)+(60-50)=10,
                 // which is below 40.
-                if (StorageCleaningService.getSoftCapCapacity() - (j2 + NimEnv.getStorageIssueBuffer()) + (j3 - j) < j4 * 2) {
+                if (StorageCleaningService.getSoftCapCapacity() - (margin + NimEnv.getStorageIssueBuffer()) + (usableSpace - size) < hardStop * 2) {
                     throw new StorageException("Requested download is bigger than available storage!");
                 }
             }
@@ -127,9 +126,9 @@ public final class IssueStorage extends Storage {
      * Never returns null. The external dir is created if needed, and the internal files dir is
      * used otherwise.
      */
-    public static File getStorageDirectory(boolean z) {
+    public static File getStorageDirectory(boolean external) {
         File file = null;
-        if (z) {
+        if (external) {
             file = Storage.getExternalFilesDir();
             if (file != null) {
                 file.mkdirs();
@@ -145,17 +144,17 @@ public final class IssueStorage extends Storage {
      * For example, key "42" gives "issue_42.json" for the default class and "issue_<NAME>_42.json"
      * otherwise, both in the databases dir.
      */
-    public static File getIssueDatabaseFile(String str, PresentationClass presentationClass) {
-        String str2;
+    public static File getIssueDatabaseFile(String key, PresentationClass presentationClass) {
+        String format;
         if (presentationClass == PresentationClass.DFT) {
-            str2 = "issue_%s.json";
+            format = "issue_%s.json";
         } else {
             StringBuilder sb2 = new StringBuilder();
             sb2.append("issue_");
             sb2.append(presentationClass.name());
             sb2.append("_%s.json");
-            str2 = sb2.toString();
+            format = sb2.toString();
         }
-        return NimApplication.getInstance().getDatabasePath(String.format(str2, str));
+        return NimApplication.getInstance().getDatabasePath(String.format(format, key));
     }
 }
