@@ -10,8 +10,8 @@ final class DpadLeftKeyListener implements View.OnKeyListener {
     }
     
     @Override
-    public final boolean onKey(View view, int i, KeyEvent keyEvent) {
+    public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         // True only for D-pad left, so that key is consumed and other keys pass on.
-        return CollectionChannelSubAdapter.isDpadLeft(i);
+        return CollectionChannelSubAdapter.isDpadLeft(keyCode);
     }
 }

@@ -10,8 +10,8 @@ final class DpadRightKeyListener implements View.OnKeyListener {
     }
     
     @Override
-    public final boolean onKey(View view, int i, KeyEvent keyEvent) {
+    public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         // True only for D-pad right, so that key is consumed and other keys pass on.
-        return CollectionChannelSubAdapter.isDpadRight(i);
+        return CollectionChannelSubAdapter.isDpadRight(keyCode);
     }
 }
