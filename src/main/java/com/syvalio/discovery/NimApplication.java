@@ -98,7 +98,7 @@ public class NimApplication extends MultiDexApplication {
 
             if (!isLoggedIn()) {
                 Property.USERNAME.setString(null);
-                Property.UNLIMITED_STATUS.putString2(NimApplication.getInstance(), UnlimitedStatus.NONE.name());
+                Property.UNLIMITED_STATUS.putString(NimApplication.getInstance(), UnlimitedStatus.NONE.name());
                 Property.ENTITLED_TITLE_IDS.setStringSet(null);
             }
         }
@@ -191,10 +191,10 @@ public class NimApplication extends MultiDexApplication {
      */
     public static void logout() {
         final NimApplication app = NimApplication.getInstance();
-        Property.STORE_AUTH_TOKEN.putString2(app, "");
-        Property.PURCHASE_TYPE.putString2(app, PurchaseType.NONE.name());
-        Property.UNLIMITED_STATUS.putString2(app, UnlimitedStatus.NONE.name());
-        Property.HAS_FUTURE_PRIVILEGE.putBoolean2(app, false);
+        Property.STORE_AUTH_TOKEN.putString(app, "");
+        Property.PURCHASE_TYPE.putString(app, PurchaseType.NONE.name());
+        Property.UNLIMITED_STATUS.putString(app, UnlimitedStatus.NONE.name());
+        Property.HAS_FUTURE_PRIVILEGE.putBoolean(app, false);
         Property.ENTITLED_TITLE_IDS.setStringSet(null);
         Property.USERNAME.setString(null);
 
@@ -289,7 +289,7 @@ public class NimApplication extends MultiDexApplication {
         final Context ctx = NimApplication.getInstance();
 
         // Clear the registered push token
-        Property.GCM_REGISTRATION_ID.putString2(ctx, "");
+        Property.GCM_REGISTRATION_ID.putString(ctx, "");
         Property.APP_ACTIVE_TIME.setLong(0L);
         Property.APP_RATING_MARK.setLong(0L);
 
@@ -392,7 +392,7 @@ public class NimApplication extends MultiDexApplication {
         final Context context = NimApplication.getInstance();
         final String token = Property.STORE_AUTH_TOKEN.getDefaultString(context);
 
-        return Property.USER_ID.getLong2(context, 0L) != 0
+        return Property.USER_ID.getLong(context, 0L) != 0
                && !TextUtils.isEmpty(token);
     }
 

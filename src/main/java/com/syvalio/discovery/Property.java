@@ -244,16 +244,16 @@ public enum Property {
 
     //***************************************** STRINGS ******************************************************************************/
     public final String getDefaultString(Context context) {
-        return this.getString3(context, this.defaultValue);
+        return this.getString(context, this.defaultValue);
     }
 
-    public final String getString3(Context context, String defaultString) {
+    public final String getString(Context context, String defaultString) {
         return getPreferences(context).getString(this.name(), defaultString);
     }
 
-    public final String getString2(Context context, int resId) {
+    public final String getString(Context context, int resId) {
         // The context must be non-null here, because the default comes from its resources.
-        return this.getString3(context, context.getString(resId));
+        return this.getString(context, context.getString(resId));
     }
 
     /**
@@ -268,10 +268,10 @@ public enum Property {
     }
 
     public final void setString(String value) {
-        this.putString2(NimApplication.getInstance(), value);
+        this.putString(NimApplication.getInstance(), value);
     }
 
-    public final void putString2(Context context, String value) {
+    public final void putString(Context context, String value) {
         getEditor(context).putString(this.name(), value).apply();
     }
 
@@ -292,20 +292,20 @@ public enum Property {
                 throw new AssertionError(e);
             }
         }
-        return this.getLong2(context, defaultLong);
+        return this.getLong(context, defaultLong);
     }
 
-    public final long getLong2(Context context, long defaultLong) {
+    public final long getLong(Context context, long defaultLong) {
         // A value must be read with the same type it was written with; SharedPreferences throws
         // ClassCastException on a mismatch.
         return getPreferences(context).getLong(this.name(), defaultLong);
     }
 
     public final void setLong(long l) {
-        this.putLong2(NimApplication.getInstance(), l);
+        this.putLong(NimApplication.getInstance(), l);
     }
 
-    public final void putLong2(Context context, long l) {
+    public final void putLong(Context context, long l) {
         getEditor(context).putLong(this.name(), l).apply();
     }
 
@@ -321,18 +321,18 @@ public enum Property {
                 throw new AssertionError(e);
             }
         }
-        return this.getBoolean2(context, defaultBoolean);
+        return this.getBoolean(context, defaultBoolean);
     }
 
-    public final boolean getBoolean2(Context context, boolean defaultBoolean) {
+    public final boolean getBoolean(Context context, boolean defaultBoolean) {
         return getPreferences(context).getBoolean(this.name(), defaultBoolean);
     }
 
     public final void setBoolean(boolean b) {
-        this.putBoolean2(NimApplication.getInstance(), b);
+        this.putBoolean(NimApplication.getInstance(), b);
     }
 
-    public final void putBoolean2(Context context, boolean b) {
+    public final void putBoolean(Context context, boolean b) {
         getEditor(context).putBoolean(this.name(), b).apply();
     }
 

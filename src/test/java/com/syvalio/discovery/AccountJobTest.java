@@ -136,8 +136,8 @@ public class AccountJobTest {
     @Test
     public void aMissingAuthTokenAnswerSignsTheUserOut() throws Exception {
         final NimApplication app = NimApplication.getInstance();
-        Property.USER_ID.putLong2(app, 42L);
-        Property.STORE_AUTH_TOKEN.putString2(app, "expired");
+        Property.USER_ID.putLong(app, 42L);
+        Property.STORE_AUTH_TOKEN.putString(app, "expired");
         assertTrue(NimApplication.isLoggedIn());
 
         ApiProvider.getSecureStoreApi().getEntitlementsAccess().execute();
@@ -148,11 +148,11 @@ public class AccountJobTest {
     @Test
     public void isLoggedInNeedsAUserIdAndAStoreToken() {
         final NimApplication app = NimApplication.getInstance();
-        Property.USER_ID.putLong2(app, 42L);
+        Property.USER_ID.putLong(app, 42L);
         assertFalse(NimApplication.isLoggedIn());
-        Property.STORE_AUTH_TOKEN.putString2(app, "token");
+        Property.STORE_AUTH_TOKEN.putString(app, "token");
         assertTrue(NimApplication.isLoggedIn());
-        Property.USER_ID.putLong2(app, 0L);
+        Property.USER_ID.putLong(app, 0L);
         assertFalse(NimApplication.isLoggedIn());
     }
 

@@ -74,7 +74,7 @@ public class BackgroundJobTest {
 
     @Test
     public void configurationIsWrittenFromTheServerConfig() throws Exception {
-        Property.LAST_CONFIGURATION_UPDATE.putString2(app, null);
+        Property.LAST_CONFIGURATION_UPDATE.putString(app, null);
 
         NimApplication.fetchConfiguration();
         drainSerialExecutor();
@@ -83,7 +83,7 @@ public class BackgroundJobTest {
         assertEquals(base + "web/trial", Property.START_TRIAL_URL.getDefaultString(app));
         assertEquals("no-touch", Property.DISABLE_TOUCH_ELEMENTS.getDefaultString(app));
         assertEquals(30, Property.ENTITLEMENT_UPDATE_DELAY.getIntDefault());
-        assertEquals(604800L * 1000L, Property.RATING_PROMPT_INTERVAL.getLong2(app, 0L));
+        assertEquals(604800L * 1000L, Property.RATING_PROMPT_INTERVAL.getLong(app, 0L));
         assertNotNull(Property.LAST_CONFIGURATION_UPDATE.getDefaultString(app));
     }
 
@@ -93,14 +93,14 @@ public class BackgroundJobTest {
         final long now = Calendar.getInstance().getTimeInMillis();
 
         // fresh: one hour old with 24 hours of validity, nothing is fetched
-        Property.LEGAL_NOTICE_LINK.putString2(app, "old");
-        Property.LAST_CONFIGURATION_UPDATE.putString2(app, NimEnv.getVersionName() + ":" + (now - hour));
+        Property.LEGAL_NOTICE_LINK.putString(app, "old");
+        Property.LAST_CONFIGURATION_UPDATE.putString(app, NimEnv.getVersionName() + ":" + (now - hour));
         NimApplication.fetchConfiguration();
         drainSerialExecutor();
         assertEquals("old", Property.LEGAL_NOTICE_LINK.getDefaultString(app));
 
         // stale: 25 hours old
-        Property.LAST_CONFIGURATION_UPDATE.putString2(app, NimEnv.getVersionName() + ":" + (now - 25 * hour));
+        Property.LAST_CONFIGURATION_UPDATE.putString(app, NimEnv.getVersionName() + ":" + (now - 25 * hour));
         NimApplication.fetchConfiguration();
         drainSerialExecutor();
         assertEquals(base + "web/legal-notice", Property.LEGAL_NOTICE_LINK.getDefaultString(app));
@@ -120,7 +120,7 @@ public class BackgroundJobTest {
         assertNotNull(report);
 
         // the alarm starts MetricsService; the upload stops at the key derivation and keeps the events
-        Property.EVENT_AUTH_TOKEN.putString2(app, "event-token");
+        Property.EVENT_AUTH_TOKEN.putString(app, "event-token");
         alarms.fireAlarm(report);
         final Intent started = shadowOf(app).getNextStartedService();
         assertEquals(REPORT_ACTION, started.getAction());
@@ -138,11 +138,11 @@ public class BackgroundJobTest {
         new NewsstandWebserviceRequest().run();
         final long titleId = markFirstTitleFavoriteWithOlderIssue();
 
-        Property.tray_notification_preference.putBoolean2(app, false);
+        Property.tray_notification_preference.putBoolean(app, false);
         new NewsstandWebserviceRequest().run();
         assertNull(shadowOf(notifications).getNotification(NotificationType.ENTITLEMENT_CHANGE.notificaitonId));
 
-        Property.tray_notification_preference.putBoolean2(app, true);
+        Property.tray_notification_preference.putBoolean(app, true);
         markFavoriteWithOlderIssue(titleId);
         new NewsstandWebserviceRequest().run();
         assertNotNull(shadowOf(notifications).getNotification(NotificationType.ENTITLEMENT_CHANGE.notificaitonId));

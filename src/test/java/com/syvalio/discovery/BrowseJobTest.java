@@ -141,7 +141,7 @@ public class BrowseJobTest {
         final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "NOT_FAVORITE".equals(favoriteState(102)));
-        assertTrue(Property.UNFAVORITING_DIALOG_SHOWN.getBoolean2(app, false));
+        assertTrue(Property.UNFAVORITING_DIALOG_SHOWN.getBoolean(app, false));
     }
 
     @Test
@@ -240,9 +240,9 @@ public class BrowseJobTest {
 
         // Sorted by title name
         assertEquals(ids(103, 102, 104, 101), loadTitles(false));
-        Property.PURCHASE_TYPE.putString2(app, PurchaseType.UNLIMITED_BASIC.name());
+        Property.PURCHASE_TYPE.putString(app, PurchaseType.UNLIMITED_BASIC.name());
         assertEquals(ids(103, 102, 104), loadTitles(true));
-        Property.PURCHASE_TYPE.putString2(app, PurchaseType.UNLIMITED_PREMIUM.name());
+        Property.PURCHASE_TYPE.putString(app, PurchaseType.UNLIMITED_PREMIUM.name());
         assertEquals(ids(103, 102, 104, 101), loadTitles(true));
     }
 

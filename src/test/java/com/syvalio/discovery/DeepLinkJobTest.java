@@ -131,7 +131,7 @@ public class DeepLinkJobTest {
         final SignInResponse.Session session = ApiProvider.getStoreApi()
                 .createAccount("android", "basic@example.com", "secret1", false).blockingFirst().result;
         Property.STORE_AUTH_TOKEN.setString(session.storeAuthToken);
-        Property.USER_ID.putLong2(RuntimeEnvironment.getApplication(), session.user.id);
+        Property.USER_ID.putLong(RuntimeEnvironment.getApplication(), session.user.id);
         assertTrue(BackendServer.grantPlanForTests("basic@example.com", PurchaseType.UNLIMITED_BASIC.name()));
         new EntitlementsWebserviceRequest().run();
         assertEquals(PurchaseType.UNLIMITED_BASIC, PurchaseType.getCurrent());

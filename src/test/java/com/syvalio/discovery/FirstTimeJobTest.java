@@ -63,7 +63,7 @@ public class FirstTimeJobTest {
 
     @Test
     public void firstStartOpensTheHelpOnce() throws Exception {
-        Property.FIRST_TIME_APP_OPEN.putBoolean2(app, true);
+        Property.FIRST_TIME_APP_OPEN.putBoolean(app, true);
         final Intent help = shadowOf(StartTest.startLauncher()).getNextStartedActivity();
         assertEquals(FirstTimeOpenActivity.class.getName(), help.getComponent().getClassName());
 
@@ -75,10 +75,10 @@ public class FirstTimeJobTest {
 
     @Test
     public void firstTimeOpenFinishGoesOnToThePickerOrLibrary() throws Exception {
-        Property.UNLIMITED_STATUS.putString2(app, UnlimitedStatus.ACTIVE.name());
-        Property.PURCHASE_TYPE.putString2(app, PurchaseType.UNLIMITED_PREMIUM.name());
-        Property.APP_UPGRADE.putBoolean2(app, true);
-        Property.FIRST_TIME_APP_OPEN.putBoolean2(app, true);
+        Property.UNLIMITED_STATUS.putString(app, UnlimitedStatus.ACTIVE.name());
+        Property.PURCHASE_TYPE.putString(app, PurchaseType.UNLIMITED_PREMIUM.name());
+        Property.APP_UPGRADE.putBoolean(app, true);
+        Property.FIRST_TIME_APP_OPEN.putBoolean(app, true);
 
         // No favourites and full access: Finish opens the picker in a cleared task
         FirstTimeOpenActivity help = Robolectric.buildActivity(FirstTimeOpenActivity.class, firstTimeOpenIntent(false)).setup().get();
@@ -87,8 +87,8 @@ public class FirstTimeJobTest {
         assertEquals(FirstTimePickerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, next.getFlags());
         assertTrue(help.isFinishing());
-        assertFalse(Property.APP_UPGRADE.getBoolean2(app, true));
-        assertFalse(Property.FIRST_TIME_APP_OPEN.getBoolean2(app, true));
+        assertFalse(Property.APP_UPGRADE.getBoolean(app, true));
+        assertFalse(Property.FIRST_TIME_APP_OPEN.getBoolean(app, true));
 
         // With favourites: Library, with the category passed on
         help = Robolectric.buildActivity(FirstTimeOpenActivity.class, firstTimeOpenIntent(true)).setup().get();
@@ -132,19 +132,19 @@ public class FirstTimeJobTest {
     public void pickerShowsOnlyWithFullAccessNotYetShownAndNotALaCarte() {
         assertFalse(FirstTimePickerActivity.shouldShowPicker());
 
-        Property.UNLIMITED_STATUS.putString2(app, UnlimitedStatus.ACTIVE.name());
-        Property.PURCHASE_TYPE.putString2(app, PurchaseType.UNLIMITED_BASIC.name());
+        Property.UNLIMITED_STATUS.putString(app, UnlimitedStatus.ACTIVE.name());
+        Property.PURCHASE_TYPE.putString(app, PurchaseType.UNLIMITED_BASIC.name());
         assertTrue(FirstTimePickerActivity.shouldShowPicker());
 
         // À-la-carte has full access but no picker
-        Property.UNLIMITED_STATUS.putString2(app, UnlimitedStatus.NONE.name());
-        Property.PURCHASE_TYPE.putString2(app, PurchaseType.A_LA_CARTE.name());
+        Property.UNLIMITED_STATUS.putString(app, UnlimitedStatus.NONE.name());
+        Property.PURCHASE_TYPE.putString(app, PurchaseType.A_LA_CARTE.name());
         assertFalse(FirstTimePickerActivity.shouldShowPicker());
 
-        Property.PURCHASE_TYPE.putString2(app, PurchaseType.UNLIMITED_PREMIUM.name());
-        Property.UNLIMITED_STATUS.putString2(app, UnlimitedStatus.PREMIUM_CANCELLED_ENTITLED.name());
+        Property.PURCHASE_TYPE.putString(app, PurchaseType.UNLIMITED_PREMIUM.name());
+        Property.UNLIMITED_STATUS.putString(app, UnlimitedStatus.PREMIUM_CANCELLED_ENTITLED.name());
         assertTrue(FirstTimePickerActivity.shouldShowPicker());
-        Property.FIRST_TIME_PICKER_SHOWN.putBoolean2(app, true);
+        Property.FIRST_TIME_PICKER_SHOWN.putBoolean(app, true);
         assertFalse(FirstTimePickerActivity.shouldShowPicker());
     }
 
@@ -173,7 +173,7 @@ public class FirstTimeJobTest {
                 .createAccount("android", email, "secret1", false).blockingFirst().result;
         assertTrue(BackendServer.grantPlanForTests(email, plan));
         Property.STORE_AUTH_TOKEN.setString(session.storeAuthToken);
-        Property.USER_ID.putLong2(app, session.user.id);
+        Property.USER_ID.putLong(app, session.user.id);
         Property.USERNAME.setString(session.user.email);
         assertTrue(NimApplication.isLoggedIn());
     }

@@ -178,9 +178,9 @@ public class IssuesJobTest {
         // Robolectric's default network is a mobile one
         assertEquals(NetworkType.MOBILE3G, NetworkType.fromNetworkInfo(NetworkStateMonitor.getCurrentNetworkInfo()));
         assertTrue(IssuePreparationService.isDownloadBlockedOnCellular("1013", false));
-        Property.CELLULAR_DATA_ENABLED.putBoolean2(app, true);
+        Property.CELLULAR_DATA_ENABLED.putBoolean(app, true);
         assertFalse(IssuePreparationService.isDownloadBlockedOnCellular("1013", false));
-        Property.CELLULAR_DATA_ENABLED.putBoolean2(app, false);
+        Property.CELLULAR_DATA_ENABLED.putBoolean(app, false);
         onWifi();
         assertEquals(NetworkType.WIFI, NetworkType.fromNetworkInfo(NetworkStateMonitor.getCurrentNetworkInfo()));
         assertFalse(IssuePreparationService.isDownloadBlockedOnCellular("1013", false));

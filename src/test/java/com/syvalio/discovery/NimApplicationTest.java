@@ -24,7 +24,7 @@ public class NimApplicationTest {
 
         // First-run defaults from the preferences step
         assertEquals(PurchaseType.NONE.name(), Property.PURCHASE_TYPE.getDefaultString(app));
-        assertNotNull(Property.DEVICE_UUID.getString3(app, null));
+        assertNotNull(Property.DEVICE_UUID.getString(app, null));
         assertTrue(Property.APP_RATING_NEEDED.getBooleanDefault(app));
 
         // The database step, the injection step and the last step, the network monitor

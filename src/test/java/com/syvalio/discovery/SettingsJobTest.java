@@ -74,7 +74,7 @@ public class SettingsJobTest {
         final SignInResponse.Session session = ApiProvider.getStoreApi()
                 .createAccount("android", "reader@example.com", "secret1", false).blockingFirst().result;
         Property.STORE_AUTH_TOKEN.setString(session.storeAuthToken);
-        Property.USER_ID.putLong2(RuntimeEnvironment.getApplication(), session.user.id);
+        Property.USER_ID.putLong(RuntimeEnvironment.getApplication(), session.user.id);
         Property.USERNAME.setString(session.user.email);
         assertTrue(NimApplication.isLoggedIn());
         assertFalse(serverPreferences().email_notification_preference);
@@ -226,22 +226,22 @@ public class SettingsJobTest {
     public void ratingPromptFiresOnlyOnceTheIntervalHasPassed() {
         final HelpSettings activity = Robolectric.buildActivity(HelpSettings.class).setup().get();
         final NimApplication app = NimApplication.getInstance();
-        Property.APP_RATING_NEEDED.putBoolean2(app, true);
-        Property.RATING_PROMPT_INTERVAL.putLong2(app, 600000);
-        Property.APP_RATING_MARK.putLong2(app, 100000);
+        Property.APP_RATING_NEEDED.putBoolean(app, true);
+        Property.RATING_PROMPT_INTERVAL.putLong(app, 600000);
+        Property.APP_RATING_MARK.putLong(app, 100000);
 
-        Property.APP_ACTIVE_TIME.putLong2(app, 699999);
+        Property.APP_ACTIVE_TIME.putLong(app, 699999);
         Trigger.promptAppRating(activity);
         idle();
         assertNull(activity.getFragmentManager().findFragmentByTag("app-rating"));
-        assertTrue(Property.APP_RATING_NEEDED.getBoolean2(app, false));
+        assertTrue(Property.APP_RATING_NEEDED.getBoolean(app, false));
 
-        Property.APP_ACTIVE_TIME.putLong2(app, 700000);
+        Property.APP_ACTIVE_TIME.putLong(app, 700000);
         Trigger.promptAppRating(activity);
         idle();
         final DialogFragment rating = (DialogFragment) activity.getFragmentManager().findFragmentByTag("app-rating");
         assertTrue(rating.getDialog().isShowing());
-        assertFalse(Property.APP_RATING_NEEDED.getBoolean2(app, true));
+        assertFalse(Property.APP_RATING_NEEDED.getBoolean(app, true));
 
         // Shown once: the cleared flag keeps it from firing again
         rating.dismiss();

@@ -375,7 +375,7 @@ public class ApiProvider {
             // The match result is not used
             request.url().toString().matches("\\*entitlements/metablock/\\d/v2");
 
-            final String authToken = Property.STORE_AUTH_TOKEN.getString3(NimApplication.getInstance(), "");
+            final String authToken = Property.STORE_AUTH_TOKEN.getString(NimApplication.getInstance(), "");
             if (TextUtils.isEmpty(authToken)) {
                 return request;
             }

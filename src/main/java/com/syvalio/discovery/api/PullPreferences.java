@@ -51,13 +51,13 @@ public class PullPreferences extends AsyncTask<Void, Void, Void> {
             Boolean emailNotification = preferences.result.email_notification_preference;
             // A value the server leaves out keeps the stored preference unchanged.
             if (emailNotification != null) {
-                Property.email_notification_preference.putBoolean2(NimApplication.getInstance(), emailNotification.booleanValue());
+                Property.email_notification_preference.putBoolean(NimApplication.getInstance(), emailNotification.booleanValue());
             }
 
             // update the trayNotification preference in Property datastore
             Boolean trayNotification = preferences.result.tray_notification_preference;
             if (trayNotification != null) {
-                Property.tray_notification_preference.putBoolean2(NimApplication.getInstance(), trayNotification.booleanValue());
+                Property.tray_notification_preference.putBoolean(NimApplication.getInstance(), trayNotification.booleanValue());
             }
         } catch (Exception e) {
             Timber.e(e, "Exception pulling preferences from server");

@@ -190,7 +190,7 @@ public class DiscoveryDatabase
         {
             createCountedEventTable(db);
             createDurationEventTable(db);
-            Property.APP_RATING_NEEDED.putBoolean2(NimApplication.getInstance(), true);
+            Property.APP_RATING_NEEDED.putBoolean(NimApplication.getInstance(), true);
         }
 
         private static void migrateProperties(SQLiteDatabase db)
@@ -221,11 +221,11 @@ public class DiscoveryDatabase
                                     {
                                         // Empty values store 0. Unparseable values are logged and
                                         // that property is left unchanged.
-                                        property.putLong2(NimApplication.getInstance(), Long.valueOf(value));
+                                        property.putLong(NimApplication.getInstance(), Long.valueOf(value));
                                     }
                                     else
                                     {
-                                        property.putLong2(NimApplication.getInstance(), 0);
+                                        property.putLong(NimApplication.getInstance(), 0);
                                     }
                                 }
                                 catch (NumberFormatException e)
@@ -236,11 +236,11 @@ public class DiscoveryDatabase
                             case APP_RATING_NEEDED:
                                 if (value != null && value.length() > 0)
                                 {
-                                    property.putBoolean2(NimApplication.getInstance(), Boolean.valueOf(value));
+                                    property.putBoolean(NimApplication.getInstance(), Boolean.valueOf(value));
                                 }
                                 else
                                 {
-                                    property.putBoolean2(NimApplication.getInstance(), false);
+                                    property.putBoolean(NimApplication.getInstance(), false);
                                 }
                                 break;
                             case DEVICE_UUID:
@@ -251,18 +251,18 @@ public class DiscoveryDatabase
                             case USERNAME:
                                 if (value != null && value.length() > 0)
                                 {
-                                    property.putString2(NimApplication.getInstance(), value);
+                                    property.putString(NimApplication.getInstance(), value);
                                 }
                                 else
                                 {
-                                    property.putString2(NimApplication.getInstance(), "");
+                                    property.putString(NimApplication.getInstance(), "");
                                 }
                                 break;
                             default:
                                 // Reached for Property names that have no typed case here; their
                                 // value is stored as a string.
                                 Log.w("NIM DiscoveryDatabase", "Unknown Property key (\"" + key + "\"");
-                                property.putString2(NimApplication.getInstance(), value);
+                                property.putString(NimApplication.getInstance(), value);
                                 break;
                         }
                     }
@@ -310,7 +310,7 @@ public class DiscoveryDatabase
             // 104857600 is 100 × 1024 × 1024 bytes. There is no lower bound, so a cap below that
             // becomes negative.
             long storageSoftCap = Property.STORAGE_SOFT_CAP.getLongDefault(NimApplication.getInstance()) - 104857600L;
-            Property.STORAGE_SOFT_CAP.putLong2(NimApplication.getInstance(), storageSoftCap);
+            Property.STORAGE_SOFT_CAP.putLong(NimApplication.getInstance(), storageSoftCap);
         }
 
         private static void createUserEventTable(SQLiteDatabase db)

@@ -237,7 +237,7 @@ public class EntitlementDatabase {
                                 break;
                         }
 
-                        Property.PURCHASE_TYPE.putString2(app, purchaseType.name());
+                        Property.PURCHASE_TYPE.putString(app, purchaseType.name());
                     }
                 }
             }
@@ -364,7 +364,7 @@ public class EntitlementDatabase {
             // getSetting throws when any of the three URL settings is empty, which aborts the
             // whole upgrade.
             if (oldVersion <= 9) {
-                Property.FIRST_TIME_APP_OPEN.putBoolean2(NimApplication.getInstance(), false);
+                Property.FIRST_TIME_APP_OPEN.putBoolean(NimApplication.getInstance(), false);
 
                 final NimApplication app = NimApplication.getInstance();
                 final String[] cookieUrls = new String[] {
@@ -386,7 +386,7 @@ public class EntitlementDatabase {
                     migrateCookies(cookieUrls);
                 }
 
-                Property.APP_UPGRADE.putBoolean2(NimApplication.getInstance(), true);
+                Property.APP_UPGRADE.putBoolean(NimApplication.getInstance(), true);
 
                 new CollectionTable().a(db, 11);
                 new CollectionItemTable().a(db, 11);
@@ -549,7 +549,7 @@ public class EntitlementDatabase {
                         StorageListPreference.SizeCategory.fromPercent(Property.STORAGE_SOFT_CAP.getLongDefault(NimApplication.getInstance()));
                 Property.STORAGE_SOFT_CAP.setLong(softCap.value);
 
-                Property.APP_UPGRADE.putBoolean2(NimApplication.getInstance(), true);
+                Property.APP_UPGRADE.putBoolean(NimApplication.getInstance(), true);
                 CollectionTable.a(db, new CollectionTable(), 12, 13);
                 // Drop the item table and create it again
                 db.execSQL("DROP TABLE collection_item");
@@ -626,11 +626,11 @@ public class EntitlementDatabase {
             }
 
             if (oldVersion < 24) {
-                Property.APP_UPGRADE.putBoolean2(NimApplication.getInstance(), true);
+                Property.APP_UPGRADE.putBoolean(NimApplication.getInstance(), true);
                 NimApplication.unregisterPushToken2();
             }
             if (oldVersion < 25) {
-                Property.APP_UPGRADE.putBoolean2(NimApplication.getInstance(), true);
+                Property.APP_UPGRADE.putBoolean(NimApplication.getInstance(), true);
             }
 
             // Runs after every upgrade, whatever the starting version, and resets
@@ -655,7 +655,7 @@ public class EntitlementDatabase {
             final Cursor cursor = db.query("title", new String[] { "count(ROWID)" }, null, null, null, null, null);
             cursor.moveToFirst();
             int totalCount = cursor.getInt(0);
-            Property.FIRST_TIME_PICKER_SHOWN.putBoolean2(app, totalCount > 0);
+            Property.FIRST_TIME_PICKER_SHOWN.putBoolean(app, totalCount > 0);
             cursor.close();
 
             final String oldTitles = "title_old";
@@ -724,20 +724,20 @@ public class EntitlementDatabase {
             new CategoryTable().a(db, 0);
             createCategoryTitle(db);
 
-            Property.UNREAD_ISSUE_NOTIFICATIONS.putString2(app, null);
+            Property.UNREAD_ISSUE_NOTIFICATIONS.putString(app, null);
             V2RemovalService.start(app);
 
             // A stored sort name that does not parse, or parses but is not supported, is replaced
             // with the default sort.
-            final String issueOrder = Property.ISSUE_SORTER_KEY.getString3(NimApplication.getInstance(), IssueSortType.defaultSort.name());
+            final String issueOrder = Property.ISSUE_SORTER_KEY.getString(NimApplication.getInstance(), IssueSortType.defaultSort.name());
             try {
                 final IssueSortType result = IssueSortType.valueOf(issueOrder);
                 if (!IssueSortType.isSupported(result)) {
-                    Property.ISSUE_SORTER_KEY.putString2(app, IssueSortType.defaultSort.name());
+                    Property.ISSUE_SORTER_KEY.putString(app, IssueSortType.defaultSort.name());
                 }
             } catch (IllegalArgumentException e) {
                 Timber.d(e);
-                Property.ISSUE_SORTER_KEY.putString2(app, IssueSortType.defaultSort.name());
+                Property.ISSUE_SORTER_KEY.putString(app, IssueSortType.defaultSort.name());
             }
         }
 
@@ -778,7 +778,7 @@ public class EntitlementDatabase {
                     }
                 }
 
-                Property.APP_UPGRADE.putBoolean2(NimApplication.getInstance(), true);
+                Property.APP_UPGRADE.putBoolean(NimApplication.getInstance(), true);
             } catch (final Exception e) {
                 Timber.d(e);
             }

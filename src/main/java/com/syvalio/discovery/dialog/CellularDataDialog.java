@@ -131,7 +131,7 @@ public class CellularDataDialog extends DialogFragment {
 		builder.setPositiveButton(R.string.cellular_all_magazines, (dialog, which) -> {
 			// Stores cellular use as enabled for all magazines. The event then goes both to the
 			// event bus and directly to the service.
-			Property.CELLULAR_DATA_ENABLED.putBoolean2(getActivity(), true);
+			Property.CELLULAR_DATA_ENABLED.putBoolean(getActivity(), true);
 
 			CellularDataOverrideEvent event = new CellularDataOverrideEvent(
 				CellularDataOverrideEvent.CellularPermission.ALL_MAGAZINES_USE_CELLULAR,

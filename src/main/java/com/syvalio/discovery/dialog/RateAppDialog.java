@@ -58,7 +58,7 @@ public class RateAppDialog extends DialogFragment {
 					// Never: stops the active-duration timer and clears APP_RATING_NEEDED.
 					Timber.d("Rate never!");
 					ActiveDurationTask.cancelTimer();
-					Property.APP_RATING_NEEDED.putBoolean2(NimApplication.getInstance(), false);
+					Property.APP_RATING_NEEDED.putBoolean(NimApplication.getInstance(), false);
 				}
 			})
 			.setNeutralButton(R.string.dialog_rate_button_later, new DialogInterface.OnClickListener() {
@@ -71,9 +71,9 @@ public class RateAppDialog extends DialogFragment {
 						@Override
 						protected Void doInBackground(View... params) {
 							long timeMark = Property.APP_ACTIVE_TIME.getLongDefault(NimApplication.getInstance());
-							Property.APP_RATING_MARK.putLong2(NimApplication.getInstance(), timeMark);
+							Property.APP_RATING_MARK.putLong(NimApplication.getInstance(), timeMark);
 							Timber.d("Rate later!  New mark: %d", timeMark);
-							Property.APP_RATING_NEEDED.putBoolean2(NimApplication.getInstance(), true);
+							Property.APP_RATING_NEEDED.putBoolean(NimApplication.getInstance(), true);
 							return null;
 						}
 					}.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
@@ -87,7 +87,7 @@ public class RateAppDialog extends DialogFragment {
 					Timber.d("Rate now!");
 					NimApplication.openAppStore(getActivity());
 					ActiveDurationTask.cancelTimer();
-					Property.APP_RATING_NEEDED.putBoolean2(NimApplication.getInstance(), false);
+					Property.APP_RATING_NEEDED.putBoolean(NimApplication.getInstance(), false);
 				}
 			})
 			.getContext();

@@ -22,7 +22,7 @@ public class RemoveFavoriteDialog extends DialogFragment {
 		@Override
 		public void onClick(final DialogInterface dialog, final int which) {
 			// The flag is recorded only when Remove is chosen; Cancel leaves it unset.
-			Property.UNFAVORITING_DIALOG_SHOWN.putBoolean2(getActivity(), true);
+			Property.UNFAVORITING_DIALOG_SHOWN.putBoolean(getActivity(), true);
 			RemoveFavoriteDialog.this.dismiss();
 			// The host activity must be a BaseActivity for this cast to succeed.
 			FavoriteUtil.setFavorite((BaseActivity) getActivity(), titleId, titleName, openFrom, true, null, isSearch);

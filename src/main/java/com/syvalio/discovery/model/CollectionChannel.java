@@ -55,7 +55,7 @@ public class CollectionChannel implements Parcelable {
     public String getChannelId() {
         // A null or empty id resolves through Property.CATALOG_NAME, with R.string.default_catalog
         // passed along.
-        return TextUtils.isEmpty(channelId) ? Property.CATALOG_NAME.getString2(NimApplication.getInstance(),
+        return TextUtils.isEmpty(channelId) ? Property.CATALOG_NAME.getString(NimApplication.getInstance(),
                 R.string.default_catalog) : channelId;
     }
 

@@ -34,11 +34,11 @@ public class FavoriteUtil {
 
                 // The first-time flag is cleared only when favoriting from Library. From any other
                 // activity it stays true.
-                final boolean isFirstTime = Property.FIRST_TIME_FAVORITE.getBoolean2(activity, true);
+                final boolean isFirstTime = Property.FIRST_TIME_FAVORITE.getBoolean(activity, true);
                 if (isFirstTime && activity instanceof Library) {
-                    Property.FIRST_TIME_FAVORITE.putBoolean2(activity, false);
+                    Property.FIRST_TIME_FAVORITE.putBoolean(activity, false);
                 }
-            } else if (!Property.UNFAVORITING_DIALOG_SHOWN.getBoolean2(activity, false)) {
+            } else if (!Property.UNFAVORITING_DIALOG_SHOWN.getBoolean(activity, false)) {
                 // The first unfavorite goes through a confirmation dialog while
                 // UNFAVORITING_DIALOG_SHOWN is false. After that, titles are unfavorited directly
                 // with a snackbar.

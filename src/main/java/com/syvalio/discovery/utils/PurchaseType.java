@@ -28,7 +28,7 @@ public enum PurchaseType {
     }
 
     public static PurchaseType getCurrent() {
-        return fromString(Property.PURCHASE_TYPE.getString3(NimApplication.getInstance(), NONE.name()));
+        return fromString(Property.PURCHASE_TYPE.getString(NimApplication.getInstance(), NONE.name()));
     }
 
     /**

@@ -23,6 +23,6 @@ public enum UnlimitedStatus {
     public static UnlimitedStatus getCurrent() {
         // Unlike PurchaseType.fromString, an unknown stored name throws IllegalArgumentException
         // here.
-        return valueOf(Property.UNLIMITED_STATUS.getString3(NimApplication.getInstance(), NONE.name()));
+        return valueOf(Property.UNLIMITED_STATUS.getString(NimApplication.getInstance(), NONE.name()));
     }
 }

@@ -315,8 +315,8 @@ public class AuthenticationActivity extends BaseActivity implements Authenticati
         // The legal and privacy links are formatted into HTML. LinkMovementMethod makes the
         // anchors tappable.
         @SuppressWarnings("deprecation") final String text = getResources().getString(R.string.kc_sign_up_legal,
-                Property.LEGAL_NOTICE_LINK.getString2(this, R.string.kc_legal_notice_url),
-                Property.PRIVACY_POLICY_LINK.getString2(this, R.string.kc_privacy_policy_url));
+                Property.LEGAL_NOTICE_LINK.getString(this, R.string.kc_legal_notice_url),
+                Property.PRIVACY_POLICY_LINK.getString(this, R.string.kc_privacy_policy_url));
         final TextView disclaimerTextView = (TextView) viewFlipper.getCurrentView().findViewById(R.id.create_account_disclaimer);
         disclaimerTextView.setText(Html.fromHtml(text));
         disclaimerTextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -648,9 +648,9 @@ public class AuthenticationActivity extends BaseActivity implements Authenticati
     final void setNetworkMenuVisible(boolean hasFavorites) {
         if (hasFavorites) {
             // Having favorites marks the picker as shown, so it is not offered later.
-            Property.FIRST_TIME_PICKER_SHOWN.putBoolean2(getApplicationContext(), true);
+            Property.FIRST_TIME_PICKER_SHOWN.putBoolean(getApplicationContext(), true);
         }
-        if (Property.APP_UPGRADE.getBoolean2(getApplicationContext(), false)) {
+        if (Property.APP_UPGRADE.getBoolean(getApplicationContext(), false)) {
             final Intent firstTimeOpen = new Intent(this, FirstTimeOpenActivity.class);
             firstTimeOpen.putExtra("hasFavorites", hasFavorites);
             firstTimeOpen.putExtra("libraryCategory", libraryCategory);

@@ -128,7 +128,7 @@ public class AuthenticationPresenter extends BasePresenter<AuthenticationMvpView
                                         NimApplication.clearEntitlements();
                                     }
 
-                                    Property.USER_ID.putLong2(NimApplication.getInstance(), newUserId);
+                                    Property.USER_ID.putLong(NimApplication.getInstance(), newUserId);
 
                                     // With no email, the failure is logged and the previously
                                     // stored USERNAME is kept.
@@ -148,7 +148,7 @@ public class AuthenticationPresenter extends BasePresenter<AuthenticationMvpView
 
                                     NimApplication appContext = NimApplication.getInstance();
                                     PurchaseType purchaseType = PurchaseType.fromString(user.purchaseType);
-                                    String storedPurchaseType = Property.PURCHASE_TYPE.getString3(appContext,
+                                    String storedPurchaseType = Property.PURCHASE_TYPE.getString(appContext,
                                             PurchaseType.NONE.name());
                                     PurchaseType oldPurchaseType = PurchaseType.fromString(storedPurchaseType);
 
@@ -169,22 +169,22 @@ public class AuthenticationPresenter extends BasePresenter<AuthenticationMvpView
                                     }
 
                                     NimApplication appContext3 = NimApplication.getInstance();
-                                    Property.UNLIMITED_STATUS.putString2(appContext3, user.unlimitedStatus);
+                                    Property.UNLIMITED_STATUS.putString(appContext3, user.unlimitedStatus);
 
-                                    String storedPurchaseType3 = Property.PURCHASE_TYPE.getString3(appContext3,
+                                    String storedPurchaseType3 = Property.PURCHASE_TYPE.getString(appContext3,
                                             PurchaseType.NONE.name());
                                     PurchaseType oldPurchaseType3 = PurchaseType.fromString(storedPurchaseType3);
                                     PurchaseType newPurchaseType3 = PurchaseType.fromString(user.purchaseType);
 
                                     // PURCHASE_TYPE is written after the reads above. Those reads
                                     // see the previously stored value, or NONE if none was stored.
-                                    Property.PURCHASE_TYPE.putString2(appContext3, newPurchaseType3.name());
+                                    Property.PURCHASE_TYPE.putString(appContext3, newPurchaseType3.name());
 
                                     boolean newHasFuturePrivilege3 = user.hasFuturePrivilege;
-                                    Property.HAS_FUTURE_PRIVILEGE.putBoolean2(appContext3, newHasFuturePrivilege3);
+                                    Property.HAS_FUTURE_PRIVILEGE.putBoolean(appContext3, newHasFuturePrivilege3);
 
                                     String catalogName = user.catalogName;
-                                    Property.CATALOG_NAME.putString2(NimApplication.getInstance(), catalogName);
+                                    Property.CATALOG_NAME.putString(NimApplication.getInstance(), catalogName);
                                 }
 
                                 authenticationPresenter.getView().onAuthenticated(authenticationResponse);

@@ -95,7 +95,7 @@ public class FirstTimePickerActivity extends BaseActivity implements SearchView.
     public static boolean shouldShowPicker() {
         NimApplication app = NimApplication.getInstance();
         return UnlimitedStatus.getCurrent().hasFullAccess()
-                && !Property.FIRST_TIME_PICKER_SHOWN.getBoolean2(app, false)
+                && !Property.FIRST_TIME_PICKER_SHOWN.getBoolean(app, false)
                 && PurchaseType.getCurrent() != PurchaseType.A_LA_CARTE;
     }
 
@@ -137,7 +137,7 @@ public class FirstTimePickerActivity extends BaseActivity implements SearchView.
         // The locale can change while the activity is stopped and the receiver is off, so the
         // stored value is compared here. When nothing has been stored yet, no refresh is
         // triggered.
-        String oldLocale = Property.LOCALE.getString3(this, null);
+        String oldLocale = Property.LOCALE.getString(this, null);
         String newLocale = Locale.getDefault().toString();
 
         if ((oldLocale != null) && (!oldLocale.equals(newLocale))) {
@@ -230,7 +230,7 @@ public class FirstTimePickerActivity extends BaseActivity implements SearchView.
         // starts in a new cleared task, so Back cannot return here.
         doneMenuItem.setOnMenuItemClickListener(menuItem -> {
             LibraryService.setFavoritedTitlesWithAnalytics(FirstTimePickerActivity.this.getApplicationContext(), true, false, pickedTitleIds.toArray(new Long[pickedTitleIds.size()]));
-            Property.FIRST_TIME_PICKER_SHOWN.putBoolean2(FirstTimePickerActivity.this.getApplicationContext(), true);
+            Property.FIRST_TIME_PICKER_SHOWN.putBoolean(FirstTimePickerActivity.this.getApplicationContext(), true);
             UserAnalytics.getInstance().trackLabelEvent(UserAction.INITIAL_PICKER_TITLES, Joiner.on(',').join(pickedTitleIds));
 
             Intent libraryIntent = new Intent(FirstTimePickerActivity.this.getApplicationContext(), Library.class);

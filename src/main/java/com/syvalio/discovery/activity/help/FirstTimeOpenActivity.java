@@ -84,8 +84,8 @@ public class FirstTimeOpenActivity extends AppCompatActivity {
         finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Property.APP_UPGRADE.putBoolean2(getApplicationContext(), false);
-                Property.FIRST_TIME_APP_OPEN.putBoolean2(getApplicationContext(), false);
+                Property.APP_UPGRADE.putBoolean(getApplicationContext(), false);
+                Property.FIRST_TIME_APP_OPEN.putBoolean(getApplicationContext(), false);
                 // The picker opens only when there are no favorites and shouldShowPicker
                 // returns true; otherwise the library opens.
                 if (!hasFavorites.get() && FirstTimePickerActivity.shouldShowPicker()) {

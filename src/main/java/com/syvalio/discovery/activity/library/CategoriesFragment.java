@@ -106,12 +106,12 @@ public class CategoriesFragment extends Fragment implements Library.LibraryChild
     // has it hidden.
     if (PurchaseType.getCurrent().isUnlimited() || UnlimitedStatus.getCurrent().isActiveSubscription()){
       // The flag defaults to false, so the help shows until the close button stores true.
-      if (!Property.FIRST_TIME_BROWSE_FLAG.getBoolean2(getActivity(), false)) {
+      if (!Property.FIRST_TIME_BROWSE_FLAG.getBoolean(getActivity(), false)) {
         firstTimeView.setVisibility(View.VISIBLE);
         firstTimeView.findViewById(R.id.categoriesFirstTimeViewClose).setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            Property.FIRST_TIME_BROWSE_FLAG.putBoolean2(getActivity(), true);
+            Property.FIRST_TIME_BROWSE_FLAG.putBoolean(getActivity(), true);
             // findViewById also matches the view's own id, so this hides firstTimeView itself.
             firstTimeView.findViewById(R.id.categoriesFirstTimeView).setVisibility(View.GONE);
           }

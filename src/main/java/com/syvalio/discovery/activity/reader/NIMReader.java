@@ -187,7 +187,7 @@ public class NIMReader extends BaseActivity {
 	}
 
 	public static void launchWithHelp(final Activity activity, final AbsReaderOpeningDefinition openingDefinition, final PresentationClass presentationClass) {
-		Property.readerHasRun.putBoolean2(activity, true);
+		Property.readerHasRun.putBoolean(activity, true);
 
 		final Intent intent = createIntent(activity, openingDefinition, presentationClass);
 

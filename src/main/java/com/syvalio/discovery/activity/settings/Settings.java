@@ -427,7 +427,7 @@ public class Settings extends BaseActivity {
                     sharedPreferences.registerOnSharedPreferenceChangeListener(preferenceChangeListener);
 
                     // true is the value used when the preference has never been stored.
-                    boolean pagemapperPreference = property.getBoolean2(getActivity(), true);
+                    boolean pagemapperPreference = property.getBoolean(getActivity(), true);
 
                     ((SwitchPreferenceCompat)preference).setChecked(pagemapperPreference);
 

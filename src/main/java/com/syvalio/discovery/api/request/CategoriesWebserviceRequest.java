@@ -24,7 +24,7 @@ import timber.log.Timber;
  */
 public class CategoriesWebserviceRequest extends WebserviceRequest {
   @Override protected final void performRequest() {
-    String catalogName = Property.CATALOG_NAME.getString2(
+    String catalogName = Property.CATALOG_NAME.getString(
         NimApplication.getInstance(),
         R.string.catalog_name
     );

@@ -69,7 +69,7 @@ public class EntitlementsWebserviceRequest extends WebserviceRequest {
         NimApplication.clearEntitlements();
       }
 
-      Property.USER_ID.putLong2(NimApplication.getInstance(), userId);
+      Property.USER_ID.putLong(NimApplication.getInstance(), userId);
 
       String subscriberKey = user.subscriberKey;
 
@@ -86,7 +86,7 @@ public class EntitlementsWebserviceRequest extends WebserviceRequest {
       // value from the last fetch.
       PurchaseType currentPurchaseType = PurchaseType.fromString(user.purchaseType);
       PurchaseType previousPurchaseType = PurchaseType.fromString(
-          Property.PURCHASE_TYPE.getString3(mApplication, PurchaseType.NONE.name()));
+          Property.PURCHASE_TYPE.getString(mApplication, PurchaseType.NONE.name()));
       // subscriberKey must be non-null here. A different key switches the Appboy user and sets
       // email and type. Otherwise the type is pushed only if it changed.
       if (!subscriberKey.equals(Appboy.getInstance(NimApplication.getInstance()).getCurrentUser().getUserId())) {
@@ -100,16 +100,16 @@ public class EntitlementsWebserviceRequest extends WebserviceRequest {
       }
 
       NimApplication mcontext = NimApplication.getInstance();
-      Property.UNLIMITED_STATUS.putString2(mcontext, user.unlimitedStatus);
+      Property.UNLIMITED_STATUS.putString(mcontext, user.unlimitedStatus);
 
       // If purchase type changed, notify any listeners.
       PurchaseType oldPurchaseType =
-          PurchaseType.fromString(Property.PURCHASE_TYPE.getString3(mcontext, PurchaseType.NONE.name()));
+          PurchaseType.fromString(Property.PURCHASE_TYPE.getString(mcontext, PurchaseType.NONE.name()));
       PurchaseType newPurchaseType = PurchaseType.fromString(user.purchaseType);
-      Property.PURCHASE_TYPE.putString2(mcontext, newPurchaseType.name());
+      Property.PURCHASE_TYPE.putString(mcontext, newPurchaseType.name());
 
       final boolean hasFuturePrivilege = user.hasFuturePrivilege;
-      Property.HAS_FUTURE_PRIVILEGE.putBoolean2(mcontext, hasFuturePrivilege);
+      Property.HAS_FUTURE_PRIVILEGE.putBoolean(mcontext, hasFuturePrivilege);
 
       if (!oldPurchaseType.equals(newPurchaseType)) {
         Events.postOnMainThread(new PurchaseTypeChangedEvent(oldPurchaseType, newPurchaseType));

@@ -72,7 +72,7 @@ public class NewsstandWebserviceRequest extends WebserviceRequest implements Par
         // Fetch the full catalog; it is compared with the stored titles below to find the changed ones.
         try {
             final TitlesResponse titlesResponse = ApiProvider.getStoreApi().getTitles(
-                    Property.CATALOG_NAME.getString2( NimApplication.getInstance(), R.string.valConstCatologName ),
+                    Property.CATALOG_NAME.getString( NimApplication.getInstance(), R.string.valConstCatologName ),
                     NimEnv.getDeviceClassName() ).execute().body();
 
             // An IOException returns early, leaving the database untouched. run() still stamps the
@@ -129,7 +129,7 @@ public class NewsstandWebserviceRequest extends WebserviceRequest implements Par
             EntitlementDatabase.getInstance().saveTitles( titleMap.values(), true );
 
             // Generate a notification if not prevented by user preference
-            if ( !Property.tray_notification_preference.getBoolean2( NimApplication.getInstance(), true ) ) {
+            if ( !Property.tray_notification_preference.getBoolean( NimApplication.getInstance(), true ) ) {
                 Timber.e( "Tray notification of new issues quelled by user preference." );
             } else {
                 // These are mutable holders that collectNewIssues fills in.
@@ -226,7 +226,7 @@ public class NewsstandWebserviceRequest extends WebserviceRequest implements Par
         changed.set( !updatedTitleIds.toString().equals( storedUnreadIssues ) );
 
         // Store updated list
-        Property.UNREAD_ISSUE_NOTIFICATIONS.putString2( c, updatedTitleIds.toString() );
+        Property.UNREAD_ISSUE_NOTIFICATIONS.putString( c, updatedTitleIds.toString() );
         Timber.d( "Saved unread issue notification list: value=%s", updatedTitleIds.toString() );
 
         return updated.values().toArray( new TitleJson[ updated.size() ] );

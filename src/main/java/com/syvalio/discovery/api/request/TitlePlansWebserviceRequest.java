@@ -46,7 +46,7 @@ public class TitlePlansWebserviceRequest extends WebserviceRequest {
 
         try {
             UnlimitedTitlesResponse response = ApiProvider.getStoreApi().getUnlimitedTitles(
-                    Property.CATALOG_NAME.getString2( NimApplication.getInstance(), R.string.valConstCatologName )
+                    Property.CATALOG_NAME.getString( NimApplication.getInstance(), R.string.valConstCatologName )
             ).execute().body();
             if ( response == null ) {
                 Timber.e( "Error fetching title plans: empty response." );

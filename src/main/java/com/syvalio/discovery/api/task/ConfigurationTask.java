@@ -91,7 +91,7 @@ public class ConfigurationTask extends AsyncTask<Void, Void, Void> {
             NimEnv.getVersionName() + ":" + Calendar.getInstance().getTimeInMillis();
         // Stored as "versionName:millis", for example "2.1:1500000000000", which
         // isConfigurationStale splits on ':'.
-        Property.LAST_CONFIGURATION_UPDATE.putString2(app, updateInfo);
+        Property.LAST_CONFIGURATION_UPDATE.putString(app, updateInfo);
       } else {
         final RequestFailedException exception =
             new RequestFailedException(sipResponse.code(), null, sipResponse.headers(),
@@ -146,42 +146,42 @@ public class ConfigurationTask extends AsyncTask<Void, Void, Void> {
     TOS_LINK(R.string.key_legal_notices_link) {
       @Override
       void apply(Context ctx, SharedPreferences.Editor editor, ConfigResponse.ConfigItem t) {
-        Property.LEGAL_NOTICE_LINK.putString2(ctx, t.val);
+        Property.LEGAL_NOTICE_LINK.putString(ctx, t.val);
         Timber.d("%25s | %s", "Legal Notices URL", t.val.toString());
       }
     },
     PRIVACY_POLICY_LINK(R.string.key_privacy_policy_link) {
       @Override
       void apply(Context ctx, SharedPreferences.Editor editor, ConfigResponse.ConfigItem t) {
-        Property.PRIVACY_POLICY_LINK.putString2(ctx, t.val);
+        Property.PRIVACY_POLICY_LINK.putString(ctx, t.val);
         Timber.d("%25s | %s", "Privacy Policy URL", t.val.toString());
       }
     },
     CUSTOMER_SUPPORT_LINK(R.string.key_customer_support_link) {
       @Override
       void apply(Context ctx, SharedPreferences.Editor editor, ConfigResponse.ConfigItem t) {
-        Property.SUPPORT_LINK.putString2(ctx, t.val);
+        Property.SUPPORT_LINK.putString(ctx, t.val);
         Timber.d("%25s | %s", "User Support URL", t.val.toString());
       }
     },
     STOREFRONT_LINK(R.string.key_storefront_link) {
       @Override
       void apply(Context ctx, SharedPreferences.Editor editor, ConfigResponse.ConfigItem t) {
-        Property.STORE_URL.putString2(ctx, t.val);
+        Property.STORE_URL.putString(ctx, t.val);
         Timber.d("%25s | %s", "Storefront URL", t.val.toString());
       }
     },
     SIGNIN_LINK(R.string.key_signin_link) {
       @Override
       void apply(Context ctx, SharedPreferences.Editor editor, ConfigResponse.ConfigItem t) {
-        Property.SIGN_IN_URL.putString2(ctx, t.val);
+        Property.SIGN_IN_URL.putString(ctx, t.val);
         Timber.d("%25s | %s", "Sign In URL", t.val.toString());
       }
     },
     NIM_STOREFRONT_LINK(R.string.key_nim_storefront_link) {
       @Override
       void apply(Context ctx, SharedPreferences.Editor editor, ConfigResponse.ConfigItem t) {
-        Property.NIM_STORE_URL.putString2(ctx, t.val);
+        Property.NIM_STORE_URL.putString(ctx, t.val);
         Timber.d("%25s | %s", "Storefront URL", t.val.toString());
       }
     },
@@ -286,7 +286,7 @@ public class ConfigurationTask extends AsyncTask<Void, Void, Void> {
           int valInt = Integer.parseInt(valStr);
           // The server sends seconds. The cast to long comes before the multiply so large values
           // don't overflow int, and 86400 becomes 86,400,000 ms.
-          Property.RATING_PROMPT_INTERVAL.putLong2(ctx, (long) valInt * DateUtils.SECOND_IN_MILLIS);
+          Property.RATING_PROMPT_INTERVAL.putLong(ctx, (long) valInt * DateUtils.SECOND_IN_MILLIS);
           Timber.d("%25s | %s", "Rating Prompt Interval", t.val.toString());
         } catch (NumberFormatException e) {
           Timber.d(e, "Malformed rating interval: %s", valStr);
@@ -296,28 +296,28 @@ public class ConfigurationTask extends AsyncTask<Void, Void, Void> {
     UPSELL_LINK(R.string.key_upsell_link) {
       @Override
       void apply(Context ctx, SharedPreferences.Editor editor, ConfigResponse.ConfigItem t) {
-        Property.START_TRIAL_URL.putString2(ctx, t.val);
+        Property.START_TRIAL_URL.putString(ctx, t.val);
         Timber.d("%25s | %s", "Upsell Link Url", t.val.toString());
       }
     },
     DISABLE_TOUCH_ELEMENTS(R.string.key_disable_elements) {
       @Override
       void apply(Context ctx, SharedPreferences.Editor editor, ConfigResponse.ConfigItem t) {
-        Property.DISABLE_TOUCH_ELEMENTS.putString2(ctx, t.val);
+        Property.DISABLE_TOUCH_ELEMENTS.putString(ctx, t.val);
         Timber.d("%25s | %s", "Disable touch elements", t.val.toString());
       }
     },
     DISABLE_SWIPE_ELEMENTS(R.string.key_disable_swipe_elements) {
       @Override
       void apply(Context ctx, SharedPreferences.Editor editor, ConfigResponse.ConfigItem t) {
-        Property.DISABLE_SWIPE_ELEMENTS.putString2(ctx, t.val);
+        Property.DISABLE_SWIPE_ELEMENTS.putString(ctx, t.val);
         Timber.d("%25s | %s", "Disable swipe elements", t.val.toString());
       }
     },
     TEXTURE_EOL_DATE(R.string.key_texture_eol) {
       @Override
       void apply(Context ctx, SharedPreferences.Editor editor, ConfigResponse.ConfigItem t) {
-        Property.END_OF_LIFE_DATE.putString2(ctx, t.val);
+        Property.END_OF_LIFE_DATE.putString(ctx, t.val);
         Timber.d("%25s | %s", "Texture EOL date", t.val.toString());
       }
     };

@@ -493,7 +493,7 @@ public abstract class Storage
         if(TextUtils.isEmpty(storageDirName))
         {
             storageDirName = UUID.randomUUID().toString();
-            Property.EXTERNAL_STORAGE_DIRECTORY.putString2(app, storageDirName);
+            Property.EXTERNAL_STORAGE_DIRECTORY.putString(app, storageDirName);
             File storageDir = new File(getExternalFilesDir(), storageDirName);
             //noinspection ResultOfMethodCallIgnored
             storageDir.mkdirs();
@@ -523,7 +523,7 @@ public abstract class Storage
                 {
                     // Default files dir is empty, so retrieve new "storage key".
                     storageDirName = UUID.randomUUID().toString();
-                    Property.EXTERNAL_STORAGE_DIRECTORY.putString2(app, storageDirName);
+                    Property.EXTERNAL_STORAGE_DIRECTORY.putString(app, storageDirName);
                 }
                 else
                 {

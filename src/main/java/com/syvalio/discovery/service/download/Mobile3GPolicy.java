@@ -18,7 +18,7 @@ public class Mobile3GPolicy extends WifiPolicy {
     public Mobile3GPolicy(int maxWorking) {
         super(maxWorking);
         // Read once. A changed setting takes effect only through a new policy instance.
-        cellularDataEnabled = Property.CELLULAR_DATA_ENABLED.getBoolean2(NimApplication.getInstance(), false);
+        cellularDataEnabled = Property.CELLULAR_DATA_ENABLED.getBoolean(NimApplication.getInstance(), false);
     }
 
     /**

@@ -540,7 +540,7 @@ public class IssuePreparationService extends PriorityIntentService {
             return false;
         }
 
-        if (NetworkStateMonitor.isOnMobile3G() && !Property.CELLULAR_DATA_ENABLED.getBoolean2(this, false)
+        if (NetworkStateMonitor.isOnMobile3G() && !Property.CELLULAR_DATA_ENABLED.getBoolean(this, false)
                 && command.cellOverrideStatus != DownloadCommand.CellOverrideStatus.YES) {
             notifyCellularNeeded(command);
             Timber.e("Download not permitted on cellular network for issue %s", command.containerId);
@@ -732,7 +732,7 @@ public class IssuePreparationService extends PriorityIntentService {
      * the result is false.
      */
     private static boolean isCellularOverridden(String containerId) {
-        if (Property.CELLULAR_DATA_ENABLED.getBoolean2(NimApplication.getInstance(), false)) {
+        if (Property.CELLULAR_DATA_ENABLED.getBoolean(NimApplication.getInstance(), false)) {
             return true;
         }
 
@@ -955,7 +955,7 @@ public class IssuePreparationService extends PriorityIntentService {
      * blocked.
      */
     public static boolean isDownloadBlockedOnCellular(final String containerId, boolean forOpenMagCheck) {
-        if (!forOpenMagCheck && NetworkStateMonitor.isOnMobile3G() && !Property.CELLULAR_DATA_ENABLED.getBoolean2(NimApplication.getInstance(), false)) {
+        if (!forOpenMagCheck && NetworkStateMonitor.isOnMobile3G() && !Property.CELLULAR_DATA_ENABLED.getBoolean(NimApplication.getInstance(), false)) {
             Cursor cursor = null;
             boolean isCellBlocked = true;
             try {
@@ -1026,7 +1026,7 @@ public class IssuePreparationService extends PriorityIntentService {
     private void onNetworkChanged() {
         if (currentCommand != null) {
             if (NetworkStateMonitor.isNetworkConnected()) {
-                if (NetworkStateMonitor.isOnMobile3G() && !Property.CELLULAR_DATA_ENABLED.getBoolean2(NimApplication.getInstance(), false) && currentCommand.cellOverrideStatus != DownloadCommand.CellOverrideStatus.YES) {
+                if (NetworkStateMonitor.isOnMobile3G() && !Property.CELLULAR_DATA_ENABLED.getBoolean(NimApplication.getInstance(), false) && currentCommand.cellOverrideStatus != DownloadCommand.CellOverrideStatus.YES) {
                     pauseCurrentDownload();
                     notifyCellularNeeded(currentCommand);
                     return;

@@ -192,7 +192,7 @@ public class MetricsService extends SimpleJobService {
                         // must come from this one call.
                         String timestampString = this.dateFormat.format(new Date());
                         Context ctx = this;
-                        long userId = Property.USER_ID.getLong2(ctx, 0L);
+                        long userId = Property.USER_ID.getLong(ctx, 0L);
                         // A zero uid is only logged; the push still goes ahead with 0.
                         if (0 == userId) {
                             Timber.d("No uid property has been set!");

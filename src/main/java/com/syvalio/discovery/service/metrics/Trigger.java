@@ -18,11 +18,11 @@ public class Trigger {
     public static void promptAppRating(Activity activity) {
         if (NimEnv.isMetricsTriggersEnabled()) {
             NimApplication application = NimApplication.getInstance();
-            boolean ratingPromptNeeded = Property.APP_RATING_NEEDED.getBoolean2(application, false);
+            boolean ratingPromptNeeded = Property.APP_RATING_NEEDED.getBoolean(application, false);
             boolean promptForRating = false;
             if (ratingPromptNeeded) {
-                long time_trigger = Property.RATING_PROMPT_INTERVAL.getLong2(application, 0);
-                long time_mark = Property.APP_RATING_MARK.getLong2(application, 0);
+                long time_trigger = Property.RATING_PROMPT_INTERVAL.getLong(application, 0);
+                long time_mark = Property.APP_RATING_MARK.getLong(application, 0);
                 long time_now = Property.APP_ACTIVE_TIME.getLongDefault(NimApplication.getInstance());
                 long time_since_mark = time_now - time_mark;
                 long time_until_trigger = time_trigger - time_since_mark;

@@ -14,7 +14,7 @@ public class CleanupEntitlementNotificationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Property.UNREAD_ISSUE_NOTIFICATIONS.putString2(this, null);
+        Property.UNREAD_ISSUE_NOTIFICATIONS.putString(this, null);
         Timber.i("Reset unread issue notifications list");
     }
 }

@@ -94,7 +94,7 @@ public enum IssueSortType {
         Property sortProperty = filter.sortProperty;
         String key = sortProperty.getDefaultString(NimApplication.getInstance());
         if (!type.name().equals(key)) {
-            sortProperty.putString2(NimApplication.getInstance(), type.name());
+            sortProperty.putString(NimApplication.getInstance(), type.name());
             Events.postOnMainThread(new SortChangeEvent(type, filter));
         }
     }

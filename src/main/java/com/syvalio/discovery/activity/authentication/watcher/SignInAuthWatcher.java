@@ -23,10 +23,10 @@ public class SignInAuthWatcher extends EmailAuthWatcher {
         TextView termsText = (TextView) containerView.findViewById(R.id.sign_in_terms_text);
         Resources resources = containerView.getResources();
 
-        String legalLink = Property.LEGAL_NOTICE_LINK.getString2(containerView.getContext(),
+        String legalLink = Property.LEGAL_NOTICE_LINK.getString(containerView.getContext(),
                 R.string.legalNoticeWebStorePath);
 
-        String privacyLink = Property.PRIVACY_POLICY_LINK.getString2(containerView.getContext(),
+        String privacyLink = Property.PRIVACY_POLICY_LINK.getString(containerView.getContext(),
                 R.string.privacyPolicyWebStorePath);
 
         String mobileTerm =
