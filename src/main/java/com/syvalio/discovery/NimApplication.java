@@ -231,7 +231,7 @@ public class NimApplication extends MultiDexApplication {
 
         ActiveDurationTask.stop();
 
-        NimApplication.unregisterPushToken2();
+        NimApplication.unregisterPushToken();
     }
 
     public static void openLibrary(Activity thisActivity) {
@@ -261,7 +261,7 @@ public class NimApplication extends MultiDexApplication {
      * still unregister. With a network the flag is cleared at once, before the queued request
      * finishes. retry(3) allows up to four attempts in total.
      */
-    public static void unregisterPushToken2() {
+    public static void unregisterPushToken() {
         if (!NetworkStateMonitor.isNetworkConnected()) {
             Timber.d("Can't unregister push token due to lack of network.");
             return;

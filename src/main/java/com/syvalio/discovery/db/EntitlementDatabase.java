@@ -627,7 +627,7 @@ public class EntitlementDatabase {
 
             if (oldVersion < 24) {
                 Property.APP_UPGRADE.putBoolean(NimApplication.getInstance(), true);
-                NimApplication.unregisterPushToken2();
+                NimApplication.unregisterPushToken();
             }
             if (oldVersion < 25) {
                 Property.APP_UPGRADE.putBoolean(NimApplication.getInstance(), true);
@@ -1341,7 +1341,7 @@ public class EntitlementDatabase {
      * Returns the number of titles deleted because no issue references them. The compiled
      * statement is shared, so calls serialize on its enum constant.
      */
-    public int deleteOrphanedTitles2() {
+    public int deleteOrphanedTitles() {
         synchronized (Statement.deleteOrphanedTitles) {
             return statements.get(Statement.deleteOrphanedTitles).executeUpdateDelete();
 

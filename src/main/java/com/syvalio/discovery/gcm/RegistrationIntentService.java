@@ -24,7 +24,7 @@ import timber.log.Timber;
 /**
  * Fetches the device's push token from Firebase into GCM_REGISTRATION_ID, registers it with the
  * secure store for the signed-in user and records the outcome in GCM_REGISTERED_ON_SERVER.
- * NimApplication.unregisterPushToken2 undoes it.
+ * NimApplication.unregisterPushToken undoes it.
  */
 public class RegistrationIntentService extends IntentService {
 

@@ -301,7 +301,7 @@ public final class UserAnalytics
         // Total and free space are sampled at call time, so each event records the storage state
         // when it happened.
         long totalSpace = Environment.getDataDirectory().getTotalSpace();
-        long freeSpace = StorageCleaningService.getUsableSpace2();
+        long freeSpace = StorageCleaningService.getUsableSpace();
 
         long duration = msStartTime;
         // Locale.US keeps the %d output in ASCII digits whatever the device locale. issueId and
@@ -335,7 +335,7 @@ public final class UserAnalytics
     {
         // Same payload as trackStorageEvent, minus the presentationClass key.
         long totalSpace = Environment.getDataDirectory().getTotalSpace();
-        long freeSpace = StorageCleaningService.getUsableSpace2();
+        long freeSpace = StorageCleaningService.getUsableSpace();
 
         long duration = msStartTime;
         String eventJsonData = String.format(

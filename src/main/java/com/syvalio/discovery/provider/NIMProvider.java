@@ -378,7 +378,7 @@ public class NIMProvider extends ContentProvider {
                 // only.
                 int deleted2 = EntitlementDatabase.getInstance().database.delete("issue", _ID + "=?", new String[]{containerId});
                 // ID is archive state
-                EntitlementDatabase.getInstance().deleteOrphanedTitles2();
+                EntitlementDatabase.getInstance().deleteOrphanedTitles();
                 deleteArchiveState(containerId);
                 return deleted2;
 

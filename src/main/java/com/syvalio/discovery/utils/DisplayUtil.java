@@ -77,7 +77,7 @@ public class DisplayUtil
 
     }
 
-    public static Size getSize2(PageStack.Orientation orientation)
+    public static Size getSize(PageStack.Orientation orientation)
     {
         if (orientation == PageStack.Orientation.LANDSCAPE)
         {

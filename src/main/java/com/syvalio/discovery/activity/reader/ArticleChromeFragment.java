@@ -271,14 +271,14 @@ public class ArticleChromeFragment extends AbsChromeFragment {
 
     private void updateFavoriteButton() {
         favoriteBtn.setSelected(container.getTitle().getIsFavorite());
-        favoriteBtn.setOnClickListener(view -> toggleFavorite2());
+        favoriteBtn.setOnClickListener(view -> toggleFavorite());
     }
 
     /**
      * Toggles the favorite locally, then persists the new state for this title id. If no model
      * has arrived yet, UNKNOWN is reported as the presentation class.
      */
-    final void toggleFavorite2() {
+    final void toggleFavorite() {
         container.getTitle().toggleFavorite();
         LibraryService.setFavoritedTitles(getActivity().getApplicationContext(),
                 container.getTitle().getIsFavorite(), new Long[]{container.getTitleId()});

@@ -370,7 +370,7 @@ public class StandardPageAssembler implements PageAssembler {
 
                 listLayout.setZoomTouchListener(touchListener);
 
-                Size screenSize = DisplayUtil.getSize2(PageStack.Orientation.fromOsValue(layoutUnwarped.getContext().getResources().getConfiguration().orientation));
+                Size screenSize = DisplayUtil.getSize(PageStack.Orientation.fromOsValue(layoutUnwarped.getContext().getResources().getConfiguration().orientation));
 
 
 

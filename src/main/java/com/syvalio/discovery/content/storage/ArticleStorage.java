@@ -71,7 +71,7 @@ public class ArticleStorage extends Storage {
             if (false) {
                 throw (StorageException) null;
             }
-            checkStorageSpace(size, ArticleStorageCleaningService.getStorageMargin(), StorageCleaningService.getUsableSpace2(), NimEnv.getStorageHardStop());
+            checkStorageSpace(size, ArticleStorageCleaningService.getStorageMargin(), StorageCleaningService.getUsableSpace(), NimEnv.getStorageHardStop());
         } catch (StorageException e) {
             StandaloneArticle.delete(this.key, this.productKey);
             throw e;

@@ -172,12 +172,12 @@ public abstract class Storage
             {
                 case 0:
                     IssueStorage.checkStorageSpace(totalQuotaSize, StorageCleaningService.getStorageMargin(),
-                        StorageCleaningService.getUsableSpace2(), NimEnv.getStorageHardStop());
+                        StorageCleaningService.getUsableSpace(), NimEnv.getStorageHardStop());
                     break;
                 case 10:
                 case 11:
                     ArticleStorage.checkStorageSpace(totalQuotaSize, ArticleStorageCleaningService.getStorageMargin(),
-                            StorageCleaningService.getUsableSpace2(), NimEnv.getStorageHardStop());
+                            StorageCleaningService.getUsableSpace(), NimEnv.getStorageHardStop());
                     break;
             }
         }

@@ -189,7 +189,7 @@ public class ArticleStorageCleaningService {
     }
 
     public static boolean hasSpaceFor(long fileSize) {
-        long availableStorage = StorageCleaningService.getUsableSpace2();
+        long availableStorage = StorageCleaningService.getUsableSpace();
         long storageHardStop = NimEnv.getStorageHardStop();
         // Uses the cached margin as it stands, without refreshing it. Both checks are strict: a 10
         // MB margin does not admit a 10 MB file.

@@ -475,7 +475,7 @@ public class StorageCleaningService {
         return deletionTarget;
     }
 
-    public static long getUsableSpace2() {
+    public static long getUsableSpace() {
         return IssueStorage.getStorageDirectory(Property.USE_EXTERNAL_STORAGE.getBooleanDefault(NimApplication.getInstance())).getUsableSpace();
     }
 
