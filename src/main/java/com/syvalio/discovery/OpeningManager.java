@@ -221,7 +221,7 @@ public class OpeningManager {
                     .subscribeOn(Schedulers.from(AsyncTask.THREAD_POOL_EXECUTOR))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(optional -> {
-                        definition.setContainer2(optional.value);
+                        definition.setContainer(optional.value);
                         // An incomplete metablock only refreshes the container, and the manager
                         // keeps waiting for further events.
                         if (event.complete) {
@@ -419,9 +419,9 @@ public class OpeningManager {
         Observable<Optional> containerObservable;
         // The definition and its container must be non-null.
         if (!manager.definition.getContainer().isFullObject()) {
-            // setContainer2 runs on the pool thread here, because doOnNext sits before observeOn.
+            // setContainer runs on the pool thread here, because doOnNext sits before observeOn.
             containerObservable = manager.definition.getContainer().getFullObject()
-                    .doOnNext(containerOptional -> manager.definition.setContainer2(containerOptional.value))
+                    .doOnNext(containerOptional -> manager.definition.setContainer(containerOptional.value))
                     .map(o -> OpeningManager.emptyOptional());
         } else {
             containerObservable = Observable.defer(() -> Observable.just(OpeningManager.emptyOptional()));
@@ -451,7 +451,7 @@ public class OpeningManager {
                         // A permission-denied article still continues to openContainer with the
                         // article carried by the exception. Every other error fails the opening.
                         if (articleException != null && articleException.permissionDenied) {
-                            manager.definition.setContainer2(articleException.article);
+                            manager.definition.setContainer(articleException.article);
                             openContainer(manager);
                             return;
                         }

@@ -106,7 +106,7 @@ public class ReaderJobTest {
     public void openAnEntitledIssueAtItsFirstPage() throws Exception {
         signIn("reader@example.com", "UNLIMITED_PREMIUM");
         final NIMReader reader = openReader(downloadedIssue(101, "1013"));
-        waitFor(() -> reader.pageController.isReady2() && pager(reader) != null && pager(reader).getAdapter().getCount() == 3);
+        waitFor(() -> reader.pageController.hasModelAndPolicy() && pager(reader) != null && pager(reader).getAdapter().getCount() == 3);
         assertEquals(0, pager(reader).getCurrentItem());
         assertEquals(0, reader.pageController.getPageNumber());
     }
@@ -115,7 +115,7 @@ public class ReaderJobTest {
     public void swipeToTheNextPage() throws Exception {
         signIn("reader@example.com", "UNLIMITED_PREMIUM");
         final NIMReader reader = openReader(downloadedIssue(101, "1013"));
-        waitFor(() -> reader.pageController.isReady2() && pager(reader) != null && pager(reader).getAdapter().getCount() == 3);
+        waitFor(() -> reader.pageController.hasModelAndPolicy() && pager(reader) != null && pager(reader).getAdapter().getCount() == 3);
 
         pager(reader).setCurrentItem(1, true);
         // The settle animation runs as the pager is drawn
@@ -131,7 +131,7 @@ public class ReaderJobTest {
     public void jumpThroughTheIndex() throws Exception {
         signIn("reader@example.com", "UNLIMITED_PREMIUM");
         final NIMReader reader = openReader(downloadedIssue(101, "1013"));
-        waitFor(() -> reader.pageController.isReady2() && pager(reader) != null && pager(reader).getAdapter().getCount() == 3);
+        waitFor(() -> reader.pageController.hasModelAndPolicy() && pager(reader) != null && pager(reader).getAdapter().getCount() == 3);
 
         shadowOf(reader).clickMenuItem(R.id.menu_index);
         final PopupWindow popup = ReflectionHelpers.getField(reader, "indexPopup");
@@ -147,7 +147,7 @@ public class ReaderJobTest {
     public void shareAPage() throws Exception {
         signIn("reader@example.com", "UNLIMITED_PREMIUM");
         final NIMReader reader = openReader(downloadedIssue(101, "1013"));
-        waitFor(() -> reader.pageController.isReady2() && pager(reader) != null && pager(reader).getAdapter().getCount() == 3);
+        waitFor(() -> reader.pageController.hasModelAndPolicy() && pager(reader) != null && pager(reader).getAdapter().getCount() == 3);
 
         shadowOf(reader).clickMenuItem(R.id.action_share);
         final Intent share = shadowOf(reader).getNextStartedActivity();

@@ -46,7 +46,7 @@ public class CustomShareActivity extends AppCompatActivity {
     /**
      * Creates intent to this activity for all share versus print flows.
      */
-    public static void start2(Activity activity, String titleKey, String coverDate, String riUUID,
+    public static void start(Activity activity, String titleKey, String coverDate, String riUUID,
                               String imagePath, String title, long titleId, String formattedCoverDate, String articleAuthor,
                               String articleExcerpt, String articleName, String pageThumbnailUrl, String issueId,
                               int pageNumber, PageStack.Orientation orientation, String itemType) {

@@ -59,7 +59,7 @@ public class Events {
     /**
      * Posts on the calling thread, unlike postOnMainThread.
      */
-    public static void post2(Object event) {
+    public static void post(Object event) {
         getBus().post(event);
     }
 

@@ -121,7 +121,7 @@ public class NetworkStateMonitor extends BroadcastReceiver {
                     IssuePreparationService.startIssueDownloadService();
                     new ConfigurationTask().execute(new Void[0]);
                 } else {
-                    Events.post2(new NetworkEvents.OutageThresholdReachedEvent());
+                    Events.post(new NetworkEvents.OutageThresholdReachedEvent());
                 }
             }
             // Stops the download metric of the network being left. Going offline stops it only if

@@ -162,7 +162,7 @@ public class MagazineFragment extends Fragment implements ViewPager.OnPageChange
    * saved, the page is mapped to its counterpart in the current orientation before scrolling.
    */
   private void resumePage() {
-    if (currentPage != null && pageController != null && pageController.isReady2()) {
+    if (currentPage != null && pageController != null && pageController.hasModelAndPolicy()) {
       if (NimEnv.isPhone()) {
         pageController.postToPage(currentPage, new PageVisibleEvent(currentPage, savedPosition));
       } else if (isSameOrientation()) {
@@ -203,7 +203,7 @@ public class MagazineFragment extends Fragment implements ViewPager.OnPageChange
   @Override public void onPause() {
     // Nothing is saved while the keyguard restricts input.
     final KeyguardManager km = (KeyguardManager) getContext().getSystemService(Context.KEYGUARD_SERVICE);
-    if (pageController != null && pageController.isReady2() && !km.inKeyguardRestrictedInputMode()) {
+    if (pageController != null && pageController.hasModelAndPolicy() && !km.inKeyguardRestrictedInputMode()) {
       MagazineModel m = pageController.magazine;
       int pageNum;
       // With no page views attached, the position comes from the stored last-viewed value instead
@@ -320,7 +320,7 @@ public class MagazineFragment extends Fragment implements ViewPager.OnPageChange
           thumbnailURL = pageController.container.getDownloadRoot() + stack.pageName;
         }
 
-        CustomShareActivity.start2(getActivity(), pdfUrl, date, advertCode,
+        CustomShareActivity.start(getActivity(), pdfUrl, date, advertCode,
             screenshotPath, pubMonth, issueTitleID, monthYear, articleSubtitle,
             articleAuthor, articleTitle, thumbnailURL, issueID, pageController.getPageNumber(), pageController.orientation, type);
         break;

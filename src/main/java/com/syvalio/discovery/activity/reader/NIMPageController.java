@@ -536,7 +536,7 @@ public class NIMPageController extends Bus implements PageController {
         return pageGroupCount > page && page >= 0;
     }
 
-    public final boolean isReady2() {
+    public final boolean hasModelAndPolicy() {
         return magazine != null && readerPolicy != null;
     }
 

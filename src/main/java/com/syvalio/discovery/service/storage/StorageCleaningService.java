@@ -241,7 +241,7 @@ public class StorageCleaningService {
                 cleaningInProgress.set(false);
 
                 Events.postOnMainThread(new NotifyLibraryOfChangeEvent());
-                Events.post2(new TransferStorageCompleteEvent());
+                Events.post(new TransferStorageCompleteEvent());
                 Timber.e("Cleanup finished.  Cleaned [%9s]",
                     StringUtil.formatBytes(cleanedSpace));
             }

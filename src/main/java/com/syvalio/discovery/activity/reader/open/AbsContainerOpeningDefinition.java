@@ -41,9 +41,9 @@ public abstract class AbsContainerOpeningDefinition extends AbsReaderOpeningDefi
     }
 
     @Override
-    public final void setContainer2(Container c2) {
+    public final void setContainer(Container container) {
         // Replaces the container outright. getContainer returns the new value from then on.
-        container = c2;
+        this.container = container;
     }
 
     @Override

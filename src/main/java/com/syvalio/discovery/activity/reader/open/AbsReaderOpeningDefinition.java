@@ -18,7 +18,7 @@ public abstract class AbsReaderOpeningDefinition implements Parcelable {
 
     public abstract Container getContainer();
 
-    public abstract void setContainer2(Container container2);
+    public abstract void setContainer(Container container);
 
     public abstract void trackReadTime(PresentationClass presentationClass, long duration);
 

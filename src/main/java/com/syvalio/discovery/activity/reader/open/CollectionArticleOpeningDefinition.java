@@ -62,16 +62,16 @@ public class CollectionArticleOpeningDefinition
     }
 
     @Override
-    public final void setContainer2(Container c2) {
+    public final void setContainer(Container container) {
         // Only a CollectionArticle item can take a new container. The cast below throws
-        // ClassCastException if c2 is not a StandaloneArticle. A null c2 passes the cast, but in
-        // the else branch it fails when its class is read for the message.
+        // ClassCastException if container is not a StandaloneArticle. A null container passes the
+        // cast, but in the else branch it fails when its class is read for the message.
         if (collectionItem instanceof CollectionArticle) {
-            ((CollectionArticle) collectionItem).setContainer((StandaloneArticle) c2);
+            ((CollectionArticle) collectionItem).setContainer((StandaloneArticle) container);
         } else {
             throw new IllegalArgumentException(
                     "Tried to set " +
-                            c2.getClass().getSimpleName() +
+                            container.getClass().getSimpleName() +
                             " as a collection article.");
         }
     }
