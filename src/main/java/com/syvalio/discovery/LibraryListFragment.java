@@ -51,7 +51,7 @@ public class LibraryListFragment extends LibraryBaseFragment {
             // Any exception while opening an issue is logged and swallowed, so a failed open never
             // crashes the list.
             try {
-                LibraryListFragment.this.openIssue2(issue);
+                LibraryListFragment.this.openItem(issue);
             }
             catch (Exception e) {
                 Timber.e(e, "Error while clicking on library item.");
@@ -187,7 +187,7 @@ public class LibraryListFragment extends LibraryBaseFragment {
     /**
      * Title-based adapters open the list of issues for that title instead of the tapped issue.
      */
-    protected void openIssue2(Issue issue) {
+    protected void openItem(Issue issue) {
         if (this.adapter.isTitleBased()) {
             IssuesActivity.launch(getActivity(), issue.getTitle(), getOpenFrom());
         } else {
@@ -197,16 +197,11 @@ public class LibraryListFragment extends LibraryBaseFragment {
 
     @Subscribe
     public void onEntitlementsSyncEvent(EntitlementsSyncEvent event) {
-        boolean z = true;
         Timber.d("received EntitlementsSyncEvent %s", event.type);
         // The layout may not exist yet or may already be gone when an event arrives, so it is
         // null-checked. The spinner is on only for START and off for every other sync type.
         if (this.swipeRefreshLayout != null) {
-            SwipeRefreshLayout swipeRefreshLayout = this.swipeRefreshLayout;
-            if (event.type != SyncEvent.SyncType.START) {
-                z = false;
-            }
-            swipeRefreshLayout.setRefreshing(z);
+            this.swipeRefreshLayout.setRefreshing(event.type == SyncEvent.SyncType.START);
         }
     }
 

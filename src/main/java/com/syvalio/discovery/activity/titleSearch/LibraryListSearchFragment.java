@@ -94,12 +94,12 @@ public class LibraryListSearchFragment extends LibraryListFragment {
     }
 
     @Override
-    protected final void openIssue2(Issue issue) {
+    protected final void openItem(Issue issue) {
         // applySearchQuery() runs before the base class opens the issue.
         if (getActivity() instanceof Library) {
             ((Library) getActivity()).applySearchQuery();
         }
-        super.openIssue2(issue);
+        super.openItem(issue);
 
         UserAnalytics analytics = UserAnalytics.getInstance();
         UserAction action = UserAction.TAP_QUERY;
