@@ -41,25 +41,16 @@ public class MagazinePageFactory implements PageFactory {
   final Map<PageIndex, BuildOrder> buildOrders = new ArrayMap<>();
   private ContentHandle.State state;
   /**
-   * Serves the shared archive request from requestContent. Once that reports AVAILABLE, pages
-   * whose content arrived early are built.
+   * Serves the shared archive request from requestContent. When it answers, pages whose content
+   * arrived early are built, or get an error view if it failed.
    */
   private ContentManager.Callback callback = new ContentManager.Callback() {
     @Override public final void onResponse(final ContentHandle stack, final ErrorCodes error) {
       state = stack.state;
+      // Building delivers the view and removes its order, so the orders are iterated from a copy.
       for (final BuildOrder o : new ArrayList<>(buildOrders.values())) {
-        if (o == null || o.readyContent == null) continue;
-        if (state == ContentHandle.State.AVAILABLE) {
+        if (o != null && o.readyContent != null)
           buildForContent(o.readyContent, error);
-        } else if (state == ContentHandle.State.OFFLINE) {
-          o.stack.error = ErrorCodes.OFFLINE;
-          deliverView(o, createErrorView(activity, ErrorCodes.OFFLINE));
-        } else if (state == ContentHandle.State.UNKNOWN || state == ContentHandle.State.PARTIAL
-            || state == ContentHandle.State.ERROR) {
-          final ErrorCodes code = error != null ? error : ErrorCodes.GENERIC_ERROR;
-          o.stack.error = code;
-          deliverView(o, createErrorView(activity, code));
-        }
       }
     }
   };
@@ -279,7 +270,10 @@ public class MagazinePageFactory implements PageFactory {
       if (error == null)
         error = ErrorCodes.GENERIC_ERROR;
 
-      if (f.state == ContentHandle.State.AVAILABLE) {
+      // While the shared content is available or still downloading, available page content is
+      // built or parked; once the shared request has failed, the page gets its error view.
+      if (f.state == ContentHandle.State.AVAILABLE
+          && (state == ContentHandle.State.AVAILABLE || state == ContentHandle.State.DOWNLOADING)) {
         if (state == ContentHandle.State.AVAILABLE) {
           final long startTime = SystemClock.currentThreadTimeMillis();
           if (f.state != ContentHandle.State.AVAILABLE) {
