@@ -296,10 +296,17 @@ public abstract class AbstractImageSequenceView extends AppCompatImageView
 	public void setDisplayedChild(final int virtualIndex)
 	{
 
-		// stop() drops a load still in flight, so its frame is requested afresh.
+		stopForNewFrame();
+		showPage(virtualIndex);
+	}
+
+	/**
+	 * stop() drops a load still in flight, so its frame is requested afresh.
+	 */
+	private void stopForNewFrame()
+	{
 		if (started && thumbnailReceiver != null) currentIndex = -1;
 		stop();
-		showPage(virtualIndex);
 	}
 
 
@@ -476,8 +483,7 @@ public abstract class AbstractImageSequenceView extends AppCompatImageView
 
 			if (isSwipeEnabled())
 			{
-				if (started && thumbnailReceiver != null) currentIndex = -1;
-				stop();
+				stopForNewFrame();
 				// The view width is split into one slice per frame. With a 500 px width and 10
 				// frames, a 120 px drag right moves 2 frames; the int cast truncates toward zero.
 				int index = gestureStartIndex + ((int) ((e2.getX() - e1.getX()) / ((float) getWidth() / imageResources.size())));
