@@ -57,8 +57,8 @@ import retrofit2.Response;
 import timber.log.Timber;
 
 /**
- * Shows one collection's items in a grid. A removal waits in pendingRemovals until its snackbar is
- * dismissed or the fragment pauses, so an undo can still cancel it.
+ * Shows one collection's items in a grid. A removal waits in pendingRemovals until its request
+ * ends or the fragment pauses, so an undo can still cancel it and a pause sends it again.
  */
 public class CollectionOfArticlesFragment extends RxBaseFragment {
 
@@ -216,7 +216,9 @@ public class CollectionOfArticlesFragment extends RxBaseFragment {
   }
 
   @Subscribe public void onContainerDownloadErrorEvent(ContainerDownloadErrorEvent event) {
-    adapter.notifyDataSetChanged();
+    if (adapter != null) {
+      adapter.notifyDataSetChanged();
+    }
   }
 
   private void loadItems(IssueSortType sortType) {
@@ -309,7 +311,8 @@ public class CollectionOfArticlesFragment extends RxBaseFragment {
   }
 
   /**
-   * A removal the user has not confirmed yet; it is sent on snackbar dismissal or on pause.
+   * A removal the user has not confirmed yet, or whose request has not ended; it is sent on
+   * snackbar dismissal or on pause.
    */
   static class PendingRemoval {
     public final Collection collection;
@@ -356,20 +359,23 @@ public class CollectionOfArticlesFragment extends RxBaseFragment {
           break;
         }
 
-        // The call joins the fragment's disposables, so a pause can cancel it. On failure the user
-        // sees a not-deleted message.
+        // The call joins the fragment's disposables, so a pause can cancel it; the entry stays
+        // pending until the call ends, so that pause sends it again. On failure the user sees a
+        // not-deleted message.
         if (toRemove != null) {
+          final PendingRemoval sent = toRemove;
           disposables.add(
               removeItemFromCollection(collection, item)
                   .observeOn(AndroidSchedulers.mainThread())
                   .subscribeWith(new DisposableObserver() {
                 @Override public void onError(Throwable e) {
+                  pendingRemovals.remove(sent);
                   Timber.e(e);
                   BaseActivity.showText(getActivity(), getString(R.string.not_deleted, item.name));
                 }
 
                 @Override public void onComplete() {
-
+                  pendingRemovals.remove(sent);
                 }
 
                 @Override public void onNext(Object o) {
@@ -377,8 +383,6 @@ public class CollectionOfArticlesFragment extends RxBaseFragment {
                 }
               }));
         }
-        // When nothing matched, toRemove is null and the list is left unchanged.
-        pendingRemovals.remove(toRemove);
       }
 
     }
@@ -386,6 +390,8 @@ public class CollectionOfArticlesFragment extends RxBaseFragment {
 
   @Subscribe
   public void onNotifyLibraryOfChangeEvent(NotifyLibraryOfChangeEvent event) {
-    adapter.notifyDataSetChanged();
+    if (adapter != null) {
+      adapter.notifyDataSetChanged();
+    }
   }
 }
