@@ -48,6 +48,8 @@ public class CollectionOfCollectionsActivity extends BaseActivity {
 
     collectionId = getIntent().getStringExtra(COLLECTION);
     collectionType = getIntent().getStringExtra(COLLECTION_TYPE);
+    collectionName = getIntent().getStringExtra(COLLECTION_NAME);
+    collectionVersion = getIntent().getStringExtra(COLLECTION_VERSION);
 
     setSupportActionBar(toolbar);
     ActionBar ab = getDelegate().getSupportActionBar();
@@ -61,8 +63,6 @@ public class CollectionOfCollectionsActivity extends BaseActivity {
     // The fragment is added only on first creation; after recreation the fragment manager restores
     // the one already attached.
     if (savedInstanceState == null) {
-      collectionName = getIntent().getStringExtra(COLLECTION_NAME);
-      collectionVersion = getIntent().getStringExtra(COLLECTION_VERSION);
       OpenFrom openFrom = getIntent().getParcelableExtra(ARG_OPEN_FROM);
       final CollectionOfCollectionsFragment fragment =
           CollectionOfCollectionsFragment.newInstance(collectionId, openFrom);
