@@ -373,13 +373,13 @@ public class PageFragment extends RxBaseFragment implements LoaderManager.Loader
     if (placeholder == null) return;
 
     final View spinner = placeholder.findViewById(R.id.etvSpinnerContainer);
-    if (!evt.isLoading) {
+    if (evt.isLoading) {
       if (spinner != null) {
         spinner.setVisibility(View.VISIBLE);
       }
-    }  else if (evt.isLoading) {
+    }  else if (!evt.isLoading) {
       if (spinner != null) {
-        // The spinner hides 450 ms after loading starts. Scroll restoration below runs at 500 ms,
+        // The spinner hides 450 ms after loading ends. Scroll restoration below runs at 500 ms,
         // after that.
         spinner.postDelayed(new Runnable() {
           @Override

@@ -136,7 +136,7 @@ public class WebViewBuilder {
         @Override
         public void onPageFinished(WebView view, String loadedUrl) {
             if (pageController != null && pageIndex != null) {
-                pageController.postToPage(pageIndex, WebViewLoadingEvent.loading());
+                pageController.postToPage(pageIndex, WebViewLoadingEvent.notLoading());
             }
         }
 
