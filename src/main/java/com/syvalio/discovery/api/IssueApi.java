@@ -1,11 +1,11 @@
 package com.syvalio.discovery.api;
 
-import com.bumptech.glide.load.HttpException;
 import com.syvalio.discovery.api.response.IssueResponse;
 import com.syvalio.discovery.model.Issue;
 import com.syvalio.discovery.repository.IssueNotFoundException;
 
 import io.reactivex.Observable;
+import retrofit2.HttpException;
 
 import timber.log.Timber;
 
@@ -43,7 +43,7 @@ public class IssueApi {
                     if (throwable instanceof HttpException) {
                         HttpException ex = (HttpException) throwable;
                         // a 404 or a 500 range status is reported as a missing issue
-                        if (ex.getStatusCode() == 404 || ex.getStatusCode() >= 500) {
+                        if (ex.code() == 404 || ex.code() >= 500) {
                             return Observable.error(new IssueNotFoundException(productId, coverDate));
                         }
                     }
