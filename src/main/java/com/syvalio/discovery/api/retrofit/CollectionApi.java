@@ -31,7 +31,7 @@ public interface CollectionApi {
   String QUERY_PARAM_DEVICE = "deviceClass";
 
   @GET("home/{catalog}")
-  Observable<List<Collection>> getHomeCollection();
+  Observable<List<Collection>> getHomeCollection(@Path("catalog") String catalog);
 
   /**
    * Wrapping the body in Response lets callers read the status code and headers as well as the
