@@ -70,7 +70,8 @@ public class PageLoader extends AsyncTaskLoader<PageStack> {
 
     private final PresentationClass presentationClass;
     /**
-     * Holds the first layout download error. It is reported on the next resolve and then cleared.
+     * Holds the first layout download error. It is reported on every resolve until a result is
+     * delivered, and cleared then.
      */
     private ErrorCodes errorCode = null;
 
@@ -125,6 +126,7 @@ public class PageLoader extends AsyncTaskLoader<PageStack> {
     private void deliverPage(PageStack stack) {
         // Passes the stack on only when the loader is started; otherwise it is dropped.
         if (isStarted()) {
+            errorCode = null;
             super.deliverResult(stack);
         }
     }
@@ -175,9 +177,6 @@ public class PageLoader extends AsyncTaskLoader<PageStack> {
                 }
             }
 
-            // Cleared on every normal return, so an error is reported once and the next pass tries
-            // again.
-            errorCode = null;
             return stack;
 
         } catch (ContentException e) {
