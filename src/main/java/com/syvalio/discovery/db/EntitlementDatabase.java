@@ -902,15 +902,15 @@ public class EntitlementDatabase {
         }
 
         /**
-         * Handles every issue with an archive_state row missing uri, digest or digest_alg. Its
-         * archive rows are deleted, its content_status state becomes GONE, and its stored files
-         * are purged. A storage failure is logged and the loop goes on to the next issue. The
+         * Handles every issue with an archive_state row whose uri, digest or digest_alg was missing
+         * and so holds the placeholder that onUpgrade filled in. Its archive rows are deleted, its
+         * issue state becomes GONE, and its stored files are purged. A storage failure is logged and the loop goes on to the next issue. The
          * cursor is closed on every path, including the early return.
          */
         private static void fixInvalidArchiveStates(final SQLiteDatabase db) {
             String query =
-                    "SELECT DISTINCT issue_id FROM archive_state WHERE uri IS NULL OR digest IS NULL OR digest_alg IS NULL";
-            Cursor cursor = db.rawQuery(query, null);
+                    "SELECT DISTINCT issue_id FROM archive_state WHERE uri = ? OR digest = ? OR digest_alg = ?";
+            Cursor cursor = db.rawQuery(query, new String[] { "Mu.", "Mu.", "Mu." });
             try {
 
                 if (cursor.getCount() == 0) {
@@ -921,13 +921,13 @@ public class EntitlementDatabase {
                     String issueId = cursor.getString(0);
 
                     // Delete the archive state for the Issue
-                    int rowsDeleted = db.delete("archive_state", ContentStatusTable.Columns.container_id.name() + "=?",
+                    int rowsDeleted = db.delete("archive_state", "issue_id=?",
                             new String[] { issueId });
 
                     // Set the Issue status to GONE
                     ContentValues values = new ContentValues();
                     values.put(ContentStatusTable.Columns.state.name(), ContentStatus.State.GONE.name());
-                    db.update("content_status", values, ContentStatusTable.Columns.container_id.name() + "=?",
+                    db.update("issue", values, "issue_id=?",
                             new String[] { issueId });
 
                     // Delete issue data
