@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.TextView;
 
 import com.appboy.ui.R;
@@ -51,8 +52,8 @@ public class ContentVersionErrorLeaveBehindDialog extends DialogFragment {
 
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		TextView customView = (TextView) LayoutInflater.from(builder.getContext()).inflate(R.layout.dialog_alert_custom, null);
-		customView.setText(R.string.content_version_mismatch_dialog_leavebehind_title);
+		View customView = LayoutInflater.from(builder.getContext()).inflate(R.layout.dialog_alert_custom, null);
+		((TextView) customView.findViewById(R.id.title)).setText(R.string.content_version_mismatch_dialog_leavebehind_title);
 		builder.setIcon(R.drawable.ic_warning_dark_36dp);
 
 		return builder
