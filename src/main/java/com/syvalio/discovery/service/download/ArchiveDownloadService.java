@@ -379,7 +379,7 @@ public class ArchiveDownloadService implements DownloadJobListener {
 			call.enqueue(new Callback() {
 				@Override
 				public void onFailure(Call call, IOException e) {
-					handleFailure(job, e);
+					if (!call.isCanceled()) handleFailure(job, e);
 					jobCalls.values().remove(jobCall);
 				}
 
@@ -415,7 +415,7 @@ public class ArchiveDownloadService implements DownloadJobListener {
 
 						} catch (IOException | StorageException | IllegalStateException e) {
 							Timber.d(e);
-							handleFailure(job, e);
+							if (!call.isCanceled()) handleFailure(job, e);
 						} finally {
 							if (sink != null) {
 								try {
@@ -557,10 +557,10 @@ public class ArchiveDownloadService implements DownloadJobListener {
 	public void onOutageThresholdReached(final OutageThresholdReachedEvent ortr) {
 		// Runs off the main thread. A job with no call is resolved and its siblings get cancel
 		// events. A running job has c() called on its call and its partial file deleted. Every
-		// tracked job is then resolved and re-queued.
+		// running job is then resolved and re-queued.
 		Timber.e("Network is out.  SHUT DOWN EVERYTHING.");
 
-		// cancel every tracked job, then re-queue it
+		// cancel every tracked job, then re-queue the running ones
 		AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -583,6 +583,7 @@ public class ArchiveDownloadService implements DownloadJobListener {
 							Timber.i("%s cancellation complete.", job);
 						}
 						dispatch();
+						continue;
 					} else {
 						Timber.i("CANCEL running download request: %s", job);
 						call.cancel();
