@@ -108,6 +108,13 @@ public class PanningImageView extends ViewGroup {
         animator.start();
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        // The pan repeats forever and holds this view, so it ends when the view leaves its window.
+        animator.cancel();
+        super.onDetachedFromWindow();
+    }
+
     private ImageView getFirstImageView() {
         return (ImageView)getChildAt(0);
     }
