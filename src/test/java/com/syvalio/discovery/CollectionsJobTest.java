@@ -4,6 +4,7 @@ import static com.syvalio.discovery.StartTest.idle;
 import static com.syvalio.discovery.StartTest.runStartedServices;
 import static com.syvalio.discovery.StartTest.visibleTexts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.support.v7.app.AlertDialog;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.database.DatabaseUtils;
 import android.support.design.widget.BottomNavigationView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +26,10 @@ import com.syvalio.discovery.activity.library.MyLibraryFragment;
 import com.syvalio.discovery.activity.reader.addToCollection.AddToCollectionActivity;
 import com.syvalio.discovery.api.ApiProvider;
 import com.syvalio.discovery.api.CollectionApiManager;
+import com.syvalio.discovery.db.CollectionDao;
+import com.syvalio.discovery.event.ContainerDownloadErrorEvent;
+import com.syvalio.discovery.event.Events;
+import com.syvalio.discovery.event.NotifyLibraryOfChangeEvent;
 import com.syvalio.discovery.model.Collection;
 import com.syvalio.discovery.model.CollectionArticle;
 import com.syvalio.discovery.model.CollectionChannel;
@@ -31,6 +38,8 @@ import com.syvalio.discovery.model.CollectionProxy;
 import com.syvalio.discovery.view.library.CollectionCell;
 
 import com.syvalio.discovery.activity.highlights.HighlightsFragment;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,10 +54,12 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.time.Duration;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
 
 import java.util.function.BooleanSupplier;
 
@@ -105,12 +116,20 @@ public class CollectionsJobTest {
         }
         header.performClick();
         final Intent opened = shadowOf(library).getNextStartedActivityForResult().intent;
-        final CollectionOfCollectionsActivity collections =
-                Robolectric.buildActivity(CollectionOfCollectionsActivity.class, opened).setup().get();
+        final ActivityController<CollectionOfCollectionsActivity> controller =
+                Robolectric.buildActivity(CollectionOfCollectionsActivity.class, opened).setup();
+        final CollectionOfCollectionsActivity collections = controller.get();
+        assertEquals("Start Here", String.valueOf(collections.getTitle()));
         waitFor(() -> visibleTexts(collections.getWindow().getDecorView()).contains("Out and About"));
-        assertEquals("Start Here", collections.getTitle().toString());
         assertTrue(visibleTexts(collections.getWindow().getDecorView()).containsAll(
                 Arrays.asList("Editors' Picks", "3 stories", "2 stories")));
+
+        // After the device turns, rename still offers the collection's name
+        controller.recreate();
+        assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.action_rename));
+        idle();
+        final AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Start Here", ((EditText) rename.findViewById(R.id.title_input)).getText().toString());
     }
 
     @Test
@@ -153,10 +172,18 @@ public class CollectionsJobTest {
         // leaving the screen commits the delete
         assertTrue(shadowOf(collection.get()).clickMenuItem(R.id.action_edit));
         assertEquals(2190, shadowOf(collection.get()).getResultCode());
-        shadowOf(library).receiveResult(open, 2190, shadowOf(collection.get()).getResultIntent());
+        final Intent deleted = shadowOf(collection.get()).getResultIntent();
+        shadowOf(library).receiveResult(open, 2190, deleted);
+        idle();
+        findText(library.getWindow().getDecorView(), app.getString(R.string.undo)).performClick();
+        idle();
+        assertEquals(1, DatabaseUtils.longForQuery(CollectionDao.getInstance().database.getReadableDatabase(),
+                "SELECT count(*) FROM collection WHERE deletingCollection = 0 AND colId = ?",
+                new String[] {deleted.getStringExtra("collectionId")}));
+        shadowOf(library).receiveResult(open, 2190, deleted);
         idle();
         assertTrue(findText(library.getWindow().getDecorView(), app.getString(R.string.collection_deleted)) != null);
-        controller.pause();
+        controller.pause().stop().destroy();
         waitFor(() -> myCollections().equals("[]"));
     }
 
@@ -187,10 +214,66 @@ public class CollectionsJobTest {
         findText(collection.get().getWindow().getDecorView(), app.getString(R.string.undo)).performClick();
         idle();
         assertTrue(myCollections().contains("Housing costs keep climbing"));
+        waitFor(() -> findText(collection.get().getWindow().getDecorView(), "Housing costs keep climbing") != null);
         menuItem(cell(collection.get(), "Housing costs keep climbing"), R.id.menu_item_remove);
         idle();
         collection.pause();
         waitFor(() -> !myCollections().contains("Housing costs keep climbing"));
+    }
+
+    @Test
+    public void aRemovalStillOnItsWayWhenTheScreenPausesIsSentAgain() throws Exception {
+        TestServer.signIn("slow@example.com", "UNLIMITED_PREMIUM");
+        final Collection reading = CollectionApiManager.createCollection("Reading").blockingFirst();
+        final Library library = Robolectric.buildActivity(Library.class).setup().get();
+        ((BottomNavigationView) library.findViewById(R.id.bottom_navigation_view)).setSelectedItemId(R.id.menu_highlights);
+        waitFor(() -> findText(library.getWindow().getDecorView(), "Housing costs keep climbing") != null);
+        menuItem(cell(library, "Housing costs keep climbing"), R.id.add_collection);
+        final ActivityController<AddToCollectionActivity> add = Robolectric.buildActivity(AddToCollectionActivity.class,
+                shadowOf(library).getNextStartedActivity()).setup();
+        waitFor(() -> findText(add.get().getWindow().getDecorView(), "Reading") != null);
+        findText(add.get().getWindow().getDecorView(), "Reading").performClick();
+        waitFor(() -> myCollections().contains("Housing costs keep climbing"));
+        final Intent open = new Intent(app, CollectionOfArticlesActivity.class).putExtra("collectionId", reading.getId())
+                .putExtra("collectionName", "Reading").putExtra("isUserCollection", true);
+        final ActivityController<CollectionOfArticlesActivity> collection =
+                Robolectric.buildActivity(CollectionOfArticlesActivity.class, open).setup();
+        waitFor(() -> findText(collection.get().getWindow().getDecorView(), "Housing costs keep climbing") != null);
+        menuItem(cell(collection.get(), "Housing costs keep climbing"), R.id.menu_item_remove);
+
+        // The snackbar times out and sends the removal over a slow network; the screen pauses first
+        final CountDownLatch network = new CountDownLatch(1);
+        RxJavaPlugins.setScheduleHandler(run -> () -> {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                try {
+                    network.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            run.run();
+        });
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            RxJavaPlugins.setScheduleHandler(null);
+            collection.pause();
+        } finally {
+            network.countDown();
+            RxJavaPlugins.setScheduleHandler(null);
+        }
+        waitFor(() -> !myCollections().contains("Housing costs keep climbing"));
+    }
+
+    @Test
+    public void libraryEventsBeforeTheItemsArriveLeaveTheCollectionOpen() {
+        final Intent open = new Intent(app, CollectionOfArticlesActivity.class).putExtra("collectionId", "not-stored")
+                .putExtra("collectionName", "Empty");
+        final CollectionOfArticlesActivity collection =
+                Robolectric.buildActivity(CollectionOfArticlesActivity.class, open).setup().get();
+
+        Events.post(new NotifyLibraryOfChangeEvent());
+        Events.post(new ContainerDownloadErrorEvent(app, "1013", new Exception("offline")));
+        assertFalse(collection.isFinishing());
     }
 
     @Test

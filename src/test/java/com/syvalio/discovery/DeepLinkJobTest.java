@@ -26,11 +26,13 @@ import com.syvalio.discovery.activity.URLWrapper;
 import com.syvalio.discovery.activity.library.IssuesActivity;
 import com.syvalio.discovery.activity.url.URLHandler;
 import com.syvalio.discovery.api.ApiProvider;
+import com.syvalio.discovery.api.IssueApi;
 import com.syvalio.discovery.api.request.EntitlementsWebserviceRequest;
 import com.syvalio.discovery.api.request.NewsstandWebserviceRequest;
 import com.syvalio.discovery.api.response.SignInResponse;
 import com.syvalio.discovery.dialog.UpsellDialog;
 import com.syvalio.discovery.model.Title;
+import com.syvalio.discovery.repository.IssueNotFoundException;
 import com.syvalio.discovery.utils.PurchaseType;
 import com.syvalio.discovery.utils.UrlUtil;
 import com.syvalio.discovery.view.library.IssueFilterType;
@@ -97,6 +99,17 @@ public class DeepLinkJobTest {
 
         final Intent next = openLink(host + "dl/content/ORBIT");
         assertEquals(IssuesActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void anIssueTheStoreDoesNotHaveIsReportedAsNotFound() {
+        // A link's cover date that the store answers with 404
+        try {
+            IssueApi.getIssue("ORBIT", "2099-01-01").blockingFirst();
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof IssueNotFoundException);
+        }
     }
 
     @Test

@@ -50,12 +50,18 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import android.content.ContentValues;
@@ -72,7 +78,9 @@ import com.syvalio.discovery.db.tables.DownloadCommandTable;
 import com.syvalio.discovery.event.ArchiveDownloadEvents;
 import com.syvalio.discovery.event.ArchiveUnpackEvents;
 import com.syvalio.discovery.event.Events;
+import com.syvalio.discovery.event.NetworkEvents;
 import com.syvalio.discovery.service.download.ArchiveDownloadService;
+import com.syvalio.discovery.service.download.DownloadJob;
 import com.syvalio.discovery.service.download.NetworkType;
 import com.syvalio.discovery.service.download.Priority;
 import com.syvalio.discovery.service.issue.DownloadCommand;
@@ -202,6 +210,42 @@ public class IssuesJobTest {
             waitFor(() -> !errors.isEmpty());
         } finally {
             Events.unregister(listener);
+        }
+    }
+
+    @Test
+    public void anOutageStartsARunningDownloadAgainOnce() throws Exception {
+        onWifi();
+        final ArchiveDownloadService service = ArchiveDownloadService.getInstance();
+        final List<Socket> connections = new CopyOnWriteArrayList<>();
+        // A server that takes the request and never answers, so the download is still running
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            final Thread accepting = new Thread(() -> {
+                try {
+                    while (true) {
+                        connections.add(silent.accept());
+                    }
+                } catch (IOException closed) {
+                    // the test is over
+                }
+            });
+            accepting.setDaemon(true);
+            accepting.start();
+            final String url = "http://127.0.0.1:" + silent.getLocalPort() + "/slow.zip";
+            service.enqueue(url, "", Priority.DEFAULT_HIGH);
+            waitFor(() -> connections.size() == 1);
+
+            Events.post(new NetworkEvents.OutageThresholdReachedEvent());
+            waitFor(() -> connections.size() >= 2);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2, connections.size());
+
+            // cancelled as the reader's cancel does, so nothing runs on after the test
+            final DownloadJob job = service.createJobs(Collections.singletonList(url), null, 0, false, Priority.DEFAULT_HIGH, false).get(0);
+            service.getCall(job).cancel();
+            service.sequencer.resolveJobs(job);
+            service.jobCalls.remove(url);
         }
     }
 

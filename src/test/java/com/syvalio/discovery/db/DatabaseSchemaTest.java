@@ -54,7 +54,7 @@ public class DatabaseSchemaTest {
 
     /**
      * Versions 1 to 6 kept title and issue under older column names (title_id, issue_id, name, ...)
-     * that the Table classes cannot lay out, so the oldest version built here is 7: title and issue
+     * that the Table classes cannot lay out, so this schema check starts at version 7: title and issue
      * as the version-6 step creates them, and archive_state as the version-3 step rebuilt it (keyed
      * by archive_id and container_id). download_command, category and the later tables did not
      * exist yet.
@@ -87,6 +87,39 @@ public class DatabaseSchemaTest {
         assertEquals("A title", stringOf(upgraded, "SELECT title_name FROM title WHERE _id=1"));
         assertEquals("1", stringOf(upgraded, "SELECT title_id FROM issue WHERE _id='issue-1'"));
         assertEquals("COMPLETE", stringOf(upgraded, "SELECT state FROM content_status WHERE container_id='issue-1'"));
+    }
+
+    /**
+     * Version 3 still used the old column names, so its tables are written with plain SQL.
+     * issue-1 has an archive row without a digest, issue-2 a complete one.
+     */
+    @Test
+    public void upgradeFromVersion3MarksAnIssueWithAnIncompleteArchiveGone() {
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+
+        final SQLiteDatabase upgraded = reopenEntitlementDatabase(old -> {
+            old.execSQL("CREATE TABLE title (title_id INTEGER, name TEXT, image_resource_base TEXT,"
+                    + " opened INTEGER, is_auto_download INTEGER)");
+            old.execSQL("CREATE TABLE issue (issue_id TEXT, title_id INTEGER, name TEXT, description TEXT,"
+                    + " preview_prefix TEXT, thumbnail_prefix TEXT, cover_date TEXT, cover_sort_date INTEGER,"
+                    + " last_opened_date INTEGER, read INTEGER, downloaded_size INTEGER, created INTEGER,"
+                    + " updated INTEGER, state TEXT, user_page_group INTEGER, user_child_page INTEGER,"
+                    + " download_root TEXT, lastPageViewed INTEGER DEFAULT 0)");
+            old.execSQL("CREATE TABLE archive_state (id TEXT, issue_id TEXT, state INTEGER DEFAULT 0,"
+                    + " download_date INTEGER, uri TEXT, compressed_size INTEGER DEFAULT 0,"
+                    + " exploded_size INTEGER DEFAULT 0, digest TEXT, digest_alg TEXT,"
+                    + " prefetch INTEGER DEFAULT 0, bundle INTEGER DEFAULT 0, last_touched INTEGER)");
+            old.execSQL("INSERT INTO title (title_id, name, is_auto_download) VALUES (1, 'A title', 0)");
+            old.execSQL("INSERT INTO issue (issue_id, title_id, name, state) VALUES ('issue-1', 1, 'One', 'COMPLETE')");
+            old.execSQL("INSERT INTO issue (issue_id, title_id, name, state) VALUES ('issue-2', 1, 'Two', 'COMPLETE')");
+            old.execSQL("INSERT INTO archive_state (id, issue_id, uri, digest_alg) VALUES ('a-1', 'issue-1', 'http://x/a-1', 'SHA-1')");
+            old.execSQL("INSERT INTO archive_state (id, issue_id, uri, digest, digest_alg) VALUES ('a-2', 'issue-2', 'http://x/a-2', 'ab12', 'SHA-1')");
+            old.setVersion(3);
+        });
+
+        assertEquals(25, upgraded.getVersion());
+        assertEquals("GONE", stringOf(upgraded, "SELECT state FROM content_status WHERE container_id='issue-1'"));
+        assertEquals("COMPLETE", stringOf(upgraded, "SELECT state FROM content_status WHERE container_id='issue-2'"));
     }
 
     @Test
