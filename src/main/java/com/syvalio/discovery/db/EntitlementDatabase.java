@@ -904,8 +904,9 @@ public class EntitlementDatabase {
         /**
          * Handles every issue with an archive_state row whose uri, digest or digest_alg was missing
          * and so holds the placeholder that onUpgrade filled in. Its archive rows are deleted, its
-         * issue state becomes GONE, and its stored files are purged. A storage failure is logged and the loop goes on to the next issue. The
-         * cursor is closed on every path, including the early return.
+         * issue state becomes GONE, and its stored files are purged. A storage failure is logged
+         * and the loop goes on to the next issue. The cursor is closed on every path, including
+         * the early return.
          */
         private static void fixInvalidArchiveStates(final SQLiteDatabase db) {
             String query =
