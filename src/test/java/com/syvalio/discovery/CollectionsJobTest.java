@@ -189,26 +189,9 @@ public class CollectionsJobTest {
 
     @Test
     public void addAnArticleToACollectionAndRemoveItWithUndo() throws Exception {
-        TestServer.signIn("saver@example.com", "UNLIMITED_PREMIUM");
-        final Collection reading = CollectionApiManager.createCollection("Reading").blockingFirst();
-        final Library library = Robolectric.buildActivity(Library.class).setup().get();
-        ((BottomNavigationView) library.findViewById(R.id.bottom_navigation_view)).setSelectedItemId(R.id.menu_highlights);
-        waitFor(() -> findText(library.getWindow().getDecorView(), "Housing costs keep climbing") != null);
-
-        // The card's overflow menu opens AddToCollectionActivity; tapping a collection posts the item
-        menuItem(cell(library, "Housing costs keep climbing"), R.id.add_collection);
-        final ActivityController<AddToCollectionActivity> add = Robolectric.buildActivity(AddToCollectionActivity.class,
-                shadowOf(library).getNextStartedActivity()).setup();
-        waitFor(() -> findText(add.get().getWindow().getDecorView(), "Reading") != null);
-        findText(add.get().getWindow().getDecorView(), "Reading").performClick();
-        waitFor(() -> myCollections().contains("Housing costs keep climbing"));
+        final ActivityController<CollectionOfArticlesActivity> collection = readingWithTheArticle("saver@example.com");
 
         // In the collection the item's menu removes it; undo keeps it, a second removal sends it
-        final Intent open = new Intent(app, CollectionOfArticlesActivity.class).putExtra("collectionId", reading.getId())
-                .putExtra("collectionName", "Reading").putExtra("isUserCollection", true);
-        final ActivityController<CollectionOfArticlesActivity> collection =
-                Robolectric.buildActivity(CollectionOfArticlesActivity.class, open).setup();
-        waitFor(() -> findText(collection.get().getWindow().getDecorView(), "Housing costs keep climbing") != null);
         menuItem(cell(collection.get(), "Housing costs keep climbing"), R.id.menu_item_remove);
         idle();
         findText(collection.get().getWindow().getDecorView(), app.getString(R.string.undo)).performClick();
@@ -223,22 +206,7 @@ public class CollectionsJobTest {
 
     @Test
     public void aRemovalStillOnItsWayWhenTheScreenPausesIsSentAgain() throws Exception {
-        TestServer.signIn("slow@example.com", "UNLIMITED_PREMIUM");
-        final Collection reading = CollectionApiManager.createCollection("Reading").blockingFirst();
-        final Library library = Robolectric.buildActivity(Library.class).setup().get();
-        ((BottomNavigationView) library.findViewById(R.id.bottom_navigation_view)).setSelectedItemId(R.id.menu_highlights);
-        waitFor(() -> findText(library.getWindow().getDecorView(), "Housing costs keep climbing") != null);
-        menuItem(cell(library, "Housing costs keep climbing"), R.id.add_collection);
-        final ActivityController<AddToCollectionActivity> add = Robolectric.buildActivity(AddToCollectionActivity.class,
-                shadowOf(library).getNextStartedActivity()).setup();
-        waitFor(() -> findText(add.get().getWindow().getDecorView(), "Reading") != null);
-        findText(add.get().getWindow().getDecorView(), "Reading").performClick();
-        waitFor(() -> myCollections().contains("Housing costs keep climbing"));
-        final Intent open = new Intent(app, CollectionOfArticlesActivity.class).putExtra("collectionId", reading.getId())
-                .putExtra("collectionName", "Reading").putExtra("isUserCollection", true);
-        final ActivityController<CollectionOfArticlesActivity> collection =
-                Robolectric.buildActivity(CollectionOfArticlesActivity.class, open).setup();
-        waitFor(() -> findText(collection.get().getWindow().getDecorView(), "Housing costs keep climbing") != null);
+        final ActivityController<CollectionOfArticlesActivity> collection = readingWithTheArticle("slow@example.com");
         menuItem(cell(collection.get(), "Housing costs keep climbing"), R.id.menu_item_remove);
 
         // The snackbar times out and sends the removal over a slow network; the screen pauses first
@@ -311,6 +279,31 @@ public class CollectionsJobTest {
         assertEquals(CollectionArticle.class, picks.items.get(0).getClass());
         assertEquals(CollectionPage.class, picks.items.get(2).getClass());
         assertTrue(channel.get(1).items.get(0) instanceof CollectionProxy);
+    }
+
+    /**
+     * Signs in, creates "Reading", adds a Highlights story to it from the card's overflow menu
+     * (AddToCollectionActivity posts the item) and opens the collection on that story.
+     */
+    private ActivityController<CollectionOfArticlesActivity> readingWithTheArticle(String email) throws Exception {
+        TestServer.signIn(email, "UNLIMITED_PREMIUM");
+        final Collection reading = CollectionApiManager.createCollection("Reading").blockingFirst();
+        final Library library = Robolectric.buildActivity(Library.class).setup().get();
+        ((BottomNavigationView) library.findViewById(R.id.bottom_navigation_view)).setSelectedItemId(R.id.menu_highlights);
+        waitFor(() -> findText(library.getWindow().getDecorView(), "Housing costs keep climbing") != null);
+        menuItem(cell(library, "Housing costs keep climbing"), R.id.add_collection);
+        final ActivityController<AddToCollectionActivity> add = Robolectric.buildActivity(AddToCollectionActivity.class,
+                shadowOf(library).getNextStartedActivity()).setup();
+        waitFor(() -> findText(add.get().getWindow().getDecorView(), "Reading") != null);
+        findText(add.get().getWindow().getDecorView(), "Reading").performClick();
+        waitFor(() -> myCollections().contains("Housing costs keep climbing"));
+
+        final Intent open = new Intent(app, CollectionOfArticlesActivity.class).putExtra("collectionId", reading.getId())
+                .putExtra("collectionName", "Reading").putExtra("isUserCollection", true);
+        final ActivityController<CollectionOfArticlesActivity> collection =
+                Robolectric.buildActivity(CollectionOfArticlesActivity.class, open).setup();
+        waitFor(() -> findText(collection.get().getWindow().getDecorView(), "Housing costs keep climbing") != null);
+        return collection;
     }
 
     private static CollectionCell cell(Activity activity, String text) {
