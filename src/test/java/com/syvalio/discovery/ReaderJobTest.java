@@ -14,6 +14,8 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -21,22 +23,30 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ViewFlipper;
 
 import com.syvalio.discovery.activity.CustomShareActivity;
 import com.syvalio.discovery.activity.SubscribeUpsell;
 import com.syvalio.discovery.activity.authentication.AuthenticationActivity;
 import com.syvalio.discovery.activity.reader.NIMReader;
+import com.syvalio.discovery.activity.reader.PageAssembler;
+import com.syvalio.discovery.activity.reader.PageViewPopulator;
+import com.syvalio.discovery.activity.reader.StandardPageAssembler;
 import com.syvalio.discovery.activity.reader.action.SetPageEvent;
 import com.syvalio.discovery.activity.reader.view.SectionWheel;
 import com.syvalio.discovery.activity.reader.view.SectionWheelAdapter;
 import com.syvalio.discovery.activity.reader.open.IssueOpeningDefinition;
 import com.syvalio.discovery.api.request.NewsstandWebserviceRequest;
 import com.syvalio.discovery.content.exception.ContentException;
+import com.syvalio.discovery.content.loader.v1.PageType;
 import com.syvalio.discovery.content.loader.v4.Asset;
 import com.syvalio.discovery.content.loader.v4.AssetSelector;
 import com.syvalio.discovery.content.loader.v4.V4MetablockParser;
+import com.syvalio.discovery.content.manager.ContentHandle;
 import com.syvalio.discovery.content.manager.V4ResourceMapper;
+import com.syvalio.discovery.content.model.Audio;
+import com.syvalio.discovery.content.model.AudioFrame;
 import com.syvalio.discovery.content.model.MagazineModel;
 import com.syvalio.discovery.content.model.PageIndex;
 import com.syvalio.discovery.content.model.PageStack;
@@ -60,6 +70,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -73,6 +85,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import server.BackendServer;
@@ -155,6 +168,40 @@ public class ReaderJobTest {
         assertTrue(new File(share.getStringExtra("image")).isFile());
         final CustomShareActivity activity = Robolectric.buildActivity(CustomShareActivity.class, share).setup().get();
         assertTrue(((ViewGroup) activity.findViewById(R.id.share_grid)).getChildCount() > 0);
+    }
+
+    @Test
+    public void aStreamedTrackTimesItsImageSequenceOnceItIsPrepared() throws Exception {
+        signIn("reader@example.com", "UNLIMITED_PREMIUM");
+        final NIMReader reader = openReader(downloadedIssue(101, "1013"));
+        waitFor(() -> reader.pageController.hasModelAndPolicy() && pager(reader) != null);
+        // A 3000 ms track that takes 500 ms to prepare, on a player that fails as a device does
+        // when it is asked for its duration too early
+        final String track = base + "content/1013/track.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new ShadowMediaPlayer.MediaInfo(3000, 500));
+        final MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> {
+            player[0] = created;
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
+        final AudioFrame frame = new AudioFrame(UUID.randomUUID(), PageType.AUDIO_DISPLAYABLE_ITEM);
+        frame.setBounds(new Rect(0, 0, 100, 100));
+        frame.audio = new Audio();
+        frame.audio.source = track;
+        for (int i = 0; i < 6; i++) {
+            frame.pauseFrames.addFrame(i, "pages/p1.png");
+        }
+        final PageAssembler.PageAssemblerBundle bundle = new PageAssembler.PageAssemblerBundle();
+        bundle.contentHandle = new ContentHandle(PageIndex.of(0, PageStack.Orientation.PORTRAIT), ContentHandle.State.OFFLINE);
+        bundle.container = new FrameLayout(reader);
+        bundle.viewPopulator = new PageViewPopulator(null, bundle.contentHandle, reader.pageController);
+        bundle.zoom = 1f;
+        new StandardPageAssembler(reader, reader.pageController).assembleAudioFrame(bundle, frame);
+
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(player[0]).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        // Six frames share the track: 500 ms each
+        assertEquals(500, (int) ReflectionHelpers.getField(bundle.container.getChildAt(1), "flipInterval"));
     }
 
     @Test

@@ -1016,11 +1016,27 @@ public class StandardPageAssembler implements PageAssembler {
         // Image sequences are built only when they have frames, which also keeps the division in
         // assembleImageSequence away from zero.
         if (frame.playFrames.frameImages.size() > 0) {
-            playImages = assembleImageSequence(bundle, frame.playFrames, player);
+            playImages = assembleImageSequence(bundle, frame.playFrames, player, localResource);
         }
         AudioImageSequenceView pauseImages = null;
         if (frame.pauseFrames.frameImages.size() > 0) {
-            pauseImages = assembleImageSequence(bundle, frame.pauseFrames, player);
+            pauseImages = assembleImageSequence(bundle, frame.pauseFrames, player, localResource);
+        }
+        if (!localResource) {
+            // A remote track has its duration only once it is prepared, so the sequences take
+            // their flip intervals then.
+            final AudioImageSequenceView play = playImages;
+            final AudioImageSequenceView pause = pauseImages;
+            player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                public void onPrepared(MediaPlayer mp) {
+                    if (play != null) {
+                        play.setFlipInterval(mp.getDuration() / frame.playFrames.frameImages.size());
+                    }
+                    if (pause != null) {
+                        pause.setFlipInterval(mp.getDuration() / frame.pauseFrames.frameImages.size());
+                    }
+                }
+            });
         }
         addTouchActions(container, frame.getActions(), contentHandle.pageIndex, false);
 
@@ -1038,7 +1054,7 @@ public class StandardPageAssembler implements PageAssembler {
     }
 
 
-    private AudioImageSequenceView assembleImageSequence(PageAssembler.PageAssemblerBundle bundle, ImageSequenceFrame frame, MediaPlayer player) {
+    private AudioImageSequenceView assembleImageSequence(PageAssembler.PageAssemblerBundle bundle, ImageSequenceFrame frame, MediaPlayer player, boolean prepared) {
         AudioImageSequenceView audioView = new AudioImageSequenceView(reader);
         applyBounds(audioView, frame.bounds, bundle.zoom);
         bundle.container.addView(audioView);
@@ -1059,8 +1075,10 @@ public class StandardPageAssembler implements PageAssembler {
         }
         audioView.setMediaPlayer(player);
         // Each frame gets an equal share of the track. Example: 3000 ms over 6 frames gives 500 ms
-        // per frame.
-        audioView.setFlipInterval(player.getDuration() / frame.frameImages.size());
+        // per frame. A track still preparing has no duration yet; assembleAudioFrame sets it later.
+        if (prepared) {
+            audioView.setFlipInterval(player.getDuration() / frame.frameImages.size());
+        }
         addTouchActions(audioView, frame.getActions(), bundle.contentHandle.pageIndex, false);
         return audioView;
     }
