@@ -192,7 +192,7 @@ public class ReaderJobTest {
             frame.pauseFrames.addFrame(i, "pages/p1.png");
         }
         final PageAssembler.PageAssemblerBundle bundle = new PageAssembler.PageAssemblerBundle();
-        bundle.contentHandle = new ContentHandle(PageIndex.of(0, PageStack.Orientation.PORTRAIT), ContentHandle.State.OFFLINE);
+        bundle.contentHandle = new ContentHandle(PageIndex.of(0, PageStack.Orientation.PORTRAIT), ContentHandle.State.AVAILABLE);
         bundle.container = new FrameLayout(reader);
         bundle.viewPopulator = new PageViewPopulator(null, bundle.contentHandle, reader.pageController);
         bundle.zoom = 1f;
